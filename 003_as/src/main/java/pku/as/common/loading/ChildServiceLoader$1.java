@@ -1,0 +1,7 @@
+package pku.as.common.loading;
+
+/**
+ * Declares no members.
+ */
+class ChildServiceLoader$1 {
+}

@@ -1,0 +1,56 @@
+package pku.as.ejb;
+
+import java.lang.reflect.Method;
+
+import javax.management.MBeanServer;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.ObjectName;
+
+import net.sf.cglib.proxy.MethodInterceptor;
+import net.sf.cglib.proxy.MethodProxy;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import pku.as.container.ejb.EJBNotification;
+
+/**
+ * cglib interceptor for containers. The MBean is unregistered before stop runs, and a notification
+ * is sent before create or remove runs.
+ */
+class ContainerManagementInterceptor implements MethodInterceptor {
+	private static final Log logger = LogFactory
+			.getLog(ContainerManagementInterceptor.class);
+	private MBeanServer mBeanServer;
+	private ObjectName objectName = null;
+	/**
+	 * One counter shared by created and removed notifications, starting at 0.
+	 */
+	private long sequenceNumber = 0;
+
+	public ContainerManagementInterceptor(MBeanServer server, ObjectName name) {
+		objectName = name;
+		mBeanServer = server;
+	}
+
+	public Object intercept(Object obj, Method method, Object[] args,
+			MethodProxy proxy) throws Throwable {
+		if (!method.getName().equals("start")) {
+			if (method.getName().equals("stop")) {
+				mBeanServer.unregisterMBean(this.objectName);
+			} else if (method.getName().equals("create")) {
+				((NotificationBroadcasterSupport) obj)
+						.sendNotification(new EJBNotification("ejb.created",
+								obj, sequenceNumber++));
+			} else if (method.getName().equals("remove")) {
+				((NotificationBroadcasterSupport) obj)
+						.sendNotification(new EJBNotification("ejb.removed",
+								obj, sequenceNumber++));
+			}
+		}
+
+		// Always runs the original method afterwards. If unregistering fails, stop itself never
+		// runs.
+		return proxy.invokeSuper(obj, args);
+	}
+}

@@ -1,0 +1,38 @@
+package pku.as.interceptor.security;
+
+import java.security.Principal;
+
+import pku.as.container.invocation.Interceptor;
+import pku.as.container.invocation.InvocationRequest;
+import pku.as.services.security.SecurityContext;
+
+/**
+ * Attaches the caller's principal under service context id 1001 and the credential under 1002.
+ * ContainerSecurityInterceptor reads them back by the same ids. Null values are not attached.
+ */
+public class ClientSecurityInterceptor extends Interceptor {
+
+	private static final long serialVersionUID = 1024658124180212168L;
+
+	public Object intercept(InvocationRequest request) throws Exception {
+		
+		/* add principal and credential to service contexts of the request */
+		Principal principal = SecurityContext.getPrincipal();
+
+		if (principal != null)
+			request.addServiceContext(1001, principal);
+
+		Object credential = SecurityContext.getCredential();
+
+		if (credential != null)
+			request.addServiceContext(1002, credential);
+		
+		return getNext().intercept(request);
+	}
+	
+	public String getName()
+	{
+		return "Security Client Interceptor";
+	}
+
+}

@@ -1,0 +1,246 @@
+package pku.as.interceptor.security;
+
+import java.rmi.AccessException;
+import java.security.Policy;
+import java.security.Principal;
+
+import javax.ejb.AccessLocalException;
+import javax.ejb.EJBAccessException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import pku.as.common.EJBVersion;
+import pku.as.container.ejb.CommonContainer;
+import pku.as.container.ejb.CommonEJBContext;
+import pku.as.container.invocation.InvocationRequest;
+import pku.as.invocation.server.ContainerAwareInterceptor;
+import pku.as.services.security.PkuasAuthorizationManager;
+import pku.as.services.security.SecurityContext;
+import pku.as.services.security.SimplePrincipal;
+
+/**
+ * Server side of the security check. It authenticates and authorizes each call when the
+ * application names a realm, then applies the bean's run-as role.
+ */
+public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
+{
+	private static final Log logger = LogFactory
+			.getLog(ContainerSecurityInterceptor.class);
+
+	private static final long serialVersionUID = 3836354782077789055L;
+
+	/** associate to the security manager of the domain to which this container belongs */
+	private pku.as.services.security.SecurityManager securityManager;
+	
+	protected Principal runAsRole;
+
+	public ContainerSecurityInterceptor()
+	{
+		/* nothing need to do here */
+	}
+
+	public void setContainer(CommonContainer con)
+	{
+		super.setContainer(con);
+	}
+
+	public void init()
+	{
+		
+		// A null or empty realm leaves securityManager null. intercept then only records the
+		// caller identity and performs no checks.
+		String realm = container.getBDI().getAppInfo().getRealm();
+		
+		if (realm != null && !realm.equals("")) {
+			/* only the application asks for the security service enabled, we can
+			 * initialize the securityManager
+			 */
+			securityManager = container.getSecurityManagerFactory()
+				.getSecurityManager(realm);
+			
+			String policyContextIdentifier = container.getBDI().getModuleName();
+			
+			/* load the policy statements from the beans' deployment into policy context */
+			JarAuthorizationManager authorizationManager = null;
+			
+			// Authorization managers are keyed by module name inside a security manager. Beans of
+			// one module share a manager, and each bean adds its own statements to it.
+			if (!securityManager.containsAuthorizationManager(policyContextIdentifier)) {
+				
+				authorizationManager = 
+					new JarAuthorizationManager(policyContextIdentifier, securityManager);
+				
+				securityManager.putAuthorizationManager(policyContextIdentifier,
+						authorizationManager);
+
+			} else {
+				
+				authorizationManager = (JarAuthorizationManager) 
+					securityManager.getAuthorizationManager(policyContextIdentifier);
+				
+			}
+			
+			authorizationManager.translatePolicyStatements(container.getBDI());
+			
+		} else {
+			securityManager = null;
+		}
+		
+		
+		// runAsRole stays null unless the deployment names a run-as role.
+		String s_name = container.getBDI().getRunasRoleName();
+	    if (s_name != null) {
+	    	runAsRole = new SimplePrincipal(container.getBDI().getRunasRoleName());
+	    }
+
+	}
+
+	/**
+	 * Called when the container is shutting down.
+	 * 
+	 */
+	public void shutdown()
+	{
+		if (securityManager != null) {
+			
+			String policyContextIdentifier = container.getBDI().getModuleName();
+			
+			// This removes the manager shared by every bean of the module, not just this bean's
+			// statements.
+			securityManager.removeAuthorizationManager(policyContextIdentifier);
+			
+			/* policy is changed, need to notify the runtime */
+			Policy.getPolicy().refresh();
+		}
+	}
+
+	public String getName()
+	{
+		return "Security Server Interceptor";
+	}
+
+	public Object intercept(InvocationRequest request) throws Exception
+	{
+		// The caller identity is set inside this pushed context. The finally pops it after the
+		// rest of the chain returns.
+		SecurityContext.push();
+		
+		if (securityManager == null) {
+			/* no security realm for this ejb container, assume that
+			 * it doesn't need to be protected, the security interceptor just
+			 * store the user identity.
+			 */
+			SecurityContext.setPrincipal((Principal)request.getServiceContext(1001));
+			SecurityContext.setCredential(request.getServiceContext(1002));
+			
+		} else { /* do security jobs as follows */
+			
+			/* authentication */
+			securityAuthentication(request);
+			
+			/* authorization check */
+			securityAuthorization(request);
+		}	
+		
+	    /* take the given identity */
+	    if (runAsRole != null) {
+	    	// Pushed only after authentication and authorization have used the caller's own
+	    	// identity, so only downstream calls run under the run-as role.
+	    	SecurityContext.pushRunAsRole(runAsRole);
+	    }
+	    
+		try {
+			return getNext().intercept(request);
+		} finally {
+			SecurityContext.pop();
+			
+			if (runAsRole != null) {
+				SecurityContext.popRunAsRole();
+			}
+		}
+
+	}
+
+	/**
+	 * Failures map by EJB version. 3.0 throws EJBAccessException, while older versions throw
+	 * java.rmi.AccessException for remote calls and AccessLocalException for local ones.
+	 */
+	private void securityAuthentication(InvocationRequest request) throws Exception 
+	{
+		Principal principal = (Principal)request.getServiceContext(1001);
+		Object credential = request.getServiceContext(1002);
+		
+		try {
+			
+			securityManager.authenticateByToken(principal, credential, container.getBeanName());
+			
+			/* store the identity of the caller */
+			SecurityContext.setPrincipal(principal);
+			SecurityContext.setCredential(credential);
+			
+		} catch (Exception e) {
+			String msg = "Authentication exception, domain="
+					+ securityManager.getRealmName() + ",principal=" + principal
+					+ ",info=" + e.toString();
+			logger.info( msg );
+			
+			EJBVersion ejbVersion = container.getVersion();
+			
+			if (ejbVersion == EJBVersion.V3_0) {
+				throw new EJBAccessException(msg);
+			} else {
+				if (request.isRemote()) {
+					throw new AccessException(msg);
+				} else {
+					throw new AccessLocalException(msg);
+				}
+			}
+		}
+
+	}
+
+	private void securityAuthorization(InvocationRequest request) throws Exception
+	{
+	    Principal principal = (Principal)request.getServiceContext(1001);
+	    
+	    EJBVersion ejbVersion = null;
+	    
+	    String ejbName = null;
+		Object ejb = null;
+		try {
+			CommonEJBContext ejbContext = request.getInstance();
+			ejb = ejbContext.getBean();
+			ejbName = container.getBDI().getEjbName();
+			ejbVersion = container.getVersion();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		String policyContextIdentifier = container.getBDI().getModuleName();
+		
+		PkuasAuthorizationManager authorizationManager = 
+			securityManager.getAuthorizationManager(policyContextIdentifier);
+	    
+		// When the module has no authorization manager, the call is allowed.
+		if (authorizationManager != null 
+				&& !((JarAuthorizationManager)authorizationManager)
+					.preDispatchDecision(ejb, ejbName, principal, request)) {
+			String msg = "EJBMethodPermission(methodName ="
+					+ request.getMethod().getName()
+					+ ") has not been granted to the principal(principalName="
+					+ principal + ").";
+			logger.info(msg);
+			
+			if (ejbVersion == EJBVersion.V3_0) {
+				throw new EJBAccessException(msg);
+			} else {
+				if (request.isRemote()) {
+					throw new AccessException(msg);
+				} else {
+					throw new AccessLocalException(msg);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package pku.as.interceptor.timer;
+
+import java.lang.reflect.Method;
+
+import javax.ejb.Timer;
+import javax.transaction.Transaction;
+import javax.transaction.xa.Xid;
+import javax.transaction.xa.XAResource;
+
+import pku.as.container.ejb.CommonEJBContext;
+import pku.as.container.invocation.InvocationRequest;
+import pku.as.interceptor.tx.TxFactory;
+import pku.as.invocation.server.ContainerAwareInterceptor;
+import pku.as.timer.TimerImpl;
+import pku.as.timer.XAResourceImpl;
+
+/**
+ * ContainerTimerInterceptor handles the ejbTimeout method in timer bean
+ * 
+ */
+public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
+	
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Recomputed at the start of every intercept call by isNeeded(request); dealTx runs only when
+	 * it is true.
+	 */
+	private Xid oldXid = null;
+	private boolean isNeeded = false;
+	
+	@Override
+	public Object intercept(InvocationRequest request) throws Exception {
+		try {
+			isNeeded(request);
+			beforeInvoke(request);
+			return getNext().intercept(request);
+		} catch (Exception e) {
+			throw e;
+		} finally {
+			afterInvoke(request);
+		}
+	}
+	
+	/**
+	 * Sets isNeeded only when the request targets the timeout method. That is the deployment
+	 * info's timeout method, or else a public ejbTimeout(Timer) on the bean class. Matching is by
+	 * method name only, so an overload with the same name also matches.
+	 */
+	private void isNeeded(InvocationRequest request) {
+		isNeeded = false;
+		CommonEJBContext ctx = null;
+		Method method = null;
+		ctx = request.getInstance();
+		
+		if (ctx != null) {
+			method = container.getBDI().getTimeoutMethod();
+			
+			if (method == null) {
+				try {
+					method = ctx.getBean().getClass().getMethod("ejbTimeout", Timer.class);
+				} catch (SecurityException e) {
+				} catch (NoSuchMethodException e) {
+				}
+				
+				if (method != null) {
+					String requestMethodName = request.getMethod().getName();
+					String methodName = method.getName();
+					if (methodName.equals(requestMethodName))
+						isNeeded = true;
+				}
+			} else {
+				if (request.getMethod().getName().equals(method.getName()))
+					isNeeded = true;
+			}
+		}
+	}
+	
+	private void beforeInvoke(InvocationRequest request) throws Exception {
+		if(isNeeded)
+			dealTx(request);
+	}
+
+	private void afterInvoke(InvocationRequest request) throws Exception {
+	}
+	
+	private void dealTx(InvocationRequest request) throws Exception {
+		// The first argument of a timeout call is taken to be the TimerImpl that fired.
+		TimerImpl timer = (TimerImpl) (request.getArguments())[0];
+		// With no transaction on the thread, the timer's resource is left as it is.
+		Transaction currentTx = TxFactory.getTransactionManager().getTransaction();
+		
+		if (currentTx != null) {//current tx automatically enlist the new timer 
+			if (timer.xaResrc != null) {
+				Xid xid = TxFactory.getXidByTransactionImpl(currentTx);
+				//if timeout is triggered by a different transaction,
+				//delist the resource from the transaction it was enlisted with
+				oldXid = timer.xaResrc.xid;
+				// A resource still enlisted with another transaction is delisted from it with
+				// TMSUCCESS before the timer gets a new one.
+				if (!xid.equals(oldXid)) {
+					Transaction oldTx = TxFactory.getTransactionByGlobalId(timer.xaResrc.xid);
+					oldTx.delistResource(timer.xaResrc, XAResource.TMSUCCESS);
+					timer.xaResrc = null;
+				}
+			}
+				// A fresh XAResourceImpl is created and enlisted with the current transaction in
+				// every case, even when the Xid matched.
+				timer.xaResrc = new XAResourceImpl(timer, currentTx);	
+				currentTx.enlistResource(timer.xaResrc);
+		}
+	}
+
+	public String getName() {
+		return "timer timeout method Interceptor";
+	}
+
+	@Override
+	public void init() {
+	}
+
+	@Override
+	public void shutdown() {
+	}
+
+}

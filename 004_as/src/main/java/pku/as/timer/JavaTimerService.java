@@ -1,0 +1,122 @@
+package pku.as.timer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.ejb.TimerService;
+import javax.naming.InitialContext;
+
+import pku.as.common.ServiceBase;
+import pku.as.container.ejb.CommonContainer;
+
+/**
+ * Manage Java Timer service
+ *
+ */
+public class JavaTimerService extends ServiceBase implements
+		JavaTimerServiceMBean {
+	/** JNDI name for TimerService */
+	public final static String JNDI_NAME = "TimerService";
+
+	/** Service name */
+	private final String serviceName = "JavaTimerService";
+
+	/** JNDI name of this TimerService */
+	private String jndiName = JNDI_NAME;
+
+	/** Map to record the bean-timerservice pair */
+	private Map<Object, TimerServiceImpl> bean2TimerService = new HashMap<Object, TimerServiceImpl>();
+
+	/**
+	 * Single shared instance, created lazily by getInstance and never replaced.
+	 */
+	private static JavaTimerService ins;
+
+	/**
+	 * get specific timer service
+	 * @param bean
+	 * @return
+	 */
+	public TimerService getBeanTimerService(Object bean) {
+		// Returns null for a bean that has no timer service yet; the lookup relies on the bean's
+		// equals and hashCode.
+		return bean2TimerService.get(bean);
+	}
+
+	/**
+	 * create timer service for the specific bean
+	 * @param bean
+	 * @param beanId
+	 * @param timeoutMethod
+	 * @param container
+	 * @return
+	 */
+	public synchronized TimerService createTimerService(Object bean,
+			Object beanId, Method timeoutMethod, CommonContainer container) {
+		// ejb type 1 is a stateful session bean
+		if (container.getBDI().getEjbType() == 1) {
+			throw new RuntimeException("Stateful session bean is not supported.");
+		}
+
+		// Each bean gets at most one TimerServiceImpl; a repeat call keeps it and only replaces
+		// its timeout method.
+		if (bean2TimerService.get(bean) == null) {
+			TimerServiceImpl timerservice = new TimerServiceImpl(bean, beanId,
+					container);
+			timerservice.setTimeoutMethod(timeoutMethod);
+			bean2TimerService.put(bean, timerservice);
+			return timerservice;
+		} else {
+			bean2TimerService.get(bean).setTimeoutMethod(timeoutMethod);
+			return bean2TimerService.get(bean);
+		}
+	}
+
+	/**
+	 * get instance
+	 * @return
+	 */
+	public synchronized static JavaTimerService getInstance() {
+		// Synchronized so that concurrent first calls still create only one instance.
+		if (ins == null)
+			ins = new JavaTimerService();
+		return ins;
+	}
+
+	private JavaTimerService() {
+	}
+
+	/**
+	 * set jndi name
+	 * @param JNDIName
+	 */
+	public void setJNDIName(String JNDIName) {
+		this.jndiName = JNDIName;
+	}
+
+	/**
+	 * get jndi name
+	 * @return
+	 */
+	public String getJNDIName() {
+		return this.jndiName;
+	}
+
+	@Override
+	protected void startService() throws Exception {
+
+	}
+
+	@Override
+	protected void stopService() throws Exception {
+		InitialContext ctx = new InitialContext();
+		// With the default name this unbinds java:comp/TimerService.
+		ctx.unbind("java:comp/" + this.getJNDIName());
+	}
+
+	@Override
+	public String getServiceName() {
+		return serviceName;
+	}
+}

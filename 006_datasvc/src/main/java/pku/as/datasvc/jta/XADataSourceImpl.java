@@ -1,0 +1,165 @@
+package pku.as.datasvc.jta;
+
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import javax.sql.XAConnection;
+import javax.sql.XADataSource;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class XADataSourceImpl implements XADataSource {
+
+	private static Log m_logger = LogFactory.getLog(XADataSourceImpl.class);
+	
+    private String dataSourceName = null;
+
+    private String url = null;
+    
+    private String className = null;
+
+    private String userName = null;
+
+    private String password = null;
+
+    /**
+     * -1 means isolation is never set on new connections.
+     */
+    private int isolationLevel = -1;
+
+    private int loginTimeout = 60;
+
+    private PrintWriter log = null;
+
+    private Class driverClass = null;
+
+    public PrintWriter getLogWriter() throws SQLException {
+        return log;
+    }
+
+    public int getLoginTimeout() throws SQLException {
+        return this.loginTimeout;
+    }
+
+    public XAConnection getXAConnection() throws SQLException {
+        return this.getXAConnection(userName, password);
+    }
+
+    public XAConnection getXAConnection(String user, String passwd) throws SQLException {
+        // The driver is loaded and registered only while driverClass is null. A failure is only
+        // logged, and the connection is still attempted through DriverManager.
+        if (driverClass == null) {
+            try {
+                driverClass = Class.forName(className);
+                DriverManager.registerDriver((java.sql.Driver) driverClass.newInstance());
+            }
+            catch (Exception e) {
+                m_logger.debug("Cannot load JDBC driver : " + e.getMessage());
+            }
+        }
+        Connection conn = null;
+        try {
+            // A null or empty user connects with the URL alone, and passwd is ignored.
+            if (user == null || user.length() == 0) {
+                conn = DriverManager.getConnection(url);
+            }
+            else {
+                conn = DriverManager.getConnection(url, user, passwd);
+            }
+        }
+        catch (SQLException e) {
+            m_logger.debug("Could not get Connection on "+url+":\n" + e);
+            // The thrown exception carries only the URL; the driver's own error appears only in
+            // the debug log.
+            throw new SQLException("Could not get Connection on "+url+":\n");
+        }
+        try {
+            // Auto-commit is turned off so that work is committed through the transaction. If this
+            // fails, the connection is still returned.
+            conn.setAutoCommit(false);
+        }
+        catch (SQLException e) {
+        		m_logger.debug("Unable to disable auto-commit." + e.getMessage());
+        }
+        //set the isolation level
+        if (isolationLevel != -1) {
+            try {
+                conn.setTransactionIsolation(isolationLevel);
+            }
+            catch (SQLException e) {
+                // Resets the shared setting to -1, so this connection and every later one keep the
+                // driver's default isolation.
+                isolationLevel = -1;
+            }
+        }
+        XAConnectionImpl xaConn = new XAConnectionImpl(conn);
+        return xaConn;
+    }
+
+    public void setLogWriter(PrintWriter out) throws SQLException {
+        this.log = out;
+    }
+
+    public void setLoginTimeout(int seconds) throws SQLException {
+        this.loginTimeout = seconds;
+    }
+
+	public String getClassName() {
+		return className;
+	}
+
+	public void setClassName(String className) {
+		this.className = className;
+	}
+
+	public String getDataSourceName() {
+		return dataSourceName;
+	}
+
+	public void setDataSourceName(String dataSourceName) {
+		this.dataSourceName = dataSourceName;
+	}
+
+	public int getIsolationLevel() {
+		return isolationLevel;
+	}
+
+	public void setIsolationLevel(int isolationLevel) {
+		this.isolationLevel = isolationLevel;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+	
+
+    /**
+     * Same field as setIsolationLevel.
+     */
+    public void setTransactionIsolation(int isolationLevel) {
+        this.isolationLevel = isolationLevel;
+    }
+}

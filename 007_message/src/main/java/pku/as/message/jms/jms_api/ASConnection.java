@@ -1,0 +1,185 @@
+package pku.as.message.jms.jms_api;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionConsumer;
+import javax.jms.ConnectionFactory;
+import javax.jms.ConnectionMetaData;
+import javax.jms.Destination;
+import javax.jms.ExceptionListener;
+import javax.jms.JMSException;
+import javax.jms.ServerSessionPool;
+import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.XAConnectionFactory;
+import javax.transaction.xa.Xid;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import pku.as.message.jms.provider.adapter.spi.AbstractCFFactory;
+import pku.as.services.message.JMXManager;
+import pku.as.services.transaction.TxAssociation;
+
+/**
+ * Connection that fronts two provider connections: a plain one for local work and an XA one for
+ * sessions opened inside a global transaction. Settings and start/stop go to both so they stay
+ * alike.
+ */
+public class ASConnection implements Connection { 
+	protected JMXManager jmxManager;
+	private	Log	logger = LogFactory.getLog(ASConnection.class);
+	protected Connection MOMConn, MOMXAConn;	
+	protected boolean isInGlobalTransaction;
+	private	boolean	hasClosed;
+	private int XASessionsCount = 0;
+	
+	protected ASConnection(ASConnectionFactory factory, JMXManager jmxManager) {		
+		// The transaction state is sampled once, here. close() relies on this stored value, while
+		// createSession checks again on every call.
+		isInGlobalTransaction = isInGlobalTX();			
+		this.jmxManager = jmxManager;
+	}
+	
+	public ASConnection(ASConnectionFactory factory, JMXManager jmxManager,
+			AbstractCFFactory momFactory) throws JMSException {
+		this(factory, jmxManager);
+		XAConnectionFactory xacf = momFactory.createMOMXAConnectionFactory();
+		MOMXAConn = xacf.createXAConnection();
+		ConnectionFactory cf = momFactory.createMOMConnectionFactory();
+		MOMConn = cf.createConnection();
+	}
+	
+	public ASConnection(ASConnectionFactory factory, String user, 
+			String passwd, JMXManager jmxManager, 
+			AbstractCFFactory momFactory) throws JMSException {
+		this(factory, jmxManager);
+		XAConnectionFactory xacf = momFactory.createMOMXAConnectionFactory();
+		MOMXAConn = xacf.createXAConnection(user, passwd);
+		ConnectionFactory cf = momFactory.createMOMConnectionFactory();
+		MOMConn = cf.createConnection(user,passwd);
+	}
+	
+	/**
+	 * If the connection was made inside a global transaction, close does nothing and both provider
+	 * connections stay open.
+	 */
+	public void close() throws JMSException {
+		if( !isInGlobalTransaction){
+			// wait until all XA sessions have been released
+			synchronized(this){
+				// Waits in 10-second slices until every XA session counted by addXASession has
+				// been removed. removeXASession wakes it early, and an interrupt is only logged
+				// before the wait resumes.
+				while( XASessionsCount > 0 )
+					try{
+						this.wait(10000);
+					} catch( InterruptedException e ){
+						logger.error("interrupted");
+						e.printStackTrace();
+					}
+			}
+			// Set before the provider connections close, so addXASession refuses new XA sessions
+			// from here on.
+			hasClosed = true;
+			MOMConn.close();
+			MOMXAConn.close();
+		}
+	}
+
+	public ConnectionConsumer createConnectionConsumer(Destination destination,
+			String messageSelector, ServerSessionPool sessionPool,
+			int maxMessages) throws JMSException {		
+		return MOMConn.createConnectionConsumer(destination, messageSelector,
+				sessionPool, maxMessages);
+	}
+
+	public ConnectionConsumer createDurableConnectionConsumer(Topic topic,
+			String subscriptionName, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+		return MOMConn.createDurableConnectionConsumer(topic, subscriptionName,
+				messageSelector, sessionPool, maxMessages);
+	}
+
+	public Session createSession(boolean transacted, int acknowledgeMode)
+			throws JMSException {
+		
+		Session sess;	
+		// Checked per call, so a connection made outside a transaction still hands out XA sessions
+		// once one is active.
+		if (isInGlobalTX()) {
+			// transacted is ignored.
+			logger.debug("Ignore transaction attribute when create session.");
+			sess = new ASSession(true, this, MOMXAConn, jmxManager);			
+		} else {
+			sess = new ASSession(false, this, MOMConn, transacted,
+				acknowledgeMode, jmxManager);
+		}
+		return sess;
+	}
+
+	public String getClientID() throws JMSException {		
+		// Client ID, metadata and exception listener are read from the plain connection only.
+		return MOMConn.getClientID();
+	}
+
+	public void setClientID(String clientID) throws JMSException {
+		MOMConn.setClientID(clientID);
+		MOMXAConn.setClientID(clientID);
+	}
+
+	public ConnectionMetaData getMetaData() throws JMSException {
+		return MOMConn.getMetaData();
+	}
+
+	public ExceptionListener getExceptionListener() throws JMSException {
+		return MOMConn.getExceptionListener();
+	}
+
+	public void setExceptionListener(ExceptionListener listener)
+			throws JMSException {
+		MOMConn.setExceptionListener(listener);
+		MOMXAConn.setExceptionListener(listener);
+	}
+
+	public void start() throws JMSException {		
+		MOMConn.start();
+		MOMXAConn.start();
+	}
+
+	public void stop() throws JMSException {		
+		MOMConn.stop();
+		MOMXAConn.stop();		
+	}
+	
+    /**
+     * Returns false once close has begun, and then nothing is counted.
+     */
+    synchronized boolean addXASession()
+    {
+        if( !hasClosed ){
+            XASessionsCount++;
+            return true;
+        } else
+            return false;
+    }    
+    
+    synchronized void removeXASession()
+    {
+        XASessionsCount--;
+        // Wakes a close() that is waiting for the count to reach zero.
+        if(XASessionsCount <= 0)
+            notifyAll();
+    }
+	
+    /**
+     * True exactly when TxAssociation reports a non-null Xid.
+     */
+    protected boolean isInGlobalTX() {
+		Xid xid = TxAssociation.getXid();		
+		if (xid != null) {			
+			return true;
+		} else {	    
+			return false;
+		} 
+	}	
+}

@@ -1,0 +1,83 @@
+package pku.as.services.message;
+
+import java.util.Hashtable;
+
+import javax.management.Notification;
+
+public class JMSNotification extends Notification {
+
+	// 定义消息类型
+    public static enum NotificationType {
+        JMS_CONNECTION_CREATED, JMS_CONNECTION_CLOSED, 
+        JMS_SESSION_CREATED, JMS_SESSION_CLOSED, 
+        JMS_PRODUCER_CREATED, JMS_PRODUCER_CLOSED, 
+        JMS_CONSUMER_CREATED, JMS_CONSUMER_CLOSED,
+        JMS_MESSAGE_SENT, JMS_MESSAGE_RECEIVED
+        }
+    
+    /**
+     * These hold the raw enum names, such as JMS_CONNECTION_CREATED. The type set by the
+     * constructors is the dotted lowercase form from names instead.
+     */
+    public static final String JMS_CONNECTION_CREATED = NotificationType.JMS_CONNECTION_CREATED.name();
+    
+    public static final String JMS_CONNECTION_CLOSED = NotificationType.JMS_CONNECTION_CLOSED.name();
+    
+    public static final String JMS_SESSION_CREATED = NotificationType.JMS_SESSION_CREATED.name();
+    
+    public static final String JMS_SESSION_CLOSED = NotificationType.JMS_SESSION_CLOSED.name();
+    
+    public static final String JMS_PRODUCER_CREATED = NotificationType.JMS_PRODUCER_CREATED.name();
+
+    public static final String JMS_PRODUCER_CLOSED = NotificationType.JMS_PRODUCER_CLOSED.name();
+    
+    public static final String JMS_CONSUMER_CREATED = NotificationType.JMS_CONSUMER_CREATED.name();
+    
+    public static final String JMS_CONSUMER_CLOSED = NotificationType.JMS_CONSUMER_CLOSED.name();
+    
+    public static final String JMS_MESSAGE_SENT = NotificationType.JMS_MESSAGE_SENT.name();
+
+    public static final String JMS_MESSAGE_RECEIVED = NotificationType.JMS_MESSAGE_RECEIVED.name();
+    
+	/**
+	 * Filled once by the static block below and only read after that.
+	 */
+	private static final Hashtable<NotificationType, String> names = new Hashtable<NotificationType, String>();
+    
+	private static final long serialVersionUID = 1L;
+
+	static {
+        NotificationType[] types = NotificationType.values();
+        for (int i = 0; i < types.length; i++) {
+            String s = types[i].name();
+            // For example, JMS_MESSAGE_SENT becomes jms.message.sent.
+            s = s.replace('_', '.').toLowerCase();
+            names.put(types[i], s);
+        }
+    }
+
+    /**
+     * The type string is taken from names. A null type throws NullPointerException, because
+     * Hashtable rejects null keys.
+     */
+    public JMSNotification(NotificationType type, Object source,
+	    long sequenceNumber) {
+	super(names.get(type), source, sequenceNumber);
+    }
+
+    public JMSNotification(NotificationType type, Object source,
+	    long sequenceNumber, String message) {
+	super(names.get(type), source, sequenceNumber, message);
+    }
+
+    public JMSNotification(NotificationType type, Object source,
+	    long sequenceNumber, long timeStamp) {
+	super(names.get(type), source, sequenceNumber, timeStamp);
+    }
+
+    public JMSNotification(NotificationType type, Object source,
+	    long sequenceNumber, long timeStamp, String message) {
+	super(names.get(type), source, sequenceNumber, timeStamp, message);
+    }
+
+}

@@ -1,0 +1,25 @@
+package pku.as.webservices.mbean;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import pku.as.common.mbean.ServiceMBean;
+
+/**
+ * Management interface for deploying, undeploying and listing Axis2 web services built from EJBs.
+ */
+public abstract interface WebServiceMBean extends ServiceMBean{	
+	public abstract String getEngine();
+
+	public abstract void setEngine(String engine);
+
+	/**
+	 * ejbVer of exactly 2.0 uses homeInter. Any other value deploys as EJB 3.0.
+	 */
+	public abstract boolean deployWebService(String srvcName,String earName, String jarName, boolean isLocal,
+		String jndiName, String homeInter, String remoteInter, double ejbVer, String[] allowMethods) throws Exception;
+
+	public abstract boolean undeployWebService(String serviceName);
+	
+	public abstract HashMap<String,ArrayList<String>> getAvailableWebServices();
+}
