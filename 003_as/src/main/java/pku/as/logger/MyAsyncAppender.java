@@ -15,7 +15,7 @@ import pku.as.common.ConfigManager;
  * Queues events on the caller's thread and writes them through per-logger appenders on a
  * background thread.
  */
-class MyAsyncAppender extends AppenderSkeleton {
+public class MyAsyncAppender extends AppenderSkeleton {
 	LinkedList eventQueue = new LinkedList();
 
 	LogDispatcher dispatcher = new LogDispatcher();

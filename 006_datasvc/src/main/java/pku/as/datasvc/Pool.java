@@ -57,7 +57,7 @@ public class Pool {
 	private PoolDataSource pds;
 	private XADataSourceImpl xads;
 
-	public Pool(PoolDataSource pds, XADataSourceImpl xads) throws Exception {
+	public Pool(PoolDataSource pds, XADataSourceImpl xads) {
 		this.pds = pds;
 		this.xads = xads;
 		this.pls = new ArrayList<PoolListener>();

@@ -3,7 +3,9 @@ package pku.as.datasvc;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Set;
+import java.util.logging.Logger;
 
 import javax.management.Notification;
 import javax.naming.ConfigurationException;
@@ -132,6 +134,10 @@ public  class PoolDataSource
     private boolean _FpollTime;
 
     private boolean _FsequenceNum;
+
+    private boolean _Fm_logger;
+
+    private boolean _FserviceName;
 
     /**
      * A method flag is true when the InstanceManager registered that method, which turns on its
@@ -602,6 +608,11 @@ public  class PoolDataSource
         if (_MsetLogWriterjava_io_PrintWriter) {
             _cm.exitCallback("setLogWriterjava_io_PrintWriter",o);
         };
+    }
+
+    public Logger getParentLogger()
+    throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("getParentLogger");
     }
 
     public void setLoginTimeout(int seconds)

@@ -322,7 +322,7 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
         if (removeManagementMsgListenerCallback) {
             componentManager.entryCallback("removeManagementMsgListenerpku_as_services_message_JMSManagementListener");
         }
-        getJmxManager().addManagementMsgListener(listener);
+        getJmxManager().removeManagementMsgListener(listener);
         Object result = null;
         if (removeManagementMsgListenerCallback) {
             componentManager.exitCallback("removeManagementMsgListenerpku_as_services_message_JMSManagementListener", result);

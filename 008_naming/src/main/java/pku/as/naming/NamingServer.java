@@ -86,9 +86,7 @@ public class NamingServer implements  Naming, Serializable {
     /**
      * Binds a name to an object.
      * 
-     * <p>All intermediate contexts and the target context (that named by
-     * all but terminal atomic component of the name) must already exist.
-     * </p>
+     * <p>Missing intermediate contexts are created.</p>
      * 
      * @param p_name the name of the object
 	 * @param p_obj the object to be bound
@@ -100,9 +98,7 @@ public class NamingServer implements  Naming, Serializable {
     /**
      * Binds a name to an object, overwriting any existing binding.
      * 
-     * <p>All intermediate contexts and the target context (that named by
-     * all but terminal atomic component of the name) must already exist. 
-     * </p>
+     * <p>Missing intermediate contexts are created.</p>
      * 
      * @param p_name the name of the object
      * @param p_obj the object to be bound
@@ -479,8 +475,11 @@ public class NamingServer implements  Naming, Serializable {
         
         // Name in multiple component.
         if (p_name.size() > 1) {
+            // A missing intermediate context is created, so "transaction/UserTransaction" can be
+            // bound in an empty tree.
             if (value == null) {
-                throw new NameNotFoundException("Context \"" + p_name.get(0) + "\" does not exist!");
+                createSubcontext(p_name.getPrefix(1));
+                value = getBinding(p_name.get(0));
             }
             
             if (value instanceof NamingServer) {

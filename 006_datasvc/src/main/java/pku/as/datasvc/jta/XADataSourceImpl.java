@@ -4,12 +4,16 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.XAConnection;
 import javax.sql.XADataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import pku.as.datasvc.ConnectionCreator;
 
 public class XADataSourceImpl implements XADataSource {
 
@@ -60,22 +64,7 @@ public class XADataSourceImpl implements XADataSource {
                 m_logger.debug("Cannot load JDBC driver : " + e.getMessage());
             }
         }
-        Connection conn = null;
-        try {
-            // A null or empty user connects with the URL alone, and passwd is ignored.
-            if (user == null || user.length() == 0) {
-                conn = DriverManager.getConnection(url);
-            }
-            else {
-                conn = DriverManager.getConnection(url, user, passwd);
-            }
-        }
-        catch (SQLException e) {
-            m_logger.debug("Could not get Connection on "+url+":\n" + e);
-            // The thrown exception carries only the URL; the driver's own error appears only in
-            // the debug log.
-            throw new SQLException("Could not get Connection on "+url+":\n");
-        }
+        Connection conn = ConnectionCreator.createConnection(user, passwd, url);
         try {
             // Auto-commit is turned off so that work is committed through the transaction. If this
             // fails, the connection is still returned.
@@ -97,6 +86,10 @@ public class XADataSourceImpl implements XADataSource {
         }
         XAConnectionImpl xaConn = new XAConnectionImpl(conn);
         return xaConn;
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("getParentLogger");
     }
 
     public void setLogWriter(PrintWriter out) throws SQLException {

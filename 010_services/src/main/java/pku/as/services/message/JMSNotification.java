@@ -16,28 +16,28 @@ public class JMSNotification extends Notification {
         }
     
     /**
-     * These hold the raw enum names, such as JMS_CONNECTION_CREATED. The type set by the
-     * constructors is the dotted lowercase form from names instead.
+     * The types the notifications carry: the dotted lowercase form of the enum names, such as
+     * jms.connection.created.
      */
-    public static final String JMS_CONNECTION_CREATED = NotificationType.JMS_CONNECTION_CREATED.name();
+    public static final String JMS_CONNECTION_CREATED = "jms.connection.created";
     
-    public static final String JMS_CONNECTION_CLOSED = NotificationType.JMS_CONNECTION_CLOSED.name();
+    public static final String JMS_CONNECTION_CLOSED = "jms.connection.closed";
     
-    public static final String JMS_SESSION_CREATED = NotificationType.JMS_SESSION_CREATED.name();
+    public static final String JMS_SESSION_CREATED = "jms.session.created";
     
-    public static final String JMS_SESSION_CLOSED = NotificationType.JMS_SESSION_CLOSED.name();
+    public static final String JMS_SESSION_CLOSED = "jms.session.closed";
     
-    public static final String JMS_PRODUCER_CREATED = NotificationType.JMS_PRODUCER_CREATED.name();
+    public static final String JMS_PRODUCER_CREATED = "jms.producer.created";
 
-    public static final String JMS_PRODUCER_CLOSED = NotificationType.JMS_PRODUCER_CLOSED.name();
+    public static final String JMS_PRODUCER_CLOSED = "jms.producer.closed";
     
-    public static final String JMS_CONSUMER_CREATED = NotificationType.JMS_CONSUMER_CREATED.name();
+    public static final String JMS_CONSUMER_CREATED = "jms.consumer.created";
     
-    public static final String JMS_CONSUMER_CLOSED = NotificationType.JMS_CONSUMER_CLOSED.name();
+    public static final String JMS_CONSUMER_CLOSED = "jms.consumer.closed";
     
-    public static final String JMS_MESSAGE_SENT = NotificationType.JMS_MESSAGE_SENT.name();
+    public static final String JMS_MESSAGE_SENT = "jms.message.sent";
 
-    public static final String JMS_MESSAGE_RECEIVED = NotificationType.JMS_MESSAGE_RECEIVED.name();
+    public static final String JMS_MESSAGE_RECEIVED = "jms.message.received";
     
 	/**
 	 * Filled once by the static block below and only read after that.

@@ -38,6 +38,7 @@ public class ASConnection implements Connection {
 		// createSession checks again on every call.
 		isInGlobalTransaction = isInGlobalTX();			
 		this.jmxManager = jmxManager;
+		jmxManager.fireConnectionCreatedEvent(factory, this);
 	}
 	
 	public ASConnection(ASConnectionFactory factory, JMXManager jmxManager,
@@ -83,6 +84,7 @@ public class ASConnection implements Connection {
 			hasClosed = true;
 			MOMConn.close();
 			MOMXAConn.close();
+			jmxManager.fireConnectionClosedEvent(this);
 		}
 	}
 

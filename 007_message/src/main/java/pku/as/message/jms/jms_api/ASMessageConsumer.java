@@ -8,7 +8,8 @@ import javax.jms.MessageListener;
 import pku.as.services.message.JMXManager;
 
 /**
- * The receive calls go straight to the provider consumer and return its messages unchanged.
+ * The receive calls go straight to the provider consumer and return its messages unchanged;
+ * each message received is reported to the JMXManager.
  */
 public class ASMessageConsumer implements MessageConsumer {
 	protected JMXManager jmxManager;
@@ -57,23 +58,32 @@ public class ASMessageConsumer implements MessageConsumer {
 
 	public Message receive() throws JMSException {
 		Message m = momMsgConsumer.receive();
+		fireReceived(m);
 		return m;
 	}
 
 	public Message receive(long timeout) throws JMSException {
 		Message m = momMsgConsumer.receive(timeout);
+		fireReceived(m);
 		return m;
 	}
 
 	public Message receiveNoWait() throws JMSException {		
 		Message	m =	momMsgConsumer.receiveNoWait();
+		fireReceived(m);
 		return m;		
+	}
+
+	private void fireReceived(Message m) {
+		if (m != null)
+			jmxManager.fireJMSMessageReceivedEvent(this, m);
 	}
 
 	public void close() throws JMSException {
 		// Set before delegating, so the flag stays true even if the provider close throws.
 		closedEventFired = true;
 		momMsgConsumer.close();
+		jmxManager.fireConsumerClosedEvent(this);
 	}
 
 	@Override

@@ -93,25 +93,30 @@ public class ASMessageProducer implements MessageProducer {
 		// Set before delegating, so the flag stays true even if the provider close throws.
 		closedEventFired = true;
 		momMsgProducer.close();
+		jmxManager.fireProducerClosedEvent(this);
 	}
 
 	public void send(Message message) throws JMSException {		
 		momMsgProducer.send(message);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 
 	public void send(Message message, int deliveryMode, int priority,
 			long timeToLive) throws JMSException {
 		momMsgProducer.send(message, deliveryMode, priority, timeToLive);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 
 	public void send(Destination destination, Message message)
 			throws JMSException {
 		momMsgProducer.send(destination, message);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 
 	public void send(Destination destination, Message message,
 			int deliveryMode, int priority, long timeToLive) throws JMSException {
 		momMsgProducer.send(destination, message, deliveryMode, priority, timeToLive);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 	
 	@Override

@@ -36,6 +36,7 @@ public class ASQueueSender extends ASMessageProducer implements QueueSender
 	public void send(Message message) throws JMSException
 	{
 		((QueueSender)super.momMsgProducer).send(message);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 
 	@Override
@@ -43,17 +44,20 @@ public class ASQueueSender extends ASMessageProducer implements QueueSender
 			long timeToLive) throws JMSException
 	{
 		((QueueSender)super.momMsgProducer).send(message, deliveryMode, priority, timeToLive);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 
 	public void send(Queue queue, Message message) throws JMSException
 	{
 		((QueueSender)super.momMsgProducer).send(queue, message);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 
 	public void send(Queue queue, Message message, int deliveryMode,
 			int priority, long timeToLive) throws JMSException
 	{
 		((QueueSender)super.momMsgProducer).send(queue, message, deliveryMode, priority, timeToLive);
+		jmxManager.fireJMSMessageSentEvent(this, message);
 	}
 	
 }

@@ -62,6 +62,7 @@ public class ASQueueSession extends ASSession implements QueueSession {
         // Callers only ever get the ObjectFactory wrapper, never the provider receiver itself.
         receiver = (QueueReceiver)ObjectFactory.getWrapper(
         		QueueReceiver.class, new Object[]{ momReceiver, jmxManager });    		 	
+        jmxManager.fireConsumerCreatedEvent(this, receiver, queue, false);
         return receiver;
     }
     
@@ -73,6 +74,7 @@ public class ASQueueSession extends ASSession implements QueueSession {
 	   		ObjectFactory.getWrapper(QueueReceiver.class,
 	   				new Object[] { momReceiver, jmxManager });    		
 
+    	jmxManager.fireConsumerCreatedEvent(this, receiver, queue, false);
     	return receiver;
     }
 
@@ -82,6 +84,7 @@ public class ASQueueSession extends ASSession implements QueueSession {
     	QueueSender	sender = (QueueSender) 
 	       ObjectFactory.getWrapper(QueueSender.class, 
 	    		   new Object[] { momSender, jmxManager });    	    	
+    	jmxManager.fireProducerCreatedEvent(this, sender, queue);
     	return sender;
     	
     }

@@ -145,6 +145,7 @@ public class ASSession implements Session, Synchronization
 		this.isInGlobalTransaction = isInGlobalTransaction;
 		this.conn = conn;
 		this.MOMConn = MOMConn;
+		jmxManager.fireSessionCreatedEvent(conn, this);
 	}
 
 	/**
@@ -174,6 +175,7 @@ public class ASSession implements Session, Synchronization
 		synchronized(this)
 		{
 		hasClosed = true;
+		jmxManager.fireSessionClosedEvent(this);
 		// While the transaction is still open, the MOM session must stay usable for it;
 		// afterCompletion closes it once hasClosed is set.
 		if (txEnded)
@@ -228,6 +230,7 @@ public class ASSession implements Session, Synchronization
 		// carry jmxManager; messages, destinations and browsers go back unwrapped.
 		MessageConsumer wrapper = (MessageConsumer) ObjectFactory.getWrapper(MessageConsumer.class,
 				new Object[] { consumer, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, destination, false);
 		return wrapper;
 	}
 
@@ -237,6 +240,7 @@ public class ASSession implements Session, Synchronization
 		MessageConsumer consumer = getMOMSession().createConsumer(destination, messageSelector);
 		MessageConsumer wrapper = (MessageConsumer) ObjectFactory.getWrapper(MessageConsumer.class,
 				new Object[] { consumer, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, destination, false);
 		return wrapper;
 	}
 
@@ -246,6 +250,7 @@ public class ASSession implements Session, Synchronization
 		MessageConsumer consumer = getMOMSession().createConsumer(destination, messageSelector, NoLocal);
 		MessageConsumer wrapper = (MessageConsumer) ObjectFactory.getWrapper(MessageConsumer.class,
 				new Object[] { consumer, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, destination, false);
 		return wrapper;
 	}
 
@@ -255,6 +260,7 @@ public class ASSession implements Session, Synchronization
 		TopicSubscriber subscriber = getMOMSession().createDurableSubscriber(topic, name);
 		TopicSubscriber wrapper = (TopicSubscriber) ObjectFactory.getWrapper(TopicSubscriber.class,
 				new Object[] { subscriber, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, topic, true);
 		return wrapper;
 	}
 
@@ -264,6 +270,7 @@ public class ASSession implements Session, Synchronization
 		TopicSubscriber subscriber = getMOMSession().createDurableSubscriber(topic, name, messageSelector, noLocal);
 		TopicSubscriber wrapper = (TopicSubscriber) ObjectFactory.getWrapper(TopicSubscriber.class,
 				new Object[] { subscriber, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, topic, true);
 		return wrapper;
 	}
 
@@ -297,6 +304,7 @@ public class ASSession implements Session, Synchronization
 		MessageProducer producer = getMOMSession().createProducer(destination);
 		MessageProducer wrapper = (MessageProducer) ObjectFactory.getWrapper(MessageProducer.class,
 				new Object[] { producer, jmxManager });
+		jmxManager.fireProducerCreatedEvent(this, wrapper, destination);
 		return wrapper;
 	}
 

@@ -45,6 +45,7 @@ public class ASTopicSession extends ASSession implements TopicSession
 
 		TopicSubscriber wrapper = (TopicSubscriber) ObjectFactory.getWrapper(TopicSubscriber.class,
 				new Object[] { subscriber, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, topic, true);
 		return wrapper;
 	}
 
@@ -53,6 +54,7 @@ public class ASTopicSession extends ASSession implements TopicSession
 		TopicSubscriber subscriber = this.getMOMSession().createDurableSubscriber(topic, name, messageSelector, noLocal);
 		TopicSubscriber wrapper = (TopicSubscriber) ObjectFactory.getWrapper(TopicSubscriber.class,
 		new Object[] { subscriber, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, topic, true);
 		return wrapper;
 	}
 
@@ -62,6 +64,7 @@ public class ASTopicSession extends ASSession implements TopicSession
 		TopicPublisher publisher = ((TopicSession) this.getMOMSession()).createPublisher(topic);
 		TopicPublisher wrapper = (TopicPublisher) ObjectFactory.getWrapper(TopicPublisher.class, 
 				new Object[] { publisher, jmxManager });
+		jmxManager.fireProducerCreatedEvent(this, wrapper, topic);
 		return wrapper;
 	}
 
@@ -70,6 +73,7 @@ public class ASTopicSession extends ASSession implements TopicSession
 		TopicSubscriber subscriber = ((TopicSession) this.getMOMSession()).createSubscriber(topic);
 		TopicSubscriber wrapper = (TopicSubscriber) ObjectFactory.getWrapper(TopicSubscriber.class,
 				new Object[] { subscriber, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, topic, false);
 		return wrapper;
 	}
 
@@ -79,6 +83,7 @@ public class ASTopicSession extends ASSession implements TopicSession
 		TopicSubscriber subscriber = ((TopicSession) this.getMOMSession()).createSubscriber(topic, messageSelector, noLocal);
 		TopicSubscriber wrapper = (TopicSubscriber) ObjectFactory.getWrapper(TopicSubscriber.class, 
 				new Object[] { subscriber, jmxManager });
+		jmxManager.fireConsumerCreatedEvent(this, wrapper, topic, false);
 		return wrapper;
 	}
 

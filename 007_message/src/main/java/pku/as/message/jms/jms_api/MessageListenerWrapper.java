@@ -15,14 +15,13 @@ public class MessageListenerWrapper implements MessageListener
 	private Object parent = null;
 
 	/**
-	 * params[0] must be a MessageListener. params[1] is stored both as parent and as jmxManager,
-	 * so it must be a JMXManager or the cast throws.
+	 * params: the client's MessageListener, the consumer it listens on, the JMXManager.
 	 */
 	public void init(Object[] params)
 	{
 		this.clientListener = (MessageListener) params[0];
 		this.parent = params[1];
-		this.jmxManager = (JMXManager) params[1];
+		this.jmxManager = (JMXManager) params[2];
 	}
 
 	public void onMessage(Message message)
@@ -34,11 +33,11 @@ public class MessageListenerWrapper implements MessageListener
 	}
 
 	/**
-	 * Hook called before the message is passed on; currently does nothing
+	 * Hook called before the message is passed on: reports it as received by the consumer
 	 */
 	private void doSomething(Message message)
 	{
-		return;
+		jmxManager.fireJMSMessageReceivedEvent(parent, message);
 	}
 
 }

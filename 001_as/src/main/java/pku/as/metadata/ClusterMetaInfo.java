@@ -1,0 +1,7 @@
+package pku.as.metadata;
+
+/**
+ * Cluster settings of one bean.
+ */
+public class ClusterMetaInfo {
+}

@@ -1,0 +1,7 @@
+package pku.as.metadata;
+
+/**
+ * Security information of one web application.
+ */
+public class WebAppSecurityInfo {
+}

@@ -1,7 +1,0 @@
-package pku.as.common.loading;
-
-/**
- * Declares no members.
- */
-class ChildServiceLoader$1 {
-}

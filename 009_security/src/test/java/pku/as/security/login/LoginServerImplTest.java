@@ -1,0 +1,61 @@
+package pku.as.security.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import javax.security.auth.login.LoginException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pku.as.security.SecurityManagerFactoryImpl;
+import pku.as.security.SecurityManagerProxy;
+import pku.as.services.security.SimplePrincipal;
+import pku.as.services.security.TokenGenerator;
+
+public class LoginServerImplTest {
+
+	@BeforeClass
+	public static void configHome() {
+		new File(System.getProperty("ConfigHome")).mkdirs();
+	}
+
+	/**
+	 * A realm's security manager, as a deployment creates it, accepts the token its user got at
+	 * login and refuses any other one, and the token after logout.
+	 */
+	@Test
+	public void realmAcceptsOnlyTheIssuedToken() throws Exception {
+		SecurityManagerFactoryImpl.getInstance().createSecurityManager("shop").start();
+		SecurityManagerProxy jaas = SecurityManagerProxy.getInstance();
+		SimplePrincipal admin = SimplePrincipal.ADMIN;
+		LoginServerImpl ls = LoginServerImpl.getInstance();
+
+		Object token = ls.login("shop", admin, "admin");
+		assertTrue(jaas.authenticateByToken("shop", admin, token));
+		assertFalse(jaas.authenticateByToken("no-such-realm", admin, token));
+		refused(jaas, admin, TokenGenerator.generateToken(admin));
+		// a token of another realm does not count here
+		Object other = ls.login("other", new SimplePrincipal("guest"), "admin");
+		refused(jaas, new SimplePrincipal("guest"), other);
+
+		ls.logout("shop", admin, token);
+		refused(jaas, admin, token);
+	}
+
+	@Test(expected = LoginException.class)
+	public void wrongPasswordIsRefused() throws Exception {
+		LoginServerImpl.getInstance().login("shop", SimplePrincipal.ADMIN, "wrong");
+	}
+
+	private static void refused(SecurityManagerProxy jaas, SimplePrincipal p, Object token) throws Exception {
+		try {
+			jaas.authenticateByToken("shop", p, token);
+			fail();
+		} catch (LoginException expected) {
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package pku.as.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.rmi.RemoteException;
+
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.xa.Xid;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.objectweb.jotm.Current;
+
+import pku.as.transaction.remote.RemoteTx;
+import pku.as.transaction.remote.RemoteTxImpl;
+
+/**
+ * RemoteTxImpl over JOTM, with the transaction manager settings that the service's addProperties
+ * applies by default.
+ */
+public class RemoteTxTest {
+
+	private static RemoteTx tx;
+
+	@BeforeClass
+	public static void setUp() {
+		System.setProperty("pkuas.txmanager.class", "org.objectweb.jotm.Current");
+		System.setProperty("pkuas.tx.class", "org.objectweb.jotm.TransactionImpl");
+		System.setProperty("pkuas.xid2tx.method.param", "org.objectweb.jotm.Xid");
+		System.setProperty("pkuas.xid2tx.method", "getTxByXid");
+		System.setProperty("pkuas.tx2xid.method", "getXid");
+		TransactionService.TransactionManagerHelper.tm = TransactionManagerProxy.getInstance(new Current());
+		tx = RemoteTxImpl.getInstance(TransactionService.TransactionManagerHelper.tm);
+	}
+
+	@Test
+	public void commitAfterSetRollbackOnlyRollsBack() throws Exception {
+		Xid xid = tx.createTransaction();
+		tx.setTxRollbackOnly(xid);
+		assertEquals(Status.STATUS_MARKED_ROLLBACK, tx.getTxStatus(xid));
+		try {
+			tx.commitTx(xid);
+			fail("commit of a rollback-only transaction");
+		} catch (RemoteException e) {
+			assertTrue(e.getCause() instanceof RollbackException);
+		}
+		assertEquals(Status.STATUS_NO_TRANSACTION, tx.getTxStatus(xid));
+	}
+
+	/**
+	 * Once a transaction has ended its Xid is unknown: rollback and status pass quietly, commit
+	 * fails.
+	 */
+	@Test
+	public void unknownTransaction() throws Exception {
+		Xid xid = tx.createTransaction();
+		tx.rollbackTx(xid);
+		tx.rollbackTx(xid);
+		assertEquals(Status.STATUS_NO_TRANSACTION, tx.getTxStatus(xid));
+		try {
+			tx.commitTx(xid);
+			fail("commit of an unknown transaction");
+		} catch (RemoteException e) {
+			// expected
+		}
+	}
+}

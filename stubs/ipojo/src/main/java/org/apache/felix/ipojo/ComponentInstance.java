@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the iPOJO 0.7 component runtime, written for this project (see DESIGN.md,
+ * "The component runtime").
+ */
+package org.apache.felix.ipojo;
+
+/**
+ * One instance of a component type.
+ */
+public interface ComponentInstance {
+
+	/**
+	 * Returns the instance name (the configuration PID, or a generated name).
+	 */
+	String getInstanceName();
+
+	/**
+	 * Tells whether every mandatory requirement is met and the component object is live.
+	 */
+	boolean isValid();
+
+	/**
+	 * Invalidates the instance and stops tracking its requirements.
+	 */
+	void dispose();
+}
