@@ -5,16 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -28,7 +21,6 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 
@@ -51,28 +43,13 @@ public class JmsIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new PkuasServer("jms");
-		File bundles = new File(server.home, "bundle");
-		bundles.mkdirs();
-		for (File f : new File(PkuasServer.ROOT, "dist/target/pkuas/bundle").listFiles()) {
-			Files.copy(f.toPath(), new File(bundles, f.getName()).toPath());
-		}
-		probeBundle(new File(bundles, "jmsprobe.jar"));
-		File props = new File(server.conf, "config.properties");
-		PkuasServer.write(props, PkuasServer.read(props)
-				.replaceAll("felix.auto.deploy.dir=.*", "felix.auto.deploy.dir=" + bundles.getPath()));
+		server.addProbe(JmsProbe.class, "<component className=\"pku.as.it.JmsProbe$Bean\">"
+				+ "<requires interface=\"pku.as.message.jms.JMSServiceMBean\"/>"
+				+ "<callback transition=\"validate\" method=\"start\"/></component>"
+				+ "<instance component=\"pku.as.it.JmsProbe$Bean\"/>");
 		server.start();
-		long end = System.currentTimeMillis() + 30000;
-		while (probe == null) {
-			try {
-				context().lookup("jms/DemoTopic");
-				probe = (JmsProbe) context().lookup("JmsProbe");
-			} catch (Exception e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
+		server.lookup("jms/DemoTopic", 30);
+		probe = (JmsProbe) server.lookup("JmsProbe", 30);
 	}
 
 	@AfterClass
@@ -82,44 +59,10 @@ public class JmsIT {
 		}
 	}
 
-	private static Context context() throws Exception {
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, server.providerUrl());
-		return new InitialContext(env);
-	}
-
-	/**
-	 * A bundle of the probe's classes whose metadata.xml creates one Bean once a JMS service is
-	 * there.
-	 */
-	private static void probeBundle(File jar) throws Exception {
-		Manifest mf = new Manifest();
-		Attributes a = mf.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("Bundle-ManifestVersion", "2");
-		a.putValue("Bundle-SymbolicName", "pku.as.it.jmsprobe");
-		a.putValue("Bundle-Version", "1.0.0");
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf);
-		out.putNextEntry(new JarEntry("metadata.xml"));
-		out.write(("<ipojo><component className=\"pku.as.it.JmsProbe$Bean\">"
-				+ "<requires interface=\"pku.as.message.jms.JMSServiceMBean\"/>"
-				+ "<callback transition=\"validate\" method=\"start\"/></component>"
-				+ "<instance component=\"pku.as.it.JmsProbe$Bean\"/></ipojo>").getBytes("UTF-8"));
-		File dir = new File(JmsProbe.class.getResource("JmsProbe.class").toURI()).getParentFile();
-		for (File f : dir.listFiles()) {
-			if (f.getName().startsWith("JmsProbe")) {
-				out.putNextEntry(new JarEntry("pku/as/it/" + f.getName()));
-				out.write(Files.readAllBytes(f.toPath()));
-			}
-		}
-		out.close();
-	}
-
 	@Test
 	public void startBindsTheConfiguredAdministeredObjects() throws Exception {
 		List<String> names = new ArrayList<String>();
-		for (NamingEnumeration<NameClassPair> e = context().list("jms"); e.hasMore();) {
+		for (NamingEnumeration<NameClassPair> e = server.context().list("jms"); e.hasMore();) {
 			names.add(e.next().getName());
 		}
 		Collections.sort(names);
@@ -131,7 +74,7 @@ public class JmsIT {
 
 	@Test
 	public void clientSendsAndReceivesThroughTheQueue() throws Exception {
-		Context ctx = context();
+		Context ctx = server.context();
 		QueueConnectionFactory qcf = (QueueConnectionFactory) ctx.lookup("jms/QueueConnectionFactory");
 		Queue queue = (Queue) ctx.lookup("jms/DemoQueue");
 		QueueConnection conn = qcf.createQueueConnection();
@@ -147,7 +90,7 @@ public class JmsIT {
 
 	@Test
 	public void bothSubscribersOfTheTopicReceive() throws Exception {
-		Context ctx = context();
+		Context ctx = server.context();
 		TopicConnectionFactory tcf = (TopicConnectionFactory) ctx.lookup("jms/TopicConnectionFactory");
 		Topic topic = (Topic) ctx.lookup("jms/DemoTopic");
 		assertTrue(ctx.lookup("jms/ConnectionFactory") instanceof javax.jms.ConnectionFactory);

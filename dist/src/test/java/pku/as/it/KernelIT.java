@@ -8,11 +8,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
@@ -42,13 +40,6 @@ public class KernelIT {
 		assertTrue(server.output().contains("PKUAS V2008 halted."));
 	}
 
-	static Context clientContext() throws Exception {
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, server.providerUrl());
-		return new InitialContext(env);
-	}
-
 	@Test
 	public void codebaseServesFiles() throws Exception {
 		InputStream in = new URL("http://localhost:" + server.port(8077) + "/pkg/Hello.class").openStream();
@@ -69,7 +60,7 @@ public class KernelIT {
 
 	@Test
 	public void clientBindsLooksUpListsAndUnbinds() throws Exception {
-		Context ctx = clientContext();
+		Context ctx = server.context();
 		ctx.bind("demo/greeting", "hello");
 		Context sub = ctx.createSubcontext("demo/sub");
 		sub.bind("answer", 42);

@@ -1,14 +1,24 @@
 package pku.as.it;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 
 /**
  * The assembled server, started with the start script on a test copy of conf/: every port of
@@ -60,6 +70,61 @@ public class PkuasServer {
 
 	public String providerUrl() {
 		return "rmi://localhost:" + port(2001);
+	}
+
+	/**
+	 * A client JVM's context on the server's naming service.
+	 */
+	public Context context() throws NamingException {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
+		env.put(Context.PROVIDER_URL, providerUrl());
+		return new InitialContext(env);
+	}
+
+	/**
+	 * Looks a name up through a client context, waiting until something in the server binds it.
+	 */
+	public Object lookup(String name, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			try {
+				return context().lookup(name);
+			} catch (NamingException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/**
+	 * Adds a bundle that the test server starts with its own: the test classes whose names begin
+	 * with the probe's simple name, and a metadata.xml holding the given components and instances,
+	 * so that the server runs the probe's code as one of its components.
+	 */
+	public void addProbe(Class<?> probe, String metadata) throws Exception {
+		String name = probe.getSimpleName();
+		File jar = new File(home, name + ".jar");
+		Manifest mf = new Manifest();
+		Attributes a = mf.getMainAttributes();
+		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		a.putValue("Bundle-ManifestVersion", "2");
+		a.putValue("Bundle-SymbolicName", "pku.as.it." + name);
+		a.putValue("Bundle-Version", "1.0.0");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf);
+		out.putNextEntry(new JarEntry("metadata.xml"));
+		out.write(("<ipojo>" + metadata + "</ipojo>").getBytes(StandardCharsets.UTF_8));
+		for (File f : new File(probe.getResource(name + ".class").toURI()).getParentFile().listFiles()) {
+			if (f.getName().startsWith(name)) {
+				out.putNextEntry(new JarEntry("pku/as/it/" + f.getName()));
+				out.write(Files.readAllBytes(f.toPath()));
+			}
+		}
+		out.close();
+		File props = new File(conf, "config.properties");
+		write(props, read(props) + "felix.auto.start.1=" + jar.toURI() + "\n");
 	}
 
 	public void start() throws Exception {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.util.Hashtable;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.security.auth.login.LoginException;
 
 import org.junit.AfterClass;
@@ -45,17 +42,10 @@ public class SecurityIT {
 		}
 	}
 
-	private static Object lookup(String name) throws Exception {
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, server.providerUrl());
-		return new InitialContext(env).lookup(name);
-	}
-
 	@Test
 	public void remoteAdminManagesUsersOfTheSeededDatabase() throws Exception {
 		assertTrue(new File(server.conf, "users.db").isFile());
-		SecurityAdminMBean admin = (SecurityAdminMBean) lookup("java:security/cos/SecurityAdmin");
+		SecurityAdminMBean admin = (SecurityAdminMBean) server.context().lookup("java:security/cos/SecurityAdmin");
 		assertTrue(admin.getUsers().contains(SimplePrincipal.GUEST));
 		assertFalse(admin.login("admin", "wrong"));
 		try {
@@ -84,7 +74,7 @@ public class SecurityIT {
 		assertEquals(token, SecurityContext.getCredential());
 
 		// no application of realm "bank" is deployed, so the server knows no such realm
-		SecurityManagerRemote jaas = (SecurityManagerRemote) lookup("java:security/cos/Jaas");
+		SecurityManagerRemote jaas = (SecurityManagerRemote) server.context().lookup("java:security/cos/Jaas");
 		assertFalse(jaas.authenticateByToken("bank", SimplePrincipal.ADMIN, token));
 
 		LoginClient.logout("bank", "admin", token);

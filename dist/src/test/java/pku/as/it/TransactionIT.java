@@ -3,14 +3,7 @@ package pku.as.it;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import javax.transaction.Status;
 
@@ -29,26 +22,10 @@ public class TransactionIT {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new PkuasServer("transaction");
-		File probe = new File(server.home, "txprobe.jar");
-		Manifest mf = new Manifest();
-		Attributes a = mf.getMainAttributes();
-		a.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		a.putValue("Bundle-ManifestVersion", "2");
-		a.putValue("Bundle-SymbolicName", "pku.as.it.txprobe");
-		a.putValue("Bundle-Version", "1.0.0");
-		JarOutputStream jar = new JarOutputStream(new FileOutputStream(probe), mf);
-		jar.putNextEntry(new JarEntry("metadata.xml"));
-		jar.write(("<ipojo><component className=\"pku.as.it.TxProbe\">"
+		server.addProbe(TxProbe.class, "<component className=\"pku.as.it.TxProbe\">"
 				+ "<requires><callback type=\"bind\" method=\"bind\"/></requires>"
 				+ "<callback transition=\"validate\" method=\"run\"/></component>"
-				+ "<instance component=\"pku.as.it.TxProbe\"/></ipojo>").getBytes(StandardCharsets.UTF_8));
-		jar.putNextEntry(new JarEntry("pku/as/it/TxProbe.class"));
-		InputStream in = TxProbe.class.getResourceAsStream("TxProbe.class");
-		jar.write(in.readAllBytes());
-		in.close();
-		jar.close();
-		File props = new File(server.conf, "config.properties");
-		PkuasServer.write(props, PkuasServer.read(props) + "felix.auto.start.1=" + probe.toURI() + "\n");
+				+ "<instance component=\"pku.as.it.TxProbe\"/>");
 		server.start();
 		server.waitFor("TxProbe done", 60);
 	}
