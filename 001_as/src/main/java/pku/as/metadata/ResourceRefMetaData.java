@@ -2,7 +2,7 @@ package pku.as.metadata;
 
 /**
  * One resource reference: the name the component uses (refName), the JNDI name it links to
- * (name) and the resource type.
+ * (name), the resource type and the principal to connect as.
  */
 public class ResourceRefMetaData {
 
@@ -12,15 +12,15 @@ public class ResourceRefMetaData {
 
 	private String type;
 
-	public String getRefName() {
-		return refName;
-	}
+	private String principalName;
+
+	private String principalPassword;
 
 	public void setRefName(String refName) {
 		this.refName = refName;
 	}
 
-	public String getName() {
+	public String getResourceName() {
 		return name;
 	}
 
@@ -34,5 +34,13 @@ public class ResourceRefMetaData {
 
 	public void setType(String type) {
 		this.type = type;
+	}
+
+	public void setPrincipal_name(String principalName) {
+		this.principalName = principalName;
+	}
+
+	public void setPrincipal_password(String principalPassword) {
+		this.principalPassword = principalPassword;
 	}
 }

@@ -21,6 +21,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.SynchronousBundleListener;
+import org.osgi.framework.launch.Framework;
 import org.w3c.dom.Element;
 
 /**
@@ -43,7 +44,29 @@ public class Extender implements BundleActivator, SynchronousBundleListener {
 	/** Factory name and class name -> factory, for the `instance` elements. */
 	private final Map<String, ComponentFactory> factories = new HashMap<String, ComponentFactory>();
 
+	/**
+	 * Stops the framework when the JVM ends (Ctrl-C, SIGTERM, System.exit) in place of Felix's own
+	 * hook (felix.shutdown.hook=false), but waits for it at most STOP_WAIT ms: a component that
+	 * calls System.exit while it starts holds the framework's start-level thread, and Felix's hook
+	 * would wait for it forever.
+	 */
+	private static final long STOP_WAIT = 10000;
+
+	private Thread shutdownHook;
+
 	public void start(BundleContext bc) {
+		final Framework framework = (Framework) bc.getBundle(0);
+		shutdownHook = new Thread("Framework shutdown") {
+			public void run() {
+				try {
+					framework.stop();
+					framework.waitForStop(STOP_WAIT);
+				} catch (Exception e) {
+					logger.error("Cannot stop the framework", e);
+				}
+			}
+		};
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		bc.addBundleListener(this);
 		for (Bundle b : bc.getBundles()) {
 			if (b.getState() == Bundle.ACTIVE) {
@@ -53,6 +76,11 @@ public class Extender implements BundleActivator, SynchronousBundleListener {
 	}
 
 	public void stop(BundleContext bc) {
+		try {
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
+		} catch (IllegalStateException e) {
+			// the JVM is ending: the hook itself stops the framework
+		}
 		bc.removeBundleListener(this);
 		List<Long> ids;
 		synchronized (this) {

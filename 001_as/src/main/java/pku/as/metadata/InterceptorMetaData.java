@@ -1,0 +1,7 @@
+package pku.as.metadata;
+
+/**
+ * Interceptor settings of one bean.
+ */
+public class InterceptorMetaData {
+}

@@ -1,0 +1,9 @@
+package pku.as.metadata;
+
+/**
+ * Metadata of a message-driven bean.
+ */
+public interface MessageDrivenAware {
+
+	public boolean isBeanManagedTx();
+}

@@ -1,0 +1,9 @@
+package pku.as.metadata;
+
+/**
+ * Metadata of a session bean.
+ */
+public interface SessionAware {
+
+	public boolean isBeanManagedTx();
+}
