@@ -2,9 +2,14 @@ package pku.as.aop;
 
 import javax.ejb.EJBContext;
 
+import pku.as.services.naming.LookupAware;
 import pku.as.utility.ThreadLocalStack;
 
-public class ThreadLocalEJBContext {
+/**
+ * Bound as "EJBContext" in every bean's naming context: a lookup returns the EJBContext of the
+ * bean running on the calling thread.
+ */
+public class ThreadLocalEJBContext implements LookupAware {
 	/**
 	 * The stack is static and per thread, so each push must be matched by a pop on the same
 	 * thread.

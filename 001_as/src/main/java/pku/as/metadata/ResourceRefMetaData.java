@@ -16,6 +16,10 @@ public class ResourceRefMetaData {
 
 	private String principalPassword;
 
+	public String getRefName() {
+		return refName;
+	}
+
 	public void setRefName(String refName) {
 		this.refName = refName;
 	}

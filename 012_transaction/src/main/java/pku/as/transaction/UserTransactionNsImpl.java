@@ -151,6 +151,9 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 			}
 		}
 		// Skipped when commit throws, so the thread then stays associated with the transaction.
+		// The ids are cleared first: begin pushed nothing when no transaction was outside.
+		TxAssociation.setUserID(null);
+		TxAssociation.nullifyTx();
 		TxAssociation.resumeUserTransactionID();
 		TxAssociation.resumeCurrentGlobalID();
 		TxAssociation.getUserID();
@@ -206,6 +209,8 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 			}catch(RemoteException e){			
 			}
 		}
+		TxAssociation.setUserID(null);
+		TxAssociation.nullifyTx();
 		TxAssociation.resumeUserTransactionID();
 		TxAssociation.resumeCurrentGlobalID();		
 	}

@@ -25,7 +25,6 @@ import pku.as.services.message.JMSManagementListener;
 import pku.as.services.message.JMSNotification;
 import pku.as.services.message.JMXManager;
 import pku.as.services.message.ManagementDataType;
-import pku.as.services.transaction.TxAssociation;
 
 /**
  * Code that JmsIT runs inside the server, on the queue jms/DemoQueue. Bean, deployed in a bundle
@@ -114,9 +113,6 @@ public interface JmsProbe extends Remote {
 				ut.rollback();
 			}
 			got[2] = receiveAll();
-			// UserTransaction.commit/rollback leave the Xid on the thread (TxAssociation), which
-			// would make the next server-side JMS work on this RMI thread look transactional.
-			TxAssociation.nullifyTx();
 			return got;
 		}
 

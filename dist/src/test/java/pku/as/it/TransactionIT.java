@@ -41,6 +41,7 @@ public class TransactionIT {
 		String out = server.output();
 		assertTrue(out, out.contains("TxProbe begin=" + Status.STATUS_ACTIVE));
 		assertTrue(out, out.contains("TxProbe commit=" + Status.STATUS_NO_TRANSACTION));
+		assertTrue(out, out.contains("TxProbe xidAfterCommit=null"));
 		assertTrue(out, out.contains("TxProbe rollback=" + Status.STATUS_NO_TRANSACTION));
 		assertTrue(out, out.contains("TxProbe tmRollbackOnly=" + Status.STATUS_MARKED_ROLLBACK));
 		assertTrue(out, out.contains("TxProbe tmRollback=" + Status.STATUS_NO_TRANSACTION));

@@ -6,6 +6,7 @@ import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 
 import pku.as.services.transaction.TransactionServiceInterface;
+import pku.as.services.transaction.TxAssociation;
 
 /**
  * Code the server runs for TransactionIT: a component of a probe bundle that starts once the
@@ -26,6 +27,7 @@ public class TxProbe {
 			report("begin", ut.getStatus());
 			ut.commit();
 			report("commit", ut.getStatus());
+			report("xidAfterCommit", TxAssociation.getXid());
 			ut.begin();
 			ut.rollback();
 			report("rollback", ut.getStatus());

@@ -18,7 +18,6 @@ import org.apache.catalina.deploy.ContextEnvironment;
 import org.apache.catalina.deploy.ContextLocalEjb;
 import org.apache.catalina.deploy.ContextResource;
 import org.apache.catalina.startup.ExpandWar;
-import org.apache.catalina.startup.HostConfig;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.felix.ipojo.ComponentInstance;
@@ -30,8 +29,10 @@ import pku.as.common.mbean.ManageableBean;
 import pku.as.container.web.AppContextInfo;
 import pku.as.container.web.VirtualApp;
 import pku.as.container.web.VirtualHost;
+import pku.as.security.SecurityManagerFactoryImpl;
 import pku.as.services.naming.ENCManager;
 import pku.as.services.naming.NamingServiceInterface;
+import pku.as.services.security.SecurityManager;
 
 /**
  * Tomcat host exposed as a VirtualHost and an MBean, run as an iPOJO component. Each wrapped field
@@ -52,7 +53,7 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	/**
 	 * The default config <code>Listener</code> for this Host.
 	 */
-	protected HostConfig deployer;
+	protected PkuasHostConfig deployer;
 
 	private boolean deployerManaged;
 
@@ -121,7 +122,7 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		setEnvCtxField(null);
 		setNamingServiceField(null);
 		// Body
-		setDeployerField(new HostConfig());
+		setDeployerField(new PkuasHostConfig());
 		// The HostConfig listens to this host's lifecycle. deploy() and remove() drive this same
 		// instance through getDeployerField().
 		super.addLifecycleListener(getDeployerField());
@@ -140,17 +141,17 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	
 	/* Accessor Methods To Wrapped Fields */
 
-	private HostConfig getDeployerField() {
+	private PkuasHostConfig getDeployerField() {
 		// When the manager registered "deployer", reads and writes go through its getter and
 		// setter callbacks and the plain field is not used. The other *Field accessors follow the
 		// same rule.
 		if (!deployerManaged) {
 			return deployer;
 		}
-		return (HostConfig) (_ipojo_componentManager.getterCallback("deployer"));
+		return (PkuasHostConfig) (_ipojo_componentManager.getterCallback("deployer"));
 	}
 
-	private void setDeployerField(HostConfig deployer) {
+	private void setDeployerField(PkuasHostConfig deployer) {
 		if (!deployerManaged) {
 			this.deployer = deployer;
 		} else {
@@ -419,7 +420,7 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 				StandardContext con = (StandardContext) context;
 
 				// bind ejbs which are deployed before
-				ContextAccessController.setWritable(con
+				ContextAccessController.setWritable(((AppWrapper) con)
 						.getNamingContextName(), con);
 
 				ContextEjb[] ejbs = con.getNamingResources().findEjbs();
@@ -497,8 +498,11 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		}
 
 		// Overwrites the docBase in info with the expanded WAR location, then deploys it as a
-		// directory.
-		info.setDocBase(ExpandWar.expand(war));
+		// directory. Tomcat expands a jar: URL into a host's appBase: a host whose appBase is the
+		// war's folder puts a.war beside it, into a/.
+		StandardHost warFolder = new StandardHost();
+		warFolder.setAppBase(new File(war.getFile()).getParent());
+		info.setDocBase(ExpandWar.expand(warFolder, new URL("jar:" + war + "!/")));
 
 		VirtualApp app = this.deploy(info, parent);
 
@@ -521,10 +525,12 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			_ipojo_componentManager.entryCallback("createSecurityRealm4Apppku_as_container_web_AppContextInfopku_as_web_tomcat5_AppWrapper");
 		}
 
-		// The realm is built from the realm name and the app URI. The app is started again after
-		// the realm is set, and a start failure is only logged.
+		// The realm is built from the realm name and the policy context id of the module, the
+		// application path and the module URI, under which the application removes the module's
+		// authorization manager at undeploy. The app is started again after the realm is set,
+		// and a start failure is only logged.
 		String rname = info.getRealm();
-		String pid = info.getUri();
+		String pid = info.getAppPath() + File.separator + info.getUri();
 		JACCRealm realm = new JACCRealm(rname, pid, app);
 
 		app.setRealm(realm);
@@ -534,6 +540,15 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 		} catch (Exception e) {
 			this.log.error("Error starting application after realm.", e);
+		}
+
+		// The manager holds the constraints that the started app read from web.xml as JACC
+		// permissions, committed when the application starts.
+		SecurityManager sm = SecurityManagerFactoryImpl.getInstance().getSecurityManager(rname);
+		if (sm != null) {
+			WarAuthorizationManager wam = new WarAuthorizationManager(pid, sm);
+			wam.translatePolicyStatements(app.getSecurityInfo());
+			sm.putAuthorizationManager(pid, wam);
 		}
 
 		// Callback 2
@@ -628,8 +643,9 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			return;
 		}
 
-		// A null uri or an unknown child leaves the host unchanged. Otherwise the app is unmanaged
-		// both under the given uri and under the child's own name.
+		// A null uri or an unknown child leaves the host unchanged. Otherwise the deployer forgets
+		// the app and removes it from the host, which stops it: HostConfig does both only for a
+		// name marked as serviced.
 		Container app = findChild(uri);
 		if (app == null) {
 			// Callback 2
@@ -640,8 +656,9 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			return;
 		}
 
-		this.getDeployerField().unmanageApp(uri);
+		this.getDeployerField().addServiced(app.getName());
 		this.getDeployerField().unmanageApp(app.getName());
+		this.getDeployerField().removeServiced(app.getName());
 
 		// Callback 2
 		Object $result = null;

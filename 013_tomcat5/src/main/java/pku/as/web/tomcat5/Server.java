@@ -40,12 +40,17 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
      */
     private static Log log=LogFactory.getLog( Server.class );
 
+    private boolean _Flog;
+
     /**
      * Service name.
      */
+    private boolean _FSERVICE_NAME;
     private final static String SERVICE_NAME="WebContainer";
     
+    private boolean _FDEFAULT_MINPROCESSORS;
     private static final int DEFAULT_MINPROCESSORS=5;
+    private boolean _FDEFAULT_MAXPROCESSORS;
     private static final int DEFAULT_MAXPROCESSORS=500;
     
     /** Is the instance started? */
@@ -61,6 +66,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
     private LinkedList<Connector> connectors;
 
     /** Connector default properties. */
+    private boolean _FdefaultConnectorProps;
     private static Properties defaultConnectorProps=new Properties();
 
     /** Should we use caching? */
@@ -460,8 +466,8 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
     private boolean _MaddPropertiesjava_util_Propertiesjava_lang_String;
     /**
      * Only type "Connector" is handled; any other type is logged and ignored. The connector is
-     * created and initialized here but not started; startService starts the connectors in the
-     * list.
+     * created and initialized here; before the service has started it is not started, and
+     * startService starts the connectors in the list. Once the service runs it is started here.
      */
     public void addProperties(Properties props,String type){
         if (_MaddPropertiesjava_util_Propertiesjava_lang_String) {
@@ -554,6 +560,13 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
                     _cm.exitCallback("addPropertiesjava_util_Propertiesjava_lang_String",error);
                 }
                 throw rethrow(error);
+            }
+            if( _getstarted() ){
+                try{
+                    conn.start();
+                } catch(LifecycleException le){
+                    log.error("Unable to start connector at port: "+port+".",le);
+                }
             }
             if( log.isInfoEnabled() ){
                 log.info("Added Connector at port: "+port);
