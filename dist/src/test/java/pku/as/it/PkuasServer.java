@@ -22,7 +22,8 @@ import javax.naming.NamingException;
 
 /**
  * The assembled server, started with the start script on a test copy of conf/: every port of
- * pkuas.xml is replaced by a free one, and the runtime folders lie under target/it/NAME.
+ * pkuas.xml is replaced by a free one, the runtime folders lie under target/it/NAME, and Kernel
+ * properties that name folders of conf/ name those of the copy.
  */
 public class PkuasServer {
 
@@ -54,7 +55,8 @@ public class PkuasServer {
 			m.appendReplacement(sb, m.group(1) + port + "\"");
 		}
 		m.appendTail(sb);
-		xml = sb.toString().replace("value=\"run", "value=\"" + home.getPath());
+		xml = sb.toString().replace("value=\"run", "value=\"" + home.getPath())
+				.replace("value=\"conf/", "value=\"" + conf.getPath() + "/");
 		write(new File(conf, "pkuas.xml"), xml);
 		write(new File(conf, "config.properties"), read(new File(conf, "config.properties"))
 				.replace("=run/", "=" + home.getPath() + "/")

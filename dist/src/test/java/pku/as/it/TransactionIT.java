@@ -11,6 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pku.as.transaction.UserTransactionNsImpl;
+
 /**
  * The transaction service of the started server: used by code in the server (the TxProbe bundle,
  * added to the test copy of conf) and, through RemoteTx, by a client JVM (TxClient).
@@ -39,6 +41,7 @@ public class TransactionIT {
 	@Test
 	public void userTransactionInTheServer() throws Exception {
 		String out = server.output();
+		assertTrue(out, out.contains("TxProbe comp=" + UserTransactionNsImpl.class.getName()));
 		assertTrue(out, out.contains("TxProbe begin=" + Status.STATUS_ACTIVE));
 		assertTrue(out, out.contains("TxProbe commit=" + Status.STATUS_NO_TRANSACTION));
 		assertTrue(out, out.contains("TxProbe xidAfterCommit=null"));

@@ -23,6 +23,7 @@ public class TxProbe {
 			InitialContext ctx = new InitialContext();
 			UserTransaction ut = (UserTransaction) ctx.lookup("java:transaction/UserTransaction");
 			TransactionManager tm = (TransactionManager) ctx.lookup("java:transaction/TransactionManager");
+			report("comp", ctx.lookup("java:comp/UserTransaction").getClass().getName());
 			ut.begin();
 			report("begin", ut.getStatus());
 			ut.commit();
