@@ -6,4 +6,6 @@ package pku.as.metadata;
 public interface SessionAware {
 
 	public boolean isBeanManagedTx();
+
+	public boolean isContainerManagedTx();
 }

@@ -1,7 +1,6 @@
 package pku.as.metadata;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * One web module of an application: its war (web-uri), its context root and its resource
@@ -13,7 +12,7 @@ public class WebMetaData {
 
 	private String contextRoot;
 
-	private Map resRefMapping = new HashMap();
+	private HashMap resRefMapping = new HashMap();
 
 	public WebMetaData(String webURI, String contextRoot) {
 		this.webURI = webURI;
@@ -28,7 +27,7 @@ public class WebMetaData {
 		return contextRoot;
 	}
 
-	public Map getResRefMapping() {
+	public HashMap getResRefMapping() {
 		return resRefMapping;
 	}
 }

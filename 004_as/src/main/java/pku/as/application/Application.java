@@ -111,6 +111,14 @@ public class Application extends ServiceBase {
         
         String m_Realm = appInfo.getRealm();
 
+        // After a stop the daemon and the containers are gone: make them again.
+        if (this.daemon == null) {
+            setInvokerDaemon(InvokerDaemonFactory.getDaemon(ServerConfig.getDefaultInvokerDaemon()));
+        }
+        if (this.containers.isEmpty() && this.messageDrivenContainers.isEmpty()) {
+            createContainers();
+        }
+
         // set up invoker deamon brfore start containers
         try { 
             // Both branches do the same thing whether or not a realm is set.
@@ -214,8 +222,7 @@ public class Application extends ServiceBase {
         }
 
         this.logger.info("Stopping");
-        // The daemon reference is cleared even if stopping it fails. A later startService calls
-        // daemon.start(), so a daemon must be set again with setInvokerDaemon first.
+        // The daemon reference is cleared even if stopping it fails; startService makes a new one.
         try {
             this.daemon.stop();
         } catch (Exception ex) {
@@ -247,10 +254,9 @@ public class Application extends ServiceBase {
                         + objectName + " failed!");
             }
         }
+        // A stopped container cannot start again: both tables are emptied, and startService
+        // makes new containers.
         this.messageDrivenContainers.clear();
-        // Both container tables are null after this point, and getContainers or getContainer would
-        // fail until deploy recreates them.
-        this.messageDrivenContainers=null;
 
         for (Container con : this.containers.values()) {
             try {
@@ -263,7 +269,6 @@ public class Application extends ServiceBase {
         }
 
         this.containers.clear();
-        this.containers = null;
 
         // Web apps are stopped but stay in webApps and on the host. undeploy uses the list to
         // remove them.
@@ -333,47 +338,8 @@ public class Application extends ServiceBase {
             messageDrivenContainers = new Hashtable<String, MessageDrivenContainer>();
         }
         
-        // initialize  the EJB containers
-        ObjectName objectName = null;
-        // ts must be set before deploy, because each container asks it for the transaction
-        // manager. Containers are keyed by EJB name, and a duplicate name replaces the earlier
-        // entry.
-        for (BeanDeploymentInfo bean : appInfo.getComponentList()) {
-            // construct EJB container and register its MBean
-            if(bean.isMessageDriven()){
-                MessageDrivenContainer mdContainer;
-                try{
-                    mdContainer = new MessageDrivenContainer(this,bean);
-                
-                    objectName = new ObjectName("EJBContainer:application=" + appName + ",module=" + 
-                            bean.getModuleName() + ",name=" + mdContainer.getBeanName() + ",type=" + 
-                        bean.getEjbType());
-                    // mbServer is assigned in preRegister when this application is registered as
-                    // an MBean.
-                    mbServer.registerMBean(mdContainer, objectName);
-                    mdContainer.setSecurityManager(this.sm);
-                    mdContainer.setNamingservice(this.namingservice);
-                    mdContainer.setTransactionManager(ts.getTransactionManager());
-                    mdContainer.setSecurityManagerFactory(smFactory);
-                    mdContainer.init();
-                }catch (MessageDrivenContainerException e){
-                    throw new RuntimeException("Failed to  create MessageContainer!", e);
-                }catch (JMException j){
-                    throw new RuntimeException("Failed to register MessageContainer", j);
-                }
-                this.addMessageDrivenContainer(mdContainer);
-            }else{
-                Container container = EJBContainerFactory.getInstance(mbServer).getContainer(this, bean);
-                container.setSecurityManager(this.sm);
-                container.setNamingservice(this.namingservice);
-                container.setTransactionManager(ts.getTransactionManager());
-                container.setSecurityManagerFactory(smFactory);
-                this.addContainer(container);
-            }
-            
-        }
- 
-        
+        createContainers();
+
         // initialize web container
         if (this.webControl != null) {
             VirtualHost vhost = this.webControl.getDefaultVirtualHost();
@@ -436,6 +402,50 @@ public class Application extends ServiceBase {
         this.logger.info("Application " + appName + " is started!");
     }
     
+    /**
+     * Makes and registers the container of each bean of the application.
+     */
+    private void createContainers() {
+        ObjectName objectName = null;
+        // ts must be set before deploy, because each container asks it for the transaction
+        // manager. Containers are keyed by EJB name, and a duplicate name replaces the earlier
+        // entry.
+        for (BeanDeploymentInfo bean : appInfo.getComponentList()) {
+            // construct EJB container and register its MBean
+            if(bean.isMessageDriven()){
+                MessageDrivenContainer mdContainer;
+                try{
+                    mdContainer = new MessageDrivenContainer(this,bean);
+                
+                    objectName = new ObjectName("EJBContainer:application=" + appName + ",module=" + 
+                            bean.getModuleName() + ",name=" + mdContainer.getBeanName() + ",type=" + 
+                        bean.getEjbType());
+                    // mbServer is assigned in preRegister when this application is registered as
+                    // an MBean.
+                    mbServer.registerMBean(mdContainer, objectName);
+                    mdContainer.setSecurityManager(this.sm);
+                    mdContainer.setNamingservice(this.namingservice);
+                    mdContainer.setTransactionManager(ts.getTransactionManager());
+                    mdContainer.setSecurityManagerFactory(smFactory);
+                    mdContainer.init();
+                }catch (MessageDrivenContainerException e){
+                    throw new RuntimeException("Failed to  create MessageContainer!", e);
+                }catch (JMException j){
+                    throw new RuntimeException("Failed to register MessageContainer", j);
+                }
+                this.addMessageDrivenContainer(mdContainer);
+            }else{
+                Container container = EJBContainerFactory.getInstance(mbServer).getContainer(this, bean);
+                container.setSecurityManager(this.sm);
+                container.setNamingservice(this.namingservice);
+                container.setTransactionManager(ts.getTransactionManager());
+                container.setSecurityManagerFactory(smFactory);
+                this.addContainer(container);
+            }
+            
+        }
+    }
+
     public void undeploy(){
         this.logger.info("Stopping " + this.getAppName());
         

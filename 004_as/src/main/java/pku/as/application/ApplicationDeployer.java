@@ -200,12 +200,7 @@ public class ApplicationDeployer {
 			} else {
 				this.appInfo.buildPkuas(moduleName, pkuasUrl.openStream());
 			}
-			
-			// Injection deployers run after pkuas-ejb.xml is read and before ejb-jar.xml.
-			for (InjectionDeployer deployer : injectionDeployerList) {
-				deployer.deploy(appInfo, moduleName, ejbCL, classList);
-			}
-			
+
 			URL ejbJarUrl = ejbCL.findResource(EJB_JAR_XML_FILENAME);
 			if (ejbJarUrl == null) {
 				// create ejbJar info
@@ -231,6 +226,21 @@ public class ApplicationDeployer {
 		this.appInfo.buildComponents();
 	}
 
+	/**
+	 * Injection deployers run per module once the beans are built and initialized, so that they
+	 * see the modules' beans.
+	 */
+	private void runInjectionDeployers() throws Throwable {
+		for (int i = 0; i < this.appInfo.getEjbJarModule().size(); i++) {
+			String moduleName = (String) this.appInfo.getEjbJarModule().get(i);
+			EJBClassLoader ejbCL = (EJBClassLoader) this.appInfo.getEjbCL(moduleName);
+			List classList = this.appInfo.getEjbClassMap(moduleName);
+			for (InjectionDeployer deployer : injectionDeployerList) {
+				deployer.deploy(appInfo, moduleName, ejbCL, classList);
+			}
+		}
+	}
+
 	private void initEJBcomponents() throws Throwable {
 		// set Bean Data List
 		BeanDeploymentInfo bdi = null;
@@ -249,7 +259,7 @@ public class ApplicationDeployer {
 
 	/**
 	 * Order matters. Descriptors come first, then class loaders, then web unpacking, then EJB
-	 * metadata, web metadata, and finally bean init and bind.
+	 * metadata, web metadata, bean init and bind, and finally the injection deployers.
 	 */
 	public ApplicationInfo buildApplication(boolean b_modified) throws Throwable {
 		parseApplicationXML();
@@ -263,6 +273,7 @@ public class ApplicationDeployer {
 		buildEJBcomponents();
 		appInfo.buildWebComponents();
 		initEJBcomponents();
+		runInjectionDeployers();
 		return appInfo;
 	}
 

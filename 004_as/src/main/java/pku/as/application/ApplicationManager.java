@@ -529,10 +529,10 @@ public class ApplicationManager extends ServiceBase implements
 							// The backup is written before the source is deleted, so a failed copy
 							// leaves the original in APP_DIR. A failure after the delete leaves
 							// the original only in backDir.
-							FileUtil.copyFile(sourceFile, backFile, true);
-							FileUtil.deleteFile(sourceFile);
-							FileUtil.copyFile(tempFile, sourceFile, true);
-							FileUtil.deleteFile(tempFile);
+							FileUtil.copyFile(sourceFile.getPath(), backFile.getPath(), true);
+							FileUtil.deleteFile(sourceFile.getPath());
+							FileUtil.copyFile(tempFile.getPath(), sourceFile.getPath(), true);
+							FileUtil.deleteFile(tempFile.getPath());
 						} catch (FileNotFoundException e) {
 							{
 								RuntimeException _exception = new RuntimeException(
@@ -1132,6 +1132,10 @@ public void setSecurityManagerFactory(SecurityManagerFactory smfactory){
 	 * _F flags route field access through _cm; the _M flags below enable entry and exit callbacks
 	 * for the matching method.
 	 */
+	private boolean _Flog = false;
+
+	private boolean _FOBJECT_NAME = false;
+
 	private boolean _FPKUAS_HOME = false;
 
 	private boolean _FAPP_DIR = false;

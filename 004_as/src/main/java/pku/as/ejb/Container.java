@@ -619,10 +619,13 @@ public abstract class Container extends NotificationBroadcasterSupport
 	}
 
 	/**
-	 * m_enc is pushed so that creating or fetching the instance can resolve names from the bean's
-	 * naming context.
+	 * m_enc is pushed and the bean's class loader made the context class loader, so that creating
+	 * or fetching the instance can resolve names from the bean's naming context and load the
+	 * classes of what they are bound to.
 	 */
 	public Object createBusinessObject(boolean isRemote) {
+		ClassLoader oldcl = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(getContextClassLoader());
 		ENCManager.push(m_enc);
 
 		try {
@@ -640,6 +643,7 @@ public abstract class Container extends NotificationBroadcasterSupport
 			return isRemote ? getRemoteObject(id) : getLocalObject(id);
 		} finally {
 			ENCManager.pop();
+			Thread.currentThread().setContextClassLoader(oldcl);
 		}
 	}
 

@@ -25,7 +25,8 @@ public class JavaTimerService extends ServiceBase implements
 	/** JNDI name of this TimerService */
 	private String jndiName = JNDI_NAME;
 
-	/** Map to record the bean-timerservice pair */
+	/** Map to record the bean-timerservice pair (the container of a stateless bean stands for all
+	 * its instances) */
 	private Map<Object, TimerServiceImpl> bean2TimerService = new HashMap<Object, TimerServiceImpl>();
 
 	/**
@@ -59,17 +60,20 @@ public class JavaTimerService extends ServiceBase implements
 			throw new RuntimeException("Stateful session bean is not supported.");
 		}
 
+		// The timers of a stateless bean belong to the bean, not to the pooled instance that
+		// created them.
+		Object key = container.getBDI().getEjbType() == 0 ? container : bean;
 		// Each bean gets at most one TimerServiceImpl; a repeat call keeps it and only replaces
 		// its timeout method.
-		if (bean2TimerService.get(bean) == null) {
+		if (bean2TimerService.get(key) == null) {
 			TimerServiceImpl timerservice = new TimerServiceImpl(bean, beanId,
 					container);
 			timerservice.setTimeoutMethod(timeoutMethod);
-			bean2TimerService.put(bean, timerservice);
+			bean2TimerService.put(key, timerservice);
 			return timerservice;
 		} else {
-			bean2TimerService.get(bean).setTimeoutMethod(timeoutMethod);
-			return bean2TimerService.get(bean);
+			bean2TimerService.get(key).setTimeoutMethod(timeoutMethod);
+			return bean2TimerService.get(key);
 		}
 	}
 

@@ -112,6 +112,8 @@ public class MyTimerTask extends TimerTask
 		if(myTimer.container != null)
 		{
 			InvocationRequest request = new InvocationRequestImpl(myTimer.beanId, myTimer.getTimeoutMethod(), new Object[]{myTimer});
+			// The containers run a timeout as a home call: no client object is behind it.
+			request.setIsHome(true);
 			try
 			{
 				myTimer.container.invoke(request);
@@ -127,6 +129,12 @@ public class MyTimerTask extends TimerTask
 				// later repetitions.
 				e.printStackTrace();
 			}
+		}
+		// A single-action timer has expired once its timeout has run.
+		if(myTimer.getIntervTime() == -1)
+		{
+			myTimer.isActive = false;
+			myTimer.getTimer().cancel();
 		}
 	}
 }

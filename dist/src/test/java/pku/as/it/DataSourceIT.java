@@ -31,7 +31,6 @@ public class DataSourceIT {
 		server = new PkuasServer("datasource");
 		File xml = new File(server.conf, "pkuas.xml");
 		PkuasServer.write(xml, PkuasServer.read(xml)
-				.replace("jdbc:h2:./run/h2/", "jdbc:h2:" + server.home.getPath() + "/h2/")
 				.replaceAll("(Name=\"PollTime\" Value=)\"\\d+\"", "$1\"1\""));
 		server.addProbe(DataSourceProbe.class, "<component className=\"pku.as.it.DataSourceProbe$Bean\">"
 				+ "<requires interface=\"pku.as.datasvc.PoolDataSourceMBean\"/>"

@@ -56,7 +56,8 @@ public class PkuasServer {
 		}
 		m.appendTail(sb);
 		xml = sb.toString().replace("value=\"run", "value=\"" + home.getPath())
-				.replace("value=\"conf/", "value=\"" + conf.getPath() + "/");
+				.replace("value=\"conf/", "value=\"" + conf.getPath() + "/")
+				.replace("Value=\"jdbc:h2:./run/", "Value=\"jdbc:h2:" + home.getPath() + "/");
 		write(new File(conf, "pkuas.xml"), xml);
 		write(new File(conf, "config.properties"), read(new File(conf, "config.properties"))
 				.replace("=run/", "=" + home.getPath() + "/")

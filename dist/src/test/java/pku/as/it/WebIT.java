@@ -10,35 +10,54 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * The web container of the started server: Tomcat serves the web applications of its host's
- * appBase (web.home/webapps) on the connector of pkuas.xml, and the MBean adds and removes
- * connectors.
+ * The web module of examples.ear, deployed by dropping the archive into the applications folder,
+ * served over HTTP on the connector of pkuas.xml: a static page, a JSP, a servlet that calls the
+ * EJB 3.0 calculator through its ejb-ref, and /admin/ for the role manager of the realm examples.
+ * The MBean Service:type=WebContainer adds and removes a connector (WebProbe, in the server). The
+ * tests run in name order; the last one undeploys the application.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebIT {
 
 	private static PkuasServer server;
 
 	private static WebProbe probe;
 
+	private static File ear;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new PkuasServer("web");
-		File app = new File(server.conf, "web/webapps/hello");
-		PkuasServer.write(new File(app, "index.html"), "<html><body>static hello</body></html>");
-		PkuasServer.write(new File(app, "hello.jsp"), "<html><body><%= \"jsp\" + \" hello\" %> <%= 6 * 7 %></body></html>");
+		// the web realm logs users in through the naming service of this URL
+		File xml = new File(server.conf, "pkuas.xml");
+		PkuasServer.write(xml, PkuasServer.read(xml).replace("</properties>",
+				"<Property name=\"java.naming.provider.url\" value=\"" + server.providerUrl() + "\"/></properties>"));
 		server.addProbe(WebProbe.class, "<component className=\"pku.as.it.WebProbe$Bean\">"
 				+ "<requires interface=\"pku.as.container.web.WCController\"/>"
 				+ "<callback transition=\"validate\" method=\"start\"/></component>"
 				+ "<instance component=\"pku.as.it.WebProbe$Bean\"/>");
 		server.start();
+		server.waitFor("Application Manager is started!", 60);
 		probe = (WebProbe) server.lookup("WebProbe", 30);
-		server.waitFor("Added VirtualHost: localhost", 30);
+		File apps = new File(server.home, "applications");
+		apps.mkdirs();
+		File tmp = new File(server.home, "examples.ear.tmp");
+		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		ear = new File(apps, "examples.ear");
+		Files.move(tmp.toPath(), ear.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		server.waitFor("### The app [examples.ear] deployed ###", 60);
 	}
 
 	@AfterClass
@@ -49,30 +68,63 @@ public class WebIT {
 	}
 
 	@Test
-	public void servesStaticPagesAndJspsOfTheAppBase() throws Exception {
+	public void a_staticPageJspAndServletCallingTheBean() throws Exception {
 		int port = server.port(8080);
-		assertTrue(get(port, "/hello/").contains("static hello"));
-		assertTrue(get(port, "/hello/hello.jsp").contains("jsp hello 42"));
-		assertEquals(404, status(port, "/hello/missing.html"));
+		assertTrue(get(port, "/examples/", null).contains("PKUAS examples"));
+		assertTrue(get(port, "/examples/hello.jsp", null).contains("6 * 7 = 42"));
+		assertTrue(get(port, "/examples/calc", null).contains("2 + 3 = 5"));
+		assertEquals(404, status(port, "/examples/missing.html", null));
 	}
 
 	@Test
-	public void mbeanAddsAndRemovesAConnector() throws Exception {
+	public void b_guardedUrlAsksForTheRoleOfTheRealm() throws Exception {
+		int port = server.port(8080);
+		assertEquals(401, status(port, "/examples/admin/", null));
+		assertEquals(401, status(port, "/examples/admin/", "admin:wrong"));
+		assertEquals(403, status(port, "/examples/admin/", "guest:admin"));
+		assertTrue(get(port, "/examples/admin/", "admin:admin").contains("Managers' page"));
+	}
+
+	@Test
+	public void c_mbeanAddsAndRemovesAConnector() throws Exception {
 		int port = PkuasServer.freePort();
 		probe.connector(true, port);
-		assertTrue(get(port, "/hello/index.html").contains("static hello"));
+		assertTrue(get(port, "/examples/hello.jsp", null).contains("6 * 7 = 42"));
 		probe.connector(false, port);
 		try {
-			status(port, "/hello/index.html");
+			status(port, "/examples/", null);
 			fail("connector still open");
 		} catch (IOException expected) {
 		}
 	}
 
-	static int status(int port, String path) throws IOException {
+	@Test
+	public void d_undeployedApplicationIsGone() throws Exception {
+		ear.delete();
+		server.waitFor("Stopped examples.ear", 30);
+		int port = server.port(8080);
+		assertEquals(404, status(port, "/examples/", null));
+		assertEquals(404, status(port, "/examples/calc", null));
+	}
+
+	/**
+	 * A GET without a kept-alive connection (none outlives the connector that accepted it), as
+	 * user "name:password" when given.
+	 */
+	private static HttpURLConnection open(int port, String path, String user) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
 		c.setConnectTimeout(5000);
-		c.setReadTimeout(20000);
+		c.setReadTimeout(30000);
+		c.setRequestProperty("Connection", "close");
+		if (user != null) {
+			c.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		}
+		return c;
+	}
+
+	static int status(int port, String path, String user) throws IOException {
+		HttpURLConnection c = open(port, path, user);
 		try {
 			return c.getResponseCode();
 		} finally {
@@ -80,9 +132,8 @@ public class WebIT {
 		}
 	}
 
-	static String get(int port, String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-		c.setReadTimeout(20000);
+	static String get(int port, String path, String user) throws IOException {
+		HttpURLConnection c = open(port, path, user);
 		assertEquals(path, 200, c.getResponseCode());
 		InputStream in = c.getInputStream();
 		try {

@@ -20,6 +20,7 @@ import javax.ejb.EJB;
 import javax.ejb.EJBs;
 import javax.ejb.Local;
 import javax.ejb.LocalHome;
+import javax.ejb.MessageDriven;
 import javax.ejb.Remote;
 import javax.ejb.RemoteHome;
 import javax.ejb.Stateful;
@@ -65,17 +66,20 @@ public class BeanMetaInfo {
 	private Map<Method, MethodMetaInfo> methodMetaInfos = new HashMap<Method, MethodMetaInfo>();
 
 	/**
-	 * Whether the class is an EJB 3.0 session bean (annotated @Stateless or @Stateful).
+	 * Whether the class is an EJB 3.0 bean (annotated @Stateless, @Stateful or @MessageDriven).
 	 */
 	public static boolean isBean(Class clazz) {
-		return clazz.isAnnotationPresent(Stateless.class) || clazz.isAnnotationPresent(Stateful.class);
+		return clazz.isAnnotationPresent(Stateless.class) || clazz.isAnnotationPresent(Stateful.class)
+				|| clazz.isAnnotationPresent(MessageDriven.class);
 	}
 
 	/**
-	 * The metadata of a bean class: SFBMetaInfo for a stateful bean.
+	 * The metadata of a bean class: SFBMetaInfo for a stateful bean, MDBMetaInfo for a
+	 * message-driven one.
 	 */
 	public static BeanMetaInfo create(Class clazz) {
-		BeanMetaInfo bmi = clazz.isAnnotationPresent(Stateful.class) ? new SFBMetaInfo() : new BeanMetaInfo();
+		BeanMetaInfo bmi = clazz.isAnnotationPresent(Stateful.class) ? new SFBMetaInfo()
+				: clazz.isAnnotationPresent(MessageDriven.class) ? new MDBMetaInfo() : new BeanMetaInfo();
 		bmi.scan(clazz);
 		return bmi;
 	}
@@ -84,10 +88,15 @@ public class BeanMetaInfo {
 		beanClass = clazz;
 		String name;
 		Stateless stateless = (Stateless) clazz.getAnnotation(Stateless.class);
+		MessageDriven messageDriven = (MessageDriven) clazz.getAnnotation(MessageDriven.class);
 		if (stateless != null) {
 			ejbType = EjbTypes.STATELESS;
 			name = stateless.name();
 			mappedName = stateless.mappedName();
+		} else if (messageDriven != null) {
+			ejbType = EjbTypes.MESSAGE_DRIVEN;
+			name = messageDriven.name();
+			mappedName = messageDriven.mappedName();
 		} else {
 			Stateful stateful = (Stateful) clazz.getAnnotation(Stateful.class);
 			ejbType = EjbTypes.STATEFUL;

@@ -17,8 +17,10 @@ import org.jdom.Element;
 import pku.as.metadata.ApplicationInfo;
 import pku.as.metadata.BeanDeploymentInfo;
 import pku.as.metadata.DeploymentException;
+import pku.as.metadata.EjbTypes;
 import pku.as.metadata.WebMetaData;
 import pku.as.metadata.ejb3.BeanMetaInfo;
+import pku.as.metadata.ejb3.impl.MessageDrivenBeanMetaData;
 import pku.as.metadata.ejb3.impl.SessionBeanMetaData;
 import pku.as.metadata.marshal.Node;
 import pku.as.metadata.marshal.ejbjar.EjbJar;
@@ -199,8 +201,8 @@ public class ApplicationInfoImpl implements ApplicationInfo {
 	}
 
 	/**
-	 * Reads the annotations of each session bean class of an EJB 3.0 module; its ejb-jar.xml,
-	 * if any, adds nothing.
+	 * Reads the annotations of each session or message-driven bean class of an EJB 3.0 module; its
+	 * ejb-jar.xml, if any, adds nothing.
 	 */
 	public void buildBMI(String moduleName, List<Class> classList, URL ejbJarUrl) throws Exception {
 		Map<String, BeanMetaInfo> beans = new LinkedHashMap<String, BeanMetaInfo>();
@@ -216,8 +218,8 @@ public class ApplicationInfoImpl implements ApplicationInfo {
 	}
 
 	/**
-	 * Creates the deployment information of every bean of every module; only session beans are
-	 * deployed.
+	 * Creates the deployment information of every bean of every module; session, message-driven
+	 * and BMP entity beans are deployed.
 	 */
 	public void buildComponents() throws Exception {
 		for (String moduleName : ejbJarModule) {
@@ -226,25 +228,41 @@ public class ApplicationInfoImpl implements ApplicationInfo {
 				for (int i = 0; i < jar.getEnterpriseBeansItemCount(); i++) {
 					EnterpriseBeansItem item = jar.getEnterpriseBeansItem(i);
 					String ejbName = item.getEjbName().getContent();
-					if (!"session".equals(item.getKind())) {
+					boolean entity = "entity".equals(item.getKind());
+					if (!"session".equals(item.getKind()) && !"message-driven".equals(item.getKind())
+							&& !entity) {
 						throw new DeploymentException("Bean " + ejbName + ": " + item.getKind()
 								+ " beans are not supported");
+					}
+					if (entity && "Container".equalsIgnoreCase(item.getPersistenceType().getContent())) {
+						throw new DeploymentException("Bean " + ejbName + ": CMP entity beans are not converted");
 					}
 					if (getPkuasEjb(moduleName, ejbName) == null) {
 						throw new DeploymentException("Bean " + ejbName + " has no entry in pkuas-ejb.xml");
 					}
-					componentList.add(new SessionMetaData(this, moduleName, ejbName));
+					if ("message-driven".equals(item.getKind())) {
+						componentList.add(new MessageDrivenMetaData(this, moduleName, ejbName));
+					} else if (entity) {
+						componentList.add(new EntityMetaData(this, moduleName, ejbName));
+					} else {
+						componentList.add(new SessionMetaData(this, moduleName, ejbName));
+					}
 				}
 			}
 			Map<String, BeanMetaInfo> beans = bmis.get(moduleName);
 			if (beans != null) {
 				for (String ejbName : beans.keySet()) {
-					componentList.add(new SessionBeanMetaData(this, moduleName, ejbName));
+					if (beans.get(ejbName).getEjbType() == EjbTypes.MESSAGE_DRIVEN) {
+						componentList.add(new MessageDrivenBeanMetaData(this, moduleName, ejbName));
+					} else {
+						componentList.add(new SessionBeanMetaData(this, moduleName, ejbName));
+					}
 				}
 			}
 		}
 		for (BeanDeploymentInfo bdi : componentList) {
-			if (bdi.getJndiName() != null) {
+			// a message-driven bean's JNDI name is its destination's
+			if (bdi.getJndiName() != null && !bdi.isMessageDriven()) {
 				ejbName2Jndi.put(bdi.getEjbName(), bdi.getJndiName());
 			}
 			if (bdi.getLocalJndiName() != null) {

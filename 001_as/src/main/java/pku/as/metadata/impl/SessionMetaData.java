@@ -28,6 +28,10 @@ public class SessionMetaData extends BaseBeanMetaData implements SessionAware {
 		return ejb.getTransactionType() != null && "Bean".equalsIgnoreCase(ejb.getTransactionType().getContent());
 	}
 
+	public boolean isContainerManagedTx() {
+		return !isBeanManagedTx();
+	}
+
 	public String getEjbClassName() {
 		return ejb.getEjbClass().getContent();
 	}

@@ -1,10 +1,12 @@
 package pku.as.ejb.im;
 
+import java.lang.reflect.Method;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 
 import javax.ejb.NoSuchEJBException;
 import javax.ejb.NoSuchObjectLocalException;
+import javax.ejb.Remove;
 import javax.ejb.SessionSynchronization;
 import javax.transaction.Transaction;
 
@@ -51,8 +53,6 @@ public class StatefulInstanceInterceptor extends ContainerInstanceInterceptor {
 	}
 
 	protected Object invokeBean(InvocationRequest request) throws Exception {
-		String t_methodName = request.getMethod().getName();
-
 		try {
 			request
 					.setInstance(im.fetch(request.getId()));
@@ -131,13 +131,21 @@ public class StatefulInstanceInterceptor extends ContainerInstanceInterceptor {
 				isAppEx = true;
 			throw e;
 		} finally {
-			// A remove call sends the instance back to the pool unless remove threw a checked
-			// application exception. Every other method returns it to the ready state.
-			if ((t_methodName.compareTo("remove") != 0) || isAppEx)
+			// A remove call (remove() or an EJB 3.0 @Remove method) sends the instance back to the
+			// pool unless it threw a checked application exception. Every other method returns it
+			// to the ready state.
+			if (!isRemove(request) || isAppEx)
 				im.toReady(request.getInstance());
 			else
 				im.toPool(request.getInstance());
 		}
+	}
+
+	private boolean isRemove(InvocationRequest request) {
+		if (request.getMethod().getName().equals("remove"))
+			return true;
+		Method beanMethod = (Method) container.getBDI().getMethodMapping().get(request.getMethod());
+		return beanMethod != null && beanMethod.isAnnotationPresent(Remove.class);
 	}
 
 	public String getName() {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJBContext;
+import javax.ejb.EJBException;
 import javax.ejb.EJBMetaData;
 import javax.interceptor.InvocationContext;
 import javax.jms.Message;
@@ -177,8 +178,9 @@ public class MessageDrivenContainer extends Container implements
 
 	/**
 	 * Runs one message or timer callback on a pooled bean with the bean's naming context and class
-	 * loader installed. Both are restored in finally, and exceptions are printed rather than
-	 * rethrown.
+	 * loader installed. Both are restored in finally. An exception that comes through the
+	 * interceptors (the transaction interceptor lets through those whose transaction rolled back)
+	 * is thrown on as an EJBException, so the listener's session rolls the message back.
 	 */
 	public void invoke(InvocationRequest request) {
 		ENCManager.push(m_enc);
@@ -255,8 +257,10 @@ public class MessageDrivenContainer extends Container implements
 				ThreadLocalEJBContext.pop();
 			}
 
+		} catch (RuntimeException ex) {
+			throw ex;
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new EJBException(ex);
 		} finally {
 			// ctx is null when fetch failed, and then nothing is returned to the pool.
 			if (ctx != null)

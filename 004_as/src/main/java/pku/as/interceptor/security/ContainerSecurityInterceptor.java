@@ -6,6 +6,7 @@ import java.security.Principal;
 
 import javax.ejb.AccessLocalException;
 import javax.ejb.EJBAccessException;
+import javax.ejb.Timer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -134,6 +135,10 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			SecurityContext.setPrincipal((Principal)request.getServiceContext(1001));
 			SecurityContext.setCredential(request.getServiceContext(1002));
 			
+		} else if (isTimeout(request)) {
+			/* the container calls the bean's timeout method for a timer: there is no caller
+			 * to authenticate or authorize */
+			
 		} else { /* do security jobs as follows */
 			
 			/* authentication */
@@ -198,6 +203,18 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			}
 		}
 
+	}
+
+	/**
+	 * A timeout call names a method of the bean class itself that takes one javax.ejb.Timer; a
+	 * client's call names a method of an interface.
+	 */
+	private boolean isTimeout(InvocationRequest request)
+	{
+		Class[] params = request.getMethod().getParameterTypes();
+		Class declaring = request.getMethod().getDeclaringClass();
+		return params.length == 1 && params[0] == Timer.class && !declaring.isInterface()
+				&& declaring.isAssignableFrom(container.getBDI().getBeanClass());
 	}
 
 	private void securityAuthorization(InvocationRequest request) throws Exception

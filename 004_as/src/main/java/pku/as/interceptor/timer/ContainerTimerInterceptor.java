@@ -95,11 +95,12 @@ public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 				//if timeout is triggered by a different transaction,
 				//delist the resource from the transaction it was enlisted with
 				oldXid = timer.xaResrc.xid;
-				// A resource still enlisted with another transaction is delisted from it with
-				// TMSUCCESS before the timer gets a new one.
+				// A resource still enlisted with another transaction (one that has not ended yet)
+				// is delisted from it with TMSUCCESS before the timer gets a new one.
 				if (!xid.equals(oldXid)) {
 					Transaction oldTx = TxFactory.getTransactionByGlobalId(timer.xaResrc.xid);
-					oldTx.delistResource(timer.xaResrc, XAResource.TMSUCCESS);
+					if (oldTx != null)
+						oldTx.delistResource(timer.xaResrc, XAResource.TMSUCCESS);
 					timer.xaResrc = null;
 				}
 			}

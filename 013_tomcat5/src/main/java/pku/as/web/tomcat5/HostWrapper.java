@@ -251,9 +251,10 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		super.setName(name);
 
 		// The work directory is <pkuas.repository>/work/<name>. For example, repository /opt/as
-		// and name localhost give /opt/as/work/localhost on Unix.
-		super.setWorkDir(System.getProperty("pkuas.repository")
-				+ File.separator + "work" + File.separator + name);
+		// and name localhost give /opt/as/work/localhost on Unix. A relative repository is taken
+		// from the working directory (Tomcat would take it from web.home).
+		super.setWorkDir(new File(System.getProperty("pkuas.repository")
+				+ File.separator + "work" + File.separator + name).getAbsolutePath());
 
 		// Callback 2
 		Object $result = null;
@@ -645,7 +646,8 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 		// A null uri or an unknown child leaves the host unchanged. Otherwise the deployer forgets
 		// the app and removes it from the host, which stops it: HostConfig does both only for a
-		// name marked as serviced.
+		// name marked as serviced. The connectors' mappers drop the context only when it is
+		// destroyed.
 		Container app = findChild(uri);
 		if (app == null) {
 			// Callback 2
@@ -659,6 +661,11 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		this.getDeployerField().addServiced(app.getName());
 		this.getDeployerField().unmanageApp(app.getName());
 		this.getDeployerField().removeServiced(app.getName());
+		try {
+			((StandardContext) app).destroy();
+		} catch (Exception e) {
+			log.error("Error destroying context " + uri, e);
+		}
 
 		// Callback 2
 		Object $result = null;

@@ -5,8 +5,6 @@ import java.rmi.RemoteException;
 import java.security.Principal;
 import java.util.HashMap;
 
-import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.security.auth.login.LoginException;
 
 import org.apache.catalina.connector.Request;
@@ -18,6 +16,7 @@ import org.apache.catalina.realm.RealmBase;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import pku.as.security.SecurityManagerProxy;
 import pku.as.security.login.LoginClient;
 import pku.as.services.security.SecurityManagerRemote;
 
@@ -36,8 +35,6 @@ public class JACCRealm extends RealmBase {
      */
     protected static final String name = "PkuasJACCRealm";
 
-    private static final String SM_JNDI_NAME = "java:security/cos/Jaas";
-    
     private HashMap<String, Principal> principals;
     private HashMap<String, String> passwords;
     private HashMap<String, Object> tokens;
@@ -51,13 +48,9 @@ public class JACCRealm extends RealmBase {
     	this.realm = realm;
     	this.app = aw;
     	this.policyId = id;
-		try {
-			Context ctx = new InitialContext();
-			smr = (SecurityManagerRemote) ctx.lookup(SM_JNDI_NAME);
-		} catch (Exception ex) {
-			logger.error("SecurityManager not found!");
-			smr = null;
-		}
+		// The realm runs in the server: the security service's own object, not its remote proxy,
+		// which would copy the principal and the authorization manager.
+		smr = SecurityManagerProxy.getInstance();
 
 		principals = new HashMap<String, Principal>();
 		passwords = new HashMap<String, String>();

@@ -519,6 +519,9 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
 
             try{
                 conn=new Connector(protocol);
+                // setProperty("port") only reaches the protocol handler: the connector's own port
+                // names its MBean and is what findConnector compares.
+                conn.setPort(port);
                 // dump all properties to the connector
                 {
                     // propertyNames also lists default keys. For example, addConnector(8080, p)

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 		}
 		/** generate standard services.xml for Axis2 */
 		ServiceXmlGenerator gen = new ServiceXmlGenerator();
+		// the module jars lie in the application's folder
 		String appPath = appInfo.getAppPath();
 		// Holds top-level package names, not classes. The whole tree under each one is copied into
 		// the archive, so "com.foo.Bar" adds "com". Duplicates are allowed and just repeat the
@@ -79,6 +82,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 			srvcDesc.setModuleName(moduleName);
 			srvcDesc.setEjbBeanJndiName(bdi.getJndiName());
 			srvcDesc.setEjbBeanClass(bdi.getBeanClass().getName());
+			srvcDesc.setSecurityRealm(realm(appInfo));
 
 			String remoteInterface = ((Class) bdi.getRemoteInterface()).getName();
 			srvcDesc.setEjbRemoteInterface(remoteInterface);
@@ -170,6 +174,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				srvcDesc.setModuleName(moduleName);
 				srvcDesc.setEjbBeanJndiName(bdi.getJndiName());
 				srvcDesc.setEjbBeanClass(bdi.getBeanClass().getName());
+			srvcDesc.setSecurityRealm(realm(appInfo));
 
 				String remoteInterface = ((Class) bdi.getRemoteInterface()).getName();
 				srvcDesc.setEjbRemoteInterface(remoteInterface);
@@ -214,14 +219,20 @@ public class PKUASWSDeployer implements InjectionDeployer {
 			return;
 		}
 
+		/** generate aar archive */
+		String srvcsName = moduleName.substring(0, 1);
+		srvcsName = srvcsName.toUpperCase();
+		// moduleName must contain a dot. For example, "hello.jar" gives "Hello" and the
+		// archive "HelloService.aar".
+		srvcsName = srvcsName + moduleName.substring(1, moduleName.indexOf("."));
+
 		try {
-			/* create tmp dir */
-			File tmp = new File(axis2ServicesHome, "tmp");
-			// The tmp directory has a fixed name under the services directory, so leftovers from
-			// an earlier run are removed first. Otherwise stale classes would be packed.
-			if (tmp.exists()) {
-				FileUtil.deleteFile(tmp);
-			}
+			/* create tmp dirs beside the hot-deployed services directory, where Axis2 does not look;
+			 * leftovers of an earlier run are removed first, else stale classes would be packed */
+			File tmp = new File(axis2ServiceHomeDir.getParentFile(), "tmp" + srvcsName);
+			File classes = new File(tmp.getPath() + "-classes");
+			FileUtil.deleteFile(tmp.getPath());
+			FileUtil.deleteFile(classes.getPath());
 			tmp.mkdir();
 
 			/* create META-INF dir */
@@ -237,36 +248,37 @@ public class PKUASWSDeployer implements InjectionDeployer {
 			out.println(buffer.toString());
 			out.close();
 
-			/** add packages to aar jar */
+			/** add packages to aar jar, from the module's jar unpacked */
+			JarMaker.unpackJar(appPath + File.separator + moduleName, classes.getPath());
 			for (Iterator itcp = classesPack.iterator(); itcp.hasNext();) {
 				String packFrom = (String) itcp.next();
 				File packTo = new File(tmp, packFrom);
 				if (!packTo.exists()) {
 					packTo.mkdir();
 				}
-				WsFileUtil.copyAbsoluteTo(new File(appPath + File.separator + packFrom), packTo, true);
+				WsFileUtil.copyAbsoluteTo(new File(classes, packFrom), packTo, true);
 			}
 
-			/** generate aar archive */
-			String srvcsName = moduleName.substring(0, 1);
-			srvcsName = srvcsName.toUpperCase();
-			// moduleName must contain a dot. For example, "hello.jar" gives "Hello" and the
-			// archive "HelloService.aar".
-			srvcsName = srvcsName + moduleName.substring(1, moduleName.indexOf("."));
-
-			/** pack jar file to web services file directory */
-			if (JarMaker.pack(tmp.getAbsolutePath(), (axis2ServicesHome + File.separator + srvcsName + "Service.jar"))) {
-				File jarFile = new File(axis2ServicesHome + File.separator + srvcsName + "Service.jar");
-				File aarFile = new File(axis2ServicesHome + File.separator + srvcsName + "Service.aar");
-				WsFileUtil.copyFile(jarFile, aarFile, true);
-				/** delete jar file and extracted directory */
-				FileUtil.deleteFile(tmp);
-				FileUtil.deleteFile(jarFile);
-			}
+			/** pack the archive beside the services directory, then move it in whole */
+			File jarFile = new File(tmp.getPath() + ".jar");
+			JarMaker.pack(tmp.getAbsolutePath(), jarFile.getPath());
+			Files.move(jarFile.toPath(), new File(axis2ServiceHomeDir, srvcsName + "Service.aar").toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			/** delete the extracted directories */
+			FileUtil.deleteFile(tmp.getPath());
+			FileUtil.deleteFile(classes.getPath());
 
 			log.info(srvcsName + "Service WebService deployed!");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The application's realm, null when it has none: its beans then take calls without a login.
+	 */
+	private static String realm(ApplicationInfo appInfo) {
+		String realm = appInfo.getRealm();
+		return realm == null || realm.equals("") ? null : realm;
 	}
 }

@@ -1,10 +1,14 @@
 package pku.as.webservices.mbean;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,7 +16,7 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
-import org.apache.axis2.deployment.FileSystemConfigurator;
+import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.axis2.description.AxisOperation;
 import org.apache.axis2.description.AxisService;
 import org.apache.axis2.engine.AxisConfiguration;
@@ -21,6 +25,8 @@ import org.apache.commons.logging.LogFactory;
 
 import pku.as.common.ConfigManager;
 import pku.as.common.ServiceBase;
+import pku.as.metadata.ApplicationInfo;
+import pku.as.metadata.MetaDataFacade;
 import pku.as.utility.FileUtil;
 import pku.as.utility.JarMaker;
 import pku.as.webservices.metadata.deploy.services.ServiceDescription;
@@ -116,6 +122,8 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 		for(int i=0;i<allowMethods.length;i++){
 			srvcDesc.addOperation(allowMethods[i]);
 		}
+		srvcDesc.setSecurityRealm(getRealm(ConfigManager.getInstance().getProperty("pkuas.deployed")
+				+ File.separator + earName));
 		
 		// Only the top-level package of each interface is recorded, and the whole tree under it is
 		// copied. For example, "com.foo.Remote" adds "com".
@@ -137,12 +145,10 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 				return false ;
 			}
 
-			/* create tmp dir */
-			File tmp = new File(axis2ServicesHome,"tmp");
-			// The tmp directory has the same fixed path that the module deployer uses, so any
-			// leftover is cleared before it is reused.
+			/* create tmp dir beside the hot-deployed services directory, where Axis2 does not look */
+			File tmp = new File(axis2ServiceHomeDir.getParentFile(), "tmp" + serviceName);
 			if(tmp.exists()){
-				FileUtil.deleteFile(tmp);
+				FileUtil.deleteFile(tmp.getPath());
 			}
 			tmp.mkdir();		
 			
@@ -177,19 +183,15 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 			/** generate aar archive */
 			String srvcsName = serviceName;
 
-			/** pack jar file to web services file directory */
-			if (JarMaker.pack(tmp.getAbsolutePath(), (axis2ServicesHome + File.separator + srvcsName + ".jar"))) {
-				File jarFile = new File(axis2ServicesHome + File.separator + srvcsName + ".jar");
-				File aarFile = new File(axis2ServicesHome + File.separator + srvcsName + ".aar");
-				WsFileUtil.copyFile(jarFile, aarFile, true);
-				/** delete jar file and extracted directory */
-				FileUtil.deleteFile(tmp);
-				FileUtil.deleteFile(jarFile);
-			}
+			/** pack the archive beside the services directory, then move it in whole */
+			File jarFile = new File(tmp.getPath() + ".jar");
+			JarMaker.pack(tmp.getAbsolutePath(), jarFile.getPath());
+			Files.move(jarFile.toPath(), new File(axis2ServiceHomeDir, srvcsName + ".aar").toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+			/** delete the extracted directory */
+			FileUtil.deleteFile(tmp.getPath());
 			
 			log.info(srvcsName + " WebService has been deployed!");
-			// Returns true once the steps above finish without throwing, even if packing returned
-			// false.
 			return true ;
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -198,32 +200,15 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 	}
 
 	/**
-	 * Removes the service from a configuration loaded freshly from axis2.xml, then deletes its
-	 * .aar. Returns true only when the file existed inside the services directory and was deleted.
+	 * Deletes the service's .aar; Axis2's hot deployment then takes the service down. Returns true
+	 * only when the file existed inside the services directory and was deleted.
 	 */
 	public boolean undeployWebService(String serviceName) {
 		log.debug("Undeploy " + serviceName);
 		try {
 			String axis2WebinfDirStr = ConfigManager.getInstance().getProperty("pkuas.application") + 
 				File.separator + "axis2" + File.separator + "WEB-INF";
-			File confDir = new File(axis2WebinfDirStr,"conf");
-		    FileSystemConfigurator config = 
-		      new FileSystemConfigurator(axis2WebinfDirStr,confDir.getAbsolutePath() + File.separator + "axis2.xml");
-		    AxisConfiguration tmp = config.getAxisConfiguration();
-		    config.loadServices();
-			HashMap services = tmp.getServices();		
-			Iterator it = services.values().iterator();
-			AxisService axisSrvc = null;
-			String srvcName = null; 
-			while (it.hasNext()) {
-				axisSrvc = (AxisService) it.next();
-				srvcName = axisSrvc.getName();
-				if (srvcName.equals(serviceName)) {
-					tmp.removeService(serviceName);
-					break;
-				}
-			}			
-			/** delete the web service file */
+			/** delete the web service file: Axis2's hot deployment then removes the service */
 			File file = new File(axis2WebinfDirStr + File.separator + "services",serviceName+".aar");
 			// The path check runs before deletion so that a name containing ".." cannot delete
 			// files outside services.
@@ -232,7 +217,7 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 				return false ;
 			}
 			if(file.exists()){
-				FileUtil.deleteFile(file);
+				FileUtil.deleteFile(file.getPath());
 				log.debug("Web Service:" + serviceName + " undeployed!");
 				return true;
 			}else{
@@ -243,6 +228,30 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 			e.printStackTrace();
 			return false ;
 		}	
+	}
+
+	/**
+	 * The realm of META-INF/security.xml in the deployed application's folder, null without one:
+	 * the bean then takes calls without a login.
+	 */
+	private static String getRealm(String earDir) {
+		File xml = new File(earDir, "META-INF" + File.separator + "security.xml");
+		if (!xml.exists()) {
+			return null;
+		}
+		try {
+			ApplicationInfo info = MetaDataFacade.createApplicationInfo(earDir);
+			InputStream in = new FileInputStream(xml);
+			try {
+				info.buildPkuApp(in);
+			} finally {
+				in.close();
+			}
+			return info.getRealm();
+		} catch (Exception e) {
+			log.error("Cannot read " + xml, e);
+			return null;
+		}
 	}
 
 	/**
@@ -269,10 +278,8 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 			String axis2WebinfDirStr = ConfigManager.getInstance().getProperty("pkuas.application") + 
 				File.separator + "axis2" + File.separator + "WEB-INF";
 			File confDir = new File(axis2WebinfDirStr,"conf");
-		    FileSystemConfigurator config = 
-		      new FileSystemConfigurator(axis2WebinfDirStr,confDir.getAbsolutePath() + File.separator + "axis2.xml");
-		    AxisConfiguration tmp = config.getAxisConfiguration();
-			config.loadServices();	
+			AxisConfiguration tmp = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
+					axis2WebinfDirStr, confDir.getAbsolutePath() + File.separator + "axis2.xml").getAxisConfiguration();
 			
 			HashMap services = tmp.getServices();		
 			Iterator it = services.values().iterator();

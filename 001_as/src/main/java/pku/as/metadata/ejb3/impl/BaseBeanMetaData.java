@@ -1070,6 +1070,13 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     transactionAttributes.put(remoteMethods[i], transactionType);
                 }
             }
+
+            // The @Timeout method, which the container calls for a timer, is keyed by the bean's
+            // own Method.
+            Method timeoutMethod = getTimeoutMethod();
+            if (timeoutMethod != null) {
+                transactionAttributes.put(timeoutMethod, new Byte(getMethodTransactionType(timeoutMethod.getName(), timeoutMethod.getParameterTypes(), true)));
+            }
         }
 
         /**

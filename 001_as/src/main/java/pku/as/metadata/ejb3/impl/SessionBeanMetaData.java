@@ -29,6 +29,10 @@ public class SessionBeanMetaData extends BaseBeanMetaData implements SessionAwar
 		return bmi.isBeanManagedTx();
 	}
 
+	public boolean isContainerManagedTx() {
+		return !isBeanManagedTx();
+	}
+
 	public String getHomeName() {
 		return bmi.getHomeInterface() == null ? null : bmi.getHomeInterface().getName();
 	}

@@ -56,10 +56,26 @@ public class EnterpriseBeansItem extends Node {
 	}
 
 	/**
+	 * Of an entity bean: "Bean" or "Container".
+	 */
+	public Text getPersistenceType() {
+		return text("persistence-type");
+	}
+
+	/**
 	 * "Container" or "Bean".
 	 */
 	public Text getTransactionType() {
 		return text("transaction-type");
+	}
+
+	/**
+	 * message-driven-destination/destination-type of a message-driven bean: "javax.jms.Queue" or
+	 * "javax.jms.Topic".
+	 */
+	public Text getDestinationType() {
+		Element e = child("message-driven-destination");
+		return e == null ? null : new EnterpriseBeansItem(e).text("destination-type");
 	}
 
 	public SecurityIdentity getSecurityIdentity() {

@@ -1,0 +1,104 @@
+package pku.as.metadata.impl;
+
+import java.util.Set;
+
+import javax.jms.Message;
+
+import pku.as.common.EJBVersion;
+import pku.as.metadata.MessageDrivenAware;
+import pku.as.metadata.marshal.ejbjar.SecurityIdentity;
+
+/**
+ * Deployment information of an EJB 2.0 message-driven bean, from its ejb-jar.xml entry (its
+ * message-driven-destination) and its pkuas-ejb.xml entry, whose jndi-name names the destination.
+ */
+public class MessageDrivenMetaData extends BaseBeanMetaData implements MessageDrivenAware {
+
+	public MessageDrivenMetaData(ApplicationInfoImpl info, String moduleName, String ejbName) {
+		super(info, moduleName, ejbName);
+	}
+
+	public EJBVersion getVersion() {
+		return EJBVersion.V2_0;
+	}
+
+	public byte getEjbType() {
+		return MESSAGE_DRIVEN;
+	}
+
+	public boolean isBeanManagedTx() {
+		return ejb.getTransactionType() != null && "Bean".equalsIgnoreCase(ejb.getTransactionType().getContent());
+	}
+
+	/**
+	 * The container-transaction entry of onMessage; NONE without an assembly descriptor.
+	 */
+	public byte getOnMessageTransactionAttri() {
+		if (appInfo.getEjbJar(getModuleName()).getAssemblyDescriptor() == null)
+			return NONE;
+		return getMethodTransactionType("onMessage", new Class[] { Message.class }, false);
+	}
+
+	/**
+	 * message-driven-destination/destination-type, javax.jms.Queue without it.
+	 */
+	public String getDestinationType() {
+		return ejb.getDestinationType() == null ? "javax.jms.Queue" : ejb.getDestinationType().getContent();
+	}
+
+	public String getEjbClassName() {
+		return ejb.getEjbClass().getContent();
+	}
+
+	public String getHomeName() {
+		return null;
+	}
+
+	public String getRemoteName() {
+		return null;
+	}
+
+	public String getLocalHomeName() {
+		return null;
+	}
+
+	public String getLocalName() {
+		return null;
+	}
+
+	public String[] getLocalInterfaceNames() {
+		return new String[0];
+	}
+
+	public String[] getRemoteInterfaceNames() {
+		return new String[0];
+	}
+
+	protected SecurityIdentity getSecurityIdentity() {
+		return ejb.getSecurityIdentity();
+	}
+
+	protected Set getEjbRefs() {
+		return ejb.getEjbRefs();
+	}
+
+	protected Set getEjbLocalRefs() {
+		return ejb.getEjbLocalRefs();
+	}
+
+	protected Set getSecurityRoleRefs() {
+		return ejb.getSecurityRoleRefs();
+	}
+
+	protected Set getEnvEntrys() {
+		return ejb.getEnvEntrys();
+	}
+
+	protected Set getResourceRefs() {
+		return ejb.getResourceRefs();
+	}
+
+	protected Set getResourceEnvRefs() {
+		return ejb.getResourceEnvRefs();
+	}
+}

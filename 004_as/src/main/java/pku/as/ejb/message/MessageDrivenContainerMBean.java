@@ -1,0 +1,9 @@
+package pku.as.ejb.message;
+
+import pku.as.ejb.ContainerMBean;
+
+/**
+ * Management view of a message-driven container.
+ */
+public interface MessageDrivenContainerMBean extends ContainerMBean {
+}

@@ -1,0 +1,32 @@
+package pku.as.webservices.util;
+
+import java.io.File;
+import java.io.IOException;
+
+import pku.as.utility.FileUtil;
+
+/**
+ * Copies of folder trees for service archives; single files: pku.as.utility.FileUtil.
+ */
+public class WsFileUtil {
+
+	/**
+	 * Copies everything inside the folder from into the folder to, keeping the relative paths; an
+	 * existing file is replaced only when overwrite is set. A missing from copies nothing.
+	 */
+	public static void copyAbsoluteTo(File from, File to, boolean overwrite) throws IOException {
+		File[] files = from.listFiles();
+		if (files == null) {
+			return;
+		}
+		to.mkdirs();
+		for (int i = 0; i < files.length; i++) {
+			File target = new File(to, files[i].getName());
+			if (files[i].isDirectory()) {
+				copyAbsoluteTo(files[i], target, overwrite);
+			} else {
+				FileUtil.copyFile(files[i].getPath(), target.getPath(), overwrite);
+			}
+		}
+	}
+}
