@@ -1,24 +1,12 @@
 package pku.as.metadata.ejb3;
 
 /**
- * A @PersistenceContext reference: its ENC name and unit name.
+ * A @PersistenceContext reference: its ENC name and unit name, as a PersistenceUnitReference
+ * holds them.
  */
-public class PersistenceContextReference {
-
-	private String name;
-
-	private String unitName;
+public class PersistenceContextReference extends PersistenceUnitReference {
 
 	public PersistenceContextReference(String name, String unitName) {
-		this.name = name;
-		this.unitName = unitName;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getUnitName() {
-		return unitName;
+		super(name, unitName);
 	}
 }

@@ -21,6 +21,7 @@ import pku.as.aop.BeanTypeInterceptorImpl;
 import pku.as.aop.DependencyInjectionPOJO;
 import pku.as.aop.InterceptorMetaImpl;
 import pku.as.aop.api.InterceptorMeta;
+import pku.as.common.EJBVersion;
 import pku.as.metadata.BeanDeploymentInfo;
 import pku.as.metadata.ClusterMetaInfo;
 import pku.as.metadata.DeploymentException;
@@ -1195,38 +1196,98 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	}
 
 	/**
+	 * Every bean of an ejb-jar.xml is an EJB 2.0 one here.
+	 */
+	@Override
+	public EJBVersion getVersion() {
+		return EJBVersion.V2_0;
+	}
+
+	@Override
+	public String getEjbClassName() {
+		return ejb.getEjbClass().getContent();
+	}
+
+	@Override
+	public String getHomeName() {
+		return ejb.getHome() == null ? null : ejb.getHome().getContent();
+	}
+
+	@Override
+	public String getRemoteName() {
+		return ejb.getRemote() == null ? null : ejb.getRemote().getContent();
+	}
+
+	@Override
+	public String getLocalHomeName() {
+		return ejb.getLocalHome() == null ? null : ejb.getLocalHome().getContent();
+	}
+
+	@Override
+	public String getLocalName() {
+		return ejb.getLocal() == null ? null : ejb.getLocal().getContent();
+	}
+
+	/**
+	 * An EJB 2.0 bean has no business interfaces.
+	 */
+	@Override
+	public String[] getLocalInterfaceNames() {
+		return new String[0];
+	}
+
+	@Override
+	public String[] getRemoteInterfaceNames() {
+		return new String[0];
+	}
+
+	/**
 	 * get the security identity
 	 */
-	protected abstract SecurityIdentity getSecurityIdentity();
+	protected SecurityIdentity getSecurityIdentity() {
+		return ejb.getSecurityIdentity();
+	}
 
 	/**
 	 * get ejb references
 	 */
-	protected abstract Set getEjbRefs();
+	protected Set getEjbRefs() {
+		return ejb.getEjbRefs();
+	}
 
 	/**
 	 * get ejb local references
 	 */
-	protected abstract Set getEjbLocalRefs();
+	protected Set getEjbLocalRefs() {
+		return ejb.getEjbLocalRefs();
+	}
 
 	/**
 	 * get security role references
 	 */
-	protected abstract Set getSecurityRoleRefs();
+	protected Set getSecurityRoleRefs() {
+		return ejb.getSecurityRoleRefs();
+	}
 
 	/**
 	 * get environment entry
 	 */
-	protected abstract Set getEnvEntrys();
+	protected Set getEnvEntrys() {
+		return ejb.getEnvEntrys();
+	}
 
 	/**
 	 * get resource references
 	 */
-	protected abstract Set getResourceRefs();
+	protected Set getResourceRefs() {
+		return ejb.getResourceRefs();
+	}
 
 	/**
 	 * get resource environment references
 	 */
-	protected abstract Set getResourceEnvRefs();
+	protected Set getResourceEnvRefs() {
+		return ejb.getResourceEnvRefs();
+	}
 
 }

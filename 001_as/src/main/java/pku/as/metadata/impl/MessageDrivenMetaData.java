@@ -1,12 +1,8 @@
 package pku.as.metadata.impl;
 
-import java.util.Set;
-
 import javax.jms.Message;
 
-import pku.as.common.EJBVersion;
 import pku.as.metadata.MessageDrivenAware;
-import pku.as.metadata.marshal.ejbjar.SecurityIdentity;
 
 /**
  * Deployment information of an EJB 2.0 message-driven bean, from its ejb-jar.xml entry (its
@@ -16,10 +12,6 @@ public class MessageDrivenMetaData extends BaseBeanMetaData implements MessageDr
 
 	public MessageDrivenMetaData(ApplicationInfoImpl info, String moduleName, String ejbName) {
 		super(info, moduleName, ejbName);
-	}
-
-	public EJBVersion getVersion() {
-		return EJBVersion.V2_0;
 	}
 
 	public byte getEjbType() {
@@ -46,10 +38,9 @@ public class MessageDrivenMetaData extends BaseBeanMetaData implements MessageDr
 		return ejb.getDestinationType() == null ? "javax.jms.Queue" : ejb.getDestinationType().getContent();
 	}
 
-	public String getEjbClassName() {
-		return ejb.getEjbClass().getContent();
-	}
-
+	/**
+	 * A message-driven bean has no home or component interfaces, whatever its entry holds.
+	 */
 	public String getHomeName() {
 		return null;
 	}
@@ -64,41 +55,5 @@ public class MessageDrivenMetaData extends BaseBeanMetaData implements MessageDr
 
 	public String getLocalName() {
 		return null;
-	}
-
-	public String[] getLocalInterfaceNames() {
-		return new String[0];
-	}
-
-	public String[] getRemoteInterfaceNames() {
-		return new String[0];
-	}
-
-	protected SecurityIdentity getSecurityIdentity() {
-		return ejb.getSecurityIdentity();
-	}
-
-	protected Set getEjbRefs() {
-		return ejb.getEjbRefs();
-	}
-
-	protected Set getEjbLocalRefs() {
-		return ejb.getEjbLocalRefs();
-	}
-
-	protected Set getSecurityRoleRefs() {
-		return ejb.getSecurityRoleRefs();
-	}
-
-	protected Set getEnvEntrys() {
-		return ejb.getEnvEntrys();
-	}
-
-	protected Set getResourceRefs() {
-		return ejb.getResourceRefs();
-	}
-
-	protected Set getResourceEnvRefs() {
-		return ejb.getResourceEnvRefs();
 	}
 }

@@ -13,6 +13,7 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
+import javax.ejb.SessionContext;
 import javax.ejb.TimerService;
 import javax.interceptor.InvocationContext;
 import javax.naming.Context;
@@ -29,6 +30,7 @@ import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
+import javax.xml.rpc.handler.MessageContext;
 
 import pku.as.aop.InterceptorType;
 import pku.as.container.ejb.CommonEJBContext;
@@ -394,6 +396,42 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 			// descriptor's timeout method.
 			return JavaTimerService.getInstance().createTimerService(m_bean,
 					beanId, method, m_container);
+		}
+	}
+
+	/**
+	 * The SessionContext of a session bean instance. Its object references are the container's;
+	 * a stateful context gives those of its instance instead.
+	 */
+	protected class SessionContextImpl extends EJBContextImpl implements
+			SessionContext {
+
+		public SessionContextImpl() {
+		}
+
+		public EJBLocalObject getEJBLocalObject() throws IllegalStateException {
+			return super.getEJBLocalObject();
+		}
+
+		public EJBObject getEJBObject() throws IllegalStateException {
+			return super.getEJBObject();
+		}
+
+		/**
+		 * No call reaches a bean as a web service endpoint here.
+		 */
+		public MessageContext getMessageContext() throws IllegalStateException {
+			throw new IllegalStateException("Not called as a web service endpoint");
+		}
+
+		public Object getBusinessObject(Class businessInterface)
+				throws IllegalStateException {
+			return m_container.getBusinessObject(!m_container.getBDI()
+					.isLocalBusinessInterface(businessInterface), getObjectId());
+		}
+
+		public Class getInvokedBusinessInterface() throws IllegalStateException {
+			return getBusinessInterface();
 		}
 	}
 

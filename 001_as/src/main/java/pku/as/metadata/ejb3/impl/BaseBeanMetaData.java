@@ -32,6 +32,7 @@ import javax.transaction.UserTransaction;
 import pku.as.aop.DependencyInjectionPOJO;
 import pku.as.aop.InterceptorMetaImpl;
 import pku.as.aop.api.InterceptorMeta;
+import pku.as.common.EJBVersion;
 import pku.as.metadata.BeanDeploymentInfo;
 import pku.as.metadata.DeploymentException;
 import pku.as.metadata.EjbTypes;
@@ -101,6 +102,26 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
     @Override
     public Map<String, EntityManagerFactory> getPersistenceUnitMap() {
         return persistenceUnitMap;
+    }
+
+    /**
+     * Every bean described by a BeanMetaInfo is an EJB 3.0 one.
+     */
+    @Override
+    public EJBVersion getVersion() {
+        return EJBVersion.V3_0;
+    }
+
+    @Override
+    public String getEjbClassName() {
+        return bmi.getBeanClass().getName();
+    }
+
+    /**
+     * Of session and message-driven beans (SessionAware, MessageDrivenAware).
+     */
+    public boolean isBeanManagedTx() {
+        return bmi.isBeanManagedTx();
     }
 
     @Override

@@ -2,7 +2,6 @@ package pku.as.metadata.ejb3.impl;
 
 import javax.jms.Message;
 
-import pku.as.common.EJBVersion;
 import pku.as.metadata.MessageDrivenAware;
 import pku.as.metadata.ejb3.MDBMetaInfo;
 import pku.as.metadata.impl.ApplicationInfoImpl;
@@ -17,20 +16,8 @@ public class MessageDrivenBeanMetaData extends BaseBeanMetaData implements Messa
 		super(info, moduleName, ejbName);
 	}
 
-	public EJBVersion getVersion() {
-		return EJBVersion.V3_0;
-	}
-
 	public byte getEjbType() {
 		return MESSAGE_DRIVEN;
-	}
-
-	public String getEjbClassName() {
-		return bmi.getBeanClass().getName();
-	}
-
-	public boolean isBeanManagedTx() {
-		return bmi.isBeanManagedTx();
 	}
 
 	public byte getOnMessageTransactionAttri() {

@@ -1,6 +1,5 @@
 package pku.as.metadata.ejb3.impl;
 
-import pku.as.common.EJBVersion;
 import pku.as.metadata.SessionAware;
 import pku.as.metadata.impl.ApplicationInfoImpl;
 
@@ -13,20 +12,8 @@ public class SessionBeanMetaData extends BaseBeanMetaData implements SessionAwar
 		super(info, moduleName, ejbName);
 	}
 
-	public EJBVersion getVersion() {
-		return EJBVersion.V3_0;
-	}
-
 	public byte getEjbType() {
 		return bmi.getEjbType();
-	}
-
-	public String getEjbClassName() {
-		return bmi.getBeanClass().getName();
-	}
-
-	public boolean isBeanManagedTx() {
-		return bmi.isBeanManagedTx();
 	}
 
 	public boolean isContainerManagedTx() {

@@ -1,12 +1,10 @@
 package pku.as.ejb.message.interceptors;
 
 import javax.interceptor.InvocationContext;
-import javax.transaction.TransactionManager;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import pku.as.ejb.message.MessageDrivenContainer;
 import pku.as.services.transaction.TxAssociation;
 
 /**
@@ -15,18 +13,9 @@ import pku.as.services.transaction.TxAssociation;
  * the message is no part of them: an exception of the bean is logged and the message counts as
  * delivered.
  */
-public class BMTInterceptor implements Interceptor {
+public class BMTInterceptor extends TxInterceptor {
 
 	private static final Log logger = LogFactory.getLog(BMTInterceptor.class);
-
-	private MessageDrivenContainer container;
-
-	private TransactionManager tm;
-
-	public void init(MessageDrivenContainer container) {
-		this.container = container;
-		tm = container.getTransactionManager();
-	}
 
 	public Object intercept(InvocationContext ctx) throws Exception {
 		try {

@@ -4,12 +4,10 @@ import javax.ejb.TransactionRolledbackLocalException;
 import javax.interceptor.InvocationContext;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
-import javax.transaction.TransactionManager;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import pku.as.ejb.message.MessageDrivenContainer;
 import pku.as.interceptor.tx.TxFactory;
 import pku.as.metadata.TransactionType;
 import pku.as.services.transaction.TxAssociation;
@@ -22,18 +20,9 @@ import pku.as.services.transaction.TxAssociation;
  * session rolls back, so the message is delivered again. Any other attribute runs the bean with
  * no transaction: its exception is logged and the message counts as delivered.
  */
-public class CMTInterceptor implements Interceptor {
+public class CMTInterceptor extends TxInterceptor {
 
 	private static final Log logger = LogFactory.getLog(CMTInterceptor.class);
-
-	private MessageDrivenContainer container;
-
-	private TransactionManager tm;
-
-	public void init(MessageDrivenContainer container) {
-		this.container = container;
-		tm = container.getTransactionManager();
-	}
 
 	public Object intercept(InvocationContext ctx) throws Exception {
 		byte attr = container.getTransactionAttr();

@@ -91,18 +91,23 @@ public class JORAMAdapter implements JMSProviderAdapter {
 
 	public Queue createQueue(String name) throws Exception {
 		org.objectweb.joram.client.jms.Queue queue = org.objectweb.joram.client.jms.Queue.create(name);
-		queue.setFreeReading();
-		queue.setFreeWriting();
-		destinations.put(name, queue);
+		register(name, queue);
 		return queue;
 	}
 
 	public Topic createTopic(String name) throws Exception {
 		org.objectweb.joram.client.jms.Topic topic = org.objectweb.joram.client.jms.Topic.create(name);
-		topic.setFreeReading();
-		topic.setFreeWriting();
-		destinations.put(name, topic);
+		register(name, topic);
 		return topic;
+	}
+
+	/**
+	 * Makes a new destination free to read and write, and keeps it under its name.
+	 */
+	private void register(String name, Destination dest) throws Exception {
+		dest.setFreeReading();
+		dest.setFreeWriting();
+		destinations.put(name, dest);
 	}
 
 	public void deleteDestination(String name) throws Exception {

@@ -1,12 +1,12 @@
 package pku.as.webservices.metadata.server.pkuaswebservices;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Iterator;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
+
+import pku.as.webservices.metadata.server.webservices.WebservicesXmlParser;
 
 /**
  * Reads a module's META-INF/pkuas-ws.xml, which names the operations of each bean's service:
@@ -20,13 +20,7 @@ import org.jdom.input.SAXBuilder;
 public class PkuasWsXmlParser {
 
 	public static WebserviceGroup parse(URL url) throws Exception {
-		InputStream in = url.openStream();
-		Document doc;
-		try {
-			doc = new SAXBuilder().build(in);
-		} finally {
-			in.close();
-		}
+		Document doc = WebservicesXmlParser.read(url);
 		WebserviceGroup group = new WebserviceGroup();
 		for (Iterator it = doc.getRootElement().getChildren("webservice").iterator(); it.hasNext();) {
 			Element e = (Element) it.next();

@@ -21,13 +21,7 @@ public class WebservicesXmlParser {
 	 * class names only.
 	 */
 	public static WebservicesMetaData parse(ClassLoader loader, URL url) throws Exception {
-		InputStream in = url.openStream();
-		Document doc;
-		try {
-			doc = new SAXBuilder().build(in);
-		} finally {
-			in.close();
-		}
+		Document doc = read(url);
 		List<WebserviceDescriptionMetaData> descs = new ArrayList<WebserviceDescriptionMetaData>();
 		for (Element d : children(doc.getRootElement(), "webservice-description")) {
 			WebserviceDescriptionMetaData desc = new WebserviceDescriptionMetaData();
@@ -48,6 +42,18 @@ public class WebservicesXmlParser {
 		WebservicesMetaData md = new WebservicesMetaData();
 		md.setWebserviceDescriptions(descs.toArray(new WebserviceDescriptionMetaData[descs.size()]));
 		return md;
+	}
+
+	/**
+	 * Reads the XML document at url; pkuas-ws.xml is read the same way.
+	 */
+	public static Document read(URL url) throws Exception {
+		InputStream in = url.openStream();
+		try {
+			return new SAXBuilder().build(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	static List<Element> children(Element parent, String name) {
