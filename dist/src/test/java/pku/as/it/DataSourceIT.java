@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.naming.NameClassPair;
-import javax.naming.NamingEnumeration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,10 +47,7 @@ public class DataSourceIT {
 
 	@Test
 	public void dataSourceStartsAfterTheTransactionServiceAndIsBound() throws Exception {
-		List<String> names = new ArrayList<String>();
-		for (NamingEnumeration<NameClassPair> e = server.context().list(""); e.hasMore();) {
-			names.add(e.next().getName());
-		}
+		List<String> names = server.names("");
 		assertTrue(names.toString(), names.contains("jdbc_1"));
 		String out = server.output();
 		int tx = out.indexOf("java:transaction/JTAUserTransaction");

@@ -2,14 +2,13 @@ package pku.as.it;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static pku.as.it.PkuasServer.assertContains;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
-import javax.naming.NameClassPair;
-import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 
 import org.junit.AfterClass;
@@ -39,8 +38,7 @@ public class DeployIT {
 				+ "<instance component=\"pku.as.it.DeployProbe\"/>");
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
-		apps = new File(server.home, "applications");
-		apps.mkdirs();
+		apps = server.applications();
 	}
 
 	@AfterClass
@@ -51,43 +49,22 @@ public class DeployIT {
 
 	@Test
 	public void a_droppedArchiveIsDeployedAndItsBeansCalledFromAClient() throws Exception {
-		File tmp = new File(server.home, "examples.ear.tmp");
-		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		Files.move(tmp.toPath(), new File(apps, "examples.ear").toPath(), StandardCopyOption.ATOMIC_MOVE);
-		server.waitFor("### The app [examples.ear] deployed ###", 60);
-		String names = names();
-		assertTrue(names, names.contains("Calculator@Remote") && names.contains("Greeter"));
+		server.deployExamples();
+		List<String> names = names();
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("Calculator@Remote", "Greeter")));
 
-		String cp = new File(PkuasServer.ROOT, "dist/target/pkuas/lib/*") + File.pathSeparator
-				+ new File(PkuasServer.ROOT, "examples/target/classes");
-		File log = new File(server.home, "client.out");
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp,
-				"pku.as.examples.client.CalculatorClient", "localhost", String.valueOf(server.port(2001)))
-				.redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue("client still running", client.waitFor(60, TimeUnit.SECONDS));
-		String out = PkuasServer.read(log);
-		assertTrue(out, out.contains("add(2, 3) = 5"));
-		assertTrue(out, out.contains("greet = Hello, calculator"));
-		assertTrue(out, out.contains("Greeter.greet = Hello, client"));
-		assertTrue(out, out.contains("audit as guest refused"));
-		assertTrue(out, out.contains("audit as admin = audited"));
-		assertTrue(out, out.contains("recordAndFail failed"));
-		assertTrue(out, out.contains("rows before 0, after 0"));
+		assertContains(server.runExample("CalculatorClient"), "add(2, 3) = 5", "greet = Hello, calculator",
+				"Greeter.greet = Hello, client", "audit as guest refused", "audit as admin = audited",
+				"recordAndFail failed", "rows before 0, after 0");
 	}
 
 	@Test
 	public void b_managerOperations() throws Exception {
 		new File(apps, "probe.go").createNewFile();
 		server.waitFor("DeployProbe done", 60);
-		String out = server.output();
-		assertTrue(out, out.contains("DeployProbe stopApp=unbound"));
-		assertTrue(out, out.contains("DeployProbe startApp=bound"));
-		assertTrue(out, out.contains("DeployProbe redeployApp=bound"));
-		assertTrue(out, out.contains("DeployProbe undeployApp=unbound"));
-		assertTrue(out, out.contains("DeployProbe backedUp=true"));
-		assertTrue(out, out.contains("DeployProbe deployApp=bound"));
+		assertContains(server.output(), "DeployProbe stopApp=unbound", "DeployProbe startApp=bound",
+				"DeployProbe redeployApp=bound", "DeployProbe undeployApp=unbound", "DeployProbe backedUp=true",
+				"DeployProbe deployApp=bound");
 	}
 
 	@Test
@@ -105,15 +82,11 @@ public class DeployIT {
 	/**
 	 * The names bound under examples/ (the test JVM has no classes of the beans to look them up).
 	 */
-	private static String names() throws Exception {
-		StringBuilder sb = new StringBuilder();
+	private static List<String> names() throws Exception {
 		try {
-			NamingEnumeration<NameClassPair> e = server.context().list("examples");
-			while (e.hasMore())
-				sb.append(e.next().getName()).append(' ');
+			return server.names("examples");
 		} catch (NamingException e) {
-			// no examples/ context
+			return Collections.emptyList(); // no examples/ context
 		}
-		return sb.toString();
 	}
 }

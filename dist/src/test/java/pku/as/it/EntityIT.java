@@ -1,11 +1,6 @@
 package pku.as.it;
 
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
+import static pku.as.it.PkuasServer.assertContains;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,23 +21,8 @@ public class EntityIT {
 		server = new PkuasServer("entity");
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
-		File apps = new File(server.home, "applications");
-		apps.mkdirs();
-		File tmp = new File(server.home, "examples.ear.tmp");
-		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		Files.move(tmp.toPath(), new File(apps, "examples.ear").toPath(), StandardCopyOption.ATOMIC_MOVE);
-		server.waitFor("### The app [examples.ear] deployed ###", 60);
-
-		String cp = new File(PkuasServer.ROOT, "dist/target/pkuas/lib/*") + File.pathSeparator
-				+ new File(PkuasServer.ROOT, "examples/target/classes");
-		File log = new File(server.home, "client.out");
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp,
-				"pku.as.examples.client.AccountClient", "localhost", String.valueOf(server.port(2001)))
-				.redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue("client still running", client.waitFor(60, TimeUnit.SECONDS));
-		out = PkuasServer.read(log);
+		server.deployExamples();
+		out = server.runExample("AccountClient");
 	}
 
 	@AfterClass
@@ -53,10 +33,9 @@ public class EntityIT {
 
 	@Test
 	public void createFindChangeAndRemoveFromAClient() throws Exception {
-		assertTrue(out, out.contains("findByPrimaryKey(a1): key a1, owner alice, identical true"));
-		assertTrue(out, out.contains("findByPrimaryKey(a2): balance 50"));
-		assertTrue(out, out.contains("a1 after deposit: 125"));
-		assertTrue(out, out.contains("a2 after remove: javax.ejb.ObjectNotFoundException"));
+		assertContains(out, "findByPrimaryKey(a1): key a1, owner alice, identical true",
+				"findByPrimaryKey(a2): balance 50", "a1 after deposit: 125",
+				"a2 after remove: javax.ejb.ObjectNotFoundException");
 	}
 
 	/**
@@ -65,18 +44,16 @@ public class EntityIT {
 	 */
 	@Test
 	public void loadAndStoreRunInTheCallersTransaction() throws Exception {
-		assertTrue(out, out.contains("a1 in transaction: 1125"));
-		assertTrue(out, out.contains("a1 after rollback: 125"));
-		assertTrue(out, out.contains("a1 after commit: 130"));
+		assertContains(out, "a1 in transaction: 1125", "a1 after rollback: 125", "a1 after commit: 130");
 	}
 
 	@Test
 	public void finderReturnsSeveralKeys() throws Exception {
-		assertTrue(out, out.contains("findByOwner(alice): 2 accounts"));
+		assertContains(out, "findByOwner(alice): 2 accounts");
 	}
 
 	@Test
 	public void createOfADuplicateKeyIsRefused() throws Exception {
-		assertTrue(out, out.contains("create a1 again refused: javax.ejb.DuplicateKeyException"));
+		assertContains(out, "create a1 again refused: javax.ejb.DuplicateKeyException");
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,8 +20,6 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
-import javax.naming.NameClassPair;
-import javax.naming.NamingEnumeration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -61,10 +58,7 @@ public class JmsIT {
 
 	@Test
 	public void startBindsTheConfiguredAdministeredObjects() throws Exception {
-		List<String> names = new ArrayList<String>();
-		for (NamingEnumeration<NameClassPair> e = server.context().list("jms"); e.hasMore();) {
-			names.add(e.next().getName());
-		}
+		List<String> names = server.names("jms");
 		Collections.sort(names);
 		assertEquals("[ConnectionFactory, ConnectionFactory_ServerSideUsed, DemoQueue, DemoTopic, QueueConnectionFactory, "
 				+ "QueueConnectionFactory_ServerSideUsed, TopicConnectionFactory, TopicConnectionFactory_ServerSideUsed]",

@@ -2,12 +2,9 @@ package pku.as.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static pku.as.it.PkuasServer.assertContains;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.TimeUnit;
 
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -34,19 +31,14 @@ public class MdbIT {
 
 	private static PkuasServer server;
 
-	private static File apps;
+	private static File ear;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new PkuasServer("mdb");
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
-		apps = new File(server.home, "applications");
-		apps.mkdirs();
-		File tmp = new File(server.home, "examples.ear.tmp");
-		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		Files.move(tmp.toPath(), new File(apps, "examples.ear").toPath(), StandardCopyOption.ATOMIC_MOVE);
+		ear = server.deployExamples();
 		server.waitFor("EchoBean listens on jms/DemoQueue", 60);
 	}
 
@@ -58,24 +50,16 @@ public class MdbIT {
 
 	@Test
 	public void a_clientMessagesAreHandledAndAFailedDeliveryIsRolledBackAndRedelivered() throws Exception {
-		String cp = new File(PkuasServer.ROOT, "dist/target/pkuas/lib/*") + File.pathSeparator
-				+ new File(PkuasServer.ROOT, "examples/target/classes");
-		File log = new File(server.home, "client.out");
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
-				"pku.as.examples.client.MessageClient", "localhost", String.valueOf(server.port(2001)),
-				"hello", "fail-once").redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue("client still running", client.waitFor(60, TimeUnit.SECONDS));
-		String out = PkuasServer.read(log);
-		assertTrue(out, out.contains("answer: echo hello\n"));
+		String out = server.runExample("MessageClient", "hello", "fail-once");
+		assertContains(out, "answer: echo hello\n", "answer: echo fail-once (redelivered)\n");
 		// the answer of the first delivery went with its rolled back transaction
-		assertTrue(out, out.contains("answer: echo fail-once (redelivered)\n"));
 		assertFalse(out, out.contains("answer: echo fail-once\n"));
 		server.waitFor("EchoBean: message rolled back for redelivery", 10);
 	}
 
 	@Test
 	public void b_removedArchiveStopsTheDelivery() throws Exception {
-		new File(apps, "examples.ear").delete();
+		ear.delete();
 		server.waitFor("EchoBean stopped listening", 30);
 		Context ctx = server.context();
 		QueueConnection conn = ((QueueConnectionFactory) ctx.lookup("jms/QueueConnectionFactory"))

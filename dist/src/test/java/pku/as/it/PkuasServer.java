@@ -3,12 +3,21 @@ package pku.as.it;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -18,7 +27,11 @@ import java.util.regex.Pattern;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+
+import org.junit.Assert;
 
 /**
  * The assembled server, started with the start script on a test copy of conf/: every port of
@@ -86,6 +99,18 @@ public class PkuasServer {
 	}
 
 	/**
+	 * The names bound in a context of the server's naming service (the test JVM need not have the
+	 * classes of what is bound).
+	 */
+	public List<String> names(String context) throws NamingException {
+		List<String> names = new ArrayList<String>();
+		for (NamingEnumeration<NameClassPair> e = context().list(context); e.hasMore();) {
+			names.add(e.next().getName());
+		}
+		return names;
+	}
+
+	/**
 	 * Looks a name up through a client context, waiting until something in the server binds it.
 	 */
 	public Object lookup(String name, int seconds) throws Exception {
@@ -130,6 +155,15 @@ public class PkuasServer {
 		write(props, read(props) + "felix.auto.start.1=" + jar.toURI() + "\n");
 	}
 
+	/**
+	 * Adds a Kernel property to the test copy of pkuas.xml.
+	 */
+	public void addProperty(String name, String value) throws IOException {
+		File xml = new File(conf, "pkuas.xml");
+		write(xml, read(xml).replace("</properties>",
+				"<Property name=\"" + name + "\" value=\"" + value + "\"/></properties>"));
+	}
+
 	public void start() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder("sh", new File(ROOT, "pkuas.sh").getPath());
 		pb.environment().put("PKUAS_CONF", conf.getPath());
@@ -153,6 +187,103 @@ public class PkuasServer {
 
 	public String output() throws IOException {
 		return log.exists() ? read(log) : "";
+	}
+
+	/**
+	 * The folder that the application manager scans, made if missing.
+	 */
+	public File applications() {
+		File apps = new File(home, "applications");
+		apps.mkdirs();
+		return apps;
+	}
+
+	/**
+	 * Drops examples/target/examples.ear into the applications folder (copied beside it, then
+	 * moved, so that the scanner never sees half an archive), waits until it is deployed, and
+	 * returns the dropped archive.
+	 */
+	public File deployExamples() throws Exception {
+		File tmp = new File(home, "examples.ear.tmp");
+		Files.copy(new File(ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		File ear = new File(applications(), "examples.ear");
+		Files.move(tmp.toPath(), ear.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		waitFor("### The app [examples.ear] deployed ###", 60);
+		return ear;
+	}
+
+	/**
+	 * Runs a client of the examples (pku.as.examples.client.NAME) on this server: its arguments
+	 * are the naming host and port, then the given ones.
+	 */
+	public String runExample(String name, String... more) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList("localhost", String.valueOf(port(2001))));
+		args.addAll(Arrays.asList(more));
+		return runClient("pku.as.examples.client." + name, args.toArray(new String[0]));
+	}
+
+	/**
+	 * Runs a main class in a JVM of its own (class path: the server's lib/ jars, the examples'
+	 * classes and the test classes) and returns its output once it has ended with status 0.
+	 */
+	public String runClient(String mainClass, String... args) throws Exception {
+		String cp = new File(ROOT, "dist/target/pkuas/lib/*") + File.pathSeparator
+				+ new File(ROOT, "examples/target/classes") + File.pathSeparator
+				+ new File(PkuasServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp, mainClass));
+		command.addAll(Arrays.asList(args));
+		File out = new File(home, mainClass.substring(mainClass.lastIndexOf('.') + 1) + ".out");
+		Process client = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		if (!client.waitFor(60, TimeUnit.SECONDS)) {
+			client.destroyForcibly();
+			throw new IllegalStateException(mainClass + " still running after 60 s:\n" + read(out));
+		}
+		if (client.exitValue() != 0) {
+			throw new IllegalStateException(mainClass + " ended with status " + client.exitValue() + ":\n" + read(out));
+		}
+		return read(out);
+	}
+
+	/**
+	 * Asserts that text (a server's or a client's output) holds each of the parts.
+	 */
+	public static void assertContains(String text, String... parts) {
+		for (String part : parts) {
+			Assert.assertTrue("no \"" + part + "\" in:\n" + text, text.contains(part));
+		}
+	}
+
+	/**
+	 * A request for path on localhost:port, as user "name:password" when given, on a connection
+	 * that is not kept alive (none outlives the connector that accepted it).
+	 */
+	public static HttpURLConnection http(int port, String path, String user) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		c.setConnectTimeout(5000);
+		c.setReadTimeout(30000);
+		c.setRequestProperty("Connection", "close");
+		if (user != null) {
+			c.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+		}
+		return c;
+	}
+
+	/**
+	 * The body of the answer, that of the error stream for a status of 400 or more.
+	 */
+	public static String body(HttpURLConnection c) throws IOException {
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		if (in == null) {
+			return "";
+		}
+		try {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**

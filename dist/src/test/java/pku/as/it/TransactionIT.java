@@ -1,9 +1,6 @@
 package pku.as.it;
 
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.util.concurrent.TimeUnit;
+import static pku.as.it.PkuasServer.assertContains;
 
 import javax.transaction.Status;
 
@@ -40,32 +37,20 @@ public class TransactionIT {
 
 	@Test
 	public void userTransactionInTheServer() throws Exception {
-		String out = server.output();
-		assertTrue(out, out.contains("TxProbe comp=" + UserTransactionNsImpl.class.getName()));
-		assertTrue(out, out.contains("TxProbe begin=" + Status.STATUS_ACTIVE));
-		assertTrue(out, out.contains("TxProbe commit=" + Status.STATUS_NO_TRANSACTION));
-		assertTrue(out, out.contains("TxProbe xidAfterCommit=null"));
-		assertTrue(out, out.contains("TxProbe rollback=" + Status.STATUS_NO_TRANSACTION));
-		assertTrue(out, out.contains("TxProbe tmRollbackOnly=" + Status.STATUS_MARKED_ROLLBACK));
-		assertTrue(out, out.contains("TxProbe tmRollback=" + Status.STATUS_NO_TRANSACTION));
-		assertTrue(out, out.contains("TxProbe timedOut=" + Status.STATUS_MARKED_ROLLBACK));
-		assertTrue(out, out.contains("TxProbe timedOutCommit=RollbackException"));
+		assertContains(server.output(), "TxProbe comp=" + UserTransactionNsImpl.class.getName(),
+				"TxProbe begin=" + Status.STATUS_ACTIVE, "TxProbe commit=" + Status.STATUS_NO_TRANSACTION,
+				"TxProbe xidAfterCommit=null", "TxProbe rollback=" + Status.STATUS_NO_TRANSACTION,
+				"TxProbe tmRollbackOnly=" + Status.STATUS_MARKED_ROLLBACK,
+				"TxProbe tmRollback=" + Status.STATUS_NO_TRANSACTION,
+				"TxProbe timedOut=" + Status.STATUS_MARKED_ROLLBACK, "TxProbe timedOutCommit=RollbackException");
 	}
 
 	@Test
 	public void remoteUserTransactionFromAClient() throws Exception {
-		String cp = new File(PkuasServer.ROOT, "dist/target/pkuas/lib/*") + File.pathSeparator
-				+ new File(TxClient.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File log = new File(server.home, "client.out");
-		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp, TxClient.class.getName(),
-				server.providerUrl()).redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue("client still running", client.waitFor(60, TimeUnit.SECONDS));
-		String out = PkuasServer.read(log);
-		assertTrue(out, out.contains("TxClient begin=" + Status.STATUS_ACTIVE));
-		assertTrue(out, out.contains("TxClient commit=" + Status.STATUS_NO_TRANSACTION));
-		assertTrue(out, out.contains("TxClient rollback=" + Status.STATUS_NO_TRANSACTION));
-		assertTrue(out, out.contains("TxClient rollbackOnly=" + Status.STATUS_MARKED_ROLLBACK));
-		assertTrue(out, out.contains("TxClient rollbackOnlyCommit=RollbackException"));
+		assertContains(server.runClient(TxClient.class.getName(), server.providerUrl()),
+				"TxClient begin=" + Status.STATUS_ACTIVE, "TxClient commit=" + Status.STATUS_NO_TRANSACTION,
+				"TxClient rollback=" + Status.STATUS_NO_TRANSACTION,
+				"TxClient rollbackOnly=" + Status.STATUS_MARKED_ROLLBACK,
+				"TxClient rollbackOnlyCommit=RollbackException");
 	}
 }

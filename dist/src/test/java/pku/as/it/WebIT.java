@@ -6,13 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,9 +34,7 @@ public class WebIT {
 	public static void start() throws Exception {
 		server = new PkuasServer("web");
 		// the web realm logs users in through the naming service of this URL
-		File xml = new File(server.conf, "pkuas.xml");
-		PkuasServer.write(xml, PkuasServer.read(xml).replace("</properties>",
-				"<Property name=\"java.naming.provider.url\" value=\"" + server.providerUrl() + "\"/></properties>"));
+		server.addProperty("java.naming.provider.url", server.providerUrl());
 		server.addProbe(WebProbe.class, "<component className=\"pku.as.it.WebProbe$Bean\">"
 				+ "<requires interface=\"pku.as.container.web.WCController\"/>"
 				+ "<callback transition=\"validate\" method=\"start\"/></component>"
@@ -50,14 +42,7 @@ public class WebIT {
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
 		probe = (WebProbe) server.lookup("WebProbe", 30);
-		File apps = new File(server.home, "applications");
-		apps.mkdirs();
-		File tmp = new File(server.home, "examples.ear.tmp");
-		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		ear = new File(apps, "examples.ear");
-		Files.move(tmp.toPath(), ear.toPath(), StandardCopyOption.ATOMIC_MOVE);
-		server.waitFor("### The app [examples.ear] deployed ###", 60);
+		ear = server.deployExamples();
 	}
 
 	@AfterClass
@@ -107,24 +92,8 @@ public class WebIT {
 		assertEquals(404, status(port, "/examples/calc", null));
 	}
 
-	/**
-	 * A GET without a kept-alive connection (none outlives the connector that accepted it), as
-	 * user "name:password" when given.
-	 */
-	private static HttpURLConnection open(int port, String path, String user) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-		c.setConnectTimeout(5000);
-		c.setReadTimeout(30000);
-		c.setRequestProperty("Connection", "close");
-		if (user != null) {
-			c.setRequestProperty("Authorization",
-					"Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
-		return c;
-	}
-
-	static int status(int port, String path, String user) throws IOException {
-		HttpURLConnection c = open(port, path, user);
+	private static int status(int port, String path, String user) throws IOException {
+		HttpURLConnection c = PkuasServer.http(port, path, user);
 		try {
 			return c.getResponseCode();
 		} finally {
@@ -132,14 +101,9 @@ public class WebIT {
 		}
 	}
 
-	static String get(int port, String path, String user) throws IOException {
-		HttpURLConnection c = open(port, path, user);
+	private static String get(int port, String path, String user) throws IOException {
+		HttpURLConnection c = PkuasServer.http(port, path, user);
 		assertEquals(path, 200, c.getResponseCode());
-		InputStream in = c.getInputStream();
-		try {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
+		return PkuasServer.body(c);
 	}
 }

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 
 import org.junit.AfterClass;
@@ -41,11 +36,8 @@ public class WebServiceIT {
 	public static void start() throws Exception {
 		server = new PkuasServer("webservice");
 		// bean calls log in through the naming service of this URL
-		File xml = new File(server.conf, "pkuas.xml");
-		PkuasServer.write(xml, PkuasServer.read(xml).replace("</properties>",
-				"<Property name=\"java.naming.provider.url\" value=\"" + server.providerUrl() + "\"/></properties>"));
-		File apps = new File(server.home, "applications");
-		File axis2 = new File(apps, "axis2");
+		server.addProperty("java.naming.provider.url", server.providerUrl());
+		File axis2 = new File(server.applications(), "axis2");
 		axis2.mkdirs();
 		PkuasServer.copyTree(new File(PkuasServer.ROOT, "014_webservices/target/axis2"), axis2);
 		// the shipped descriptor names the folder relative to web.home; the test's lies elsewhere
@@ -57,11 +49,7 @@ public class WebServiceIT {
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
 		probe = (WebServiceProbe) server.lookup("WebServiceProbe", 30);
-		File tmp = new File(server.home, "examples.ear.tmp");
-		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), tmp.toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
-		Files.move(tmp.toPath(), new File(apps, "examples.ear").toPath(), StandardCopyOption.ATOMIC_MOVE);
-		server.waitFor("### The app [examples.ear] deployed ###", 60);
+		server.deployExamples();
 	}
 
 	@AfterClass
@@ -73,7 +61,7 @@ public class WebServiceIT {
 
 	@Test
 	public void a_deployedApplicationPublishesItsWebServiceBean() throws Exception {
-		String wsdl = waitForService("ArithmeticService");
+		String wsdl = waitForService("ArithmeticService", true);
 		assertTrue(wsdl, wsdl.contains("multiply"));
 		String answer = soap("ArithmeticService", "http://ws.examples.as.pku", "multiply", "<ns:a>6</ns:a><ns:b>7</ns:b>", "guest:admin", 200);
 		assertTrue(answer, answer.contains(">42<"));
@@ -91,7 +79,7 @@ public class WebServiceIT {
 				new String[] { "java.lang.String", "java.lang.String", "java.lang.String", "boolean",
 						"java.lang.String", "java.lang.String", "java.lang.String", "double", "[Ljava.lang.String;" });
 		assertEquals(Boolean.TRUE, deployed);
-		waitForService("GreeterService");
+		waitForService("GreeterService", true);
 		String answer = soap("GreeterService", "http://greeter.examples.as.pku", "greet", "<ns:name>soap</ns:name>", "guest:admin", 200);
 		assertTrue(answer, answer.contains("Hello, soap"));
 
@@ -102,34 +90,26 @@ public class WebServiceIT {
 
 		assertEquals(Boolean.TRUE, probe.invoke("undeployWebService", new Object[] { "GreeterService" },
 				new String[] { "java.lang.String" }));
-		long end = System.currentTimeMillis() + 30000;
-		while (wsdl("GreeterService").contains("definitions") && System.currentTimeMillis() < end) {
-			Thread.sleep(500);
-		}
-		assertTrue(!wsdl("GreeterService").contains("definitions"));
+		assertTrue(!waitForService("GreeterService", false).contains("definitions"));
 		soap("GreeterService", "http://greeter.examples.as.pku", "greet", "<ns:name>soap</ns:name>", "guest:admin", 500);
 	}
 
 	/**
-	 * The service's WSDL, once Axis2's hot deployment (every 10 seconds) has picked its archive up.
+	 * The answer to GET ?wsdl once Axis2's hot deployment (every 10 seconds) has published the
+	 * service, or removed it (published false): a WSDL, or for an unknown service none.
 	 */
-	private static String waitForService(String name) throws Exception {
+	private static String waitForService(String name, boolean published) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		String wsdl = wsdl(name);
-		while (!wsdl.contains("definitions") && System.currentTimeMillis() < end) {
+		while (wsdl.contains("definitions") != published && System.currentTimeMillis() < end) {
 			Thread.sleep(500);
 			wsdl = wsdl(name);
 		}
 		return wsdl;
 	}
 
-	/**
-	 * The answer to GET ?wsdl; for an unknown service it is no WSDL.
-	 */
 	private static String wsdl(String name) throws IOException {
-		HttpURLConnection c = open("/axis2/services/" + name + "?wsdl");
-		int status = c.getResponseCode();
-		return read(status < 400 ? c.getInputStream() : c.getErrorStream());
+		return PkuasServer.body(PkuasServer.http(server.port(8080), "/axis2/services/" + name + "?wsdl", null));
 	}
 
 	/**
@@ -139,15 +119,11 @@ public class WebServiceIT {
 	 */
 	private static String soap(String service, String namespace, String operation, String params, String user, int expected)
 			throws IOException {
-		HttpURLConnection c = open("/axis2/services/" + service);
+		HttpURLConnection c = PkuasServer.http(server.port(8080), "/axis2/services/" + service, user);
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		c.setRequestProperty("SOAPAction", "urn:" + operation);
-		if (user != null) {
-			c.setRequestProperty("Authorization",
-					"Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-		}
 		String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
 				+ "<ns:" + operation + " xmlns:ns=\"" + namespace + "\">" + params + "</ns:" + operation + ">"
@@ -155,25 +131,8 @@ public class WebServiceIT {
 		OutputStream out = c.getOutputStream();
 		out.write(body.getBytes(StandardCharsets.UTF_8));
 		out.close();
-		int status = c.getResponseCode();
-		String answer = read(status < 400 ? c.getInputStream() : c.getErrorStream());
-		assertEquals(answer, expected, status);
+		String answer = PkuasServer.body(c);
+		assertEquals(answer, expected, c.getResponseCode());
 		return answer;
-	}
-
-	private static HttpURLConnection open(String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port(8080) + path)
-				.openConnection();
-		c.setConnectTimeout(5000);
-		c.setReadTimeout(30000);
-		return c;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		try {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
-		}
 	}
 }

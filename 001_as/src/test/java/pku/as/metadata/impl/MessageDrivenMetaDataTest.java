@@ -63,21 +63,30 @@ public class MessageDrivenMetaDataTest implements TransactionType {
 		return info;
 	}
 
+	/**
+	 * The message-driven bean Log (LogBean) of an EJB 2.0 module: its jndi-name in pkuas-ejb.xml,
+	 * the rest of its message-driven element and what follows enterprise-beans in ejb-jar.xml.
+	 */
+	private static BeanDeploymentInfo ejb20Log(ApplicationInfoImpl info, String jndiName, String messageDriven,
+			String assemblyDescriptor) throws Exception {
+		info.buildPkuas("m.jar", in("<pkuas-ejb-jar><ejb><ejb-name>Log</ejb-name>"
+				+ "<jndi-name>" + jndiName + "</jndi-name></ejb></pkuas-ejb-jar>"));
+		info.buildEjbJar("m.jar", in("<ejb-jar><enterprise-beans><message-driven><ejb-name>Log</ejb-name>"
+				+ "<ejb-class>" + LogBean.class.getName() + "</ejb-class>" + messageDriven
+				+ "</message-driven></enterprise-beans>" + assemblyDescriptor + "</ejb-jar>"));
+		info.buildComponents();
+		return info.getComponentList().get(0);
+	}
+
 	@Test
 	public void ejb20DestinationIsThePkuasJndiNameAndTheTypeOfMessageDrivenDestination() throws Exception {
 		ApplicationInfoImpl info = newApp();
-		info.buildPkuas("m.jar", in("<pkuas-ejb-jar><ejb><ejb-name>Log</ejb-name>"
-				+ "<jndi-name>jms/LogTopic</jndi-name></ejb></pkuas-ejb-jar>"));
-		info.buildEjbJar("m.jar", in("<ejb-jar><enterprise-beans><message-driven><ejb-name>Log</ejb-name>"
-				+ "<ejb-class>" + LogBean.class.getName() + "</ejb-class>"
-				+ "<transaction-type>Container</transaction-type>"
+		BeanDeploymentInfo bdi = ejb20Log(info, "jms/LogTopic", "<transaction-type>Container</transaction-type>"
 				+ "<message-driven-destination><destination-type>javax.jms.Topic</destination-type>"
-				+ "</message-driven-destination></message-driven></enterprise-beans><assembly-descriptor>"
+				+ "</message-driven-destination>", "<assembly-descriptor>"
 				+ "<container-transaction><method><ejb-name>Log</ejb-name><method-name>onMessage</method-name>"
 				+ "</method><trans-attribute>Required</trans-attribute></container-transaction>"
-				+ "</assembly-descriptor></ejb-jar>"));
-		info.buildComponents();
-		BeanDeploymentInfo bdi = info.getComponentList().get(0);
+				+ "</assembly-descriptor>");
 		bdi.init();
 		bdi.bind();
 
@@ -92,14 +101,8 @@ public class MessageDrivenMetaDataTest implements TransactionType {
 
 	@Test
 	public void ejb20WithoutDestinationTypeOrAssemblyDescriptor() throws Exception {
-		ApplicationInfoImpl info = newApp();
-		info.buildPkuas("m.jar", in("<pkuas-ejb-jar><ejb><ejb-name>Log</ejb-name>"
-				+ "<jndi-name>jms/LogQueue</jndi-name></ejb></pkuas-ejb-jar>"));
-		info.buildEjbJar("m.jar", in("<ejb-jar><enterprise-beans><message-driven><ejb-name>Log</ejb-name>"
-				+ "<ejb-class>" + LogBean.class.getName() + "</ejb-class>"
-				+ "<transaction-type>Bean</transaction-type></message-driven></enterprise-beans></ejb-jar>"));
-		info.buildComponents();
-		MessageDrivenAware mdb = (MessageDrivenAware) info.getComponentList().get(0);
+		MessageDrivenAware mdb = (MessageDrivenAware) ejb20Log(newApp(), "jms/LogQueue",
+				"<transaction-type>Bean</transaction-type>", "");
 		assertEquals("javax.jms.Queue", mdb.getDestinationType());
 		assertEquals(NONE, mdb.getOnMessageTransactionAttri());
 		assertTrue(mdb.isBeanManagedTx());

@@ -16,9 +16,7 @@ import java.util.Map;
 import javax.ejb.EJBException;
 import javax.ejb.EJBTransactionRequiredException;
 import javax.transaction.Status;
-import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
-import javax.transaction.TransactionManager;
 import javax.transaction.xa.Xid;
 
 import net.sf.cglib.proxy.Enhancer;
@@ -37,7 +35,6 @@ import pku.as.container.invocation.InvocationRequest;
 import pku.as.invocation.server.ContainerAwareInterceptor;
 import pku.as.metadata.BeanDeploymentInfo;
 import pku.as.metadata.TransactionType;
-import pku.as.services.transaction.TransactionServiceInterface;
 import pku.as.services.transaction.TxAssociation;
 
 /**
@@ -54,26 +51,13 @@ public class ContainerCMTInterceptorTest {
 	private static Current tm;
 
 	private ContainerCMTInterceptor cmt;
-	private Transaction seen;
-	private Xid seenXid;
-	private int completion;
+	private final SeenTx seen = new SeenTx();
 	private int calls;
 	private RuntimeException toThrow;
 
 	@BeforeClass
 	public static void startTm() {
-		tm = new Current();
-		TxFactory.setTransactionService(new TransactionServiceInterface() {
-			public TransactionManager getTransactionManager() {
-				return tm;
-			}
-			public Xid getXidByTransactionImpl(Transaction tx) {
-				return ((TransactionImpl)tx).getXid();
-			}
-			public Transaction getTransactionByGlobalId(Xid xid) {
-				return tm.getTxByXid((org.objectweb.jotm.Xid)xid);
-			}
-		});
+		tm = SeenTx.startJotm();
 	}
 
 	@Before
@@ -107,13 +91,7 @@ public class ContainerCMTInterceptorTest {
 			public String getName() { return "bean"; }
 			public Object intercept(InvocationRequest request) throws Exception {
 				calls++;
-				seen = tm.getTransaction();
-				seenXid = TxAssociation.getXid();
-				if (seen != null)
-					seen.registerSynchronization(new Synchronization() {
-						public void beforeCompletion() {}
-						public void afterCompletion(int status) { completion = status; }
-					});
+				seen.see(tm);
 				if (toThrow != null)
 					throw toThrow;
 				return "done";
@@ -132,16 +110,16 @@ public class ContainerCMTInterceptorTest {
 	@Test
 	public void requiredBeginsAndCommitsWithoutClientTxAndJoinsTheClientTx() throws Exception {
 		assertEquals("done", cmt.intercept(request("required", null)));
-		assertNotNull(seen);
-		assertEquals(((TransactionImpl)seen).getXid(), seenXid);
-		assertEquals(Status.STATUS_COMMITTED, completion);
+		assertNotNull(seen.tx);
+		assertEquals(((TransactionImpl)seen.tx).getXid(), seen.xid);
+		assertEquals(Status.STATUS_COMMITTED, seen.completion);
 		assertNull(tm.getTransaction());
 		assertNull(TxAssociation.getXid());
 
 		Transaction client = clientTx();
 		cmt.intercept(request("required", client));
-		assertSame(client, seen);
-		assertEquals(((TransactionImpl)client).getXid(), seenXid);
+		assertSame(client, seen.tx);
+		assertEquals(((TransactionImpl)client).getXid(), seen.xid);
 		assertEquals(Status.STATUS_ACTIVE, client.getStatus());
 		assertSame(client, tm.getTransaction());
 	}
@@ -150,9 +128,9 @@ public class ContainerCMTInterceptorTest {
 	public void requiresNewRunsInANewTxAndPutsTheClientTxBack() throws Exception {
 		Transaction client = clientTx();
 		cmt.intercept(request("requiresNew", client));
-		assertNotNull(seen);
-		assertNotSame(client, seen);
-		assertEquals(Status.STATUS_COMMITTED, completion);
+		assertNotNull(seen.tx);
+		assertNotSame(client, seen.tx);
+		assertEquals(Status.STATUS_COMMITTED, seen.completion);
 		assertEquals(Status.STATUS_ACTIVE, client.getStatus());
 		assertSame(client, tm.getTransaction());
 		assertEquals(((TransactionImpl)client).getXid(), TxAssociation.getXid());
@@ -175,8 +153,8 @@ public class ContainerCMTInterceptorTest {
 		assertSame(client, tm.getTransaction());
 
 		cmt.intercept(request("notSupported", client));
-		assertNull(seen);
-		assertNull(seenXid);
+		assertNull(seen.tx);
+		assertNull(seen.xid);
 		assertSame(client, tm.getTransaction());
 		assertEquals(Status.STATUS_ACTIVE, client.getStatus());
 	}
@@ -190,8 +168,8 @@ public class ContainerCMTInterceptorTest {
 		} catch (EJBException e) {
 			assertSame(toThrow, e.getCausedByException());
 		}
-		assertNotNull(seen);
-		assertEquals(Status.STATUS_ROLLEDBACK, completion);
+		assertNotNull(seen.tx);
+		assertEquals(Status.STATUS_ROLLEDBACK, seen.completion);
 		assertNull(tm.getTransaction());
 		assertNull(TxAssociation.getXid());
 	}

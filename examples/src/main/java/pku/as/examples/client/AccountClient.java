@@ -3,12 +3,10 @@ package pku.as.examples.client;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.transaction.UserTransaction;
 
 import pku.as.examples.account.Account;
 import pku.as.examples.account.AccountHome;
-import pku.as.security.login.LoginClient;
 
 /**
  * Uses the example entity bean from a client JVM: creates two accounts, finds them, changes one,
@@ -19,14 +17,8 @@ import pku.as.security.login.LoginClient;
 public class AccountClient {
 
 	public static void main(String[] args) throws Exception {
-		String host = args.length > 0 ? args[0] : "localhost";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 2001;
-		// system properties: the client's UserTransaction finds the server through them too
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		System.setProperty(Context.PROVIDER_URL, "rmi://" + host + ":" + port);
-		Context ctx = new InitialContext();
-		LoginClient.init(host, port);
-		Object token = LoginClient.login("examples", "guest", "admin".toCharArray());
+		Context ctx = Examples.connect(args);
+		Object token = Examples.login("guest");
 
 		AccountHome home = (AccountHome) ctx.lookup("examples/Account");
 		// accounts of an earlier run
@@ -66,6 +58,6 @@ public class AccountClient {
 		} catch (ObjectNotFoundException e) {
 			System.out.println("a2 after remove: " + e.getClass().getName());
 		}
-		LoginClient.logout("examples", "guest", token);
+		Examples.logout("guest", token);
 	}
 }

@@ -1,13 +1,9 @@
 package pku.as.examples.client;
 
-import java.util.Hashtable;
-
 import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import pku.as.examples.calc.Calculator;
 import pku.as.examples.greeter.GreeterHome;
-import pku.as.security.login.LoginClient;
 
 /**
  * Calls the example beans from a client JVM, logged in to the application's realm as guest (no
@@ -17,16 +13,9 @@ import pku.as.security.login.LoginClient;
 public class CalculatorClient {
 
 	public static void main(String[] args) throws Exception {
-		String host = args.length > 0 ? args[0] : "localhost";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 2001;
-		Hashtable env = new Hashtable();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, "rmi://" + host + ":" + port);
-		Context ctx = new InitialContext(env);
-
+		Context ctx = Examples.connect(args);
 		// The application has a security realm: its beans take calls from logged-in users only.
-		LoginClient.init(host, port);
-		Object token = LoginClient.login("examples", "guest", "admin".toCharArray());
+		Object token = Examples.login("guest");
 
 		Calculator calc = (Calculator) ctx.lookup("examples/Calculator@Remote");
 		System.out.println("add(2, 3) = " + calc.add(2, 3));
@@ -40,8 +29,8 @@ public class CalculatorClient {
 		} catch (Exception e) {
 			System.out.println("audit as guest refused: " + e.getClass().getName());
 		}
-		LoginClient.logout("examples", "guest", token);
-		token = LoginClient.login("examples", "admin", "admin".toCharArray());
+		Examples.logout("guest", token);
+		token = Examples.login("admin");
 		System.out.println("audit as admin = " + calc.audit());
 
 		int before = calc.count();
@@ -51,6 +40,6 @@ public class CalculatorClient {
 			System.out.println("recordAndFail failed: " + e.getMessage());
 		}
 		System.out.println("rows before " + before + ", after " + calc.count());
-		LoginClient.logout("examples", "admin", token);
+		Examples.logout("admin", token);
 	}
 }

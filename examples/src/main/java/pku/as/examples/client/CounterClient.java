@@ -1,12 +1,8 @@
 package pku.as.examples.client;
 
-import java.util.Hashtable;
-
 import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import pku.as.examples.counter.Counter;
-import pku.as.security.login.LoginClient;
 
 /**
  * Calls the stateful counter from a client JVM, logged in to the application's
@@ -16,14 +12,8 @@ import pku.as.security.login.LoginClient;
 public class CounterClient {
 
 	public static void main(String[] args) throws Exception {
-		String host = args.length > 0 ? args[0] : "localhost";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 2001;
-		Hashtable env = new Hashtable();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, "rmi://" + host + ":" + port);
-		Context ctx = new InitialContext(env);
-		LoginClient.init(host, port);
-		Object token = LoginClient.login("examples", "guest", "admin".toCharArray());
+		Context ctx = Examples.connect(args);
+		Object token = Examples.login("guest");
 
 		// Each lookup is a counter of its own.
 		Counter a = (Counter) ctx.lookup("examples/Counter");
@@ -42,6 +32,6 @@ public class CounterClient {
 		}
 		System.out.println("b = " + b.get());
 
-		LoginClient.logout("examples", "guest", token);
+		Examples.logout("guest", token);
 	}
 }

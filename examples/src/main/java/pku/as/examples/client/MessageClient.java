@@ -1,7 +1,5 @@
 package pku.as.examples.client;
 
-import java.util.Hashtable;
-
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -14,7 +12,6 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
-import javax.naming.InitialContext;
 
 /**
  * Sends text messages to jms/DemoQueue, where the example's EchoBean listens, and prints the
@@ -25,17 +22,12 @@ import javax.naming.InitialContext;
 public class MessageClient {
 
 	public static void main(String[] args) throws Exception {
-		String host = args.length > 0 ? args[0] : "localhost";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 2001;
 		String[] texts = { "hello", "fail-once" };
 		if (args.length > 2) {
 			texts = new String[args.length - 2];
 			System.arraycopy(args, 2, texts, 0, texts.length);
 		}
-		Hashtable env = new Hashtable();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, "rmi://" + host + ":" + port);
-		Context ctx = new InitialContext(env);
+		Context ctx = Examples.connect(args);
 
 		TopicConnection tc = ((TopicConnectionFactory) ctx.lookup("jms/TopicConnectionFactory"))
 				.createTopicConnection();

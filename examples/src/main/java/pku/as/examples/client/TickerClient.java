@@ -1,12 +1,8 @@
 package pku.as.examples.client;
 
-import java.util.Hashtable;
-
 import javax.naming.Context;
-import javax.naming.InitialContext;
 
 import pku.as.examples.counter.Ticker;
-import pku.as.security.login.LoginClient;
 
 /**
  * Starts, lists and cancels timers of the timer bean from a client JVM, logged in to the
@@ -16,14 +12,8 @@ import pku.as.security.login.LoginClient;
 public class TickerClient {
 
 	public static void main(String[] args) throws Exception {
-		String host = args.length > 0 ? args[0] : "localhost";
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 2001;
-		Hashtable env = new Hashtable();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, "pku.as.naming.SmartCtxFactory");
-		env.put(Context.PROVIDER_URL, "rmi://" + host + ":" + port);
-		Context ctx = new InitialContext(env);
-		LoginClient.init(host, port);
-		Object token = LoginClient.login("examples", "guest", "admin".toCharArray());
+		Context ctx = Examples.connect(args);
+		Object token = Examples.login("guest");
 
 		Ticker ticker = (Ticker) ctx.lookup("examples/Ticker");
 		ticker.start("once", 200, 0);
@@ -37,6 +27,6 @@ public class TickerClient {
 		Thread.sleep(600);
 		System.out.println("timers after cancel = " + ticker.timers() + ", ticks after cancel = "
 				+ (ticker.ticks("tick") - ticks));
-		LoginClient.logout("examples", "guest", token);
+		Examples.logout("guest", token);
 	}
 }

@@ -2,7 +2,6 @@ package pku.as.ejb.message.interceptors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -12,10 +11,6 @@ import javax.ejb.TransactionRolledbackLocalException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.transaction.Status;
-import javax.transaction.Synchronization;
-import javax.transaction.Transaction;
-import javax.transaction.TransactionManager;
-import javax.transaction.xa.Xid;
 
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.MethodInterceptor;
@@ -28,12 +23,11 @@ import org.objectweb.jotm.TransactionImpl;
 import pku.as.application.Application;
 import pku.as.ejb.InvocationContextImpl;
 import pku.as.ejb.message.MessageDrivenContainer;
-import pku.as.interceptor.tx.TxFactory;
+import pku.as.interceptor.tx.SeenTx;
 import pku.as.metadata.BeanDeploymentInfo;
 import pku.as.metadata.MessageDrivenAware;
 import pku.as.metadata.TransactionType;
 import pku.as.metadata.impl.ApplicationInfoImpl;
-import pku.as.services.transaction.TransactionServiceInterface;
 import pku.as.services.transaction.TxAssociation;
 
 /**
@@ -44,28 +38,15 @@ public class CMTInterceptorTest {
 
 	private static Current tm;
 
-	private static Transaction seen;
-
-	private static Xid seenXid;
-
-	private static int completion;
+	/** What the last delivery saw. */
+	private static SeenTx seen;
 
 	private static String fail;
 
 	public static class Bean implements MessageListener {
 		public void onMessage(Message message) {
 			try {
-				seen = tm.getTransaction();
-				seenXid = TxAssociation.getXid();
-				if (seen != null)
-					seen.registerSynchronization(new Synchronization() {
-						public void beforeCompletion() {
-						}
-
-						public void afterCompletion(int status) {
-							completion = status;
-						}
-					});
+				seen.see(tm);
 				if ("rollbackOnly".equals(fail))
 					tm.setRollbackOnly();
 			} catch (Exception e) {
@@ -78,28 +59,15 @@ public class CMTInterceptorTest {
 
 	@BeforeClass
 	public static void startTm() {
-		tm = new Current();
-		TxFactory.setTransactionService(new TransactionServiceInterface() {
-			public TransactionManager getTransactionManager() {
-				return tm;
-			}
-
-			public Xid getXidByTransactionImpl(Transaction tx) {
-				return ((TransactionImpl) tx).getXid();
-			}
-
-			public Transaction getTransactionByGlobalId(Xid xid) {
-				return tm.getTxByXid((org.objectweb.jotm.Xid) xid);
-			}
-		});
+		tm = SeenTx.startJotm();
 	}
 
 	@Test
 	public void requiredCommitsAndRollsBackWithTheDelivery() throws Exception {
 		CMTInterceptor cmt = interceptor(TransactionType.REQUIRED);
 		deliver(cmt, null);
-		assertEquals(((TransactionImpl) seen).getXid(), seenXid);
-		assertEquals(Status.STATUS_COMMITTED, completion);
+		assertEquals(((TransactionImpl) seen.tx).getXid(), seen.xid);
+		assertEquals(Status.STATUS_COMMITTED, seen.completion);
 
 		try {
 			deliver(cmt, "throw");
@@ -107,14 +75,14 @@ public class CMTInterceptorTest {
 		} catch (IllegalStateException e) {
 			assertEquals("boom", e.getMessage());
 		}
-		assertEquals(Status.STATUS_ROLLEDBACK, completion);
+		assertEquals(Status.STATUS_ROLLEDBACK, seen.completion);
 
 		try {
 			deliver(cmt, "rollbackOnly");
 			fail("rollback-only delivery taken as done");
 		} catch (TransactionRolledbackLocalException expected) {
 		}
-		assertEquals(Status.STATUS_ROLLEDBACK, completion);
+		assertEquals(Status.STATUS_ROLLEDBACK, seen.completion);
 		assertNull(tm.getTransaction());
 		assertNull(TxAssociation.getXid());
 	}
@@ -123,13 +91,13 @@ public class CMTInterceptorTest {
 	public void notSupportedRunsWithoutTransactionAndKeepsAFailureFromTheListener() throws Exception {
 		CMTInterceptor cmt = interceptor(TransactionType.NOT_SUPPORTED);
 		assertNull(deliver(cmt, "throw"));
-		assertNull(seen);
-		assertNull(seenXid);
+		assertNull(seen.tx);
+		assertNull(seen.xid);
 	}
 
 	private static Object deliver(CMTInterceptor cmt, String failure) throws Exception {
 		fail = failure;
-		seen = null;
+		seen = new SeenTx();
 		return cmt.intercept(new InvocationContextImpl(null, new Bean(), new HashMap<String, Object>(),
 				new Object[] { null }, Bean.class.getMethod("onMessage", Message.class),
 				new ArrayList<Object>(), new ArrayList<java.lang.reflect.Method>()));

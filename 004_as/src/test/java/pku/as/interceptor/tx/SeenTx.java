@@ -1,0 +1,64 @@
+package pku.as.interceptor.tx;
+
+import javax.transaction.Synchronization;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
+import javax.transaction.xa.Xid;
+
+import org.objectweb.jotm.Current;
+import org.objectweb.jotm.TransactionImpl;
+
+import pku.as.services.transaction.TransactionServiceInterface;
+import pku.as.services.transaction.TxAssociation;
+
+/**
+ * For the tests of the transaction interceptors, over JOTM: what the bean under an interceptor
+ * saw when it ran (the thread's transaction and Xid) and how that transaction completed.
+ */
+public class SeenTx {
+
+	public Transaction tx;
+
+	public Xid xid;
+
+	/** The status that the transaction completed with (0, active, until it does). */
+	public int completion;
+
+	/**
+	 * A JOTM transaction manager, which TxFactory's transaction service now gives.
+	 */
+	public static Current startJotm() {
+		final Current tm = new Current();
+		TxFactory.setTransactionService(new TransactionServiceInterface() {
+			public TransactionManager getTransactionManager() {
+				return tm;
+			}
+
+			public Xid getXidByTransactionImpl(Transaction tx) {
+				return ((TransactionImpl) tx).getXid();
+			}
+
+			public Transaction getTransactionByGlobalId(Xid xid) {
+				return tm.getTxByXid((org.objectweb.jotm.Xid) xid);
+			}
+		});
+		return tm;
+	}
+
+	/**
+	 * Called by the bean: notes its transaction and Xid, and later the status it completes with.
+	 */
+	public void see(TransactionManager tm) throws Exception {
+		tx = tm.getTransaction();
+		xid = TxAssociation.getXid();
+		if (tx != null)
+			tx.registerSynchronization(new Synchronization() {
+				public void beforeCompletion() {
+				}
+
+				public void afterCompletion(int status) {
+					completion = status;
+				}
+			});
+	}
+}
