@@ -79,4 +79,19 @@ public class SecurityIT {
 
 		LoginClient.logout("bank", "admin", token);
 	}
+
+	@Test
+	public void jaasChecksTheTokensOfADeployedRealm() throws Exception {
+		server.deployExamples();
+		LoginClient.init("localhost", server.port(2001));
+		Object token = LoginClient.login("examples", "admin", "admin".toCharArray());
+		Object other = LoginClient.login("examples", "guest", "admin".toCharArray());
+		SecurityManagerRemote jaas = (SecurityManagerRemote) server.context().lookup("java:security/cos/Jaas");
+		assertTrue(jaas.authenticateByToken("examples", SimplePrincipal.ADMIN, token));
+		try {
+			assertFalse(jaas.authenticateByToken("examples", SimplePrincipal.ADMIN, other));
+		} catch (LoginException refused) {
+		}
+		LoginClient.logout("examples", "admin", token);
+	}
 }
