@@ -2,15 +2,14 @@ package pku.as.codebase;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -86,16 +85,7 @@ public class HttpServer extends Thread {
 				out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
 						+ file.length() + "\r\n\r\n").getBytes("ISO-8859-1"));
 				if (request[0].equals("GET")) {
-					InputStream is = new FileInputStream(file);
-					try {
-						byte[] buffer = new byte[4096];
-						int c;
-						while ((c = is.read(buffer)) >= 0) {
-							out.write(buffer, 0, c);
-						}
-					} finally {
-						is.close();
-					}
+					Files.copy(file.toPath(), out);
 				}
 			}
 			out.flush();

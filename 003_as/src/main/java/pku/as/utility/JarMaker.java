@@ -1,11 +1,11 @@
 package pku.as.utility;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -35,7 +35,7 @@ public class JarMaker {
 				file.getParentFile().mkdirs();
 				InputStream in = jar.getInputStream(entry);
 				try {
-					copy(in, new FileOutputStream(file));
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} finally {
 					in.close();
 				}
@@ -71,28 +71,9 @@ public class JarMaker {
 				pack(files[i], name + "/", jos);
 			} else {
 				jos.putNextEntry(new JarEntry(name));
-				InputStream in = new FileInputStream(files[i]);
-				try {
-					byte[] buffer = new byte[4096];
-					int c;
-					while ((c = in.read(buffer)) >= 0)
-						jos.write(buffer, 0, c);
-				} finally {
-					in.close();
-				}
+				Files.copy(files[i].toPath(), jos);
 				jos.closeEntry();
 			}
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buffer = new byte[4096];
-			int c;
-			while ((c = in.read(buffer)) >= 0)
-				out.write(buffer, 0, c);
-		} finally {
-			out.close();
 		}
 	}
 }

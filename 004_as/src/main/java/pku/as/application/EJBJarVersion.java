@@ -1,12 +1,11 @@
 package pku.as.application;
 
-import java.io.InputStream;
 import java.net.URL;
 
 import org.jdom.Document;
-import org.jdom.input.SAXBuilder;
 
 import pku.as.common.EJBVersion;
+import pku.as.metadata.marshal.Node;
 
 /**
  * Tells the EJB version of an ejb-jar.xml: its version attribute (2.1, 3.0), else its DOCTYPE
@@ -15,15 +14,7 @@ import pku.as.common.EJBVersion;
 public class EJBJarVersion {
 
 	public static EJBVersion getEJBJarVersion(URL ejbJarXml) throws Exception {
-		InputStream in = ejbJarXml.openStream();
-		Document doc;
-		try {
-			SAXBuilder builder = new SAXBuilder(false);
-			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			doc = builder.build(in);
-		} finally {
-			in.close();
-		}
+		Document doc = Node.parse(ejbJarXml.openStream()).getDocument();
 		String version = doc.getRootElement().getAttributeValue("version");
 		if ("3.0".equals(version))
 			return EJBVersion.V3_0;

@@ -400,8 +400,8 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 	}
 
 	/**
-	 * The SessionContext of a session bean instance. Its object references are the container's;
-	 * a stateful context gives those of its instance instead.
+	 * The SessionContext of a session bean instance. Its object references carry the instance's
+	 * object id (none for a stateless instance).
 	 */
 	protected class SessionContextImpl extends EJBContextImpl implements
 			SessionContext {
@@ -410,11 +410,11 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 		}
 
 		public EJBLocalObject getEJBLocalObject() throws IllegalStateException {
-			return super.getEJBLocalObject();
+			return (EJBLocalObject) m_container.getBusinessObject(false, getObjectId());
 		}
 
 		public EJBObject getEJBObject() throws IllegalStateException {
-			return super.getEJBObject();
+			return (EJBObject) m_container.getBusinessObject(true, getObjectId());
 		}
 
 		/**

@@ -1,6 +1,11 @@
 package pku.as.ejb.im;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+import net.sf.cglib.proxy.Callback;
+import net.sf.cglib.proxy.CallbackFilter;
+import net.sf.cglib.proxy.NoOp;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -8,16 +13,19 @@ import org.apache.commons.logging.LogFactory;
 import pku.as.container.ejb.CommonContainer;
 import pku.as.container.im.InstanceManager;
 import pku.as.ejb.Container;
-import pku.as.ejb.stateful.StatefulInstanceManager;
 import pku.as.ejb.entity.EntityInstanceManager;
+import pku.as.ejb.stateful.StatefulInstanceManager;
 import pku.as.ejb.stateless.StatelessInstanceManager;
+import pku.as.utility.ProxyFactory;
 
 public class InstanceManagerFactory 
 {
 	private static final Log logger = LogFactory.getLog(InstanceManagerFactory.class);
 
 	/**
-	 * Bean type codes are 0 stateless, 1 stateful, 2 and 3 entity, and 4 message-driven.
+	 * Bean type codes are 0 stateless, 1 stateful, 2 and 3 entity, and 4 message-driven. Stateful
+	 * and entity managers are proxied subclasses so that activate and passivate send
+	 * notifications.
 	 */
 	public static InstanceManager getInstanceManager(byte beanType,
 			CommonContainer container) {
@@ -30,12 +38,18 @@ public class InstanceManagerFactory
 			break;
 
 		case 1: // stateful
-			type = StatefulInstanceManager.class;
+			type = getType(StatefulInstanceManager.class);
+			// Callback order matches the filter in getType(): index 0 passes calls through and
+			// index 1 is the interceptor.
+			ProxyFactory.registerCallbacks(type, new Callback[] { NoOp.INSTANCE,
+					new InstanceManagerInterceptor((Container) container) });
 			break;
 
 		case 2: // entity
 		case 3:
-			type = EntityInstanceManager.class;
+			type = getType(EntityInstanceManager.class);
+			ProxyFactory.registerCallbacks(type, new Callback[] { NoOp.INSTANCE,
+					new InstanceManagerInterceptor((Container) container) });
 			break;
 
 		case 4: // message-driven
@@ -60,5 +74,19 @@ public class InstanceManagerFactory
 		}
 
 		return object;
+	}
+
+	private static Class getType(Class superClass) {
+		return ProxyFactory.getProxy(null, superClass, null, new CallbackFilter() {
+			// Only methods named activate or passivate go to callback 1.
+			public int accept(Method method) {
+				if (method.getName().equals("activate")
+						|| method.getName().equals("passivate")) {
+					return 1;
+				} else {
+					return 0;
+				}
+			}
+		});
 	}
 }

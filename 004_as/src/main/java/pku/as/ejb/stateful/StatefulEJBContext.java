@@ -1,8 +1,5 @@
 package pku.as.ejb.stateful;
 
-import javax.ejb.EJBLocalObject;
-import javax.ejb.EJBObject;
-
 import pku.as.ejb.Container;
 import pku.as.ejb.im.BaseEJBContext;
 
@@ -14,20 +11,9 @@ public class StatefulEJBContext extends BaseEJBContext {
 
 	public StatefulEJBContext(Container p_container) {
 		super(p_container);
-		m_ejbContext = new StatefulSessionContextImpl();
+		m_ejbContext = new SessionContextImpl();
 	}
 
 	public void checkBeanState(byte method) throws IllegalStateException {
-	}
-
-	protected class StatefulSessionContextImpl extends SessionContextImpl {
-
-		public EJBLocalObject getEJBLocalObject() throws IllegalStateException {
-			return (EJBLocalObject) m_container.getBusinessObject(false, getObjectId());
-		}
-
-		public EJBObject getEJBObject() throws IllegalStateException {
-			return (EJBObject) m_container.getBusinessObject(true, getObjectId());
-		}
 	}
 }

@@ -55,10 +55,7 @@ public class StatefulInstanceManager extends BaseInstanceManager {
 		StatefulEJBContext ctx = new StatefulEJBContext(m_container);
 		try {
 			ThreadLocalEJBContext.push(ctx.getEJBContext());
-			Class beanClass = m_container.getBDI().getBeanClass();
-			if (beanClass == null)
-				throw new NullPointerException("Container.getBeanClass");
-			Object bean = beanClass.newInstance();
+			Object bean = m_container.getBDI().getBeanClass().newInstance();
 			ctx.setBean(bean);
 			if (bean instanceof SessionBean)
 				((SessionBean) bean).setSessionContext((SessionContext) ctx.getEJBContext());

@@ -21,6 +21,4 @@ public interface RemoteTx {
 	public void setTxRollbackOnly(Xid txId) throws RemoteException;
 
 	public void setTxTransactionTimeout(int seconds) throws RemoteException;
-
-	public void removeInstance() throws RemoteException;
 }

@@ -17,6 +17,7 @@ import org.objectweb.joram.client.jms.admin.User;
 import fr.dyade.aaa.agent.AgentServer;
 import pku.as.message.jms.provider.adapter.spi.AbstractCFFactory;
 import pku.as.message.jms.provider.adapter.spi.JMSProviderAdapter;
+import pku.as.utility.FileUtil;
 
 /**
  * Adapter of the JORAM provider. Embedded, it runs JORAM server 0 in this JVM, listening on the
@@ -35,9 +36,6 @@ public class JORAMAdapter implements JMSProviderAdapter {
 	private JORAMCFFactory cfFactory;
 
 	private Hashtable<String, Destination> destinations = new Hashtable<String, Destination>();
-
-	public JORAMAdapter() {
-	}
 
 	public void start(boolean embedded, String url) throws Exception {
 		this.embedded = embedded;
@@ -63,7 +61,7 @@ public class JORAMAdapter implements JMSProviderAdapter {
 	 */
 	private void startServer(int port) throws Exception {
 		File dir = new File(System.getProperty("pkuas.repository", "run"), "joram").getAbsoluteFile();
-		deleteTree(dir);
+		FileUtil.deleteFile(dir.getPath());
 		dir.mkdirs();
 		String conf = "<?xml version=\"1.0\"?>\n<config>\n"
 				+ "  <property name=\"Transaction\" value=\"fr.dyade.aaa.util.NullTransaction\"/>\n"
@@ -120,15 +118,5 @@ public class JORAMAdapter implements JMSProviderAdapter {
 
 	public AbstractCFFactory getFactoryForConnectionFactory() {
 		return cfFactory;
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (int i = 0; i < children.length; i++) {
-				deleteTree(children[i]);
-			}
-		}
-		f.delete();
 	}
 }

@@ -15,9 +15,6 @@ public class PkuasPolicyConfigurationFactory extends PolicyConfigurationFactory 
 
 	private Hashtable<String, PkuasPolicyConfiguration> configurations = new Hashtable<String, PkuasPolicyConfiguration>();
 
-	public PkuasPolicyConfigurationFactory() {
-	}
-
 	/**
 	 * Creates the configuration when there is none. remove=true empties and opens an existing one;
 	 * remove=false opens a deleted one and leaves an open or in-service one as it is, since

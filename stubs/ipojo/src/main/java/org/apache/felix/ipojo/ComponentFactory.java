@@ -1,16 +1,14 @@
 /*
- * Stand-in for the iPOJO 0.7 component runtime, written for this project (see DESIGN.md,
- * "The component runtime"): one component type read from a bundle's metadata.xml.
+ * Stand-in for the iPOJO 0.7 component runtime, written for this project (see README.md,
+ * "Stand-ins"): one component type read from a bundle's metadata.xml.
  */
 package org.apache.felix.ipojo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -54,7 +52,6 @@ class ComponentFactory implements ManagedServiceFactory {
 	final List<Property> properties = new ArrayList<Property>();
 	/** Field name -> declared type, for every field the metadata names. */
 	final Map<String, Class<?>> fields = new HashMap<String, Class<?>>();
-	final Set<String> fieldNames;
 	String[] provides;
 	Method validate;
 	Method invalidate;
@@ -127,7 +124,6 @@ class ComponentFactory implements ManagedServiceFactory {
 				invalidate = method(cb.getAttribute("method"), 0);
 			}
 		}
-		fieldNames = Collections.unmodifiableSet(new HashSet<String>(fields.keySet()));
 	}
 
 	void start() {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the iPOJO 0.7 component runtime, written for this project (see DESIGN.md,
- * "The component runtime").
+ * Stand-in for the iPOJO 0.7 component runtime, written for this project (see README.md,
+ * "Stand-ins").
  */
 package org.apache.felix.ipojo;
 
@@ -13,11 +13,6 @@ public interface ComponentInstance {
 	 * Returns the instance name (the configuration PID, or a generated name).
 	 */
 	String getInstanceName();
-
-	/**
-	 * Tells whether every mandatory requirement is met and the component object is live.
-	 */
-	boolean isValid();
 
 	/**
 	 * Invalidates the instance and stops tracking its requirements.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the iPOJO 0.7 component runtime, written for this project (see DESIGN.md,
- * "The component runtime"): the bundle activator that reads each bundle's /metadata.xml.
+ * Stand-in for the iPOJO 0.7 component runtime, written for this project (see README.md,
+ * "Stand-ins"): the bundle activator that reads each bundle's /metadata.xml.
  */
 package org.apache.felix.ipojo;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the iPOJO 0.7 component runtime, written for this project (see DESIGN.md,
- * "The component runtime"): the members the hand-manipulated components call, and the
+ * Stand-in for the iPOJO 0.7 component runtime, written for this project (see README.md,
+ * "Stand-ins"): the members the hand-manipulated components call, and the
  * life cycle of one instance.
  */
 package org.apache.felix.ipojo;
@@ -91,7 +91,7 @@ public class InstanceManager implements ComponentInstance {
 	}
 
 	public Set getRegistredFields() {
-		return factory.fieldNames;
+		return factory.fields.keySet();
 	}
 
 	public Set getRegistredMethods() {
@@ -100,10 +100,6 @@ public class InstanceManager implements ComponentInstance {
 
 	public String getInstanceName() {
 		return name;
-	}
-
-	public boolean isValid() {
-		return pojo != null;
 	}
 
 	/* --------------------------------------- life cycle --------------------------------------- */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the iPOJO 0.7 component runtime, written for this project (see DESIGN.md,
- * "The component runtime"): only the members the PKUAS components call.
+ * Stand-in for the iPOJO 0.7 component runtime, written for this project (see README.md,
+ * "Stand-ins"): only the members the PKUAS components call.
  */
 package org.apache.felix.ipojo;
 
