@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
@@ -174,7 +172,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				srvcDesc.setModuleName(moduleName);
 				srvcDesc.setEjbBeanJndiName(bdi.getJndiName());
 				srvcDesc.setEjbBeanClass(bdi.getBeanClass().getName());
-			srvcDesc.setSecurityRealm(realm(appInfo));
+				srvcDesc.setSecurityRealm(realm(appInfo));
 
 				String remoteInterface = ((Class) bdi.getRemoteInterface()).getName();
 				srvcDesc.setEjbRemoteInterface(remoteInterface);
@@ -259,11 +257,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				WsFileUtil.copyAbsoluteTo(new File(classes, packFrom), packTo, true);
 			}
 
-			/** pack the archive beside the services directory, then move it in whole */
-			File jarFile = new File(tmp.getPath() + ".jar");
-			JarMaker.pack(tmp.getAbsolutePath(), jarFile.getPath());
-			Files.move(jarFile.toPath(), new File(axis2ServiceHomeDir, srvcsName + "Service.aar").toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+			WsFileUtil.packArchive(tmp, new File(axis2ServiceHomeDir, srvcsName + "Service.aar"));
 			/** delete the extracted directories */
 			FileUtil.deleteFile(tmp.getPath());
 			FileUtil.deleteFile(classes.getPath());

@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -122,8 +120,6 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 		for(int i=0;i<allowMethods.length;i++){
 			srvcDesc.addOperation(allowMethods[i]);
 		}
-		srvcDesc.setSecurityRealm(getRealm(ConfigManager.getInstance().getProperty("pkuas.deployed")
-				+ File.separator + earName));
 		
 		// Only the top-level package of each interface is recorded, and the whole tree under it is
 		// copied. For example, "com.foo.Remote" adds "com".
@@ -144,6 +140,7 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 				log.error("Invalid service, ear or jar name: " + serviceName + ", " + earName + ", " + jarName);
 				return false ;
 			}
+			srvcDesc.setSecurityRealm(getRealm(earDir));
 
 			/* create tmp dir beside the hot-deployed services directory, where Axis2 does not look */
 			File tmp = new File(axis2ServiceHomeDir.getParentFile(), "tmp" + serviceName);
@@ -183,11 +180,7 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 			/** generate aar archive */
 			String srvcsName = serviceName;
 
-			/** pack the archive beside the services directory, then move it in whole */
-			File jarFile = new File(tmp.getPath() + ".jar");
-			JarMaker.pack(tmp.getAbsolutePath(), jarFile.getPath());
-			Files.move(jarFile.toPath(), new File(axis2ServiceHomeDir, srvcsName + ".aar").toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+			WsFileUtil.packArchive(tmp, new File(axis2ServiceHomeDir, srvcsName + ".aar"));
 			/** delete the extracted directory */
 			FileUtil.deleteFile(tmp.getPath());
 			

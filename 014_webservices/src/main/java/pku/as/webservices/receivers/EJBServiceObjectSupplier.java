@@ -35,13 +35,14 @@ public class EJBServiceObjectSupplier implements ServiceObjectSupplier {
 		String jndiName = parameter(service, "beanJndiName");
 		try {
 			Object bean = new InitialContext().lookup(jndiName);
+			boolean home = parameter(service, "homeInterfaceName") != null;
 			Class remote;
-			if (parameter(service, "homeInterfaceName") != null) {
+			if (home) {
 				remote = bean.getClass().getMethod("create").getReturnType();
 			} else {
 				remote = remoteInterface(bean.getClass(), parameter(service, "remoteInterfaceName"));
 			}
-			Caller caller = new Caller(bean, parameter(service, "homeInterfaceName") != null);
+			Caller caller = new Caller(bean, home);
 			String realm = parameter(service, "securityRealm");
 			if (realm != null) {
 				caller.login(realm, MessageContext.getCurrentMessageContext());

@@ -2,11 +2,15 @@ package pku.as.webservices.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import pku.as.utility.FileUtil;
+import pku.as.utility.JarMaker;
 
 /**
- * Copies of folder trees for service archives; single files: pku.as.utility.FileUtil.
+ * Copies of folder trees for service archives and their packing; single files:
+ * pku.as.utility.FileUtil.
  */
 public class WsFileUtil {
 
@@ -28,5 +32,15 @@ public class WsFileUtil {
 				FileUtil.copyFile(files[i].getPath(), target.getPath(), overwrite);
 			}
 		}
+	}
+
+	/**
+	 * Packs the folder dir into dir.jar beside it, then moves that whole to archive, replacing it:
+	 * Axis2's hot deployment never sees a half-written archive.
+	 */
+	public static void packArchive(File dir, File archive) throws IOException {
+		File jarFile = new File(dir.getPath() + ".jar");
+		JarMaker.pack(dir.getAbsolutePath(), jarFile.getPath());
+		Files.move(jarFile.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }

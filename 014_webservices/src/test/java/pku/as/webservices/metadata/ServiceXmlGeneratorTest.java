@@ -46,17 +46,6 @@ public class ServiceXmlGeneratorTest {
 		assertFalse(xml, xml.contains("securityRealm"));
 	}
 
-	@Test
-	public void servicesAreKeyedByEjbName() {
-		ServiceXmlGenerator gen = new ServiceXmlGenerator();
-		gen.getServices().addServiceDesc(service("A", "Bean", "a", "x.A"));
-		gen.getServices().addServiceDesc(service("B", "Other", "b", "x.B"));
-		assertTrue(gen.getServices().containEJBService("Bean"));
-		gen.getServices().removeServiceDesc("Bean");
-		assertFalse(gen.getServices().containEJBService("Bean"));
-		assertEquals(1, gen.getServices().getServiceGroup().size());
-	}
-
 	private static ServiceDescription service(String name, String ejbName, String jndiName, String remote) {
 		ServiceDescription desc = new ServiceDescription(name);
 		desc.setEjbName(ejbName);

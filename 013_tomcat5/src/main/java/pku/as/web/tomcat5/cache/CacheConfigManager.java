@@ -6,15 +6,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The page-cache configuration of the web container, its webcache.xml, named when the Server's
+ * Stand-in for the page cache of the web container, whose webcache.xml the Server names when its
  * UseCache is on. No component of this container caches pages: the file is only checked.
  */
 public class CacheConfigManager {
 
 	private static Log log = LogFactory.getLog(CacheConfigManager.class);
-
-	private CacheConfigManager() {
-	}
 
 	public static void initInstance(File configFile) {
 		if (configFile.isFile()) {

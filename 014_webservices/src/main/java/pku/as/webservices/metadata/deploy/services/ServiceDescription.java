@@ -48,10 +48,6 @@ public class ServiceDescription {
 		this.ejbName = ejbName;
 	}
 
-	public String getModuleName() {
-		return moduleName;
-	}
-
 	public void setModuleName(String moduleName) {
 		this.moduleName = moduleName;
 	}
@@ -62,10 +58,6 @@ public class ServiceDescription {
 
 	public void setEjbBeanJndiName(String ejbBeanJndiName) {
 		this.ejbBeanJndiName = ejbBeanJndiName;
-	}
-
-	public String getEjbBeanClass() {
-		return ejbBeanClass;
 	}
 
 	public void setEjbBeanClass(String ejbBeanClass) {

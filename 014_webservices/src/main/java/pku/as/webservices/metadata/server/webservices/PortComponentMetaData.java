@@ -4,19 +4,9 @@ package pku.as.webservices.metadata.server.webservices;
  * One port-component of a webservice-description; ejbLink names the bean that implements it.
  */
 public class PortComponentMetaData {
-	private String portComponentName;
-
 	private String serviceEndpointInterface;
 
 	private String ejbLink;
-
-	public String getPortComponentName() {
-		return portComponentName;
-	}
-
-	public void setPortComponentName(String portComponentName) {
-		this.portComponentName = portComponentName;
-	}
 
 	public String getServiceEndpointInterface() {
 		return serviceEndpointInterface;

@@ -29,7 +29,6 @@ public class WebservicesXmlParser {
 			List<PortComponentMetaData> ports = new ArrayList<PortComponentMetaData>();
 			for (Element p : children(d, "port-component")) {
 				PortComponentMetaData port = new PortComponentMetaData();
-				port.setPortComponentName(text(p, "port-component-name"));
 				port.setServiceEndpointInterface(text(p, "service-endpoint-interface"));
 				for (Element impl : children(p, "service-impl-bean")) {
 					port.setEjbLink(text(impl, "ejb-link"));
