@@ -915,7 +915,11 @@ public class ApplicationManager extends ServiceBase implements
 				Application application = (Application) getapplications()
 						.get(appName);
 
+				ClassLoader oldCL = Thread.currentThread().getContextClassLoader();
 				try {
+					// As in deployApp: the invokers that start() exports load the application's
+					// classes through the context class loader.
+					Thread.currentThread().setContextClassLoader(application.getClassLoader());
 					application.start();
 				} catch (Exception e) {
 					{
@@ -927,6 +931,8 @@ public class ApplicationManager extends ServiceBase implements
 							_cm.exitCallback("startAppjava_lang_String", _exitResult);
 						throw _exception;
 					}
+				} finally {
+					Thread.currentThread().setContextClassLoader(oldCL);
 				}
 				log.info("The app " + appName + " started");
 			}

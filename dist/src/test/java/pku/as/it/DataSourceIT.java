@@ -7,19 +7,23 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import javax.management.Attribute;
+import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The data source jdbc_1 of the shipped conf, used by DataSourceProbe inside the server. The test
- * copy keeps its database under the test folder, polls the pool every second, and starts the
- * probe's bundle with the others.
+ * The data source jdbc_1 of the shipped conf, used by DataSourceProbe inside the server and managed
+ * through its MBean over JMX. The test copy keeps its database under the test folder, polls the
+ * pool every second, and starts the probe's bundle with the others.
  */
 public class DataSourceIT {
 
 	private static PkuasServer server;
+
+	private static final String POOL = "Service:type=SinglePoolManager,name=jdbc_1";
 
 	private static DataSourceProbe probe;
 
@@ -66,11 +70,20 @@ public class DataSourceIT {
 
 	@Test
 	public void mbeanMaxCapacityLimitsTheRunningPool() throws Exception {
-		assertArrayEquals(new boolean[] { true, true }, probe.maxCapacity());
+		int n = probe.physical();
+		setAttribute("MaxCapacity", n);
+		assertEquals(n, server.mbeans().getAttribute(new ObjectName(POOL), "MaxCapacity"));
+		assertArrayEquals(new boolean[] { true, true }, probe.maxCapacity(n));
+		setAttribute("MaxCapacity", 10);
 	}
 
 	@Test
 	public void keeperDropsConnectionsIdlePastTheMBeansExpirationTime() throws Exception {
+		setAttribute("ExpirationTime", 1);
 		assertEquals("MinCapacity", 1, probe.expiration());
+	}
+
+	private static void setAttribute(String name, int value) throws Exception {
+		server.mbeans().setAttribute(new ObjectName(POOL), new Attribute(name, value));
 	}
 }

@@ -7,13 +7,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import javax.management.Attribute;
-import javax.management.ObjectName;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 import javax.transaction.UserTransaction;
 
-import pku.as.common.MBServerRetriever;
 import pku.as.datasvc.PoolDataSourceMBean;
 
 /**
@@ -35,16 +32,20 @@ public interface DataSourceProbe extends Remote {
 	int[] userTransaction() throws Exception;
 
 	/**
-	 * Sets MaxCapacity through the MBean to the connections the pool has, takes them all and
-	 * asks for one more: {whether it waited, whether it got the connection closed meanwhile}.
+	 * Takes the n connections that MaxCapacity allows and asks for one more: {whether it waited,
+	 * whether it got the connection closed meanwhile}.
 	 */
-	boolean[] maxCapacity() throws Exception;
+	boolean[] maxCapacity(int n) throws Exception;
 
 	/**
-	 * Sets ExpirationTime through the MBean to 1 s, takes and frees 3 connections and returns how
-	 * many the pool has after the keeper's passes.
+	 * Takes and frees 3 connections and returns how many the pool has after the keeper's passes.
 	 */
 	int expiration() throws Exception;
+
+	/**
+	 * The pool's physical connections: the database's sessions but this one.
+	 */
+	int physical() throws Exception;
 
 	public static class Bean implements DataSourceProbe {
 
@@ -85,10 +86,8 @@ public interface DataSourceProbe extends Remote {
 			return new int[] { same, rolledBack, rows("tx") };
 		}
 
-		public boolean[] maxCapacity() throws Exception {
+		public boolean[] maxCapacity(int n) throws Exception {
 			final DataSource ds = dataSource();
-			int n = physical();
-			setAttribute("MaxCapacity", n);
 			Connection[] cs = new Connection[n];
 			for (int i = 0; i < n; i++) {
 				cs[i] = ds.getConnection();
@@ -115,13 +114,11 @@ public interface DataSourceProbe extends Remote {
 			if (served) {
 				got[0].close();
 			}
-			setAttribute("MaxCapacity", 10);
 			return new boolean[] { waited, served };
 		}
 
 		public int expiration() throws Exception {
 			DataSource ds = dataSource();
-			setAttribute("ExpirationTime", 1);
 			Connection[] cs = { ds.getConnection(), ds.getConnection(), ds.getConnection() };
 			for (Connection c : cs) {
 				c.close();
@@ -140,11 +137,6 @@ public interface DataSourceProbe extends Remote {
 			c.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS IT_ROWS (NAME VARCHAR(20))");
 			c.close();
 			return ds;
-		}
-
-		private static void setAttribute(String name, int value) throws Exception {
-			MBServerRetriever.getMBeanServer().setAttribute(
-					new ObjectName("Service:type=SinglePoolManager,name=jdbc_1"), new Attribute(name, value));
 		}
 
 		private static String session(Connection c) throws Exception {
@@ -176,10 +168,7 @@ public interface DataSourceProbe extends Remote {
 			return count("SELECT COUNT(*) FROM IT_ROWS WHERE NAME = ?", name);
 		}
 
-		/**
-		 * The pool's physical connections: the database's sessions but this one.
-		 */
-		private static int physical() throws Exception {
+		public int physical() throws Exception {
 			return count("SELECT COUNT(*) - 1 FROM INFORMATION_SCHEMA.SESSIONS", null);
 		}
 	}

@@ -1,10 +1,12 @@
 package pku.as.it;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static pku.as.it.PkuasServer.assertContains;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -20,22 +22,21 @@ import org.junit.runners.MethodSorters;
 /**
  * Application deployment as a user does it: examples.ear (examples/target) dropped into the
  * applications folder is deployed and its beans are called from a client JVM (the examples'
- * CalculatorClient); the ApplicationManager MBean's operations (DeployProbe, in the server); the
- * archive removed undeploys the application. The tests run in name order.
+ * CalculatorClient); the ApplicationManager MBean's operations, through JMX; the archive removed
+ * undeploys the application. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeployIT {
 
 	private static PkuasServer server;
 
+	private static final String AM = "Service:type=ApplicationManager";
+
 	private static File apps;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new PkuasServer("deploy");
-		server.addProbe(DeployProbe.class, "<component className=\"pku.as.it.DeployProbe\">"
-				+ "<callback transition=\"validate\" method=\"run\"/></component>"
-				+ "<instance component=\"pku.as.it.DeployProbe\"/>");
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
 		apps = server.applications();
@@ -60,11 +61,22 @@ public class DeployIT {
 
 	@Test
 	public void b_managerOperations() throws Exception {
-		new File(apps, "probe.go").createNewFile();
-		server.waitFor("DeployProbe done", 60);
-		assertContains(server.output(), "DeployProbe stopApp=unbound", "DeployProbe startApp=bound",
-				"DeployProbe redeployApp=bound", "DeployProbe undeployApp=unbound", "DeployProbe backedUp=true",
-				"DeployProbe deployApp=bound");
+		String app = "examples.ear";
+		server.invoke(AM, "stopAutoDeploy");
+		server.invoke(AM, "stopApp", app);
+		assertFalse(names().contains("Calculator@Remote"));
+		server.invoke(AM, "startApp", app);
+		assertContains(server.runExample("CalculatorClient"), "add(2, 3) = 5", "greet = Hello, calculator");
+		server.invoke(AM, "redeployApp", app);
+		assertTrue(names().contains("Calculator@Remote"));
+		// redeployApp ends by resuming the scanner: pause it again before the archive moves
+		server.invoke(AM, "stopAutoDeploy");
+		server.invoke(AM, "undeployApp", app);
+		assertFalse(names().contains("Calculator@Remote"));
+		Files.copy(new File(apps, "back/" + app).toPath(), new File(apps, app).toPath());
+		server.invoke(AM, "deployApp", app);
+		assertTrue(names().contains("Calculator@Remote"));
+		server.invoke(AM, "startAutoDeploy");
 	}
 
 	@Test

@@ -2,7 +2,9 @@ package pku.as.it;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Collections;
@@ -19,7 +21,10 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,11 +34,14 @@ import pku.as.services.message.JMSNotification;
 
 /**
  * The JMS service of the shipped conf: a client JVM (this one) works with the administered objects
- * through SmartCtxFactory; JmsProbe runs the server-side jobs inside the server.
+ * through SmartCtxFactory and with the MBean of the JMSService through JMX; JmsProbe runs the
+ * server-side jobs inside the server.
  */
 public class JmsIT {
 
 	private static PkuasServer server;
+
+	private static final String JMS_SERVICE = "Service:type=MessageService,name=JMSService";
 
 	private static JmsProbe probe;
 
@@ -109,11 +117,23 @@ public class JmsIT {
 
 	@Test
 	public void mbeanCreatesListsAndDeletesDestinations() throws Exception {
-		String[] got = probe.mbean();
-		assertTrue(got[0], got[0].contains("jms/RuntimeQueue") && got[0].contains("jms/DemoQueue"));
-		assertTrue(got[1], got[1].contains("jms/RuntimeTopic") && got[1].contains("jms/DemoTopic"));
-		assertEquals("org.objectweb.joram.client.jms.Queue", got[2]);
-		assertEquals("jms/DemoQueue jms/DemoTopic unbound", got[3]);
+		MBeanServerConnection mbs = server.mbeans();
+		ObjectName jms = new ObjectName(JMS_SERVICE);
+		server.invoke(JMS_SERVICE, "createQueue", "jms/RuntimeQueue");
+		server.invoke(JMS_SERVICE, "createTopic", "jms/RuntimeTopic");
+		String queues = mbs.getAttribute(jms, "QueueDestinations").toString();
+		assertTrue(queues, queues.contains("jms/RuntimeQueue") && queues.contains("jms/DemoQueue"));
+		String topics = mbs.getAttribute(jms, "TopicDestinations").toString();
+		assertTrue(topics, topics.contains("jms/RuntimeTopic") && topics.contains("jms/DemoTopic"));
+		assertEquals("org.objectweb.joram.client.jms.Queue", server.context().lookup("jms/RuntimeQueue").getClass().getName());
+		server.invoke(JMS_SERVICE, "deleteDestination", "jms/RuntimeQueue");
+		server.invoke(JMS_SERVICE, "deleteDestination", "jms/RuntimeTopic");
+		assertEquals("jms/DemoQueue jms/DemoTopic", mbs.getAttribute(jms, "QueueList") + " " + mbs.getAttribute(jms, "TopicList"));
+		try {
+			server.context().lookup("jms/RuntimeQueue");
+			fail("still bound");
+		} catch (NameNotFoundException expected) {
+		}
 	}
 
 	@Test
@@ -127,18 +147,35 @@ public class JmsIT {
 
 	@Test
 	public void administeredObjectListsNameWhatTheConfigurationLists() throws Exception {
+		String[] names = { "ConnectionFactoryList", "QueueConnectionFactoryList", "TopicConnectionFactoryList",
+				"ConnectionFactoryServerSideUsedList", "QueueConnectionFactoryServerSideUsedList",
+				"TopicConnectionFactoryServerSideUsedList", "QueueList", "TopicList" };
+		String[] got = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			got[i] = (String) server.mbeans().getAttribute(new ObjectName(JMS_SERVICE), names[i]);
+		}
 		assertArrayEquals(new String[] { "jms/ConnectionFactory", "jms/QueueConnectionFactory", "jms/TopicConnectionFactory",
 				"jms/ConnectionFactory_ServerSideUsed", "jms/QueueConnectionFactory_ServerSideUsed",
-				"jms/TopicConnectionFactory_ServerSideUsed", "jms/DemoQueue", "jms/DemoTopic" }, probe.administeredObjectLists());
+				"jms/TopicConnectionFactory_ServerSideUsed", "jms/DemoQueue", "jms/DemoTopic" }, got);
 	}
 
 	@Test
 	public void findDestinationNameNamesOnlyTheServicesDestinations() throws Exception {
-		assertArrayEquals(new String[] { "jms/DemoQueue", "jms/DemoTopic", null }, probe.findDestinationName());
+		assertEquals("jms/DemoQueue", probe.producerDestination());
+		ObjectName jms = new ObjectName(JMS_SERVICE);
+		String[] destination = { "javax.jms.Destination" };
+		assertEquals("jms/DemoTopic", server.mbeans().invoke(jms, "findDestinationName",
+				new Object[] { server.context().lookup("jms/DemoTopic") }, destination));
+		// a queue of the provider that the service did not create
+		Queue other = new org.objectweb.joram.client.jms.Queue("#0.0.9999");
+		assertNull(server.mbeans().invoke(jms, "findDestinationName", new Object[] { other }, destination));
 	}
 
 	@Test
 	public void deleteOfAnUnknownDestinationChangesNothing() throws Exception {
-		assertArrayEquals(new String[] { "true", "jms/DemoQueue", "jms/DemoTopic" }, probe.deleteUnknownDestination());
+		assertEquals(Boolean.TRUE, server.invoke(JMS_SERVICE, "deleteDestination", "jms/NoSuchQueue"));
+		MBeanServerConnection mbs = server.mbeans();
+		ObjectName jms = new ObjectName(JMS_SERVICE);
+		assertEquals("jms/DemoQueue jms/DemoTopic", mbs.getAttribute(jms, "QueueList") + " " + mbs.getAttribute(jms, "TopicList"));
 	}
 }

@@ -13,14 +13,10 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
-import javax.management.MBeanServer;
 import javax.management.Notification;
-import javax.management.ObjectName;
 import javax.naming.InitialContext;
-import javax.naming.NameNotFoundException;
 import javax.transaction.UserTransaction;
 
-import pku.as.common.MBServerRetriever;
 import pku.as.services.message.JMSManagementListener;
 import pku.as.services.message.JMSNotification;
 import pku.as.services.message.JMXManager;
@@ -40,41 +36,18 @@ public interface JmsProbe extends Remote {
 	String[] userTransaction() throws Exception;
 
 	/**
-	 * Through the JMSService MBean creates jms/RuntimeQueue and jms/RuntimeTopic, lists, looks
-	 * the queue up and deletes both: {QueueDestinations, TopicDestinations, the class looked up,
-	 * QueueList and TopicList after the deletes}.
-	 */
-	String[] mbean() throws Exception;
-
-	/**
 	 * The types of the notifications that a JMSManagementListener receives while a message is
 	 * sent through the server-side factory.
 	 */
 	List<String> notificationsOfASend() throws Exception;
 
 	/**
-	 * The JMSService MBean's administered-object lists: ConnectionFactoryList,
-	 * QueueConnectionFactoryList, TopicConnectionFactoryList, their ServerSideUsed twins, QueueList,
-	 * TopicList.
-	 */
-	String[] administeredObjectLists() throws Exception;
-
-	/**
 	 * The destination that the producer-created notification of a send to jms/DemoQueue names
-	 * (MessageServices.findDestinationName), and findDestinationName of the JMSService MBean for
-	 * jms/DemoTopic and for a queue it did not create.
+	 * (MessageServices.findDestinationName).
 	 */
-	String[] findDestinationName() throws Exception;
-
-	/**
-	 * deleteDestination of the JMSService MBean for jms/NoSuchQueue: {its result, QueueList,
-	 * TopicList}.
-	 */
-	String[] deleteUnknownDestination() throws Exception;
+	String producerDestination() throws Exception;
 
 	public static class Bean implements JmsProbe, JMSManagementListener {
-
-		private static final ObjectName JMS_SERVICE = name("Service:type=MessageService,name=JMSService");
 
 		private final List<String> types = new Vector<String>();
 
@@ -116,65 +89,14 @@ public interface JmsProbe extends Remote {
 			return got;
 		}
 
-		public String[] mbean() throws Exception {
-			MBeanServer mbs = MBServerRetriever.getMBeanServer();
-			ObjectName jms = JMS_SERVICE;
-			String[] name = { "java.lang.String" };
-			mbs.invoke(jms, "createQueue", new Object[] { "jms/RuntimeQueue" }, name);
-			mbs.invoke(jms, "createTopic", new Object[] { "jms/RuntimeTopic" }, name);
-			String[] got = new String[4];
-			got[0] = mbs.getAttribute(jms, "QueueDestinations").toString();
-			got[1] = mbs.getAttribute(jms, "TopicDestinations").toString();
-			got[2] = new InitialContext().lookup("jms/RuntimeQueue").getClass().getName();
-			mbs.invoke(jms, "deleteDestination", new Object[] { "jms/RuntimeQueue" }, name);
-			mbs.invoke(jms, "deleteDestination", new Object[] { "jms/RuntimeTopic" }, name);
-			got[3] = mbs.getAttribute(jms, "QueueList") + " " + mbs.getAttribute(jms, "TopicList");
-			try {
-				new InitialContext().lookup("jms/RuntimeQueue");
-			} catch (NameNotFoundException e) {
-				got[3] += " unbound";
-			}
-			return got;
-		}
-
 		public List<String> notificationsOfASend() throws Exception {
 			sendObserved("noticed");
 			return new ArrayList<String>(types);
 		}
 
-		public String[] administeredObjectLists() throws Exception {
-			String[] names = { "ConnectionFactoryList", "QueueConnectionFactoryList", "TopicConnectionFactoryList",
-					"ConnectionFactoryServerSideUsedList", "QueueConnectionFactoryServerSideUsedList",
-					"TopicConnectionFactoryServerSideUsedList", "QueueList", "TopicList" };
-			String[] got = new String[names.length];
-			for (int i = 0; i < names.length; i++) {
-				got[i] = (String) MBServerRetriever.getMBeanServer().getAttribute(JMS_SERVICE, names[i]);
-			}
-			return got;
-		}
-
-		public String[] findDestinationName() throws Exception {
-			InitialContext ctx = new InitialContext();
-			MBeanServer mbs = MBServerRetriever.getMBeanServer();
-			String[] destination = { "javax.jms.Destination" };
-			QueueConnection conn = ((QueueConnectionFactory) ctx.lookup("jms/QueueConnectionFactory")).createQueueConnection();
-			try {
-				Queue other = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createTemporaryQueue();
-				sendObserved("named");
-				return new String[] { producerDestination,
-						(String) mbs.invoke(JMS_SERVICE, "findDestinationName", new Object[] { ctx.lookup("jms/DemoTopic") }, destination),
-						(String) mbs.invoke(JMS_SERVICE, "findDestinationName", new Object[] { other }, destination) };
-			} finally {
-				conn.close();
-			}
-		}
-
-		public String[] deleteUnknownDestination() throws Exception {
-			MBeanServer mbs = MBServerRetriever.getMBeanServer();
-			Object deleted = mbs.invoke(JMS_SERVICE, "deleteDestination", new Object[] { "jms/NoSuchQueue" },
-					new String[] { "java.lang.String" });
-			return new String[] { String.valueOf(deleted), (String) mbs.getAttribute(JMS_SERVICE, "QueueList"),
-					(String) mbs.getAttribute(JMS_SERVICE, "TopicList") };
+		public String producerDestination() throws Exception {
+			sendObserved("named");
+			return producerDestination;
 		}
 
 		/**
@@ -192,14 +114,6 @@ public interface JmsProbe extends Remote {
 				jmx.removeManagementMsgListener(this);
 			}
 			receiveAll();
-		}
-
-		private static ObjectName name(String name) {
-			try {
-				return new ObjectName(name);
-			} catch (Exception e) {
-				throw new IllegalArgumentException(name, e);
-			}
 		}
 
 		private static void send(String text) throws Exception {

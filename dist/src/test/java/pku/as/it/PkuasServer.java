@@ -25,6 +25,11 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
@@ -36,7 +41,8 @@ import org.junit.Assert;
 /**
  * The assembled server, started with the start script on a test copy of conf/: every port of
  * pkuas.xml is replaced by a free one, the runtime folders lie under target/it/NAME, and Kernel
- * properties that name folders of conf/ name those of the copy.
+ * properties that name folders of conf/ name those of the copy. The JDK's remote JMX agent listens
+ * on a free port of its own, so that tests reach the MBeans as a management client does.
  */
 public class PkuasServer {
 
@@ -50,7 +56,11 @@ public class PkuasServer {
 
 	private final File log;
 
+	private final int jmxPort = freePort();
+
 	private Process process;
+
+	private JMXConnector jmx;
 
 	public PkuasServer(String name) throws IOException {
 		home = new File(ROOT, "dist/target/it/" + name);
@@ -167,9 +177,31 @@ public class PkuasServer {
 	public void start() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder("sh", new File(ROOT, "pkuas.sh").getPath());
 		pb.environment().put("PKUAS_CONF", conf.getPath());
+		pb.environment().put("JAVA_OPTS", "-Dcom.sun.management.jmxremote.port=" + jmxPort
+				+ " -Dcom.sun.management.jmxremote.authenticate=false -Dcom.sun.management.jmxremote.ssl=false");
+		jmx = null;
 		pb.redirectErrorStream(true).redirectOutput(log);
 		process = pb.start();
 		waitFor("started!", 120);
+	}
+
+	/**
+	 * The server's MBeans, through a JMX connection to the remote agent.
+	 */
+	public MBeanServerConnection mbeans() throws IOException {
+		if (jmx == null) {
+			jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"));
+		}
+		return jmx.getMBeanServerConnection();
+	}
+
+	/**
+	 * Invokes an MBean operation whose parameters are all strings.
+	 */
+	public Object invoke(String mbean, String operation, String... args) throws Exception {
+		String[] signature = new String[args.length];
+		Arrays.fill(signature, String.class.getName());
+		return mbeans().invoke(new ObjectName(mbean), operation, args, signature);
 	}
 
 	/**

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
+import javax.management.ObjectName;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,15 +20,13 @@ import org.junit.runners.MethodSorters;
  * The web module of examples.ear, deployed by dropping the archive into the applications folder,
  * served over HTTP on the connector of pkuas.xml: a static page, a JSP, a servlet that calls the
  * EJB 3.0 calculator through its ejb-ref, and /admin/ for the role manager of the realm examples.
- * The MBean Service:type=WebContainer adds and removes a connector (WebProbe, in the server). The
- * tests run in name order; the last one undeploys the application.
+ * The MBean Service:type=WebContainer adds and removes a connector, through JMX. The tests run in
+ * name order; the last one undeploys the application.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebIT {
 
 	private static PkuasServer server;
-
-	private static WebProbe probe;
 
 	private static File ear;
 
@@ -35,13 +35,8 @@ public class WebIT {
 		server = new PkuasServer("web");
 		// the web realm logs users in through the naming service of this URL
 		server.addProperty("java.naming.provider.url", server.providerUrl());
-		server.addProbe(WebProbe.class, "<component className=\"pku.as.it.WebProbe$Bean\">"
-				+ "<requires interface=\"pku.as.container.web.WCController\"/>"
-				+ "<callback transition=\"validate\" method=\"start\"/></component>"
-				+ "<instance component=\"pku.as.it.WebProbe$Bean\"/>");
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
-		probe = (WebProbe) server.lookup("WebProbe", 30);
 		ear = server.deployExamples();
 	}
 
@@ -73,9 +68,10 @@ public class WebIT {
 	@Test
 	public void c_mbeanAddsAndRemovesAConnector() throws Exception {
 		int port = PkuasServer.freePort();
-		probe.connector(true, port);
+		ObjectName wc = new ObjectName("Service:type=WebContainer");
+		server.mbeans().invoke(wc, "addConnector", new Object[] { port, "HTTP/1.1" }, new String[] { "int", "java.lang.String" });
 		assertTrue(get(port, "/examples/hello.jsp", null).contains("6 * 7 = 42"));
-		probe.connector(false, port);
+		server.mbeans().invoke(wc, "removeConnector", new Object[] { port }, new String[] { "int" });
 		try {
 			status(port, "/examples/", null);
 			fail("connector still open");

@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import javax.management.ObjectName;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,15 +24,13 @@ import org.junit.runners.MethodSorters;
  * Web services as a user sees them: the Axis2 web application (014_webservices/target/axis2) in the
  * applications folder, served at /axis2 through the context descriptor of conf; deploying
  * examples.ear publishes its @WebService bean, whose WSDL and SOAP answers come over HTTP; the MBean
- * Service:type=WebService (WebServiceProbe, in the server) publishes the EJB 2.0 greeter, lists
- * both services and undeploys one. The tests run in name order.
+ * Service:type=WebService, through JMX, publishes the EJB 2.0 greeter, lists both services and
+ * undeploys one. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebServiceIT {
 
 	private static PkuasServer server;
-
-	private static WebServiceProbe probe;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -43,12 +43,8 @@ public class WebServiceIT {
 		// the shipped descriptor names the folder relative to web.home; the test's lies elsewhere
 		PkuasServer.write(new File(server.conf, "web/conf/PKUASWebContainer/localhost/axis2.xml"),
 				"<Context path=\"/axis2\" docBase=\"" + axis2.getPath() + "\"><Manager pathname=\"\"/></Context>");
-		server.addProbe(WebServiceProbe.class, "<component className=\"pku.as.it.WebServiceProbe$Bean\">"
-				+ "<callback transition=\"validate\" method=\"start\"/></component>"
-				+ "<instance component=\"pku.as.it.WebServiceProbe$Bean\"/>");
 		server.start();
 		server.waitFor("Application Manager is started!", 60);
-		probe = (WebServiceProbe) server.lookup("WebServiceProbe", 30);
 		server.deployExamples();
 	}
 
@@ -72,7 +68,8 @@ public class WebServiceIT {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void b_mbeanPublishesListsAndUndeploysABean() throws Exception {
-		Object deployed = probe.invoke("deployWebService",
+		ObjectName ws = new ObjectName("Service:type=WebService");
+		Object deployed = server.mbeans().invoke(ws, "deployWebService",
 				new Object[] { "GreeterService", "examples.ear", "greeter.jar", false, "examples/Greeter",
 						"pku.as.examples.greeter.GreeterHome", "pku.as.examples.greeter.Greeter", 2.0D,
 						new String[] { "greet" } },
@@ -83,12 +80,12 @@ public class WebServiceIT {
 		String answer = soap("GreeterService", "http://greeter.examples.as.pku", "greet", "<ns:name>soap</ns:name>", "guest:admin", 200);
 		assertTrue(answer, answer.contains("Hello, soap"));
 
-		HashMap<String, ArrayList<String>> services = (HashMap<String, ArrayList<String>>) probe
-				.invoke("getAvailableWebServices", new Object[0], new String[0]);
+		HashMap<String, ArrayList<String>> services = (HashMap<String, ArrayList<String>>) server.mbeans()
+				.invoke(ws, "getAvailableWebServices", new Object[0], new String[0]);
 		assertEquals(Arrays.asList("multiply"), services.get("ArithmeticService"));
 		assertEquals(Arrays.asList("greet"), services.get("GreeterService"));
 
-		assertEquals(Boolean.TRUE, probe.invoke("undeployWebService", new Object[] { "GreeterService" },
+		assertEquals(Boolean.TRUE, server.mbeans().invoke(ws, "undeployWebService", new Object[] { "GreeterService" },
 				new String[] { "java.lang.String" }));
 		assertTrue(!waitForService("GreeterService", false).contains("definitions"));
 		soap("GreeterService", "http://greeter.examples.as.pku", "greet", "<ns:name>soap</ns:name>", "guest:admin", 500);
