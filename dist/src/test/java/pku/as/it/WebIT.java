@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.management.ObjectName;
 
@@ -20,8 +24,9 @@ import org.junit.runners.MethodSorters;
  * The web module of examples.ear, deployed by dropping the archive into the applications folder,
  * served over HTTP on the connector of pkuas.xml: a static page, a JSP, a servlet that calls the
  * EJB 3.0 calculator through its ejb-ref, and /admin/ for the role manager of the realm examples.
- * The MBean Service:type=WebContainer adds and removes a connector, through JMX. The tests run in
- * name order; the last one undeploys the application.
+ * The MBean Service:type=WebContainer adds and removes a connector, through JMX. A restarted server
+ * serves the web module of the archive in place, and a changed archive dropped over it serves what
+ * the new war holds. The tests run in name order; the last one undeploys the application.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebIT {
@@ -80,12 +85,48 @@ public class WebIT {
 	}
 
 	@Test
-	public void d_undeployedApplicationIsGone() throws Exception {
+	public void d_restartedServerServesTheArchiveInPlace() throws Exception {
+		server.stop();
+		server.start();
+		server.waitFor("Application Manager is started!", 60);
+		a_staticPageJspAndServletCallingTheBean();
+	}
+
+	@Test
+	public void e_changedArchiveServesItsNewWar() throws Exception {
+		File changed = new File(server.home, "changed.ear");
+		Files.copy(new File(PkuasServer.ROOT, "examples/target/examples.ear").toPath(), changed.toPath());
+		File war = new File(server.home, "web.war");
+		try (FileSystem e = FileSystems.newFileSystem(changed.toPath())) {
+			Files.copy(e.getPath("web.war"), war.toPath());
+			try (FileSystem w = FileSystems.newFileSystem(war.toPath())) {
+				Files.write(w.getPath("index.html"), "changed page".getBytes());
+				Files.delete(w.getPath("hello.jsp"));
+			}
+			Files.copy(war.toPath(), e.getPath("web.war"), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.move(changed.toPath(), ear.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		await("/examples/", "changed page");
+		assertEquals(404, status(server.port(8080), "/examples/hello.jsp", null));
+	}
+
+	@Test
+	public void f_undeployedApplicationIsGone() throws Exception {
 		ear.delete();
-		server.waitFor("Stopped examples.ear", 30);
-		int port = server.port(8080);
-		assertEquals(404, status(port, "/examples/", null));
-		assertEquals(404, status(port, "/examples/calc", null));
+		await("/examples/", "HTTP Status 404");
+		assertEquals(404, status(server.port(8080), "/examples/calc", null));
+	}
+
+	/**
+	 * Polls path until its answer holds text (the scanner of the applications folder redeploys or
+	 * undeploys an archive within seconds); fails after 30 s.
+	 */
+	private static void await(String path, String text) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!PkuasServer.body(PkuasServer.http(server.port(8080), path, null)).contains(text)) {
+			assertTrue("no \"" + text + "\" at " + path, System.currentTimeMillis() < end);
+			Thread.sleep(500);
+		}
 	}
 
 	private static int status(int port, String path, String user) throws IOException {

@@ -500,10 +500,14 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 		// Overwrites the docBase in info with the expanded WAR location, then deploys it as a
 		// directory. Tomcat expands a jar: URL into a host's appBase: a host whose appBase is the
-		// war's folder puts a.war beside it, into a/.
+		// war's folder puts a.war beside it, into a/. It keeps a folder that is already there, so
+		// the folder that an earlier a.war left is deleted first.
+		File warFile = new File(war.getFile());
+		String expanded = warFile.getName().replaceFirst("\\.war$", "");
+		ExpandWar.delete(new File(warFile.getParentFile(), expanded));
 		StandardHost warFolder = new StandardHost();
-		warFolder.setAppBase(new File(war.getFile()).getParent());
-		info.setDocBase(ExpandWar.expand(warFolder, new URL("jar:" + war + "!/")));
+		warFolder.setAppBase(warFile.getParent());
+		info.setDocBase(ExpandWar.expand(warFolder, new URL("jar:" + war + "!/"), expanded));
 
 		VirtualApp app = this.deploy(info, parent);
 
