@@ -36,6 +36,12 @@ public class StatefulIT {
 	}
 
 	@Test
+	public void aSessionAfterARemovedOneStartsFromAFreshInstance() throws Exception {
+		server.runExample("CounterClient");
+		assertContains(server.runExample("CounterClient"), "a = 3, b = 10");
+	}
+
+	@Test
 	public void timersFireUntilTheyExpireOrAreCancelled() throws Exception {
 		assertContains(server.runExample("TickerClient"), "timers = [tick], once ticked 1", "ticked = true",
 				"timers after cancel = [], ticks after cancel = 0");

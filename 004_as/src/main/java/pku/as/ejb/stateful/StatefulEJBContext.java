@@ -12,6 +12,8 @@ public class StatefulEJBContext extends BaseEJBContext {
 	public StatefulEJBContext(Container p_container) {
 		super(p_container);
 		m_ejbContext = new SessionContextImpl();
+		// The bean holds its session's state: once removed, it is never pooled for another one.
+		m_isDirty = true;
 	}
 
 	public void checkBeanState(byte method) throws IllegalStateException {
