@@ -3,7 +3,9 @@ package pku.as.web.tomcat5;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.security.Principal;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.security.auth.login.LoginException;
 
@@ -35,9 +37,9 @@ public class JACCRealm extends RealmBase {
      */
     protected static final String name = "PkuasJACCRealm";
 
-    private HashMap<String, Principal> principals;
-    private HashMap<String, String> passwords;
-    private HashMap<String, Object> tokens;
+    private Map<String, Principal> principals;
+    private Map<String, String> passwords;
+    private Map<String, Object> tokens;
     
     private String realm = null;
     private String policyId = null;
@@ -52,9 +54,10 @@ public class JACCRealm extends RealmBase {
 		// which would copy the principal and the authorization manager.
 		smr = SecurityManagerProxy.getInstance();
 
-		principals = new HashMap<String, Principal>();
-		passwords = new HashMap<String, String>();
-		tokens = new HashMap<String, Object>();
+		// Users log in on several request threads at once.
+		principals = Collections.synchronizedMap(new HashMap<String, Principal>());
+		passwords = Collections.synchronizedMap(new HashMap<String, String>());
+		tokens = Collections.synchronizedMap(new HashMap<String, Object>());
     }
 
 	@Override
@@ -113,6 +116,17 @@ public class JACCRealm extends RealmBase {
 			logger.error("Remote Exception when login " + re.toString());
 			return null;
 		}
+	}
+
+	/**
+	 * Every request of the context comes here first, constrained or not, so hasRole sees the
+	 * request of its own thread.
+	 */
+	@Override
+	public SecurityConstraint[] findSecurityConstraints(Request request,
+			org.apache.catalina.Context context) {
+		tls.set(request);
+		return super.findSecurityConstraints(request, context);
 	}
 
 	@Override
@@ -264,7 +278,7 @@ public class JACCRealm extends RealmBase {
         }
 
         Request request = tls.get();
-        String servletName = findServletName(request);
+        String servletName = request == null ? "" : findServletName(request);
         
         boolean result = false;
 
@@ -281,8 +295,7 @@ public class JACCRealm extends RealmBase {
 					.getAuthorizationManager(realm, policyId);
 
 			if (wam != null)
-				result = wam.isCallerInRole(servletName, role, request
-						.getUserPrincipal(), request);
+				result = wam.isCallerInRole(servletName, role, principal, request);
 			else
 				result = true;
 		} catch (RemoteException e) {

@@ -215,8 +215,8 @@ public class WarAuthorizationManager extends AuthorizationManager {
 		while (urlPatternIt.hasNext()) {
 			String urlPattern = (String) urlPatternIt.next();
 			String qualifiedURLPattern = qualifyingURLPattern(urlPattern);
-			// qualifyingURLPattern never returns null, so every pattern in urlPatternSet gets an
-			// entry.
+			// qualifyingURLPattern returns null only for the patterns that "/*" makes irrelevant;
+			// every other pattern in urlPatternSet gets an entry.
 			if (qualifiedURLPattern != null) {
 				urlPatternInfoMap.put(urlPattern, new URLPatternInfo(
 						urlPattern, qualifiedURLPattern));
@@ -225,6 +225,12 @@ public class WarAuthorizationManager extends AuthorizationManager {
 	}
 
 	private String qualifyingURLPattern(String urlPattern) {
+		// "/*" takes every request that the default and the extension patterns would take: they
+		// are irrelevant then and get no entry
+		if ((fixPatternType(urlPattern) == DEFAULT || fixPatternType(urlPattern) == EXTENSIOIN)
+				&& urlPatternSet.contains("/*")) {
+			return null;
+		}
 		StringBuffer qualifiedURLPattern = new StringBuffer(urlPattern);
 
 		Iterator urlPatternIt = urlPatternSet.iterator();
@@ -298,10 +304,10 @@ public class WarAuthorizationManager extends AuthorizationManager {
 							HttpMethodInfo httpMethodInfo = (HttpMethodInfo) urlPatternInfo.httpMethodMap
 									.get(httpMethods[n].toUpperCase());
 
-							// For the same method, a later constraint overwrites the unchecked and
-							// excluded flags, while roles keep accumulating.
+							// For the same method, a later constraint overwrites the unchecked flag,
+							// while an exclusion stays and roles keep accumulating.
 							httpMethodInfo.unchecked = unchecked;
-							httpMethodInfo.excluded = excluded;
+							httpMethodInfo.excluded = httpMethodInfo.excluded || excluded;
 							if (!unchecked && !excluded) {
 								for (int r = 0; r < roles.length; r++) {
 									httpMethodInfo.roleSet.add(roles[r]);

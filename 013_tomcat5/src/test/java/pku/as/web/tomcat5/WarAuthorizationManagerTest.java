@@ -9,6 +9,7 @@ import javax.security.jacc.WebResourcePermission;
 import javax.security.jacc.WebRoleRefPermission;
 import javax.security.jacc.WebUserDataPermission;
 
+import org.apache.catalina.realm.GenericPrincipal;
 import org.junit.Test;
 
 import pku.as.metadata.ServletSecurityInfo;
@@ -16,7 +17,9 @@ import pku.as.metadata.WebAppSecurityInfo;
 import pku.as.metadata.WebResourceCollection;
 import pku.as.metadata.WebSecurityMetaData;
 import pku.as.security.PkuasSecurityManager;
+import pku.as.security.SecurityManagerFactoryImpl;
 import pku.as.security.jacc.provider.PkuasPolicyConfiguration;
+import pku.as.services.security.SecurityManager;
 
 /**
  * The JACC permissions that the security constraints and role references of a web module become.
@@ -83,6 +86,39 @@ public class WarAuthorizationManagerTest {
 		assertTrue(unchecked.implies(new WebResourcePermission("/public/a", "DELETE")));
 		assertTrue(unchecked.implies(new WebResourcePermission("/index.html", "GET")));
 		assertTrue(unchecked.implies(new WebUserDataPermission("/index.html", "GET")));
+	}
+
+	/**
+	 * A constraint on "/*" leaves nothing to the default pattern, and an excluding constraint stays
+	 * in force over later constraints on the same pattern and method.
+	 */
+	@Test
+	public void catchAllPatternAndExclusionOverLaterConstraints() {
+		WebAppSecurityInfo info = new WebAppSecurityInfo();
+		info.addSecurityMetaData(constraint(new String[] { "/*" }, new String[0], "manager"));
+		info.addSecurityMetaData(constraint(new String[] { "/closed/*" }, new String[0], new String[0]));
+		info.addSecurityMetaData(constraint(new String[] { "/closed/*" }, new String[0], "manager"));
+		info.addSecurityMetaData(constraint(new String[] { "/closed/*" }, new String[0], (String[]) null));
+		PkuasPolicyConfiguration pc = translate("catchall.war", info);
+
+		assertFalse(pc.getUncheckedPermissions().implies(new WebResourcePermission("/index.html", "GET")));
+		assertTrue(pc.getPermissionsOfRole("manager").implies(new WebResourcePermission("/index.html", "GET")));
+		assertTrue(pc.getExcludedPermissions().implies(new WebResourcePermission("/closed/x", "GET")));
+	}
+
+	/**
+	 * A role check on a thread that no request of the context has passed through is decided by
+	 * the policy of the module (servlet name "") instead of failing.
+	 */
+	@Test
+	public void roleCheckWithoutRequest() {
+		SecurityManager sm = SecurityManagerFactoryImpl.getInstance().createSecurityManager("norequest");
+		WarAuthorizationManager wam = new WarAuthorizationManager("norequest.war", sm);
+		wam.translatePolicyStatements(new WebAppSecurityInfo());
+		sm.putAuthorizationManager("norequest.war", wam);
+		JACCRealm realm = new JACCRealm("norequest", "norequest.war", null);
+
+		assertFalse(realm.hasRole(new GenericPrincipal(realm, "admin", "admin"), "manager"));
 	}
 
 	/**
