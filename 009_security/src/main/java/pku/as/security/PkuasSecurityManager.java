@@ -39,12 +39,18 @@ public class PkuasSecurityManager implements pku.as.services.security.SecurityMa
 	private static ThreadLocal<Hashtable<String, Principal>> callerPrincipals=
 		new InheritableThreadLocal<Hashtable<String, Principal>>()
 		{
-			// Being inheritable, threads started after the parent's first get() receive the same
-			// Hashtable reference, not a copy, so parent and children share the caller principals.
+			// Being inheritable, threads started after the parent's first get() receive a copy of
+			// the parent's caller principals, so a later change in one thread stays in that thread.
 			@Override
 			protected synchronized Hashtable<String, Principal> initialValue()
 			{
 				return new Hashtable<String, Principal>();
+			}
+
+			@Override
+			protected Hashtable<String, Principal> childValue(Hashtable<String, Principal> parentValue)
+			{
+				return new Hashtable<String, Principal>(parentValue);
 			}
 		};
 

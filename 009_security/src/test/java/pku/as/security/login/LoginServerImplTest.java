@@ -1,5 +1,6 @@
 package pku.as.security.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import pku.as.security.SecurityManagerFactoryImpl;
 import pku.as.security.SecurityManagerProxy;
+import pku.as.services.security.SecurityManager;
 import pku.as.services.security.SimplePrincipal;
 import pku.as.services.security.TokenGenerator;
 
@@ -44,6 +46,32 @@ public class LoginServerImplTest {
 
 		ls.logout("shop", admin, token);
 		refused(jaas, admin, token);
+	}
+
+	/**
+	 * A thread started by an authenticated thread records its own caller, not over the parent's.
+	 */
+	@Test
+	public void childThreadKeepsItsCallerToItself() throws Exception {
+		final SecurityManager sm = SecurityManagerFactoryImpl.getInstance().createSecurityManager("threads");
+		sm.start();
+		LoginServerImpl ls = LoginServerImpl.getInstance();
+		assertTrue(sm.authenticateByToken(SimplePrincipal.ADMIN, ls.login("threads", SimplePrincipal.ADMIN, "admin"), "bean"));
+		final SimplePrincipal guest = new SimplePrincipal("guest");
+		final Object token = ls.login("threads", guest, "admin");
+		final boolean[] done = new boolean[1];
+		Thread child = new Thread() {
+			public void run() {
+				try {
+					done[0] = sm.authenticateByToken(guest, token, "bean");
+				} catch (LoginException e) {
+				}
+			}
+		};
+		child.start();
+		child.join();
+		assertTrue(done[0]);
+		assertEquals(SimplePrincipal.ADMIN, sm.getCallerPrincipal("bean"));
 	}
 
 	@Test(expected = LoginException.class)
