@@ -63,7 +63,7 @@ public abstract class AuthorizationManager implements
 			.getPolicyConfigurationFactory();
 		}
 		catch(Exception e){
-			log.error("Cannot get the PolicyConfigurationFactory",e);
+			throw new RuntimeException("Cannot get the PolicyConfigurationFactory",e);
 		}
 		try {
 			// Under JACC, passing true opens the configuration for this identifier with any
@@ -74,7 +74,7 @@ public abstract class AuthorizationManager implements
 							true); // true indicates that
 			// a new PolicyConfiguration should be created
 		} catch (PolicyContextException pce) {
-			log.error("Cannot get the policyConfiguration",pce);
+			throw new RuntimeException("Cannot get the policyConfiguration",pce);
 		}
 
 		// Captured once here; remove() later refreshes this instance, even if Policy.setPolicy has

@@ -234,6 +234,9 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 			instanceManager.entryCallback("postStopService");
 		}
 
+		// registered again by the next preStartService
+		mbServer.unregisterMBean(new ObjectName(SecurityAdmin.OBJECTNAME));
+
 		Object o = null;
 
 		if (postStopServiceManaged) {
