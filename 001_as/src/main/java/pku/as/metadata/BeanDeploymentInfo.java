@@ -305,9 +305,9 @@ public abstract class BeanDeploymentInfo {
 
 	public abstract Object getEjbRef(String name);
 
-	public abstract byte getMethodTransactionType(String methodName, Class[] params, boolean isRemote);
+	public abstract byte getMethodTransactionType(String methodName, Class[] params, String methodIntf);
 
-	public abstract Set getMethodPermissions(String methodName, Class[] params, boolean isRemote);
+	public abstract Set getMethodPermissions(String methodName, Class[] params, String methodIntf);
 
 	public abstract List getClientInterceptor();
 

@@ -160,7 +160,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	 */
 	@Override
 	public byte getMethodTransactionType(String methodName, Class[] params,
-			boolean isRemote) {
+			String methodIntf) {
 		// 6 lies outside the 0 to 5 codes getTransactionType returns, so it means that no
 		// container-transaction entry matched this method.
 		byte result = 6;
@@ -179,7 +179,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 					// check if the method pattern in container-transaction
 					// matches the current method
 					if (patternMatches(method, methodName,
-							getClassNames(params), isRemote)) {
+							getClassNames(params), methodIntf)) {
 						// A "*" match is stored and the scan goes on, so if only wildcards match,
 						// the last one in descriptor order decides. An exact name match returns at
 						// once, so among those the first one found wins.
@@ -202,7 +202,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	 */
 	@Override
 	public Set getMethodPermissions(String methodName, Class[] params,
-			boolean isRemote) {
+			String methodIntf) {
 
 		Set result = new HashSet();
 
@@ -218,7 +218,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 					// check if the method pattern in method-permission matches
 					// the current method
 					if (patternMatches(method, methodName,
-							getClassNames(params), isRemote)) {
+							getClassNames(params), methodIntf)) {
 						if (mp.getMethodPermissionChoice().getUnchecked() != null) {
 							result.add("unchecked");
 						} else {
@@ -349,25 +349,25 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	 * specification..
 	 */
 	private boolean patternMatches(Method method, String name, String[] arg,
-			boolean remote) {
+			String intf) {
 
-		// Without a method-intf element the entry applies to both sides. Any value other than
-		// "Home" counts as the remote side, and buildTransactionAttributes and
-		// buildMethodPermissionMapping pass false only for home and local home methods.
-		boolean _remote = true;
+		// Without a method-intf element the entry applies to every interface. With one it applies
+		// only to methods of that interface: the callers pass "Home", "Remote", "LocalHome" or
+		// "Local", and null for a method of no interface (onMessage, ejbTimeout).
+		boolean _same = true;
 		boolean _need = false;
 		if (method.getMethodIntf() != null) {
 			_need = true;
 		}
 
 		if (method.getMethodIntf() != null
-				&& method.getMethodIntf().getContent().equals("Home")) {
-			_remote = false;
+				&& !method.getMethodIntf().getContent().equals(intf)) {
+			_same = false;
 		}
 
 		// "*" matches every method name and ignores method-params entirely.
 		if (method.getMethodName().getContent().equals("*")) {
-			if (_need && _remote != remote) {
+			if (_need && !_same) {
 				return false;
 			} else {
 				return true;
@@ -378,7 +378,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			return false;
 		}
 
-		if (_need && _remote != remote) {
+		if (_need && !_same) {
 			return false;
 		}
 
@@ -392,7 +392,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 
 	private byte getTransactionType(String type) {
 		// Names match ignoring case, with or without the underscore. For example, "requires_new"
-		// and "RequiresNew" both give 3, and an unrecognised value returns 0.
+		// and "RequiresNew" both give 3, and an unrecognised value fails the deployment.
 		byte transactionType = 0;
 		if (type.equalsIgnoreCase("NotSupported")
 				|| type.equalsIgnoreCase("Not_Supported")) {
@@ -409,7 +409,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 		} else if (type.equalsIgnoreCase("Never")) {
 			transactionType = 5;
 		} else {
-			new RuntimeException("invalid transaction-attribute : " + type);
+			throw new RuntimeException("invalid transaction-attribute : " + type);
 		}
 		return transactionType;
 	}
@@ -466,7 +466,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	 * Checks if the method is excluded from application
 	 */
 	private boolean isExcluded(String methodName, Class[] params,
-			boolean remote) {
+			String intf) {
 
 		if (appInfo.getEjbJar(moduleName).getAssemblyDescriptor()
 				.getExcludeList() == null) {
@@ -482,7 +482,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			// exact equals.
 			if (method.getEjbName().getContent().equalsIgnoreCase(getEjbName())) {
 				if (patternMatches(method, methodName, getClassNames(params),
-						remote)) {
+						intf)) {
 					return true;
 				}
 			}
@@ -970,14 +970,14 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 		}
 
 		if (remoteInterface != null) {
-			// Home and local home methods are looked up with isRemote false, and component
-			// interface methods with true, to match method-intf handling in patternMatches.
+			// Each method is looked up with the method-intf value of its interface, which
+			// patternMatches compares with the entry's.
 			java.lang.reflect.Method[] homeMethods = homeInterface.getMethods();
 			int i;
 			for (i = 0; i < homeMethods.length; i++) {
 				Byte transactionType = new Byte(getMethodTransactionType(
 						homeMethods[i].getName(), homeMethods[i]
-								.getParameterTypes(), false));
+								.getParameterTypes(), "Home"));
 				transactionAttributes.put(homeMethods[i], transactionType);
 			}
 
@@ -985,7 +985,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			for (i = 0; i < remoteMethods.length; i++) {
 				Byte transactionType = new Byte(getMethodTransactionType(
 						remoteMethods[i].getName(), remoteMethods[i]
-								.getParameterTypes(), true));
+								.getParameterTypes(), "Remote"));
 				transactionAttributes.put(remoteMethods[i], transactionType);
 			}
 		}
@@ -996,7 +996,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			for (i = 0; i < homeMethods.length; i++) {
 				Byte transactionType = new Byte(getMethodTransactionType(
 						homeMethods[i].getName(), homeMethods[i]
-								.getParameterTypes(), false));
+								.getParameterTypes(), "LocalHome"));
 				transactionAttributes.put(homeMethods[i], transactionType);
 			}
 
@@ -1004,7 +1004,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			for (i = 0; i < remoteMethods.length; i++) {
 				Byte transactionType = new Byte(getMethodTransactionType(
 						remoteMethods[i].getName(), remoteMethods[i]
-								.getParameterTypes(), true));
+								.getParameterTypes(), "Local"));
 				transactionAttributes.put(remoteMethods[i], transactionType);
 			}
 		}
@@ -1019,7 +1019,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			if (timeoutMethod != null) {
 				Byte transactionType = new Byte(getMethodTransactionType(
 						timeoutMethod.getName(), timeoutMethod
-								.getParameterTypes(), true));
+								.getParameterTypes(), null));
 				transactionAttributes.put(timeoutMethod, transactionType);
 			}
 		} catch (Exception e) {
@@ -1039,11 +1039,11 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				// An excluded method gets no permission lookup, and a method matching no
 				// method-permission gets no entry in methodPermissions.
 				if (isExcluded(homeMethods[i].getName(), homeMethods[i]
-						.getParameterTypes(), false)) {
+						.getParameterTypes(), "Home")) {
 					excludeList.add(homeMethods[i]);
 				} else {
 					Set roles = getMethodPermissions(homeMethods[i].getName(),
-							homeMethods[i].getParameterTypes(), false);
+							homeMethods[i].getParameterTypes(), "Home");
 					if (roles != null) {
 						methodPermissions.put(homeMethods[i], roles);
 					}
@@ -1053,11 +1053,11 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			java.lang.reflect.Method[] remoteMethods = remoteInterface.getMethods();
 			for (i = 0; i < remoteMethods.length; i++) {
 				if (isExcluded(remoteMethods[i].getName(), remoteMethods[i]
-						.getParameterTypes(), true)) {
+						.getParameterTypes(), "Remote")) {
 					excludeList.add(remoteMethods[i]);
 				} else {
 					Set roles = getMethodPermissions(remoteMethods[i].getName(),
-							remoteMethods[i].getParameterTypes(), true);
+							remoteMethods[i].getParameterTypes(), "Remote");
 					if (roles != null) {
 						methodPermissions.put(remoteMethods[i], roles);
 					}
@@ -1069,11 +1069,11 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			int i;
 			for (i = 0; i < homeMethods.length; i++) {
 				if (isExcluded(homeMethods[i].getName(), homeMethods[i]
-						.getParameterTypes(), false)) {
+						.getParameterTypes(), "LocalHome")) {
 					excludeList.add(homeMethods[i]);
 				} else {
 					Set roles = getMethodPermissions(homeMethods[i].getName(),
-							homeMethods[i].getParameterTypes(), false);
+							homeMethods[i].getParameterTypes(), "LocalHome");
 					if (roles != null) {
 						methodPermissions.put(homeMethods[i], roles);
 					}
@@ -1083,11 +1083,11 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			java.lang.reflect.Method[] remoteMethods = localInterface.getMethods();
 			for (i = 0; i < remoteMethods.length; i++) {
 				if (isExcluded(remoteMethods[i].getName(), remoteMethods[i]
-						.getParameterTypes(), true)) {
+						.getParameterTypes(), "Local")) {
 					excludeList.add(remoteMethods[i]);
 				} else {
 					Set roles = getMethodPermissions(remoteMethods[i].getName(),
-							remoteMethods[i].getParameterTypes(), true);
+							remoteMethods[i].getParameterTypes(), "Local");
 					if (roles != null) {
 						methodPermissions.put(remoteMethods[i], roles);
 					}

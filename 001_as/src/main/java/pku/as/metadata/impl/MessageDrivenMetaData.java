@@ -28,7 +28,7 @@ public class MessageDrivenMetaData extends BaseBeanMetaData implements MessageDr
 	public byte getOnMessageTransactionAttri() {
 		if (appInfo.getEjbJar(getModuleName()).getAssemblyDescriptor() == null)
 			return NONE;
-		return getMethodTransactionType("onMessage", new Class[] { Message.class }, false);
+		return getMethodTransactionType("onMessage", new Class[] { Message.class }, null);
 	}
 
 	/**

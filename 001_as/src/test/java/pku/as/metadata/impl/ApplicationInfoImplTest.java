@@ -3,6 +3,7 @@ package pku.as.metadata.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -17,6 +18,8 @@ import javax.annotation.security.RolesAllowed;
 import javax.ejb.CreateException;
 import javax.ejb.EJB;
 import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.Local;
 import javax.ejb.Remote;
@@ -27,12 +30,14 @@ import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 import javax.ejb.TransactionManagement;
 import javax.ejb.TransactionManagementType;
+import javax.mail.Session;
 import javax.naming.LinkRef;
 import javax.sql.DataSource;
 
 import org.junit.Test;
 
 import pku.as.metadata.BeanDeploymentInfo;
+import pku.as.metadata.DeploymentException;
 import pku.as.metadata.SessionAware;
 import pku.as.metadata.TransactionType;
 
@@ -52,6 +57,14 @@ public class ApplicationInfoImplTest implements TransactionType {
 		String add(String a, String b) throws RemoteException;
 
 		int sub(int a, int b) throws RemoteException;
+	}
+
+	public interface CalcLocalHome extends EJBLocalHome {
+		CalcLocal create() throws CreateException;
+	}
+
+	public interface CalcLocal extends EJBLocalObject {
+		int sub(int a, int b);
 	}
 
 	public static class CalcBean implements SessionBean {
@@ -103,6 +116,9 @@ public class ApplicationInfoImplTest implements TransactionType {
 
 		@Resource
 		DataSource ds;
+
+		@Resource
+		Session mail;
 
 		@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 		public String greet(String name) {
@@ -189,6 +205,52 @@ public class ApplicationInfoImplTest implements TransactionType {
 	}
 
 	@Test
+	public void methodIntfSelectsTheInterfaceOfABeanWithLocalAndRemoteViews() throws Exception {
+		BeanDeploymentInfo bdi = initEjb20("<home>" + CalcHome.class.getName() + "</home>"
+				+ "<remote>" + Calc.class.getName() + "</remote>"
+				+ "<local-home>" + CalcLocalHome.class.getName() + "</local-home>"
+				+ "<local>" + CalcLocal.class.getName() + "</local>",
+				"<container-transaction><method><ejb-name>Calc</ejb-name><method-intf>Remote</method-intf>"
+						+ "<method-name>sub</method-name></method><trans-attribute>RequiresNew</trans-attribute></container-transaction>"
+						+ "<container-transaction><method><ejb-name>Calc</ejb-name><method-intf>LocalHome</method-intf>"
+						+ "<method-name>create</method-name></method><trans-attribute>Mandatory</trans-attribute></container-transaction>");
+		assertEquals(REQUIRES_NEW, bdi.getTransactionType(Calc.class.getMethod("sub", int.class, int.class)));
+		assertEquals(NONE, bdi.getTransactionType(CalcLocal.class.getMethod("sub", int.class, int.class)));
+		assertEquals(MANDATORY, bdi.getTransactionType(CalcLocalHome.class.getMethod("create")));
+		assertEquals(NONE, bdi.getTransactionType(CalcHome.class.getMethod("create")));
+	}
+
+	@Test
+	public void unknownTransAttributeFailsTheDeployment() throws Exception {
+		try {
+			initEjb20("<home>" + CalcHome.class.getName() + "</home><remote>" + Calc.class.getName() + "</remote>",
+					"<container-transaction><method><ejb-name>Calc</ejb-name><method-name>*</method-name></method>"
+							+ "<trans-attribute>Requierd</trans-attribute></container-transaction>");
+			fail("deployed with an unknown trans-attribute");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("Requierd"));
+		}
+	}
+
+	/**
+	 * Initializes the stateless session bean Calc (CalcBean) of an EJB 2.0 module with these
+	 * interface elements and assembly descriptor.
+	 */
+	private static BeanDeploymentInfo initEjb20(String interfaces, String assembly) throws Exception {
+		ApplicationInfoImpl info = newApp();
+		info.buildApplication(in("<application><module><ejb>m.jar</ejb></module></application>"));
+		info.buildPkuas("m.jar", in(PKUAS_EJB));
+		info.buildEjbJar("m.jar", in("<ejb-jar><enterprise-beans><session><ejb-name>Calc</ejb-name>" + interfaces
+				+ "<ejb-class>" + CalcBean.class.getName() + "</ejb-class><session-type>Stateless</session-type>"
+				+ "<transaction-type>Container</transaction-type></session></enterprise-beans>"
+				+ "<assembly-descriptor>" + assembly + "</assembly-descriptor></ejb-jar>"));
+		info.buildComponents();
+		BeanDeploymentInfo bdi = info.getComponentList().get(0);
+		bdi.init();
+		return bdi;
+	}
+
+	@Test
 	public void ejb30ModuleIsReadFromAnnotations() throws Exception {
 		ApplicationInfoImpl info = newApp();
 		info.buildApplication(in("<application><module><ejb>m.jar</ejb></module></application>"));
@@ -214,6 +276,28 @@ public class ApplicationInfoImplTest implements TransactionType {
 		assertEquals(GreeterBean.class.getName() + "_" + GreeterLocal.class.getName() + "@Local",
 				bdi.getEjbRefMapping().get(prefix + "self"));
 		assertEquals("jdbc_1", ((LinkRef) bdi.getResourseMapping().get(prefix + "ds")).getLinkName());
+		assertEquals("java:Mail", ((LinkRef) bdi.getResourseMapping().get(prefix + "mail")).getLinkName());
+	}
+
+	@Test
+	public void ejb30BeanWhoseInterfaceCannotBeLoadedIsRefused() throws Exception {
+		ApplicationInfoImpl info = new ApplicationInfoImpl("target/apps/demo.ear");
+		info.addEjbCL("m.jar", new ClassLoader(ApplicationInfoImplTest.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.equals(GreeterLocal.class.getName()))
+					throw new ClassNotFoundException(name);
+				return super.loadClass(name, resolve);
+			}
+		});
+		info.buildApplication(in("<application><module><ejb>m.jar</ejb></module></application>"));
+		info.buildBMI("m.jar", Arrays.asList(new Class[] { Greeter.class, GreeterBean.class }), null);
+		info.buildComponents();
+		try {
+			info.getComponentList().get(0).init();
+			fail("deployed without its local interface");
+		} catch (DeploymentException e) {
+			// refused
+		}
 	}
 
 	@Test

@@ -216,7 +216,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
     }
 
     @Override
-    public byte getMethodTransactionType(String methodName, Class[] params, boolean isRemote) {
+    public byte getMethodTransactionType(String methodName, Class[] params, String methodIntf) {
         // 6 is returned when the bean method can't be found by this name and parameter types, or
         // when its attribute is none of the six checked below. Home methods without a
         // same-signature public bean method therefore always get 6.
@@ -246,7 +246,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
     }
 
     @Override
-    public Set getMethodPermissions(String methodName, Class[] params, boolean isRemote) {
+    public Set getMethodPermissions(String methodName, Class[] params, String methodIntf) {
         Set result = new HashSet();
         try {
         	Method method = bmi.getBeanClass().getMethod(methodName, params);
@@ -371,6 +371,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     remoteInterface = remoteInterfaces.get(0);
 			}
 		} catch (ClassNotFoundException e) {
+			throw new DeploymentException(e);
 		}
 	}
 
@@ -856,6 +857,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                 resourseMapping.put(resName, new LinkRef(jndiName));
             } else if(resType.getName().equals(Session.class.getName())) {
                 if(mappedName == null || mappedName.length() == 0) jndiName =  BaseBeanMetaData.DEFAULT_SESSION_NAME;
+                resourseMapping.put(resName, new LinkRef(jndiName));
             } else if(resType.getName().equals(URL.class.getName())) {
             }
         }
@@ -1059,7 +1061,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                 // Get all the metadata about the methods of the home interface
                 Method[] homeMethods = homeInterface.getMethods();
                 for (int i = 0; i < homeMethods.length; i++) {
-                    Byte transactionType = new Byte(getMethodTransactionType(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), false));
+                    Byte transactionType = new Byte(getMethodTransactionType(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), "Home"));
                     transactionAttributes.put(homeMethods[i], transactionType);
                 }
             }
@@ -1068,7 +1070,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
             for (Class inter : remoteInterfaces) {
                 Method[] remoteMethods = inter.getMethods();
                 for (int i = 0; i < remoteMethods.length; i++) {
-                    Byte transactionType = new Byte(getMethodTransactionType(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true));
+                    Byte transactionType = new Byte(getMethodTransactionType(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), "Remote"));
                     transactionAttributes.put(remoteMethods[i], transactionType);
                 }
             }
@@ -1078,7 +1080,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                 // Get all the metadata about the methods of the local home interface
                 Method[] homeMethods = localHomeInterface.getMethods();
                 for (int i = 0; i < homeMethods.length; i++) {
-                    Byte transactionType = new Byte(getMethodTransactionType(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), false));
+                    Byte transactionType = new Byte(getMethodTransactionType(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), "LocalHome"));
                     transactionAttributes.put(homeMethods[i], transactionType);
                 }
             }
@@ -1087,7 +1089,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
             for (Class inter : localInterfaces) {
                 Method[] remoteMethods = inter.getMethods();
                 for (int i = 0; i < remoteMethods.length; i++) {
-                    Byte transactionType = new Byte(getMethodTransactionType(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true));
+                    Byte transactionType = new Byte(getMethodTransactionType(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), "Local"));
                     transactionAttributes.put(remoteMethods[i], transactionType);
                 }
             }
@@ -1096,7 +1098,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
             // own Method.
             Method timeoutMethod = getTimeoutMethod();
             if (timeoutMethod != null) {
-                transactionAttributes.put(timeoutMethod, new Byte(getMethodTransactionType(timeoutMethod.getName(), timeoutMethod.getParameterTypes(), true)));
+                transactionAttributes.put(timeoutMethod, new Byte(getMethodTransactionType(timeoutMethod.getName(), timeoutMethod.getParameterTypes(), null)));
             }
         }
 
@@ -1114,7 +1116,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     if (isExcluded(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), false))
                         excludeList.add(homeMethods[i]);
                     else {
-                        Set roles = getMethodPermissions(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), false);
+                        Set roles = getMethodPermissions(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), "Home");
                         if (roles != null) methodPermissions.put(homeMethods[i], roles);
                     }
                 }
@@ -1127,7 +1129,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     if (isExcluded(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true))
                         excludeList.add(remoteMethods[i]);
                     else {
-                        Set roles = getMethodPermissions(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true);
+                        Set roles = getMethodPermissions(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), "Remote");
                         if (roles != null) methodPermissions.put(remoteMethods[i], roles);
                     }
                 }
@@ -1139,7 +1141,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     if (isExcluded(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), false))
                         excludeList.add(homeMethods[i]);
                     else {
-                        Set roles = getMethodPermissions(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), false);
+                        Set roles = getMethodPermissions(homeMethods[i].getName(), homeMethods[i].getParameterTypes(), "LocalHome");
                         if (roles != null) methodPermissions.put(homeMethods[i], roles);
                     }
                 }
@@ -1152,7 +1154,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     if (isExcluded(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true))
                         excludeList.add(remoteMethods[i]);
                     else {
-                        Set roles = getMethodPermissions(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true);
+                        Set roles = getMethodPermissions(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), "Local");
                         if (roles != null) methodPermissions.put(remoteMethods[i], roles);
                     }
                 }

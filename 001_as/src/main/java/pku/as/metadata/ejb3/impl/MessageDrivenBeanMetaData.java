@@ -21,7 +21,7 @@ public class MessageDrivenBeanMetaData extends BaseBeanMetaData implements Messa
 	}
 
 	public byte getOnMessageTransactionAttri() {
-		return getMethodTransactionType("onMessage", new Class[] { Message.class }, false);
+		return getMethodTransactionType("onMessage", new Class[] { Message.class }, null);
 	}
 
 	/**
