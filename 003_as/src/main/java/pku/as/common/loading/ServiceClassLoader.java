@@ -4,6 +4,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A wrapper class around URLClassLoader, which enables us to dynamically add delegates loaders
@@ -13,7 +14,8 @@ import java.util.Iterator;
 public class ServiceClassLoader extends URLClassLoader implements ServiceClassLoaderMBean{
 	private ClassLoader parent = null;
 	private ClassLoader system = null;
-	private ArrayList<ChildServiceLoader> children = new ArrayList<ChildServiceLoader>();
+	// Iterators see a snapshot, so a class load never fails while a child is added or removed.
+	private CopyOnWriteArrayList<ChildServiceLoader> children = new CopyOnWriteArrayList<ChildServiceLoader>();
 
 	public ServiceClassLoader(ClassLoader parent) {
 		super(new URL[0], parent);
@@ -113,7 +115,7 @@ public class ServiceClassLoader extends URLClassLoader implements ServiceClassLo
 		while (iter.hasNext()) {
 			ChildServiceLoader csl = iter.next();
 			if (csl.getName().equals(name)) {
-				iter.remove();
+				children.remove(csl);
 				result = true;
 			}
 		}
