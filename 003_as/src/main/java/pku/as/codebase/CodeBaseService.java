@@ -26,7 +26,7 @@ public class CodeBaseService extends ServiceBase implements
 
 	private int workerNum = DEFAULT_WORKERNUM;
 
-	private Thread httpServer;
+	private HttpServer httpServer;
 
 	public CodeBaseService() throws Exception {
 		super();
@@ -51,6 +51,16 @@ public class CodeBaseService extends ServiceBase implements
 		httpServer = new HttpServer(getServiceName(), host, port, webRoot,
 				workerNum);
 		httpServer.start();
+	}
+
+	@Override
+	protected void stopService() throws Exception {
+		// Closing the socket ends the server thread; the port is free once the thread has left
+		// its accept, so the next start can bind it.
+		if (httpServer != null) {
+			httpServer.shutdown();
+			httpServer.join();
+		}
 	}
 
 	/**

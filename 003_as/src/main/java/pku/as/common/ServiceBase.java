@@ -47,6 +47,10 @@ public abstract class ServiceBase extends NotificationBroadcasterSupport
 
 	protected BundleContext bc = null;
 
+	// True from a start's registration to the next stop, so a start retried after a failed one
+	// keeps the registration it made.
+	private boolean registered = false;
+
 	protected void changeState(int newState) {
 		// Built before state is reassigned, so the old value is the current state. Sequence
 		// numbers start at 0 and rise by one per change.
@@ -181,7 +185,9 @@ public abstract class ServiceBase extends NotificationBroadcasterSupport
 			if (instanceName != null)
 				table.put("name", getInstanceName());
 
-			mbServer.registerMBean(this, new ObjectName("Service", table));
+			if (!registered)
+				mbServer.registerMBean(this, new ObjectName("Service", table));
+			registered = true;
 			startService();
 			changeState(STARTED);
 		} catch (Exception e) {
@@ -204,6 +210,7 @@ public abstract class ServiceBase extends NotificationBroadcasterSupport
 			// Unregistration comes first. If it throws, stopService is not called and the state
 			// becomes FAILED.
 			mbServer.unregisterMBean(ObjectName.getInstance("Service", table));
+			registered = false;
 			stopService();
 			changeState(STOPPED);
 		} catch (Exception e) {

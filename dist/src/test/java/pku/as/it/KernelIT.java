@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +15,8 @@ import java.util.List;
 import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
 import javax.naming.NamingEnumeration;
 
 import org.junit.AfterClass;
@@ -45,6 +49,33 @@ public class KernelIT {
 		InputStream in = new URL("http://localhost:" + server.port(8077) + "/pkg/Hello.class").openStream();
 		assertEquals("class bytes", new String(in.readAllBytes(), "UTF-8"));
 		in.close();
+	}
+
+	@Test
+	public void codebaseStartsAgainAfterAFailedStartAndItsStopFreesThePort() throws Exception {
+		PkuasServer busy = new PkuasServer("kernel-busy");
+		PkuasServer.write(new File(busy.home, "codebase/pkg/Hello.class"), "class bytes");
+		int port = busy.port(8077);
+		ServerSocket taken = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
+		try {
+			busy.start();
+		} finally {
+			taken.close();
+		}
+		try {
+			MBeanServerConnection mbs = busy.mbeans();
+			ObjectName codebase = new ObjectName("Service:type=CodeBase Service");
+			assertEquals(4, mbs.getAttribute(codebase, "State"));
+			mbs.invoke(codebase, "start", new Object[0], new String[0]);
+			assertEquals(3, mbs.getAttribute(codebase, "State"));
+			InputStream in = new URL("http://localhost:" + port + "/pkg/Hello.class").openStream();
+			assertEquals("class bytes", new String(in.readAllBytes(), "UTF-8"));
+			in.close();
+			mbs.invoke(codebase, "stop", new Object[0], new String[0]);
+			new ServerSocket(port, 50, InetAddress.getByName("localhost")).close();
+		} finally {
+			busy.stop();
+		}
 	}
 
 	@Test
