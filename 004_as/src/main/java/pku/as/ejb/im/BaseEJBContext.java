@@ -506,7 +506,7 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 			bii.initialize(this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			throw e;
 		}
 	}
 

@@ -225,12 +225,11 @@ public abstract class BaseInstanceManager implements InstanceManager {
   {
       try {
         ReadyInstMgr instMgr = getReadyInstMgr(true);
-        // Drops the key and entry directly: the key is not released and no PrePassivate runs.
-        // Returns true also when an exception was printed.
+        // Drops the key and entry and releases the key, so that a call waiting on it goes on (and
+        // finds no instance); no PrePassivate runs. Returns true also when an exception was printed.
         if(!instMgr.isEjbContextExist(p_oid))
           return false;
-        instMgr.t_readyKeys.remove(p_oid);
-        instMgr.t_ready.remove(p_oid);
+        instMgr.remove(p_oid);
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -540,7 +539,9 @@ public abstract class BaseInstanceManager implements InstanceManager {
         catch (Exception e) {
           //if activate exception , need to remove key from t_readyKeys
           //if not , t_readyKeys will added continuously when p_oid is wrong
+          //release it too, so that threads waiting on it do not block forever
           t_readyKeys.remove(p_oid);
+          rkey.release();
           throw new RuntimeException("NoSuchObject for " + p_oid);
         }
       } 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
@@ -20,6 +22,7 @@ import net.sf.cglib.proxy.MethodProxy;
 
 import org.junit.Test;
 
+import pku.as.aop.api.BeanTypeInterceptor;
 import pku.as.container.ejb.CommonEJBContext;
 import pku.as.ejb.im.InstanceMgrService;
 import pku.as.interceptor.tx.TxFactory;
@@ -53,8 +56,10 @@ public class StatefulInstanceManagerTest {
 		}
 	}
 
-	@Test
-	public void aPassivatedInstanceIsRestoredByItsId() throws Exception {
+	/**
+	 * The manager of bean Counter, whose interceptor classes bti gives (none when null).
+	 */
+	private StatefulInstanceManager manager(final BeanTypeInterceptor bti) {
 		TxFactory.setTransactionService((TransactionServiceInterface) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class[] { TransactionServiceInterface.class },
 				(p, m, a) -> m.getName().equals("getTransactionManager") ? Proxy.newProxyInstance(
@@ -72,10 +77,17 @@ public class StatefulInstanceManagerTest {
 							return "Counter";
 						if (n.equals("getEjbType"))
 							return (byte) 1;
+						if (n.equals("getBti"))
+							return bti;
 						return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
 					}
 				});
-		StatefulInstanceManager im = new StatefulInstanceManager(new StatefulContainer(null, bdi));
+		return new StatefulInstanceManager(new StatefulContainer(null, bdi));
+	}
+
+	@Test
+	public void aPassivatedInstanceIsRestoredByItsId() throws Exception {
+		StatefulInstanceManager im = manager(null);
 		InstanceMgrService.getInstanceMgrService().setBeanInterval(0);
 		im.init();
 		try {
@@ -104,6 +116,58 @@ public class StatefulInstanceManagerTest {
 			}
 		} finally {
 			im.shutdown();
+		}
+	}
+
+	/**
+	 * Calls waiting for an instance that its current call removes go on, and find no instance.
+	 */
+	@Test
+	public void callsWaitingOnARemovedInstanceGoOn() throws Exception {
+		final StatefulInstanceManager im = manager(null);
+		im.init();
+		try {
+			CommonEJBContext ctx = im.fetch(null);
+			ctx.setObjectId("w");
+			im.toReady(ctx);
+			im.fetch("w");
+			Thread[] waiting = new Thread[2];
+			for (int i = 0; i < waiting.length; i++) {
+				waiting[i] = new Thread(() -> {
+					try {
+						im.fetch("w");
+					} catch (RuntimeException e) {
+					}
+				});
+				waiting[i].setDaemon(true);
+				waiting[i].start();
+			}
+			for (Thread t : waiting)
+				while (t.getState() != Thread.State.WAITING)
+					Thread.sleep(10);
+			im.removeReadyInstance("w");
+			for (Thread t : waiting) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
+		} finally {
+			im.shutdown();
+		}
+	}
+
+	/**
+	 * An interceptor class that cannot be instantiated fails the creation of the instance.
+	 */
+	@Test
+	public void aFaultyInterceptorClassFailsTheInstance() throws Exception {
+		BeanTypeInterceptor bti = (BeanTypeInterceptor) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { BeanTypeInterceptor.class },
+				(p, m, a) -> Collections.singletonList(InputStream.class));
+		try {
+			manager(bti).fetch(null);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof InstantiationException);
 		}
 	}
 }
