@@ -222,10 +222,10 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 			String domain = m_container.getBDI().getAppInfo().getRealm();
 			pku.as.services.security.SecurityManager ejbSm = m_container
 					.getSecurityManagerFactory().getSecurityManager(domain);
-			// With no security manager, or no authorization manager for the module, every role
-			// check returns true.
+			// With no security manager, or no authorization manager for the module, the caller
+			// holds no role.
 			if (ejbSm == null) {
-				return true;
+				return false;
 			}
 
 			// we use the module name as the policy context identifier
@@ -239,7 +239,7 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 
 				return authorizationManager.isCallerInRole(m_container
 						.getBeanName(), p_roleName, getCallerPrincipal());
-			return true;
+			return false;
 		}
 
 		/**

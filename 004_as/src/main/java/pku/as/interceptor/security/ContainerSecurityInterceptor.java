@@ -3,6 +3,8 @@ package pku.as.interceptor.security;
 import java.rmi.AccessException;
 import java.security.Policy;
 import java.security.Principal;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.ejb.AccessLocalException;
 import javax.ejb.EJBAccessException;
@@ -30,6 +32,9 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			.getLog(ContainerSecurityInterceptor.class);
 
 	private static final long serialVersionUID = 3836354782077789055L;
+
+	/** The beans of each shared authorization manager that have not shut down yet. */
+	private static final Map<PkuasAuthorizationManager, Integer> beansOfManager = new HashMap<PkuasAuthorizationManager, Integer>();
 
 	/** associate to the security manager of the domain to which this container belongs */
 	private pku.as.services.security.SecurityManager securityManager;
@@ -83,6 +88,10 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			}
 			
 			authorizationManager.translatePolicyStatements(container.getBDI());
+			synchronized (beansOfManager) {
+				Integer beans = beansOfManager.get(authorizationManager);
+				beansOfManager.put(authorizationManager, beans == null ? 1 : beans + 1);
+			}
 			
 		} else {
 			securityManager = null;
@@ -107,8 +116,17 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			
 			String policyContextIdentifier = container.getBDI().getModuleName();
 			
-			// This removes the manager shared by every bean of the module, not just this bean's
-			// statements.
+			// The manager is shared by every bean of the module: the last bean to shut down
+			// removes it.
+			PkuasAuthorizationManager authorizationManager = 
+				securityManager.getAuthorizationManager(policyContextIdentifier);
+			synchronized (beansOfManager) {
+				Integer beans = beansOfManager.remove(authorizationManager);
+				if (beans != null && beans > 1) {
+					beansOfManager.put(authorizationManager, beans - 1);
+					return;
+				}
+			}
 			securityManager.removeAuthorizationManager(policyContextIdentifier);
 			
 			/* policy is changed, need to notify the runtime */
@@ -141,11 +159,17 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			
 		} else { /* do security jobs as follows */
 			
-			/* authentication */
-			securityAuthentication(request);
-			
-			/* authorization check */
-			securityAuthorization(request);
+			try {
+				/* authentication */
+				securityAuthentication(request);
+				
+				/* authorization check */
+				securityAuthorization(request);
+			} catch (Exception e) {
+				// the call goes no further: restore the identity pushed above
+				SecurityContext.pop();
+				throw e;
+			}
 		}	
 		
 	    /* take the given identity */
@@ -239,9 +263,9 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 		PkuasAuthorizationManager authorizationManager = 
 			securityManager.getAuthorizationManager(policyContextIdentifier);
 	    
-		// When the module has no authorization manager, the call is allowed.
-		if (authorizationManager != null 
-				&& !((JarAuthorizationManager)authorizationManager)
+		// When the module has no authorization manager, the call is refused.
+		if (authorizationManager == null 
+				|| !((JarAuthorizationManager)authorizationManager)
 					.preDispatchDecision(ejb, ejbName, principal, request)) {
 			String msg = "EJBMethodPermission(methodName ="
 					+ request.getMethod().getName()
