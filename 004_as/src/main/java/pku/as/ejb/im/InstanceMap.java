@@ -3,6 +3,7 @@ package pku.as.ejb.im;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.NotificationBroadcasterSupport;
 
@@ -18,12 +19,12 @@ public class InstanceMap {
 	  private Map<Object, CommonEJBContext> instances;
 	  private NotificationBroadcasterSupport broadcaster = null;
 	  /** Notifications' sequence number. */
-	  private long sequenceNumber;
+	  private AtomicLong sequenceNumber;
 
 	  public InstanceMap(NotificationBroadcasterSupport broadcaster) {
 	    instances = new ConcurrentHashMap<Object, CommonEJBContext>();
 	    this.broadcaster = broadcaster;
-	    sequenceNumber = 0;
+	    sequenceNumber = new AtomicLong();
 	  }
 
 	  /**
@@ -39,7 +40,7 @@ public class InstanceMap {
 	    instances.put(object, instance);
 	    broadcaster.sendNotification(new EJBNotification("ejb.ready_in", 
 	                                                          instance.getContainer(),
-	                                                          sequenceNumber++));        
+	                                                          sequenceNumber.getAndIncrement()));        
 	  }
 
 	  /**
@@ -55,7 +56,7 @@ public class InstanceMap {
 	    if (instance != null) {
 	      broadcaster.sendNotification(new EJBNotification("ejb.ready_out", 
 	                                                            instance.getContainer(),
-	                                                            sequenceNumber++));     
+	                                                            sequenceNumber.getAndIncrement()));     
 	    }
 	    return instance;
 	  }

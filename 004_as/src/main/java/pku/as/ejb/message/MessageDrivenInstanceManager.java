@@ -87,6 +87,7 @@ public class MessageDrivenInstanceManager {
 			try {
 				bean = beanClass.newInstance();
 			} catch (Exception e) {
+				throw e;
 			}
 			ctx.setBean(bean);
 
@@ -116,9 +117,14 @@ public class MessageDrivenInstanceManager {
 			throws MessageDrivenContainerException {
 		MessageDrivenInstanceContext ctx = null;
 		try {
-			if (m_pool.size() > 0) {
-				ctx = m_pool.remove(0);
-			} else {
+			// The size check and the removal are one step, so that two fetches never take the
+			// same last context.
+			synchronized (m_pool) {
+				if (m_pool.size() > 0) {
+					ctx = m_pool.remove(0);
+				}
+			}
+			if (ctx == null) {
 				ctx = newInstance();
 			}
 			ctx.initializeBeanInstanceInterceptor();
