@@ -34,7 +34,8 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 	private static final long serialVersionUID = 3836354782077789055L;
 
 	/** The beans of each shared authorization manager that have not shut down yet. */
-	private static final Map<PkuasAuthorizationManager, Integer> beansOfManager = new HashMap<PkuasAuthorizationManager, Integer>();
+	private static final Map<PkuasAuthorizationManager, Integer> beansOfManager = 
+		new HashMap<PkuasAuthorizationManager, Integer>();
 
 	/** associate to the security manager of the domain to which this container belongs */
 	private pku.as.services.security.SecurityManager securityManager;
