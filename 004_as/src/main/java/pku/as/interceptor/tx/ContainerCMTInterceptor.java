@@ -260,7 +260,8 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                 // transaction attributes具有传播性
                 if (container.getBDI().isApplicationException(o.getClass())) {
                     // 应用异常不影响输入的transaction
-                    if(container.getBDI().isRollback(o.getClass()))
+                    if(container.getBDI().isRollback(o.getClass())
+                            || currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK)
                         currentTx.rollback();
                     else
                         currentTx.commit();

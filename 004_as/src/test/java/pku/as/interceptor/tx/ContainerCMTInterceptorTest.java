@@ -54,6 +54,11 @@ public class ContainerCMTInterceptorTest {
 	private final SeenTx seen = new SeenTx();
 	private int calls;
 	private RuntimeException toThrow;
+	private boolean rollbackOnly;
+
+	/** An application exception of the bean, not flagged for rollback. */
+	static class AppException extends RuntimeException {
+	}
 
 	@BeforeClass
 	public static void startTm() {
@@ -63,7 +68,8 @@ public class ContainerCMTInterceptorTest {
 	@Before
 	public void setUp() throws Exception {
 		BeanDeploymentInfo bdi = (BeanDeploymentInfo)Enhancer.create(BeanDeploymentInfo.class,
-				(MethodInterceptor)(obj, m, args, proxy) -> proxy.invokeSuper(obj, args));
+				(MethodInterceptor)(obj, m, args, proxy) -> m.getName().equals("isApplicationException")
+						? args[0] == AppException.class : proxy.invokeSuper(obj, args));
 		Field f = BeanDeploymentInfo.class.getDeclaredField("transactionAttributes");
 		f.setAccessible(true);
 		@SuppressWarnings("unchecked")
@@ -92,6 +98,8 @@ public class ContainerCMTInterceptorTest {
 			public Object intercept(InvocationRequest request) throws Exception {
 				calls++;
 				seen.see(tm);
+				if (rollbackOnly)
+					tm.setRollbackOnly();
 				if (toThrow != null)
 					throw toThrow;
 				return "done";
@@ -172,6 +180,19 @@ public class ContainerCMTInterceptorTest {
 		assertEquals(Status.STATUS_ROLLEDBACK, seen.completion);
 		assertNull(tm.getTransaction());
 		assertNull(TxAssociation.getXid());
+	}
+
+	@Test
+	public void applicationExceptionAfterSetRollbackOnlyRollsBackTheContainerTx() throws Exception {
+		toThrow = new AppException();
+		rollbackOnly = true;
+		try {
+			cmt.intercept(request("required", null));
+			fail("application exception swallowed");
+		} catch (AppException expected) {
+		}
+		assertEquals(Status.STATUS_ROLLEDBACK, seen.completion);
+		assertNull(tm.getTransaction());
 	}
 
 	private static Method method(String name) throws NoSuchMethodException {
