@@ -84,11 +84,10 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         // association if present, otherwise it uses the implicit tx currently
         // associated with the instance.
         Transaction originalTx = checkTransactionAssociation(request);
-        // Pushed only when the client sent a transaction; afterInvoke peeks at it and pops it.
-        if (originalTx != null) {
-            // put the client's TX on the stack
-            TxAssociation.pushOriginalTx(originalTx);
-        }
+        // Pushed even when the client sent no transaction (null), so that afterInvoke peeks at and
+        // pops this call's own entry, not that of an outer call.
+        // put the client's TX on the stack
+        TxAssociation.pushOriginalTx(originalTx);
 
         // Only requests bound to an instance id resume a transaction that an earlier call left on
         // the context.
@@ -152,59 +151,61 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         // 当前TxContext中的事务
         Transaction currentTx = m_tm.getTransaction();
 
-        // For type 1, an active transaction is stored in the context so the next call resumes it
-        // (see beforeInvoke). A finished one (null) clears the context.
-        if (bdi.getEjbType() == 1) {
-            // stateful bean can complete tx or keep it open across calls
-            CommonEJBContext ctx = null;
-            try {
-                ctx = request.getInstance();
-            } catch (Exception e) {
-                // do nothing
+        try {
+            // For type 1, an active transaction is stored in the context so the next call resumes it
+            // (see beforeInvoke). A finished one (null) clears the context.
+            if (bdi.getEjbType() == 1) {
+                // stateful bean can complete tx or keep it open across calls
+                CommonEJBContext ctx = null;
+                try {
+                    ctx = request.getInstance();
+                } catch (Exception e) {
+                    // do nothing
+                }
+                if (ctx != null && ctx.getObjectId() != null) {
+                    // set tx into ctx
+                    if (currentTx != null && currentTx.getStatus() == Status.STATUS_ACTIVE) {
+                        ctx.setTransaction(currentTx);
+                    }
+                    if (currentTx == null && ctx.getTransaction() != null) {
+                        ctx.setTransaction(null);
+                    }
+                }
+
+            } else if (bdi.getEjbType() == 0) {
+                // BMT的无状态会话bean必须在请求结束时结束事务,
+                // 此时TxContext有事务
+                if (currentTx != null) {
+                    // 必须结束事务(或不开始事务)再释放bean
+                    logger.error("Error!Stateless bean hasn't complete tx method!");
+                    // For type 0, a transaction still open at return is rolled back before the error
+                    // is thrown. EJB 3.0 and local 2.x calls get EJBException; remote 2.x calls get
+                    // RemoteException.
+                    currentTx.rollback();
+                    if (container.getVersion() == EJBVersion.V3_0) {
+                        throw new EJBException("Application Error: BMT Stateless bean " + bdi.getEjbName()
+                                + " should complete transaction before return");
+                    } else if (!request.isLocal()) {
+                        throw new RemoteException("Application Error: BMT Stateless bean " + bdi.getEjbName()
+                                + " should complete transaction before return");
+                    } else {
+                        throw new EJBException("Application Error: BMT Stateless bean " + bdi.getEjbName()
+                                + " should complete transaction before return");
+                    }
+                }
             }
-            if (ctx != null && ctx.getObjectId() != null) {
-                // set tx into ctx
-                if (currentTx != null && currentTx.getStatus() == Status.STATUS_ACTIVE) {
-                    ctx.setTransaction(currentTx);
-                }
-                if (currentTx == null && ctx.getTransaction() != null) {
-                    ctx.setTransaction(null);
-                }
+        } finally {
+            // if the invocation was local or intra-VM resume the original transaction
+            if ((request.isLocal() || request.isIntraVM()) && originalTx != null) {
+                // 再次挂起TxContext的事务, 恢复原事务
+                m_tm.suspend();
+                m_tm.resume(originalTx);
             }
 
-        } else if (bdi.getEjbType() == 0) {
-            // BMT的无状态会话bean必须在请求结束时结束事务,
-            // 此时TxContext有事务
-            if (currentTx != null) {
-                // 必须结束事务(或不开始事务)再释放bean
-                logger.error("Error!Stateless bean hasn't complete tx method!");
-                // For type 0, a transaction still open at return is rolled back before the error
-                // is thrown. EJB 3.0 and local 2.x calls get EJBException; remote 2.x calls get
-                // RemoteException.
-                currentTx.rollback();
-                if (container.getVersion() == EJBVersion.V3_0) {
-                    throw new EJBException("Application Error: BMT Stateless bean " + bdi.getEjbName()
-                            + " should complete transaction before return");
-                } else if (!request.isLocal()) {
-                    throw new RemoteException("Application Error: BMT Stateless bean " + bdi.getEjbName()
-                            + " should complete transaction before return");
-                } else {
-                    throw new EJBException("Application Error: BMT Stateless bean " + bdi.getEjbName()
-                            + " should complete transaction before return");
-                }
-            }
+            // 恢复当前请求使用的事务到原事务
+            TxAssociation.resumeCurrentGlobalID();
+            TxAssociation.popOriginalTx();
         }
-
-        // if the invocation was local or intra-VM resume the original transaction
-        if ((request.isLocal() || request.isIntraVM()) && originalTx != null) {
-            // 再次挂起TxContext的事务, 恢复原事务
-            m_tm.suspend();
-            m_tm.resume(originalTx);
-        }
-
-        // 恢复当前请求使用的事务到原事务
-        TxAssociation.resumeCurrentGlobalID();
-        TxAssociation.popOriginalTx();
     }
 
     private Exception handleException(Exception ex, InvocationRequest request) throws Exception {
