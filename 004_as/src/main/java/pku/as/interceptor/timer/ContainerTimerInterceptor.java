@@ -21,18 +21,13 @@ import pku.as.timer.XAResourceImpl;
 public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 	
 	private static final long serialVersionUID = 1L;
-	/**
-	 * Recomputed at the start of every intercept call by isNeeded(request); dealTx runs only when
-	 * it is true.
-	 */
-	private Xid oldXid = null;
-	private boolean isNeeded = false;
 	
 	@Override
 	public Object intercept(InvocationRequest request) throws Exception {
 		try {
-			isNeeded(request);
-			beforeInvoke(request);
+			// Computed for each call, since calls of the container run through this one
+			// interceptor at the same time; dealTx runs only when it is true.
+			beforeInvoke(request, isNeeded(request));
 			return getNext().intercept(request);
 		} catch (Exception e) {
 			throw e;
@@ -42,12 +37,12 @@ public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 	}
 	
 	/**
-	 * Sets isNeeded only when the request targets the timeout method. That is the deployment
+	 * Returns true only when the request targets the timeout method. That is the deployment
 	 * info's timeout method, or else a public ejbTimeout(Timer) on the bean class. Matching is by
 	 * method name only, so an overload with the same name also matches.
 	 */
-	private void isNeeded(InvocationRequest request) {
-		isNeeded = false;
+	private boolean isNeeded(InvocationRequest request) {
+		boolean isNeeded = false;
 		CommonEJBContext ctx = null;
 		Method method = null;
 		ctx = request.getInstance();
@@ -73,9 +68,10 @@ public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 					isNeeded = true;
 			}
 		}
+		return isNeeded;
 	}
 	
-	private void beforeInvoke(InvocationRequest request) throws Exception {
+	private void beforeInvoke(InvocationRequest request, boolean isNeeded) throws Exception {
 		if(isNeeded)
 			dealTx(request);
 	}
@@ -94,7 +90,7 @@ public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 				Xid xid = TxFactory.getXidByTransactionImpl(currentTx);
 				//if timeout is triggered by a different transaction,
 				//delist the resource from the transaction it was enlisted with
-				oldXid = timer.xaResrc.xid;
+				Xid oldXid = timer.xaResrc.xid;
 				// A resource still enlisted with another transaction (one that has not ended yet)
 				// is delisted from it with TMSUCCESS before the timer gets a new one.
 				if (!xid.equals(oldXid)) {
