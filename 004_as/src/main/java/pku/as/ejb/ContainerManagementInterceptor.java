@@ -1,6 +1,7 @@
 package pku.as.ejb;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.MBeanServer;
 import javax.management.NotificationBroadcasterSupport;
@@ -26,7 +27,7 @@ class ContainerManagementInterceptor implements MethodInterceptor {
 	/**
 	 * One counter shared by created and removed notifications, starting at 0.
 	 */
-	private long sequenceNumber = 0;
+	private final AtomicLong sequenceNumber = new AtomicLong();
 
 	public ContainerManagementInterceptor(MBeanServer server, ObjectName name) {
 		objectName = name;
@@ -41,11 +42,11 @@ class ContainerManagementInterceptor implements MethodInterceptor {
 			} else if (method.getName().equals("create")) {
 				((NotificationBroadcasterSupport) obj)
 						.sendNotification(new EJBNotification("ejb.created",
-								obj, sequenceNumber++));
+								obj, sequenceNumber.getAndIncrement()));
 			} else if (method.getName().equals("remove")) {
 				((NotificationBroadcasterSupport) obj)
 						.sendNotification(new EJBNotification("ejb.removed",
-								obj, sequenceNumber++));
+								obj, sequenceNumber.getAndIncrement()));
 			}
 		}
 
