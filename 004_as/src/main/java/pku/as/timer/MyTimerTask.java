@@ -104,7 +104,17 @@ public class MyTimerTask extends TimerTask
 	@Override
 	public void run() 
 	{
-		if(getMethodName() == null)
+		// A bean without its timeout method is only printed, as the failures below are, so the
+		// timer thread keeps running.
+		String methodName = null;
+		try
+		{
+			methodName = getMethodName();
+		} catch (RuntimeException e)
+		{
+			e.printStackTrace();
+		}
+		if(methodName == null)
 		{
 			System.out.println("Timer is expired, but No Timeout Method.");
 			return ;
