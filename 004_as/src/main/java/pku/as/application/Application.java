@@ -87,15 +87,15 @@ public class Application extends ServiceBase {
 
     @Override
     public void start() throws Exception {
-        // Any Throwable from startService is printed and not rethrown, so callers never see a
-        // start failure. deploy's catch only receives exceptions thrown by changeState.
+        // A failure of startService is rethrown, so deploy and startApp report it; stopService
+        // then stops what had started.
         changeState(2);
         try {
             startService();
             changeState(3);
         } catch (Throwable e) {
             changeState(4);
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -202,7 +202,7 @@ public class Application extends ServiceBase {
     @Override
     public void stop() throws Exception {
         
-        // Like start(), failures are printed and not rethrown.
+        // Failures are printed and not rethrown.
         changeState(1);
         try {
             stopService();
@@ -214,10 +214,11 @@ public class Application extends ServiceBase {
     }
 
     /**
-     * Does nothing unless the application is STARTED.
+     * Does nothing before deploy or after a stop (no daemon). After a start that failed part way
+     * (the state is still DEPLOYED) it stops what had started.
      */
     public void stopService() {
-        if (this.state != APPLICATION_STATE_STARTED) {
+        if (this.state == APPLICATION_STATE_UNDEPLOYED || this.daemon == null) {
             return;
         }
 

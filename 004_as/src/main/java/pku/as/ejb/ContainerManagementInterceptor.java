@@ -28,6 +28,7 @@ class ContainerManagementInterceptor implements MethodInterceptor {
 	 * One counter shared by created and removed notifications, starting at 0.
 	 */
 	private final AtomicLong sequenceNumber = new AtomicLong();
+	private boolean started = false;
 
 	public ContainerManagementInterceptor(MBeanServer server, ObjectName name) {
 		objectName = name;
@@ -39,6 +40,10 @@ class ContainerManagementInterceptor implements MethodInterceptor {
 		if (!method.getName().equals("start")) {
 			if (method.getName().equals("stop")) {
 				mBeanServer.unregisterMBean(this.objectName);
+				// A container whose start failed or never ran (its application failed to start)
+				// is only unregistered: the names it would unbind may be another application's.
+				if (!started)
+					return null;
 			} else if (method.getName().equals("create")) {
 				((NotificationBroadcasterSupport) obj)
 						.sendNotification(new EJBNotification("ejb.created",
@@ -50,8 +55,10 @@ class ContainerManagementInterceptor implements MethodInterceptor {
 			}
 		}
 
-		// Always runs the original method afterwards. If unregistering fails, stop itself never
-		// runs.
-		return proxy.invokeSuper(obj, args);
+		// Runs the original method afterwards. If unregistering fails, stop itself never runs.
+		Object result = proxy.invokeSuper(obj, args);
+		if (method.getName().equals("start"))
+			started = true;
+		return result;
 	}
 }

@@ -6,11 +6,17 @@ import static org.junit.Assert.fail;
 import static pku.as.it.PkuasServer.assertContains;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 import javax.naming.NamingException;
 
 import org.junit.AfterClass;
@@ -23,7 +29,8 @@ import org.junit.runners.MethodSorters;
  * Application deployment as a user does it: examples.ear (examples/target) dropped into the
  * applications folder is deployed and its beans are called from a client JVM (the examples'
  * CalculatorClient); the ApplicationManager MBean's operations, through JMX; the archive removed
- * undeploys the application. The tests run in name order.
+ * undeploys the application; an archive that fails to start is refused and leaves no container.
+ * The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeployIT {
@@ -89,6 +96,26 @@ public class DeployIT {
 			Thread.sleep(200);
 		}
 		server.waitFor("Undelpoy examples.ear", 5);
+	}
+
+	@Test
+	public void d_anArchiveThatFailsToStartIsRefusedAndLeavesNoContainer() throws Exception {
+		server.invoke(AM, "stopAutoDeploy");
+		File jar = new File(apps, "noqueue.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+				InputStream in = NoQueueBean.class.getResourceAsStream("NoQueueBean.class")) {
+			out.putNextEntry(new JarEntry("pku/as/it/NoQueueBean.class"));
+			out.write(in.readAllBytes());
+		}
+		try {
+			server.invoke(AM, "deployApp", jar.getName());
+			fail("deployed although its bean cannot listen");
+		} catch (RuntimeMBeanException expected) {
+		}
+		assertTrue(server.mbeans().queryNames(new ObjectName("EJBContainer:application=noqueue.jar,*"), null)
+				.isEmpty());
+		jar.delete();
+		server.invoke(AM, "startAutoDeploy");
 	}
 
 	/**
