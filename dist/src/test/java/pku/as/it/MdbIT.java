@@ -24,7 +24,8 @@ import org.junit.runners.MethodSorters;
  * Message-driven beans as a user meets them: with examples.ear deployed, a client JVM (the
  * examples' MessageClient) sends messages to jms/DemoQueue and reads the answers that EchoBean
  * publishes on jms/DemoTopic; a message whose first delivery throws is rolled back and delivered
- * again; once the archive is removed, messages stay in the queue. The tests run in name order.
+ * again; a timer that the bean starts calls its timeout method; once the archive is removed,
+ * messages stay in the queue. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MdbIT {
@@ -55,6 +56,12 @@ public class MdbIT {
 		// the answer of the first delivery went with its rolled back transaction
 		assertFalse(out, out.contains("answer: echo fail-once\n"));
 		server.waitFor("EchoBean: message rolled back for redelivery", 10);
+	}
+
+	@Test
+	public void a_timerOfTheBeanCallsItsTimeoutMethod() throws Exception {
+		assertContains(server.runExample("MessageClient", "timer"), "answer: echo timer\n");
+		server.waitFor("EchoBean timeout: timer", 10);
 	}
 
 	@Test

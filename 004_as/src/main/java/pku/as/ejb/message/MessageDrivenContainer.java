@@ -28,10 +28,12 @@ import pku.as.aop.api.MethodClassBind;
 import pku.as.application.Application;
 import pku.as.container.im.InstanceManager;
 import pku.as.container.invocation.InitialContextHandle;
+import pku.as.container.invocation.InvocationResponse;
 import pku.as.ejb.Container;
 import pku.as.ejb.InvocationContextImpl;
 import pku.as.ejb.message.interceptors.Interceptor;
 import pku.as.ejb.message.register.JMSListenerRegisterer;
+import pku.as.invocation.InvocationResponseImpl;
 import pku.as.metadata.BeanDeploymentInfo;
 import pku.as.metadata.InterceptorMetaData;
 import pku.as.metadata.MessageDrivenAware;
@@ -268,6 +270,22 @@ public class MessageDrivenContainer extends Container implements
 			Thread.currentThread().setContextClassLoader(oldClassLoader);
 			ENCManager.pop();
 		}
+	}
+
+	/**
+	 * A timer of the bean fires through this entry point (MyTimerTask): its timeout method runs as
+	 * invoke above runs a message, with the timer as its argument. A failure comes back in the
+	 * response.
+	 */
+	@Override
+	public InvocationResponse invoke(pku.as.container.invocation.InvocationRequest request) throws Exception {
+		InvocationResponse response = new InvocationResponseImpl();
+		try {
+			invoke(new InvocationRequest(request.getMethod().getName(), request.getArguments()[0]));
+		} catch (RuntimeException e) {
+			response.setException(e);
+		}
+		return response;
 	}
 
 	/**
