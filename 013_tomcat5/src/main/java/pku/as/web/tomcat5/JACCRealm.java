@@ -297,7 +297,7 @@ public class JACCRealm extends RealmBase {
 			if (wam != null)
 				result = wam.isCallerInRole(servletName, role, principal, request);
 			else
-				result = true;
+				result = false;
 		} catch (RemoteException e) {
 			return false;
 		}

@@ -108,7 +108,8 @@ public class WarAuthorizationManagerTest {
 
 	/**
 	 * A role check on a thread that no request of the context has passed through is decided by
-	 * the policy of the module (servlet name "") instead of failing.
+	 * the policy of the module (servlet name "") instead of failing; with no authorization manager
+	 * the caller holds no role.
 	 */
 	@Test
 	public void roleCheckWithoutRequest() {
@@ -119,6 +120,8 @@ public class WarAuthorizationManagerTest {
 		JACCRealm realm = new JACCRealm("norequest", "norequest.war", null);
 
 		assertFalse(realm.hasRole(new GenericPrincipal(realm, "admin", "admin"), "manager"));
+		JACCRealm none = new JACCRealm("nomanager", "nomanager.war", null);
+		assertFalse(none.hasRole(new GenericPrincipal(none, "admin", "admin"), "manager"));
 	}
 
 	/**
