@@ -47,4 +47,33 @@ public class TxAssociationTest {
 		assertEquals(outer, TxAssociation.getUserID());
 		assertEquals(outer, TxAssociation.getXid());
 	}
+
+	/**
+	 * A nested frame with no ids saves and restores its nulls, leaving the outer frame's saved ids
+	 * to the outer frame.
+	 */
+	@Test
+	public void nestedFrameWithoutIdsLeavesTheOuterIds() throws Exception {
+		Xid outer = new XidImpl("outer", 3);
+		TxAssociation.setUserID(outer);
+		TxAssociation.setXid(outer);
+		TxAssociation.pushUserTransactionID();
+		TxAssociation.pushCurrentXid();
+		TxAssociation.setUserID(null);
+		TxAssociation.setXid(null);
+
+		TxAssociation.pushUserTransactionID();
+		TxAssociation.pushCurrentXid();
+		TxAssociation.setUserID(new XidImpl("inner", 4));
+		TxAssociation.setXid(new XidImpl("inner", 4));
+		TxAssociation.resumeUserTransactionID();
+		TxAssociation.resumeCurrentGlobalID();
+		assertNull(TxAssociation.getUserID());
+		assertNull(TxAssociation.getXid());
+
+		TxAssociation.resumeUserTransactionID();
+		TxAssociation.resumeCurrentGlobalID();
+		assertEquals(outer, TxAssociation.getUserID());
+		assertEquals(outer, TxAssociation.getXid());
+	}
 }

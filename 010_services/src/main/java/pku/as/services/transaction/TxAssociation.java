@@ -66,30 +66,22 @@ public class TxAssociation {
     }
 
     /**
-     * Nothing is pushed when no Xid is set, so calls to this and resumeCurrentGlobalID need not
-     * balance.
+     * The current Xid is pushed even when it is null, so each call pairs with one
+     * resumeCurrentGlobalID.
      */
     public static void pushCurrentXid() {
         // push the global id to associate with client thread.
 
-        if (getXid() != null) {
-
-            globalIDContext.push(TxAssociation.getXid());
-
-        }
+        globalIDContext.push(TxAssociation.getXid());
 
     }
 
     /**
-     * Restores the last pushed Xid as current; if peek gives null, nothing is popped and the
-     * current Xid stays.
+     * Restores the last pushed Xid as current; with nothing pushed the current Xid becomes null.
      */
     public static void resumeCurrentGlobalID() {
 
-        if (globalIDContext.peek() != null) {
-
-            setXid((Xid) globalIDContext.pop());
-        }
+        setXid((Xid) globalIDContext.pop());
 
     }
 
@@ -120,28 +112,21 @@ public class TxAssociation {
     }
 
     /**
-     * Pushes only a non-null user id, mirroring pushCurrentXid.
+     * Pushes the user id even when it is null, mirroring pushCurrentXid.
      */
     public static void pushUserTransactionID() {
         // push the user transaction id to associate with client thread.
 
-        if (currentUserID.get() != null) {
-
-            userIDStack.push(currentUserID.get());
-
-        }
+        userIDStack.push(currentUserID.get());
 
     }
 
     /**
-     * If peek gives null the current user id is left unchanged.
+     * Restores the last pushed user id; with nothing pushed the current user id becomes null.
      */
     public static void resumeUserTransactionID() {
 
-        if (userIDStack.peek() != null) {
-
-            currentUserID.set((Xid) userIDStack.pop());
-        }
+        currentUserID.set((Xid) userIDStack.pop());
 
     }
 
