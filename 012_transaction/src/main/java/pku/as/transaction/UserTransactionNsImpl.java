@@ -115,9 +115,8 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 			}
 		}
 		
-		// A null id, for example from a remote begin that failed, leaves the thread's association
-		// unchanged. Each push saves the previous id before it is replaced, so a later resume
-		// restores an outer transaction.
+		// A null id leaves the thread's association unchanged. Each push saves the previous id,
+		// null included, before it is replaced, so a later resume restores an outer transaction.
 		if (txId != null) {
 			TxAssociation.pushUserTransactionID();
 			TxAssociation.setUserID(txId);
@@ -147,11 +146,18 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 				RemoteTx rmTx = this.getRemoteTxProxy();
 				rmTx.commitTx(txId);
 			} catch (RemoteException e) {
-				throw (RollbackException) e.getCause();
+				if (e.getCause() instanceof RollbackException)
+					throw (RollbackException) e.getCause();
+				if (e.getCause() instanceof HeuristicMixedException)
+					throw (HeuristicMixedException) e.getCause();
+				if (e.getCause() instanceof HeuristicRollbackException)
+					throw (HeuristicRollbackException) e.getCause();
+				throw new SystemException(e.getMessage());
 			}
 		}
 		// Skipped when commit throws, so the thread then stays associated with the transaction.
-		// The ids are cleared first: begin pushed nothing when no transaction was outside.
+		// The ids are cleared first, then the ones begin saved, null when no transaction was
+		// outside, are restored.
 		TxAssociation.setUserID(null);
 		TxAssociation.nullifyTx();
 		TxAssociation.resumeUserTransactionID();
@@ -231,7 +237,8 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 			try{
 				RemoteTx rmTx = this.getRemoteTxProxy();
 				rmTx.setTxRollbackOnly(txId);
-			} catch (RemoteException e) {		
+			} catch (RemoteException e) {
+				throw new SystemException(e.getMessage());
 			}
 		}
 	}

@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.rmi.RemoteException;
 
+import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 import javax.transaction.xa.Xid;
 
 import org.junit.BeforeClass;
@@ -48,6 +50,31 @@ public class RemoteTxTest {
 			assertTrue(e.getCause() instanceof RollbackException);
 		}
 		assertEquals(Status.STATUS_NO_TRANSACTION, tx.getTxStatus(xid));
+	}
+
+	/**
+	 * A begin leaves the serving thread free, so the next begin on it starts a transaction of its
+	 * own; a begin that fails is reported.
+	 */
+	@Test
+	public void beginsOnOneThread() throws Exception {
+		Xid first = tx.createTransaction();
+		Xid second = tx.createTransaction();
+		assertEquals(Status.STATUS_ACTIVE, tx.getTxStatus(first));
+		assertEquals(Status.STATUS_ACTIVE, tx.getTxStatus(second));
+		tx.rollbackTx(first);
+		tx.rollbackTx(second);
+
+		TransactionManager tm = TransactionService.TransactionManagerHelper.tm;
+		tm.begin();
+		try {
+			tx.createTransaction();
+			fail("begin inside the thread's transaction");
+		} catch (RemoteException e) {
+			assertTrue(e.getCause() instanceof NotSupportedException);
+		} finally {
+			tm.rollback();
+		}
 	}
 
 	/**

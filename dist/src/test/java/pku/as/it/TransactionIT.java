@@ -49,7 +49,8 @@ public class TransactionIT {
 	public void remoteUserTransactionFromAClient() throws Exception {
 		assertContains(server.runClient(TxClient.class.getName(), server.providerUrl()),
 				"TxClient begin=" + Status.STATUS_ACTIVE, "TxClient commit=" + Status.STATUS_NO_TRANSACTION,
-				"TxClient rollback=" + Status.STATUS_NO_TRANSACTION,
+				"TxClient rollback=" + Status.STATUS_NO_TRANSACTION, "TxClient noTxCommit=SystemException",
+				"TxClient noTxRollbackOnly=SystemException",
 				"TxClient rollbackOnly=" + Status.STATUS_MARKED_ROLLBACK,
 				"TxClient rollbackOnlyCommit=RollbackException");
 	}

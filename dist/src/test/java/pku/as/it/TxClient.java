@@ -3,6 +3,7 @@ package pku.as.it;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.transaction.RollbackException;
+import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
 
 /**
@@ -22,6 +23,18 @@ public class TxClient {
 		ut.begin();
 		ut.rollback();
 		report("rollback", ut.getStatus());
+		try {
+			ut.commit();
+			report("noTxCommit", "committed");
+		} catch (SystemException e) {
+			report("noTxCommit", "SystemException");
+		}
+		try {
+			ut.setRollbackOnly();
+			report("noTxRollbackOnly", "marked");
+		} catch (SystemException e) {
+			report("noTxRollbackOnly", "SystemException");
+		}
 		ut.begin();
 		ut.setRollbackOnly();
 		report("rollbackOnly", ut.getStatus());

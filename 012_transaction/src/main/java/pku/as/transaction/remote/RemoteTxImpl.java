@@ -61,15 +61,18 @@ public class RemoteTxImpl implements RemoteTx {
 	public Xid createTransaction() throws RemoteException {
 		Xid txId = null;
 		try {
-			// Begins on the manager's current thread. A failure is only logged and returns null,
-			// and the client then keeps no association.
+			// Begins on this server thread and suspends it there, so the thread is free for the
+			// next call; the client reaches the transaction by its id. A failure goes to the client.
 			tm.begin();
 			Transaction curr = tm.getTransaction();
 			txId = TransactionService.TransactionManagerHelper.getXidByTransactionImpl(curr);
+			tm.suspend();
 		} catch (NotSupportedException ex) {
 			m_logger.error("RemoteTxImplaaa: " + ex.getMessage());
+			throw new RemoteException("RemoteTxImpl begin error!", ex);
 		} catch (SystemException e) {
 			m_logger.error("RemoteTxImplbbb: " + e.getMessage());
+			throw new RemoteException("RemoteTxImpl begin error!", e);
 		}
 		return txId;
 
@@ -77,8 +80,7 @@ public class RemoteTxImpl implements RemoteTx {
 
 	public void commitTx(Xid txId) throws RemoteException {
 
-		// This is the only method that reports failure. An unknown id also fails here and is
-		// wrapped, with the original exception as its cause.
+		// An unknown id also fails here and is wrapped, with the original exception as its cause.
 		try {
 			Transaction impl = TransactionService.TransactionManagerHelper
 					.getTransactionByGlobalId(txId);
@@ -121,6 +123,7 @@ public class RemoteTxImpl implements RemoteTx {
 			impl.setRollbackOnly();
 		} catch (Exception e) {
 			m_logger.error("RemoteTxImpl setRollbackOnly error");
+			throw new RemoteException("RemoteTxImpl setRollbackOnly error!", e);
 		}
 	}
 
