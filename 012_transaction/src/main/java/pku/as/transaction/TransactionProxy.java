@@ -65,11 +65,26 @@ public class TransactionProxy extends NotificationBroadcasterSupport implements 
         if(origin == null) return null;
 		// There is one proxy per origin transaction, matched by the origin's equals and hashCode.
 		// Repeated lookups return the same object, so its listeners and its sequence counter
-		// persist.
+		// persist until the transaction completes; then the entry is removed. A transaction that
+		// takes no synchronization any more (it is completing or completed) gets a proxy not kept.
 		TransactionProxy proxy = (TransactionProxy) instances.get(origin);
 		if (proxy == null) {
 			proxy = new TransactionProxy(origin);
 			instances.put(origin, proxy);
+			try {
+				origin.registerSynchronization(new Synchronization() {
+					public void beforeCompletion() {
+					}
+
+					public void afterCompletion(int status) {
+						synchronized (TransactionProxy.class) {
+							instances.remove(origin);
+						}
+					}
+				});
+			} catch (Exception e) {
+				instances.remove(origin);
+			}
 		}
 		return proxy;
 	}

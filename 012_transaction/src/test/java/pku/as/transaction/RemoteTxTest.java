@@ -1,6 +1,7 @@
 package pku.as.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -75,6 +76,19 @@ public class RemoteTxTest {
 		} finally {
 			tm.rollback();
 		}
+	}
+
+	/**
+	 * The proxy of a transaction is kept while it runs and dropped once it completes.
+	 */
+	@Test
+	public void completedTransactionProxyIsNotKept() throws Exception {
+		TransactionManager tm = TransactionService.TransactionManagerHelper.tm;
+		tm.begin();
+		TransactionProxy proxy = (TransactionProxy) tm.getTransaction();
+		tm.suspend();
+		proxy.commit();
+		assertNotSame(proxy, TransactionProxy.getInstantce(proxy.getOrigin()));
 	}
 
 	/**
