@@ -1,5 +1,7 @@
 package pku.as.transaction;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.NotificationListener;
@@ -26,7 +28,7 @@ public class TransactionManagerProxy extends NotificationBroadcasterSupport impl
 	 * commit or rollback takes the next value. Transaction notifications forwarded here keep their
 	 * own numbers.
 	 */
-	private long sequenceNumber = 0;
+	private AtomicLong sequenceNumber = new AtomicLong();
 
 	/**
 	 * An reference of an instantce for TransactionManager.
@@ -83,7 +85,7 @@ public class TransactionManagerProxy extends NotificationBroadcasterSupport impl
 		// manager's listeners through handleNotification.
 		curr.addNotificationListener(this, null, null);
 		Notification notification = new TransactionNotification(TransactionNotification.BEGIN_MESSAGE, this,
-				sequenceNumber++);
+				sequenceNumber.getAndIncrement());
 		sendNotification(notification);
 	}
 
@@ -96,7 +98,7 @@ public class TransactionManagerProxy extends NotificationBroadcasterSupport impl
 		// The notification goes out only when the origin commit returns normally. If it throws,
 		// nothing is sent and the sequence number is not consumed.
 		origin.commit();
-		Notification notification = new TransactionNotification(TransactionNotification.COMMIT_MESSAGE, this, sequenceNumber++);
+		Notification notification = new TransactionNotification(TransactionNotification.COMMIT_MESSAGE, this, sequenceNumber.getAndIncrement());
 		sendNotification(notification);
 	}
 
@@ -135,7 +137,7 @@ public class TransactionManagerProxy extends NotificationBroadcasterSupport impl
 	public void rollback() throws IllegalStateException, SecurityException, SystemException {
 		// Same rule as commit: notify only after the origin rollback succeeds.
 		origin.rollback();
-		Notification notification = new TransactionNotification(TransactionNotification.ROLLBACK_MESSAGE, this, sequenceNumber++);
+		Notification notification = new TransactionNotification(TransactionNotification.ROLLBACK_MESSAGE, this, sequenceNumber.getAndIncrement());
 		sendNotification(notification);
 	}
 
