@@ -19,6 +19,9 @@ import java.util.Arrays;
  */
 public class User implements Serializable
 {
+	// The value the class had before it declared one, so stored users stay readable.
+	private static final long serialVersionUID = 667793497164281688L;
+
 	private Principal principal;
 	private Object credential;
 
@@ -144,6 +147,14 @@ public class User implements Serializable
 			return credential.equals(p_credential);
 	}
 	
+	/**
+	 * Equal users have equal principals, so the principal's hash agrees with equals.
+	 */
+	public int hashCode()
+	{
+		return principal == null ? 0 : principal.hashCode();
+	}
+
 	/**
 	 * getUserId()#Credential
 	 */
