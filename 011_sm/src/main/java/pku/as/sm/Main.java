@@ -9,6 +9,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
@@ -585,15 +586,15 @@ public final class Main implements Pojo
 			// Get the service manager configuration fragment:
 			Element srvman = findNamedChildElem(pkuas, "ServiceManager");
 			// The ServiceManager element is written back out as text by the identity transformer
-			// and handed over as a reader. The bytes are decoded with the encoding declared in the
-			// configuration file. Any failure here exits with status 1.
+			// and handed over as a reader. The bytes are decoded with the transformer's output
+			// encoding. Any failure here exits with status 1.
 			if(srvman != null) {
 				try {
 					DOMSource source = new DOMSource(srvman);
 					ByteArrayOutputStream ost = new ByteArrayOutputStream();
 					StreamResult result = new StreamResult(ost);
 					parser.transform(source, result);
-					StringReader reader = new StringReader(ost.toString(confRoot.getXmlEncoding()));
+					StringReader reader = new StringReader(ost.toString(parser.getOutputProperty(OutputKeys.ENCODING)));
 					setServiceManager(new ServiceManager(getBc()));
 					getServiceManager().setInputReader(reader);
 					// ServiceManager receives whatever ConfigurationAdmin this object holds at

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The kernel refuses a pkuas.xml without a Kernel element or without its Services section: the
- * server ends with status 1 before anything starts.
+ * server ends with status 1 before anything starts. A declaration without encoding is accepted.
  */
 public class MainConfigIT {
 
@@ -34,5 +34,20 @@ public class MainConfigIT {
 	@Test
 	public void missingServices() throws Exception {
 		expectExit("noservices", "(?s)<Services>.*</Services>", "", "Kernel services section not present");
+	}
+
+	/**
+	 * The XML declaration need not name an encoding.
+	 */
+	@Test
+	public void declarationWithoutEncoding() throws Exception {
+		PkuasServer server = new PkuasServer("noencoding");
+		File xml = new File(server.conf, "pkuas.xml");
+		PkuasServer.write(xml, PkuasServer.read(xml).replace(" encoding=\"UTF-8\"", ""));
+		try {
+			server.start();
+		} finally {
+			server.stop();
+		}
 	}
 }
