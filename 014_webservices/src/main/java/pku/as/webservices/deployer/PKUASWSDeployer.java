@@ -187,13 +187,14 @@ public class PKUASWSDeployer implements InjectionDeployer {
 					srvcDesc.setEjbVersion(3.0D);
 				}
 
-				Webservice ws = (Webservice) ejb2ws.get(ejb);
+				Webservice ws = ejb2ws.containsKey(ejb) ? ejb2ws.get(ejb) : new Webservice();
 				for (Iterator itop = ws.getWsMethods().iterator(); itop.hasNext();) {
 					String operation = (String) itop.next();
 					srvcDesc.addOperation(operation);
 				}
 
-				// An empty method list in pkuas-ws.xml exposes every remote-interface method.
+				// A bean that pkuas-ws.xml does not list, or lists with no method, exposes every
+				// remote-interface method.
 				if (srvcDesc.getOperations().size() == 0) {
 					for (Method m : ((Class<?>) bdi.getRemoteInterface()).getMethods()) {
 						srvcDesc.addOperation(m.getName());
