@@ -203,7 +203,9 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
             }
 
             // 恢复当前请求使用的事务到原事务
-            TxAssociation.resumeCurrentGlobalID();
+            // checkTransactionAssociation pushed the current Xid only for a client transaction
+            if (request.getServiceContext(1003) != null)
+                TxAssociation.resumeCurrentGlobalID();
             TxAssociation.popOriginalTx();
         }
     }

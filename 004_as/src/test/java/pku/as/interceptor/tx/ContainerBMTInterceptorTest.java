@@ -91,12 +91,17 @@ public class ContainerBMTInterceptorTest {
 	@Test
 	public void aNestedCallWithoutClientTxLeavesTheOuterCallsEntry() throws Exception {
 		Transaction outer = clientTx();
+		Xid saved = ((TransactionImpl)outer).getXid();
 		// as an outer call that its client sent a transaction leaves it during the bean method
 		TxAssociation.pushOriginalTx(outer);
+		TxAssociation.setXid(saved);
+		TxAssociation.pushCurrentXid();
 		tm.suspend();
 		bmt.intercept(request(null));
 		assertNull(tm.getTransaction());
 		assertSame(outer, TxAssociation.popOriginalTx());
+		TxAssociation.resumeCurrentGlobalID();
+		assertSame(saved, TxAssociation.getXid());
 		outer.rollback();
 	}
 
