@@ -140,18 +140,20 @@ public class ASQueueSession extends ASSession implements QueueSession {
     	    XSession = ((XAQueueConnection)MOMConn).createXAQueueSession(); 
     	    currentTX = trans;
     	    xaResource = XSession.getXAResource();
-    	    // Enlist and registration failures are logged, not rethrown. The session is still
-    	    // created and counted below, and txEnded then keeps its earlier value.
+    	    // Enlist and registration failures reach the caller; the session is then neither
+    	    // created nor counted.
     	    try {
     	    	currentTX.enlistResource(xaResource);
     			// Registering as a Synchronization lets the transaction call back into this
     			// session when it completes.
     			trans.registerSynchronization(this);    
     			txEnded = false;
-    	    } catch(SystemException se) {
-    	    	logger.error("Error in createQueueMOMSession:" + se);
-    	    } catch(RollbackException re) {
-    	    	logger.error("Error in createMOMSession:" + re);
+    	    } catch(SystemException | RollbackException e) {
+    	    	// The XA session is not counted, so closeMOMSession must not uncount it.
+    	    	XSession = null;
+    	    	JMSException je = new JMSException("Error in createQueueMOMSession:" + e);
+    	    	je.setLinkedException(e);
+    	    	throw je;
     	    }
     	    session = ((XAQueueSession) XSession).getQueueSession();   
     	    // Counted with the owning connection so that its close() waits until this XA session

@@ -372,7 +372,7 @@ public class ASSession implements Session, Synchronization
 
 	public void recover() throws JMSException
 	{
-		if (transacted&&!isInGlobalTransaction)
+		if (!transacted&&!isInGlobalTransaction)
 		{
 			if (session != null)
 			{
@@ -489,12 +489,13 @@ public class ASSession implements Session, Synchronization
 				// Set only after both enlist and register succeed; from here close() defers to
 				// afterCompletion.
 				txEnded = false;
-			} catch (SystemException se)
+			} catch (SystemException | RollbackException e)
 			{
-				logger.error("Error in createMOMSession:" + se);
-			} catch (RollbackException re)
-			{
-				logger.error("Error in createMOMSession:" + re);
+				// The XA session is not counted, so closeMOMSession must not uncount it.
+				XSession = null;
+				JMSException je = new JMSException("Error in createMOMSession:" + e);
+				je.setLinkedException(e);
+				throw je;
 			}
 			/**
 			 * Construct session

@@ -174,12 +174,13 @@ public class ASTopicSession extends ASSession implements TopicSession
 
 				// From here close() waits for afterCompletion to close the MOM session.
 				txEnded = false;
-			} catch (SystemException se)
+			} catch (SystemException | RollbackException e)
 			{
-				logger.error("Error in createTopicMOMSession:" + se);
-			} catch (RollbackException re)
-			{
-				logger.error("Error in createTopicMOMSession:" + re);
+				// The XA session is not counted, so closeMOMSession must not uncount it.
+				XSession = null;
+				JMSException je = new JMSException("Error in createTopicMOMSession:" + e);
+				je.setLinkedException(e);
+				throw je;
 			}
 			/**
 			 * Construct session
