@@ -47,7 +47,12 @@ public class ASConnection implements Connection {
 		XAConnectionFactory xacf = momFactory.createMOMXAConnectionFactory();
 		MOMXAConn = xacf.createXAConnection();
 		ConnectionFactory cf = momFactory.createMOMConnectionFactory();
-		MOMConn = cf.createConnection();
+		try {
+			MOMConn = cf.createConnection();
+		} catch (JMSException e) {
+			MOMXAConn.close();
+			throw e;
+		}
 	}
 	
 	public ASConnection(ASConnectionFactory factory, String user, 
@@ -57,12 +62,18 @@ public class ASConnection implements Connection {
 		XAConnectionFactory xacf = momFactory.createMOMXAConnectionFactory();
 		MOMXAConn = xacf.createXAConnection(user, passwd);
 		ConnectionFactory cf = momFactory.createMOMConnectionFactory();
-		MOMConn = cf.createConnection(user,passwd);
+		try {
+			MOMConn = cf.createConnection(user,passwd);
+		} catch (JMSException e) {
+			MOMXAConn.close();
+			throw e;
+		}
 	}
 	
 	/**
-	 * If the connection was made inside a global transaction, close does nothing and both provider
-	 * connections stay open.
+	 * If the connection was made inside a global transaction, its XA sessions end with that
+	 * transaction, after close returns: both provider connections then close when the last one is
+	 * removed (removeXASession).
 	 */
 	public void close() throws JMSException {
 		if( !isInGlobalTransaction){
@@ -78,13 +89,22 @@ public class ASConnection implements Connection {
 						logger.error("interrupted");
 						e.printStackTrace();
 					}
+				// Set under the same lock as the count, before the provider connections close, so
+				// addXASession refuses new XA sessions from here on.
+				hasClosed = true;
 			}
-			// Set before the provider connections close, so addXASession refuses new XA sessions
-			// from here on.
-			hasClosed = true;
 			MOMConn.close();
 			MOMXAConn.close();
 			jmxManager.fireConnectionClosedEvent(this);
+		} else {
+			synchronized(this){
+				hasClosed = true;
+				if( XASessionsCount == 0 ){
+					MOMConn.close();
+					MOMXAConn.close();
+					jmxManager.fireConnectionClosedEvent(this);
+				}
+			}
 		}
 	}
 
@@ -165,12 +185,18 @@ public class ASConnection implements Connection {
             return false;
     }    
     
-    synchronized void removeXASession()
+    synchronized void removeXASession() throws JMSException
     {
         XASessionsCount--;
         // Wakes a close() that is waiting for the count to reach zero.
         if(XASessionsCount <= 0)
             notifyAll();
+        // The last XA session of a connection closed inside its global transaction closes it.
+        if( isInGlobalTransaction && hasClosed && XASessionsCount == 0 ){
+            MOMConn.close();
+            MOMXAConn.close();
+            jmxManager.fireConnectionClosedEvent(this);
+        }
     }
 	
     /**

@@ -27,7 +27,12 @@ public class ASQueueConnection 	extends ASConnection implements QueueConnection 
 		MOMXAConn = xaqcf.createXAQueueConnection();
 		QueueConnectionFactory qcf = 
 			momFactory.createMOMQueueConnectionFactory();
-		MOMConn = qcf.createQueueConnection();
+		try {
+			MOMConn = qcf.createQueueConnection();
+		} catch (JMSException e) {
+			MOMXAConn.close();
+			throw e;
+		}
 	}
 	
 	public ASQueueConnection(ASQueueConnectionFactory factory, 
@@ -39,7 +44,12 @@ public class ASQueueConnection 	extends ASConnection implements QueueConnection 
 		MOMXAConn = xaqcf.createXAQueueConnection(user, passwd);
 		QueueConnectionFactory qcf = 
 			momFactory.createMOMQueueConnectionFactory();
-		MOMConn = qcf.createQueueConnection(user, passwd);
+		try {
+			MOMConn = qcf.createQueueConnection(user, passwd);
+		} catch (JMSException e) {
+			MOMXAConn.close();
+			throw e;
+		}
 	}
 	
 	public ConnectionConsumer createConnectionConsumer(Queue queue, 

@@ -25,20 +25,30 @@ public class ASTopicConnection extends ASConnection implements TopicConnection
 		XATopicConnectionFactory xatcf = momFactory.createMOMXATopicConnectionFactory();
 		this.MOMXAConn = xatcf.createXATopicConnection();
 		TopicConnectionFactory tcf = momFactory.createMOMTopicConnectionFactory();
-		this.MOMConn = tcf.createTopicConnection();
+		try {
+			this.MOMConn = tcf.createTopicConnection();
+		} catch (JMSException e) {
+			this.MOMXAConn.close();
+			throw e;
+		}
 	}
 
 	/**
-	 * The credentials go only to the plain connection; the XA connection is created without them.
+	 * Both provider connections are created with the credentials.
 	 */
 	public ASTopicConnection(ASTopicConnectionFactory factory, String user, String passwd, JMXManager jmxManager, AbstractCFFactory momFactory)
 		throws JMSException
 	{
 		super(factory, jmxManager);
 		XATopicConnectionFactory xatcf = momFactory.createMOMXATopicConnectionFactory();
-		this.MOMXAConn = xatcf.createXATopicConnection();
+		this.MOMXAConn = xatcf.createXATopicConnection(user, passwd);
 		TopicConnectionFactory tcf = momFactory.createMOMTopicConnectionFactory();
-		this.MOMConn = tcf.createTopicConnection(user, passwd);
+		try {
+			this.MOMConn = tcf.createTopicConnection(user, passwd);
+		} catch (JMSException e) {
+			this.MOMXAConn.close();
+			throw e;
+		}
 	}
 
 	public ConnectionConsumer createConnectionConsumer(Topic topic, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException
