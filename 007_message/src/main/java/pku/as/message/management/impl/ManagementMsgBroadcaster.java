@@ -24,9 +24,13 @@ class ManagementMsgBroadcaster  {
 	
 	
 	public ManagementMsgBroadcaster() {
-		
-		sender = new MessageSender();
-		sender.start();
+		// One sender thread drains the shared queue, however many broadcasters are made.
+		synchronized (MessageSender.class) {
+			if (sender == null) {
+				sender = new MessageSender();
+				sender.start();
+			}
+		}
 	}
 	
 	public void addListener(JMSManagementListener listener) {
@@ -54,9 +58,13 @@ class ManagementMsgBroadcaster  {
     
 		while (i.hasNext()) {
 			JMSManagementListener listener =  i.next();
-			// Listeners run one after another on the sender thread. An exception thrown by one is
-			// not caught here and ends that thread.
-			listener.onMessage(not);
+			// Listeners run one after another on the sender thread. A runtime exception thrown by
+			// one is printed, and the next listener gets the notification.
+			try {
+				listener.onMessage(not);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
