@@ -715,8 +715,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
     /**
      * Refuses to start without administered objects. Once that check passes, failures from start()
-     * or from creating the managed objects are logged and swallowed, so this method then returns
-     * normally even when the service did not come up.
+     * or from creating the managed objects are logged and thrown.
      */
     protected void startService() throws java.lang.Exception {
         // Call the interception if any.
@@ -759,10 +758,9 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 // of them are created.
                 this.createManagedObjects();
             } catch (Exception e) {
-                // Errors are not rethrown: the exit callback still sees a null result and the
-                // caller gets no exception.
+                // Rethrown, so the caller (ServiceBase.start) marks the service failed.
                 logger.error("JMSService start failed!");
-                e.printStackTrace();
+                throw e;
             }
         }
 

@@ -50,8 +50,9 @@ public class JMSManagerImpl implements JMSManager {
 	}
 
 	/**
-	 * The agent stops before names are unbound. The tables are left as they are. A NamingException
-	 * from any unbind stops the unbinds that follow it.
+	 * The agent stops before names are unbound. The tables are then emptied, so that a later start
+	 * creates and binds the objects anew. A NamingException from any unbind stops the unbinds that
+	 * follow it.
 	 */
 	public void stop() throws Exception {
 		if (agent != null)
@@ -65,6 +66,14 @@ public class JMSManagerImpl implements JMSManager {
 
 		unbind(queues.keys());
 		unbind(topics.keys());
+		cfs.clear();
+		qcfs.clear();
+		tcfs.clear();
+		cfs_ServerSideUsed.clear();
+		qcfs_ServerSideUsed.clear();
+		tcfs_ServerSideUsed.clear();
+		queues.clear();
+		topics.clear();
 	}
 
 	public void start(String agentClassName,boolean isMOMEmbeded, String url)
@@ -75,7 +84,7 @@ public class JMSManagerImpl implements JMSManager {
 			retrytimes = 5;
 		
 		// Embedded: 2 attempts. External: 5 attempts with 2 s between them, so at most 4 x 2 = 8 s
-		// of sleeping. Failure is only logged and start returns normally.
+		// of sleeping. The failure of the last attempt is thrown.
 		for (int i = 0; i < retrytimes; i++) {
 
 			try {
@@ -114,7 +123,7 @@ public class JMSManagerImpl implements JMSManager {
 					}
 				} else {
 					logger.error("Connect to JMS server failed:" + e);
-
+					throw e;
 				}
 			}
 		}
