@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,6 +31,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import pku.as.message.jms.admin.impl.JMSManagerImpl;
 import pku.as.services.message.JMSNotification;
 
 /**
@@ -116,6 +118,32 @@ public class JmsIT {
 	}
 
 	@Test
+	public void connectionClosedInsideATransactionClosesAfterTheCommit() throws Exception {
+		List<String> types = probe.notificationsOfASendInATransaction();
+		assertTrue(types.toString(), types.contains(JMSNotification.JMS_CONNECTION_CLOSED));
+	}
+
+	@Test
+	public void serverSideSessionsAreRefusedInARollbackOnlyTransaction() throws Exception {
+		String refused = "javax.transaction.RollbackException";
+		assertEquals(Arrays.asList(refused, refused, refused), probe.producersInARollbackOnlyTransaction());
+	}
+
+	@Test
+	public void recoverRedeliversTheUnacknowledgedMessage() throws Exception {
+		assertEquals("again", probe.receivedAfterRecover());
+	}
+
+	@Test
+	public void providerThatCannotBeReachedFailsTheStart() throws Exception {
+		try {
+			new JMSManagerImpl().start("pku.as.it.NoSuchProviderAgent", true, null);
+			fail("started");
+		} catch (ClassNotFoundException expected) {
+		}
+	}
+
+	@Test
 	public void mbeanCreatesListsAndDeletesDestinations() throws Exception {
 		MBeanServerConnection mbs = server.mbeans();
 		ObjectName jms = new ObjectName(JMS_SERVICE);
@@ -143,6 +171,12 @@ public class JmsIT {
 				&& types.contains(JMSNotification.JMS_PRODUCER_CREATED)
 				&& types.contains(JMSNotification.JMS_MESSAGE_SENT)
 				&& types.contains(JMSNotification.JMS_SESSION_CLOSED));
+	}
+
+	@Test
+	public void managementListenerReceivesNotificationsAfterAnotherOneThrew() throws Exception {
+		List<String> types = probe.notificationsAfterAFailingListener();
+		assertTrue(types.toString(), types.contains(JMSNotification.JMS_MESSAGE_SENT));
 	}
 
 	@Test

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -13,6 +16,9 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
 import javax.management.Notification;
 import javax.naming.InitialContext;
 import javax.transaction.UserTransaction;
@@ -46,6 +52,31 @@ public interface JmsProbe extends Remote {
 	 * (MessageServices.findDestinationName).
 	 */
 	String producerDestination() throws Exception;
+
+	/**
+	 * The types of the notifications of a send through the server-side factory inside a
+	 * UserTransaction that commits.
+	 */
+	List<String> notificationsOfASendInATransaction() throws Exception;
+
+	/**
+	 * The types of the notifications of a send that the listener receives when a listener
+	 * registered before it throws at each one.
+	 */
+	List<String> notificationsAfterAFailingListener() throws Exception;
+
+	/**
+	 * In a UserTransaction marked rollback-only, the linked exception of the JMSException that
+	 * making a producer through jms/ConnectionFactory_ServerSideUsed, the queue and the topic
+	 * server-side factory throws ("created" if none).
+	 */
+	List<String> producersInARollbackOnlyTransaction() throws Exception;
+
+	/**
+	 * Receives a text through the server-side queue factory in a client-acknowledge session
+	 * without acknowledging it, recovers the session: what the next receive gets.
+	 */
+	String receivedAfterRecover() throws Exception;
 
 	public static class Bean implements JmsProbe, JMSManagementListener {
 
@@ -99,16 +130,104 @@ public interface JmsProbe extends Remote {
 			return producerDestination;
 		}
 
+		public List<String> notificationsOfASendInATransaction() throws Exception {
+			sendObserved("in transaction", (UserTransaction) new InitialContext().lookup("java:transaction/UserTransaction"));
+			return new ArrayList<String>(types);
+		}
+
+		public List<String> notificationsAfterAFailingListener() throws Exception {
+			JMXManager jmx = (JMXManager) new InitialContext().lookup(JMXManager.JNDI_NAME);
+			JMSManagementListener failing = new JMSManagementListener() {
+				public void onMessage(Notification n) {
+					throw new IllegalStateException("failing listener");
+				}
+			};
+			jmx.addManagementMsgListener(failing);
+			try {
+				sendObserved("despite");
+			} finally {
+				jmx.removeManagementMsgListener(failing);
+			}
+			return new ArrayList<String>(types);
+		}
+
+		public List<String> producersInARollbackOnlyTransaction() throws Exception {
+			InitialContext ctx = new InitialContext();
+			UserTransaction ut = (UserTransaction) ctx.lookup("java:transaction/UserTransaction");
+			Queue queue = (Queue) ctx.lookup("jms/DemoQueue");
+			List<String> got = new ArrayList<String>();
+			ut.begin();
+			ut.setRollbackOnly();
+			Connection[] conns = {
+					((ConnectionFactory) ctx.lookup("jms/ConnectionFactory_ServerSideUsed")).createConnection(),
+					((QueueConnectionFactory) ctx.lookup("jms/QueueConnectionFactory_ServerSideUsed")).createQueueConnection(),
+					((TopicConnectionFactory) ctx.lookup("jms/TopicConnectionFactory_ServerSideUsed")).createTopicConnection() };
+			try {
+				for (int i = 0; i < conns.length; i++) {
+					try {
+						if (i == 0) {
+							conns[i].createSession(false, Session.AUTO_ACKNOWLEDGE).createProducer(queue);
+						} else if (i == 1) {
+							((QueueConnection) conns[i]).createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createSender(queue);
+						} else {
+							((TopicConnection) conns[i]).createTopicSession(false, Session.AUTO_ACKNOWLEDGE)
+									.createPublisher((Topic) ctx.lookup("jms/DemoTopic"));
+						}
+						got.add("created");
+					} catch (JMSException e) {
+						got.add(e.getLinkedException().getClass().getName());
+					}
+				}
+			} finally {
+				ut.rollback();
+				for (int i = 0; i < conns.length; i++) {
+					conns[i].close();
+				}
+			}
+			return got;
+		}
+
+		public String receivedAfterRecover() throws Exception {
+			InitialContext ctx = new InitialContext();
+			send("again");
+			QueueConnection conn = ((QueueConnectionFactory) ctx.lookup("jms/QueueConnectionFactory_ServerSideUsed")).createQueueConnection();
+			try {
+				QueueSession session = conn.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+				QueueReceiver receiver = session.createReceiver((Queue) ctx.lookup("jms/DemoQueue"));
+				conn.start();
+				receiver.receive(5000);
+				session.recover();
+				TextMessage m = (TextMessage) receiver.receive(2000);
+				return m == null ? null : m.getText();
+			} finally {
+				conn.close();
+				receiveAll();
+			}
+		}
+
 		/**
 		 * Sends text through the server-side factory while this listens to the JMXManager, then
 		 * empties the queue.
 		 */
 		private void sendObserved(String text) throws Exception {
+			sendObserved(text, null);
+		}
+
+		/**
+		 * The same, inside a transaction of ut that commits (ut not null).
+		 */
+		private void sendObserved(String text, UserTransaction ut) throws Exception {
 			JMXManager jmx = (JMXManager) new InitialContext().lookup(JMXManager.JNDI_NAME);
 			types.clear();
 			jmx.addManagementMsgListener(this);
 			try {
+				if (ut != null) {
+					ut.begin();
+				}
 				send(text);
+				if (ut != null) {
+					ut.commit();
+				}
 				Thread.sleep(500);
 			} finally {
 				jmx.removeManagementMsgListener(this);
