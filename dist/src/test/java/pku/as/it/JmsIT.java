@@ -123,6 +123,11 @@ public class JmsIT {
 		assertTrue(types.toString(), types.contains(JMSNotification.JMS_CONNECTION_CLOSED));
 	}
 
+	@Test(timeout = 60000)
+	public void connectionMadeBeforeATransactionClosesInsideIt() throws Exception {
+		assertEquals("[before]", probe.connectionMadeBeforeTheTransaction());
+	}
+
 	@Test
 	public void serverSideSessionsAreRefusedInARollbackOnlyTransaction() throws Exception {
 		String refused = "javax.transaction.RollbackException";

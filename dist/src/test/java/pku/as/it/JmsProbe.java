@@ -60,6 +60,12 @@ public interface JmsProbe extends Remote {
 	List<String> notificationsOfASendInATransaction() throws Exception;
 
 	/**
+	 * Sends "before" through a server-side queue connection made before a UserTransaction that
+	 * closes it and commits: what a client then receives.
+	 */
+	String connectionMadeBeforeTheTransaction() throws Exception;
+
+	/**
 	 * The types of the notifications of a send that the listener receives when a listener
 	 * registered before it throws at each one.
 	 */
@@ -133,6 +139,19 @@ public interface JmsProbe extends Remote {
 		public List<String> notificationsOfASendInATransaction() throws Exception {
 			sendObserved("in transaction", (UserTransaction) new InitialContext().lookup("java:transaction/UserTransaction"));
 			return new ArrayList<String>(types);
+		}
+
+		public String connectionMadeBeforeTheTransaction() throws Exception {
+			InitialContext ctx = new InitialContext();
+			UserTransaction ut = (UserTransaction) ctx.lookup("java:transaction/UserTransaction");
+			QueueConnection conn = ((QueueConnectionFactory) ctx.lookup("jms/QueueConnectionFactory_ServerSideUsed")).createQueueConnection();
+			ut.begin();
+			QueueSession session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			session.createSender((Queue) ctx.lookup("jms/DemoQueue")).send(session.createTextMessage("before"));
+			session.close();
+			conn.close();
+			ut.commit();
+			return receiveAll();
 		}
 
 		public List<String> notificationsAfterAFailingListener() throws Exception {

@@ -34,8 +34,8 @@ public class ASConnection implements Connection {
 	private int XASessionsCount = 0;
 	
 	protected ASConnection(ASConnectionFactory factory, JMXManager jmxManager) {		
-		// The transaction state is sampled once, here. close() relies on this stored value, while
-		// createSession checks again on every call.
+		// The transaction state is sampled once, here. close() checks this stored value and the
+		// current state, while createSession checks again on every call.
 		isInGlobalTransaction = isInGlobalTX();			
 		this.jmxManager = jmxManager;
 		jmxManager.fireConnectionCreatedEvent(factory, this);
@@ -71,12 +71,12 @@ public class ASConnection implements Connection {
 	}
 	
 	/**
-	 * If the connection was made inside a global transaction, its XA sessions end with that
-	 * transaction, after close returns: both provider connections then close when the last one is
-	 * removed (removeXASession).
+	 * If the connection was made, or is closed, inside a global transaction, its XA sessions may
+	 * end with a transaction after close returns: both provider connections then close when the
+	 * last one is removed (removeXASession).
 	 */
 	public void close() throws JMSException {
-		if( !isInGlobalTransaction){
+		if( !isInGlobalTransaction && !isInGlobalTX()){
 			// wait until all XA sessions have been released
 			synchronized(this){
 				// Waits in 10-second slices until every XA session counted by addXASession has
@@ -191,8 +191,8 @@ public class ASConnection implements Connection {
         // Wakes a close() that is waiting for the count to reach zero.
         if(XASessionsCount <= 0)
             notifyAll();
-        // The last XA session of a connection closed inside its global transaction closes it.
-        if( isInGlobalTransaction && hasClosed && XASessionsCount == 0 ){
+        // The last XA session of a connection closed inside a global transaction closes it.
+        if( hasClosed && XASessionsCount == 0 ){
             MOMConn.close();
             MOMXAConn.close();
             jmxManager.fireConnectionClosedEvent(this);
