@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Proxy;
 
 import javax.ejb.EJBException;
-import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.xa.Xid;
 
@@ -69,10 +68,7 @@ public class ContainerBMTInterceptorTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Transaction left = tm.suspend();
-		if (left != null && left.getStatus() == Status.STATUS_ACTIVE)
-			left.rollback();
-		TxAssociation.setXid(null);
+		SeenTx.clear(tm);
 	}
 
 	@Test
@@ -106,8 +102,7 @@ public class ContainerBMTInterceptorTest {
 	}
 
 	private static Transaction clientTx() throws Exception {
-		tm.begin();
-		return tm.getTransaction();
+		return SeenTx.begin(tm);
 	}
 
 	private static InvocationRequest request(Transaction client) throws Exception {

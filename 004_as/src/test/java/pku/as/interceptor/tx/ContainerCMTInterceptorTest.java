@@ -109,10 +109,7 @@ public class ContainerCMTInterceptorTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Transaction left = tm.suspend();
-		if (left != null && left.getStatus() == Status.STATUS_ACTIVE)
-			left.rollback();
-		TxAssociation.setXid(null);
+		SeenTx.clear(tm);
 	}
 
 	@Test
@@ -200,8 +197,7 @@ public class ContainerCMTInterceptorTest {
 	}
 
 	private static Transaction clientTx() throws Exception {
-		tm.begin();
-		return tm.getTransaction();
+		return SeenTx.begin(tm);
 	}
 
 	private static InvocationRequest request(String name, Transaction client) throws Exception {

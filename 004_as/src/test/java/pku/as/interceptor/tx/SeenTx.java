@@ -1,5 +1,6 @@
 package pku.as.interceptor.tx;
 
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -43,6 +44,21 @@ public class SeenTx {
 			}
 		});
 		return tm;
+	}
+
+	public static Transaction begin(Current tm) throws Exception {
+		tm.begin();
+		return tm.getTransaction();
+	}
+
+	/**
+	 * Rolls back the transaction that a test left on the thread, and clears the thread's Xid.
+	 */
+	public static void clear(Current tm) throws Exception {
+		Transaction left = tm.suspend();
+		if (left != null && left.getStatus() == Status.STATUS_ACTIVE)
+			left.rollback();
+		TxAssociation.setXid(null);
 	}
 
 	/**
