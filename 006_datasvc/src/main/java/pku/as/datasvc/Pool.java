@@ -375,7 +375,11 @@ public class Pool {
 		while (xac2item.size() >= maxConPool) {
 			// While the pool is at its max, reuse a free or tx-bound item, or else wait for
 			// notifyAll. The size test runs again on each pass because maxConPool may change
-			// meanwhile. Exceptions from the wait, including interrupts, are swallowed.
+			// meanwhile. Exceptions from the wait, including interrupts, are swallowed. The tx's
+			// own marker is dropped first, so that openConnection looks at the free list again.
+			if (tx != null && !(tx2item.get(tx) instanceof PoolItem)) {
+				tx2item.remove(tx);
+			}
 			PoolItem item = openConnection(tx);
 			if (item != null) {
 				return item;
@@ -478,7 +482,10 @@ public class Pool {
 
 		// if open >0, there is a session object that is still open for this tx
 		if (item.open > 0) {
-			// An item still logically open is not put back on the free list here.
+			// An item still logically open is not put back on the free list here: it now counts
+			// as handed out without a tx, so its close gives it back.
+			item.tx = null;
+			htcount++;
 			return;
 		}
 

@@ -754,6 +754,13 @@ public  class PoolDataSource
             };
             throw configError;
         }
+        if (_getxads() == null) {
+            // stopPoolDataSource dropped the XA data source and closed the pool's connections: a
+            // restart builds both again, as the constructor does.
+            _setxads(new XADataSourceImpl());
+            _setpool(new Pool(this, _getxads()));
+            _getpool().addPoolListener(this);
+        }
         // Configuration is copied into xads and pool only here. Setter changes made afterwards
         // reach the pool only where a setter pushes them itself, as setMaxCapacity in state 3 and
         // setExpirationTime do.

@@ -1,9 +1,9 @@
 package pku.as.datasvc;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.transaction.Transaction;
 
@@ -28,8 +28,9 @@ public class PoolManager
 
 	/**
 	 * Shared by all instances. cleanupTransaction reads it statically, and stopService clears it.
+	 * Each iteration walks a snapshot, so threads may add, iterate and clear it at once.
 	 */
-	public static List poolList = new LinkedList();
+	public static List poolList = new CopyOnWriteArrayList();
 
   /**
    * These flags come from the InstanceManager's registered fields and methods. When a flag is set,

@@ -77,6 +77,40 @@ public class PoolDataSourceTest {
 	}
 
 	@Test
+	public void transactionWaitsAtMaxCapacityForAFreedConnection() throws Exception {
+		PoolDataSource ds = start("txwait", 0, 1);
+		Connection first = ds.getConnection();
+		current = transaction();
+		Getter getter = new Getter(ds);
+		assertTrue("waits while the only connection is out", getter.isAlive());
+		current = null;
+		first.close();
+		getter.join(5000);
+		assertNotNull("gets the freed connection", getter.got);
+	}
+
+	@Test
+	public void connectionStillOpenAtCompletionReturnsAtItsClose() throws Exception {
+		PoolDataSource ds = start("txopen", 0, 1);
+		current = transaction();
+		Connection c = ds.getConnection();
+		syncs.get(0).afterCompletion(Status.STATUS_COMMITTED);
+		current = null;
+		c.close();
+		Getter getter = new Getter(ds);
+		getter.join(5000);
+		assertNotNull("freed at its close", getter.got);
+	}
+
+	@Test
+	public void startsAgainAfterStop() throws Exception {
+		PoolDataSource ds = start("restart", 1, 1);
+		ds.stopPoolDataSource();
+		ds.startPoolDataSource();
+		assertTrue(ds.getConnection().getAutoCommit());
+	}
+
+	@Test
 	public void keeperDropsExpiredFreeConnectionsDownToMinCapacity() throws Exception {
 		PoolDataSource ds = start("keeper", 1, 3);
 		final AtomicInteger closed = new AtomicInteger();
