@@ -59,6 +59,7 @@ public abstract class RemoteService extends ServiceBase
                 Object proxy = client.getHomeProxy();
                 InitialContext ctx = new InitialContext();
                 ctx.rebind(servant.getServantName(), proxy);
+                ctx.close();
             }
 
         }
@@ -85,6 +86,7 @@ public abstract class RemoteService extends ServiceBase
                 ServiceProvider servant = list[i];
                 InitialContext ctx = new InitialContext();
                 ctx.unbind(servant.getServantName());
+                ctx.close();
             }
 
             // Runs only after the daemon has stopped and every name is unbound; a failed unbind

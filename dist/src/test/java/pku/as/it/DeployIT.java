@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static pku.as.it.PkuasServer.assertContains;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.management.ObjectName;
 import javax.management.RuntimeMBeanException;
@@ -29,7 +36,8 @@ import org.junit.runners.MethodSorters;
  * Application deployment as a user does it: examples.ear (examples/target) dropped into the
  * applications folder is deployed and its beans are called from a client JVM (the examples'
  * CalculatorClient); the ApplicationManager MBean's operations, through JMX; the archive removed
- * undeploys the application; an archive that fails to start is refused and leaves no container.
+ * undeploys the application; an archive that fails to start is refused and leaves no container; a jar that a module's
+ * manifest Class-Path names serves the other modules.
  * The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -116,6 +124,55 @@ public class DeployIT {
 				.isEmpty());
 		jar.delete();
 		server.invoke(AM, "startAutoDeploy");
+	}
+
+	/**
+	 * A jar that an EJB module's manifest Class-Path names serves the application's other modules:
+	 * libs.jar names lib.jar, which holds the greeter's classes, greeter.jar holds the examples'
+	 * greeter descriptors only, calc.jar's bean refers to the greeter's home (the examples' realm,
+	 * so that CalculatorClient can log in).
+	 */
+	@Test
+	public void e_manifestClassPathJarServesTheApplication() throws Exception {
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		mf.getMainAttributes().put(Attributes.Name.CLASS_PATH, "lib.jar");
+		File tmp = new File(apps.getParentFile(), "lib.ear.tmp");
+		try (ZipOutputStream ear = new ZipOutputStream(new FileOutputStream(tmp))) {
+			put(ear, "META-INF/application.xml", ("<application><module><ejb>libs.jar</ejb></module>"
+					+ "<module><ejb>greeter.jar</ejb></module><module><ejb>calc.jar</ejb></module></application>")
+					.getBytes());
+			put(ear, "META-INF/security.xml",
+					Files.readAllBytes(new File(PkuasServer.ROOT, "examples/src/ear/META-INF/security.xml").toPath()));
+			put(ear, "libs.jar", jar(mf, null, null));
+			put(ear, "lib.jar", jar(new Manifest(), "examples/target/classes/pku/as/examples/greeter",
+					"pku/as/examples/greeter/"));
+			put(ear, "greeter.jar", jar(new Manifest(), "examples/src/greeter/META-INF", "META-INF/"));
+			put(ear, "calc.jar",
+					Files.readAllBytes(new File(PkuasServer.ROOT, "examples/target/ear/calc.jar").toPath()));
+		}
+		Files.move(tmp.toPath(), new File(apps, "lib.ear").toPath(), StandardCopyOption.ATOMIC_MOVE);
+		server.waitFor("### The app [lib.ear] deployed ###", 60);
+		assertContains(server.runExample("CalculatorClient"), "add(2, 3) = 5", "greet = Hello, calculator");
+	}
+
+	/**
+	 * A jar with the manifest and the files of the folder dir (none when null) under prefix.
+	 */
+	private static byte[] jar(Manifest mf, String dir, String prefix) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(bytes, mf)) {
+			for (File f : dir == null ? new File[0] : new File(PkuasServer.ROOT, dir).listFiles()) {
+				put(jar, prefix + f.getName(), Files.readAllBytes(f.toPath()));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void put(ZipOutputStream zip, String name, byte[] data) throws IOException {
+		zip.putNextEntry(new ZipEntry(name));
+		zip.write(data);
+		zip.closeEntry();
 	}
 
 	/**

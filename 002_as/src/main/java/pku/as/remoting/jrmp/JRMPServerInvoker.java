@@ -296,7 +296,7 @@ public class JRMPServerInvoker extends RemoteServer implements RemoteInvoker,
 					type = "EJB";
 				else if (mir.getType() == 2)
 					type = "Home";
-				else if (mir.getType() == 2)
+				else if (mir.getType() == 3)
 					type = "Service";
 				else
 					type = "";

@@ -31,9 +31,9 @@ public class AppClassLoader extends URLClassLoader {
 
     public AppClassLoader(URL[] urls, ClassLoader classloader) {
         super(urls, classloader);
-        // urls must hold at least one URL. The first character of its path is dropped, so
-        // "/C:/apps/a" becomes "C:/apps/a", and this is the base for Class-Path lookups.
-        appPath = urls[0].getFile().substring(1);
+        // urls must hold at least one URL. Its path as a file ("/apps/a/" gives "/apps/a", and
+        // "/C:/apps/a/" gives "C:\apps\a" on Windows) is the base for Class-Path lookups.
+        appPath = new File(urls[0].getFile()).getPath();
     }
 
     
@@ -51,7 +51,7 @@ public class AppClassLoader extends URLClassLoader {
             throw new RuntimeException("Failed to resolve ejb libs!", e);
         }
 
-        JarFile jarfile;
+        JarFile jarfile = null;
         try {
             jarfile = new JarFile(urls_name);
             Enumeration fileList = jarfile.entries();
@@ -73,6 +73,12 @@ public class AppClassLoader extends URLClassLoader {
         } catch (ClassNotFoundException ex) {
             // className holds the last name tried, which is the one that failed.
             throw new RuntimeException("Class " + className + " is not found!", ex);
+        } finally {
+            try {
+                if (jarfile != null)
+                    jarfile.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -120,7 +126,9 @@ public class AppClassLoader extends URLClassLoader {
      */
     private void resolveEJBLib(EJBClassLoader ejbClassLoader, String jar)
         throws IOException {
-        Manifest ejbMf = (new JarFile(jar)).getManifest();
+        JarFile ejbJar = new JarFile(jar);
+        Manifest ejbMf = ejbJar.getManifest();
+        ejbJar.close();
         if (ejbMf == null) {
             return;
         }

@@ -59,12 +59,15 @@ public class EJBClassLoader extends URLClassLoader {
     }
 
     /**
-     * Skips the parent, defines the class from this loader's URLs and overwrites the parent's
+     * Skips the parent, defines the class from this loader's URLs (a class this loader already
+     * defined is taken as it is, since a loader defines a name once) and overwrites the parent's
      * entry.
      */
     public synchronized Class reloadClass(String className) throws Exception {
         String name = className;
-        Class result = super.findClass(name);
+        Class result = findLoadedClass(name);
+        if (result == null)
+            result = super.findClass(name);
         parentCL.storeClass(name, result);
         return result;
     }

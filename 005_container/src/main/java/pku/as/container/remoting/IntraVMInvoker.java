@@ -1,5 +1,6 @@
 package pku.as.container.remoting;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public class IntraVMInvoker{
 	 * One registry per loaded class, keyed by GUID. findInvoker returns null for unknown ids, and
 	 * re-registering an id replaces the old invoker.
 	 */
-	private static Map<GUID, Invoker> invokers = new HashMap<GUID, Invoker>();
+	private static Map<GUID, Invoker> invokers = Collections.synchronizedMap(new HashMap<GUID, Invoker>());
 	public static Invoker findInvoker(GUID id){
 		return invokers.get(id);
 	}
