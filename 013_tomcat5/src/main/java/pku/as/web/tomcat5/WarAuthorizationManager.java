@@ -227,8 +227,8 @@ public class WarAuthorizationManager extends AuthorizationManager {
 	private String qualifyingURLPattern(String urlPattern) {
 		// "/*" takes every request that the default and the extension patterns would take: they
 		// are irrelevant then and get no entry
-		if ((fixPatternType(urlPattern) == DEFAULT || fixPatternType(urlPattern) == EXTENSIOIN)
-				&& urlPatternSet.contains("/*")) {
+		int type = fixPatternType(urlPattern);
+		if ((type == DEFAULT || type == EXTENSIOIN) && urlPatternSet.contains("/*")) {
 			return null;
 		}
 		StringBuffer qualifiedURLPattern = new StringBuffer(urlPattern);

@@ -93,17 +93,12 @@ public class ASConnection implements Connection {
 				// addXASession refuses new XA sessions from here on.
 				hasClosed = true;
 			}
-			MOMConn.close();
-			MOMXAConn.close();
-			jmxManager.fireConnectionClosedEvent(this);
+			closeMOMConnections();
 		} else {
 			synchronized(this){
 				hasClosed = true;
-				if( XASessionsCount == 0 ){
-					MOMConn.close();
-					MOMXAConn.close();
-					jmxManager.fireConnectionClosedEvent(this);
-				}
+				if( XASessionsCount == 0 )
+					closeMOMConnections();
 			}
 		}
 	}
@@ -192,11 +187,15 @@ public class ASConnection implements Connection {
         if(XASessionsCount <= 0)
             notifyAll();
         // The last XA session of a connection closed inside a global transaction closes it.
-        if( hasClosed && XASessionsCount == 0 ){
-            MOMConn.close();
-            MOMXAConn.close();
-            jmxManager.fireConnectionClosedEvent(this);
-        }
+        if( hasClosed && XASessionsCount == 0 )
+            closeMOMConnections();
+    }
+
+    private void closeMOMConnections() throws JMSException
+    {
+        MOMConn.close();
+        MOMXAConn.close();
+        jmxManager.fireConnectionClosedEvent(this);
     }
 	
     /**

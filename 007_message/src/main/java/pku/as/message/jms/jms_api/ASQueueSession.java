@@ -151,9 +151,7 @@ public class ASQueueSession extends ASSession implements QueueSession {
     	    } catch(SystemException | RollbackException e) {
     	    	// The XA session is not counted, so closeMOMSession must not uncount it.
     	    	XSession = null;
-    	    	JMSException je = new JMSException("Error in createQueueMOMSession:" + e);
-    	    	je.setLinkedException(e);
-    	    	throw je;
+    	    	throw notEnlisted("Error in createQueueMOMSession:", e);
     	    }
     	    session = ((XAQueueSession) XSession).getQueueSession();   
     	    // Counted with the owning connection so that its close() waits until this XA session

@@ -370,6 +370,16 @@ public class ASSession implements Session, Synchronization
 	}
 
 
+	/**
+	 * The failure to join the global transaction, as a JMSException with the cause linked.
+	 */
+	protected static JMSException notEnlisted(String message, Exception cause)
+	{
+		JMSException je = new JMSException(message + cause);
+		je.setLinkedException(cause);
+		return je;
+	}
+
 	public void recover() throws JMSException
 	{
 		if (!transacted&&!isInGlobalTransaction)
@@ -493,9 +503,7 @@ public class ASSession implements Session, Synchronization
 			{
 				// The XA session is not counted, so closeMOMSession must not uncount it.
 				XSession = null;
-				JMSException je = new JMSException("Error in createMOMSession:" + e);
-				je.setLinkedException(e);
-				throw je;
+				throw notEnlisted("Error in createMOMSession:", e);
 			}
 			/**
 			 * Construct session

@@ -178,9 +178,7 @@ public class ASTopicSession extends ASSession implements TopicSession
 			{
 				// The XA session is not counted, so closeMOMSession must not uncount it.
 				XSession = null;
-				JMSException je = new JMSException("Error in createTopicMOMSession:" + e);
-				je.setLinkedException(e);
-				throw je;
+				throw notEnlisted("Error in createTopicMOMSession:", e);
 			}
 			/**
 			 * Construct session
