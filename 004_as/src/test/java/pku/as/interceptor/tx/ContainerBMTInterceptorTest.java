@@ -106,15 +106,6 @@ public class ContainerBMTInterceptorTest {
 	}
 
 	private static InvocationRequest request(Transaction client) throws Exception {
-		Xid xid = client == null ? null : ((TransactionImpl)client).getXid();
-		return (InvocationRequest)Proxy.newProxyInstance(InvocationRequest.class.getClassLoader(),
-				new Class[] { InvocationRequest.class }, (p, im, a) -> {
-					switch (im.getName()) {
-					case "getServiceContext": return (Integer)a[0] == 1003 ? xid : null;
-					case "isLocal": return true;
-					case "isIntraVM": case "isRemote": return false;
-					default: return null;
-					}
-				});
+		return SeenTx.request(null, client);
 	}
 }

@@ -17,7 +17,6 @@ import javax.ejb.EJBException;
 import javax.ejb.EJBTransactionRequiredException;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
-import javax.transaction.xa.Xid;
 
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.MethodInterceptor;
@@ -201,17 +200,6 @@ public class ContainerCMTInterceptorTest {
 	}
 
 	private static InvocationRequest request(String name, Transaction client) throws Exception {
-		Method m = method(name);
-		Xid xid = client == null ? null : ((TransactionImpl)client).getXid();
-		return (InvocationRequest)Proxy.newProxyInstance(InvocationRequest.class.getClassLoader(),
-				new Class[] { InvocationRequest.class }, (p, im, a) -> {
-					switch (im.getName()) {
-					case "getMethod": return m;
-					case "getServiceContext": return (Integer)a[0] == 1003 ? xid : null;
-					case "isLocal": return true;
-					case "isRemote": return false;
-					default: return null;
-					}
-				});
+		return SeenTx.request(method(name), client);
 	}
 }

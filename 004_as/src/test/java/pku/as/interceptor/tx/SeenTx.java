@@ -1,5 +1,8 @@
 package pku.as.interceptor.tx;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
@@ -9,6 +12,7 @@ import javax.transaction.xa.Xid;
 import org.objectweb.jotm.Current;
 import org.objectweb.jotm.TransactionImpl;
 
+import pku.as.container.invocation.InvocationRequest;
 import pku.as.services.transaction.TransactionServiceInterface;
 import pku.as.services.transaction.TxAssociation;
 
@@ -49,6 +53,24 @@ public class SeenTx {
 	public static Transaction begin(Current tm) throws Exception {
 		tm.begin();
 		return tm.getTransaction();
+	}
+
+	/**
+	 * A local call of the method m that carries the client's transaction (none when null) as the
+	 * service context entry 1003.
+	 */
+	public static InvocationRequest request(Method m, Transaction client) {
+		Xid xid = client == null ? null : ((TransactionImpl)client).getXid();
+		return (InvocationRequest)Proxy.newProxyInstance(InvocationRequest.class.getClassLoader(),
+				new Class[] { InvocationRequest.class }, (p, im, a) -> {
+					switch (im.getName()) {
+					case "getMethod": return m;
+					case "getServiceContext": return (Integer)a[0] == 1003 ? xid : null;
+					case "isLocal": return true;
+					case "isIntraVM": case "isRemote": return false;
+					default: return null;
+					}
+				});
 	}
 
 	/**
