@@ -109,14 +109,14 @@ public class ClientContainerImpl
         upper = container;
     }
 
-    public void setIsRemote(boolean flag)
+    public void setIsRemote(boolean remote)
     {
-        isRemote = flag;
+        isRemote = remote;
     }
 
-    public void setIsHome(boolean flag)
+    public void setIsHome(boolean home)
     {
-        isHome = flag;
+        isHome = home;
     }
 
     /**
@@ -149,7 +149,7 @@ public class ClientContainerImpl
         // icHandle is rebuilt from the received service context, and only when one was sent;
         // otherwise it stays null.
         if(icHandle == null && envContext != null)
-            icHandle = (InitialContextHandle)envContext.getContext(1006);
+            icHandle = (InitialContextHandle)envContext.getContext(ServiceContext.EJB_HANDLE_ID);
     }
 
     public Object invoke(Object proxy, Method m, Object args[])

@@ -17,8 +17,7 @@ public class InvokerDaemonFactory
         try
         {
             Class clz = Class.forName(clzName);
-            InvokerDaemon daemon = (InvokerDaemon)clz.newInstance();
-            return daemon;
+            return (InvokerDaemon)clz.newInstance();
         }
         catch(Exception ex)
         {

@@ -88,8 +88,7 @@ public class ServiceProvider
         try{
             InvocationResponse response = new InvocationResponseImpl();
             try{
-                Object obj = m.invoke(target, request.getArguments());
-                response.setResult(obj);
+                response.setResult(m.invoke(target, request.getArguments()));
             }catch(InvocationTargetException e)
             {
                 logger.error("Service Provider Invocation Exception:", e);

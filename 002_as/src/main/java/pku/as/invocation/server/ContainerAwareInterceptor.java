@@ -48,12 +48,12 @@ public abstract class ContainerAwareInterceptor extends Interceptor
     {
         if(t instanceof RemoteException || t instanceof RuntimeException)
             return false;
-        boolean flag = false;
+        boolean declared = false;
         Class es[] = request.getMethod().getExceptionTypes();
         for(int i = 0; i < es.length; i++)
             if(es[i].isInstance(t))
-                flag = true;
-        return flag;
+                declared = true;
+        return declared;
     }
     protected boolean isInstanceException(Throwable t, InvocationRequest request)
     {

@@ -37,14 +37,13 @@ public class TypeCastInterceptor extends ContainerAwareInterceptor
         if(invocation.isRemote() && (result instanceof Enumeration))
         {
             Vector results = new Vector();
-            Enumeration t_retEnum = (Enumeration)result;
+            Enumeration enumeration = (Enumeration)result;
             // An empty enumeration yields an empty Vector.
             do
             {
-                if(!t_retEnum.hasMoreElements())
+                if(!enumeration.hasMoreElements())
                     break;
-                Object aVal = t_retEnum.nextElement();
-                results.add(aVal);
+                results.add(enumeration.nextElement());
             } while(true);
             response.setResult(results);
         }

@@ -20,7 +20,6 @@ import pku.as.container.remoting.IntraVMInvoker;
 import pku.as.container.remoting.Invoker;
 import pku.as.container.remoting.InvokerDaemon;
 import pku.as.container.remoting.Servant;
-import pku.as.invocation.InvocationResponseImpl;
 import pku.as.invocation.MarshalledInvocationRequest;
 import pku.as.remoting.RemoteInvoker;
 import pku.as.utility.GUID;
@@ -138,8 +137,7 @@ public class JRMPServerInvoker extends RemoteServer implements RemoteInvoker,
 		// Construct the method map.
 		Map<Long, Method> tmap = new HashMap<Long, Method>();
 
-		Class[] clazz = null;
-		clazz = servant.getHomeInterfaces(); // Home interface.
+		Class[] clazz = servant.getHomeInterfaces(); // Home interface.
 		setupMethodMap(clazz, tmap);
 		clazz = servant.getLocalHomeInterfaces(); // Local Home Interface.
 		setupMethodMap(clazz, tmap);
@@ -217,17 +215,15 @@ public class JRMPServerInvoker extends RemoteServer implements RemoteInvoker,
 	public Object invoke(InvocationRequest request) throws Exception {
 		try {
 			MarshalledInvocationRequest mir = (MarshalledInvocationRequest) request;
-			InvocationResponse result = new InvocationResponseImpl();
 
 			String sname = mir.getServantName();
 			Servant servant = servants.get(sname);// get the servant within the
 			// invocation.
 
-			Map tmap = methodMaps.get(sname);// get the method map.
-			mir.setMethodMap(tmap); // put it into the invocation.
+			mir.setMethodMap(methodMaps.get(sname)); // put the method map into the invocation.
 			mir.setMethod(mir.getHash2Method()); // set up the method.
 
-			result = servant.invoke(mir);
+			InvocationResponse result = servant.invoke(mir);
 
 			return new MarshalledObject(result);
 
@@ -282,21 +278,18 @@ public class JRMPServerInvoker extends RemoteServer implements RemoteInvoker,
 				String sname = mir.getServantName();
 				Servant servant = servants.get(sname);// get the servant within
 				// the invocation.
-				Map tmap = methodMaps.get(sname);// get the method
-				// map.
-				mir.setMethodMap(tmap); // put it into the invocation.
+				mir.setMethodMap(methodMaps.get(sname)); // put the method map into the invocation.
 				mir.setMethod(mir.getHash2Method()); // set up thr method.
 
-				String id = null;
-				id = (mir.getId() == null) ? "null" : mir.getId().toString();
+				String id = (mir.getId() == null) ? "null" : mir.getId().toString();
 
 				String type = null;
 
-				if (mir.getType() == 1)
+				if (mir.getType() == InvocationRequest.BEAN_TYPE)
 					type = "EJB";
-				else if (mir.getType() == 2)
+				else if (mir.getType() == InvocationRequest.HOME_TYPE)
 					type = "Home";
-				else if (mir.getType() == 3)
+				else if (mir.getType() == InvocationRequest.SERVICE_TYPE)
 					type = "Service";
 				else
 					type = "";
