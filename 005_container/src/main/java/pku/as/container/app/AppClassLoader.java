@@ -29,8 +29,8 @@ public class AppClassLoader extends URLClassLoader {
     private String appPath = null;
 
 
-    public AppClassLoader(URL[] urls, ClassLoader classloader) {
-        super(urls, classloader);
+    public AppClassLoader(URL[] urls, ClassLoader parent) {
+        super(urls, parent);
         // urls must hold at least one URL. Its path as a file ("/apps/a/" gives "/apps/a", and
         // "/C:/apps/a/" gives "C:\apps\a" on Windows) is the base for Class-Path lookups.
         appPath = new File(urls[0].getFile()).getPath();
@@ -42,18 +42,18 @@ public class AppClassLoader extends URLClassLoader {
      * through ecl. Any I/O failure or missing class becomes a RuntimeException.
      */
     public List<Class> loadPackage(EJBClassLoader ecl, URL[] urls) {
-        String urls_name = urls[0].getFile(), className = null;
+        String jarPath = urls[0].getFile(), className = null;
         List<Class> classList = new LinkedList<Class>();
 
         try {
-            resolveEJBLib(ecl, urls_name);
+            resolveEJBLib(ecl, jarPath);
         } catch (IOException e) {
             throw new RuntimeException("Failed to resolve ejb libs!", e);
         }
 
         JarFile jarfile = null;
         try {
-            jarfile = new JarFile(urls_name);
+            jarfile = new JarFile(jarPath);
             Enumeration fileList = jarfile.entries();
 
             while (fileList.hasMoreElements()) {
@@ -69,7 +69,7 @@ public class AppClassLoader extends URLClassLoader {
             }
             return classList;
         } catch (IOException e) {
-            throw new RuntimeException("Failed to deal with JarFile: " + urls_name, e);
+            throw new RuntimeException("Failed to deal with JarFile: " + jarPath, e);
         } catch (ClassNotFoundException ex) {
             // className holds the last name tried, which is the one that failed.
             throw new RuntimeException("Class " + className + " is not found!", ex);
@@ -84,8 +84,8 @@ public class AppClassLoader extends URLClassLoader {
 
     public void loadPackagefromFile(EJBClassLoader ecl, URL[] urls)
         throws ClassNotFoundException {
-        String urls_name = urls[0].getFile();
-        File jarfile = new File(urls_name);
+        String jarPath = urls[0].getFile();
+        File jarfile = new File(jarPath);
 
         loadOneByOne(ecl, jarfile, urls[0].toString());
     }
@@ -204,10 +204,10 @@ public class AppClassLoader extends URLClassLoader {
     /**
      * Duplicates are ignored and first-insertion order is kept.
      */
-    public void addEJBClassPath(URL[] aurl) {
-        for (int i = 0; i < aurl.length; i++) {
-            if (!(ejbClassPath.contains(aurl[i]))) {
-                ejbClassPath.add(aurl[i]);
+    public void addEJBClassPath(URL[] urls) {
+        for (int i = 0; i < urls.length; i++) {
+            if (!(ejbClassPath.contains(urls[i]))) {
+                ejbClassPath.add(urls[i]);
             }
         }
     }
@@ -216,7 +216,7 @@ public class AppClassLoader extends URLClassLoader {
     public URL[] getEJBClassPath() {
         URL ret[] = new URL[ejbClassPath.size()];
         for (int i = 0; i < ejbClassPath.size(); i++) {
-            ret[i] = (URL) ejbClassPath.get(i);
+            ret[i] = ejbClassPath.get(i);
         }
         return ret;
     }

@@ -42,7 +42,7 @@ public interface CommonEJBContext {
     
     public void clean();
 
-    public void setBusinessInterface(Class businessInterface_db);
+    public void setBusinessInterface(Class businessInterface);
 
     public void setBean(Object object);
 }

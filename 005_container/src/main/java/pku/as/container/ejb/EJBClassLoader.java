@@ -21,12 +21,12 @@ public class EJBClassLoader extends URLClassLoader {
         super.addURL(url);
     }
 
-    public EJBClassLoader(URL[] aurl, ClassLoader classloader) {
-        super(aurl, classloader);
+    public EJBClassLoader(URL[] urls, ClassLoader parent) {
+        super(urls, parent);
         // The parent must be an AppClassLoader, or a ClassCastException is thrown. This loader's
         // URLs are recorded in the parent's EJB class path.
-        parentCL = (AppClassLoader) classloader;
-        parentCL.addEJBClassPath(aurl);
+        parentCL = (AppClassLoader) parent;
+        parentCL.addEJBClassPath(urls);
     }
 
     public URL[] getURL()
@@ -63,8 +63,7 @@ public class EJBClassLoader extends URLClassLoader {
      * defined is taken as it is, since a loader defines a name once) and overwrites the parent's
      * entry.
      */
-    public synchronized Class reloadClass(String className) throws Exception {
-        String name = className;
+    public synchronized Class reloadClass(String name) throws Exception {
         Class result = findLoadedClass(name);
         if (result == null)
             result = super.findClass(name);

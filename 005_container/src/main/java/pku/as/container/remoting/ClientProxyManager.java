@@ -102,8 +102,7 @@ public class ClientProxyManager {
         // Interceptor classes are loaded through the calling thread's context loader, not the
         // servant's loader. They must be visible to whichever thread asks for a proxy.
         ClassLoader acl = Thread.currentThread().getContextClassLoader();
-        Invoker tInvoker = invokerD.getProxy();
-        cContainer.setRemoteServer(tInvoker);
+        cContainer.setRemoteServer(invokerD.getProxy());
         cContainer.setServantName(servant.getServantName());
 
         Interceptor last = null;

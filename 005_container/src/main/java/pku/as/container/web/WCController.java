@@ -33,9 +33,9 @@ public interface WCController {
     /**
      * Remove Virtual Host
      *
-     * @param string
+     * @param hostName
      */
-    public abstract void removeHost(String string);
+    public abstract void removeHost(String hostName);
 
     public abstract ClassLoader getContainerClassLoader();   
 }
