@@ -230,14 +230,14 @@ public class Pool {
 				// A PoolItem here means this tx already has a connection and gets the same one
 				// again. A marker means it waits. If its entry is gone after waking, newConnection
 				// gave up for this tx.
-				Object i = tx2item.get(tx);
+				Object entry = tx2item.get(tx);
 
-				if (i == null)// no connection already attributed for this tx
+				if (entry == null)// no connection already attributed for this tx
 				{
 					break;
 				}
-				if (i instanceof PoolItem) {
-					item = (PoolItem) i;
+				if (entry instanceof PoolItem) {
+					item = (PoolItem) entry;
 					break;
 				} else // we say that this tx already asked for a waiting (
 						// a new attempt, we wait in a loop)
@@ -251,8 +251,8 @@ public class Pool {
 						for (PoolListener pl : pls) {
 							pl.threadAcquire(Thread.currentThread());
 						}
-						i = tx2item.get(tx);
-						if (i == null) {
+						entry = tx2item.get(tx);
+						if (entry == null) {
 							throw new SQLException(
 									"The connection pool of "
 											+ pds.getDataSourceName()

@@ -19,6 +19,7 @@ import javax.transaction.RollbackException;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAResource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -649,7 +650,7 @@ public  class PoolDataSource
         // The event source must be an XAConnection. Any other source throws ClassCastException.
         XAConnection xac = (XAConnection)event.getSource();
         // close reason: connection closed
-        _getpool().closeConnection(xac,67108864);
+        _getpool().closeConnection(xac,XAResource.TMSUCCESS);
         Object o = null;
         if (_MconnectionClosedjavax_sql_ConnectionEvent) {
             _cm.exitCallback("connectionClosedjavax_sql_ConnectionEvent",o);
@@ -662,7 +663,7 @@ public  class PoolDataSource
         };
         XAConnection xac = (XAConnection)event.getSource();
         // close reason: connection error
-        _getpool().closeConnection(xac,536870912);
+        _getpool().closeConnection(xac,XAResource.TMFAIL);
         Object o = null;
         if (_MconnectionErrorOccurredjavax_sql_ConnectionEvent) {
             _cm.exitCallback("connectionErrorOccurredjavax_sql_ConnectionEvent",o);
@@ -703,11 +704,10 @@ public  class PoolDataSource
             result= "Postgres";
         if (getDriverClassName().equals("org.postgresql.Driver"))
             result= "Postgres";
-        String type = result;
         if (_MgetDataSourceType) {
-            _cm.exitCallback("getDataSourceType",type);
+            _cm.exitCallback("getDataSourceType",result);
         };
-        return type;
+        return result;
     }
 
     /**
@@ -762,7 +762,7 @@ public  class PoolDataSource
             _getpool().addPoolListener(this);
         }
         // Configuration is copied into xads and pool only here. Setter changes made afterwards
-        // reach the pool only where a setter pushes them itself, as setMaxCapacity in state 3 and
+        // reach the pool only where a setter pushes them itself, as setMaxCapacity when started and
         // setExpirationTime do.
         _getxads().setDataSourceName(instanceName);
         _getxads().setUrl(_geturl());
@@ -946,10 +946,10 @@ public  class PoolDataSource
         if (_MsetMaxCapacityint) {
             _cm.entryCallback("setMaxCapacityint");
         };
-        // state 0: not yet connected, state 3: running
-        if (state == 0) {
+        // stopped: only stored; started: also applied to the running pool
+        if (state == STOPPED) {
             _setmaxCapacity(capacity);
-        } else if (state == 3) {
+        } else if (state == STARTED) {
             _getpool().setMaxConnPool(capacity);
             _setmaxCapacity(capacity);
         }
@@ -1093,7 +1093,7 @@ public  class PoolDataSource
         if (_MgetServiceName) {
             _cm.entryCallback("getServiceName");
         };
-        String name = "SinglePoolManager";
+        String name = serviceName;
         if (_MgetServiceName) {
             _cm.exitCallback("getServiceName",name);
         };
@@ -1288,7 +1288,7 @@ public  class PoolDataSource
         if (_MisWrapperForjava_lang_Class) {
             _cm.exitCallback("isWrapperForjava_lang_Class",b);
         };
-        return (Boolean)b;
+        return b;
     }
 
     public void connectionFree(XAConnection con) {

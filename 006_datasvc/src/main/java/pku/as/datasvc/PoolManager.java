@@ -98,8 +98,8 @@ public class PoolManager
   public static void cleanupTransaction(Transaction transaction) {
       Iterator it =PoolManager.poolList.iterator();
 			while(it.hasNext()){
-				PoolDataSource temp = (PoolDataSource)it.next();
-				temp.freeConnections(transaction);
+				PoolDataSource pds = (PoolDataSource)it.next();
+				pds.freeConnections(transaction);
 			}
   } 
   

@@ -84,8 +84,7 @@ public class XADataSourceImpl implements XADataSource {
                 isolationLevel = -1;
             }
         }
-        XAConnectionImpl xaConn = new XAConnectionImpl(conn);
-        return xaConn;
+        return new XAConnectionImpl(conn);
     }
 
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
