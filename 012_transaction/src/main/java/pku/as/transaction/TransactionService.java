@@ -238,23 +238,23 @@ public class TransactionService extends RemoteService implements
 				"org.objectweb.jotm.Current");
 		String txs = prop.getProperty("pkuas.tx.class",
 				"org.objectweb.jotm.TransactionImpl");
-		String p = prop.getProperty("pkuas.xid2tx.method.param",
+		String xidClass = prop.getProperty("pkuas.xid2tx.method.param",
 				"org.objectweb.jotm.Xid");
-		String m1 = prop.getProperty("pkuas.xid2tx.method", "getTxByXid");
-		String m2 = prop.getProperty("pkuas.tx2xid.method", "getXid");
-		String m3 = prop.getProperty("pkuas.txmanager.factorymethod", "");
+		String xid2txMethod = prop.getProperty("pkuas.xid2tx.method", "getTxByXid");
+		String tx2xidMethod = prop.getProperty("pkuas.tx2xid.method", "getXid");
+		String factoryMethod = prop.getProperty("pkuas.txmanager.factorymethod", "");
 		if (tms != null)
 			System.setProperty("pkuas.txmanager.class", tms);
 		if (txs != null)
 			System.setProperty("pkuas.tx.class", txs);
-		if (p != null)
-			System.setProperty("pkuas.xid2tx.method.param", p);
-		if (m1 != null)
-			System.setProperty("pkuas.xid2tx.method", m1);
-		if (m2 != null)
-			System.setProperty("pkuas.tx2xid.method", m2);
-		if (m3 != null)
-			System.setProperty("pkuas.txmanager.factorymethod", m3);
+		if (xidClass != null)
+			System.setProperty("pkuas.xid2tx.method.param", xidClass);
+		if (xid2txMethod != null)
+			System.setProperty("pkuas.xid2tx.method", xid2txMethod);
+		if (tx2xidMethod != null)
+			System.setProperty("pkuas.tx2xid.method", tx2xidMethod);
+		if (factoryMethod != null)
+			System.setProperty("pkuas.txmanager.factorymethod", factoryMethod);
         
         Object result = null;
         if (_MaddPropertiesjava_util_Propertiesjava_lang_String) { 
@@ -272,9 +272,9 @@ public class TransactionService extends RemoteService implements
         // Negative values are ignored without error. Zero is accepted; under JTA a timeout of 0
         // restores the manager's default.
         if (seconds >= 0) {
-			// The live manager is updated only when state is 3. Otherwise the value is only
+			// The live manager is updated only when started. Otherwise the value is only
 			// stored, and preStartService applies it.
-			if (state == 3) _gettm()
+			if (state == STARTED) _gettm()
 					.setTransactionTimeout(seconds);
 			_setdefaultTimeout(seconds);
 		}
@@ -343,11 +343,10 @@ public class TransactionService extends RemoteService implements
 		// preStartService, and the provider keeps whatever value it holds when this runs.
 		list[0] = new ServiceProvider(_getTA_JNDI_NAME(),
 				m_remTx, clazz);
-        ServiceProvider[] providers = list;
         if (_McreateProviders) { 
-                _cm.exitCallback("createProviders", providers); 
+                _cm.exitCallback("createProviders", list); 
         } 
-        return providers;
+        return list;
     }
 
 	public void handleNotification(Notification notification, Object handback) {
@@ -375,15 +374,15 @@ public class TransactionService extends RemoteService implements
         if (_gettm() == null) {
 			try {
 				String tms = System.getProperty("pkuas.txmanager.class");
-				String m3 = System.getProperty("pkuas.txmanager.factorymethod", "");
+				String factoryMethod = System.getProperty("pkuas.txmanager.factorymethod", "");
 				// With pkuas.txmanager.class unset, loadClass fails and the outer catch leaves tm
 				// null.
 				Class tmc = this.getClass().getClassLoader().loadClass(tms);
 				try {
 					// A non-empty name is taken as a public static no-argument method, hence the
 					// null target. Any failure there falls back to the no-argument constructor.
-					if (m3 != null && m3.length() > 0) {
-						Method factoryM = tmc.getMethod(m3);
+					if (factoryMethod != null && factoryMethod.length() > 0) {
+						Method factoryM = tmc.getMethod(factoryMethod);
 						_settm((TransactionManager) factoryM.invoke(null));
 					}
 				} catch (Exception e) {
@@ -596,10 +595,10 @@ public class TransactionService extends RemoteService implements
 			Transaction tx = null;
 			try {
 				String tms = System.getProperty("pkuas.txmanager.class");
-				String p = System.getProperty("pkuas.xid2tx.method.param");
+				String xidClass = System.getProperty("pkuas.xid2tx.method.param");
 				String xid2txm = System.getProperty("pkuas.xid2tx.method");
 				Class tmc = Class.forName(tms);
-				Class xidc = Class.forName(p);
+				Class xidc = Class.forName(xidClass);
 				// One-parameter method whose parameter type is named by pkuas.xid2tx.method.param.
 				// It is called on the unwrapped manager, not the proxy.
 				Method xid2tx = tmc.getMethod(xid2txm, new Class[] { xidc });

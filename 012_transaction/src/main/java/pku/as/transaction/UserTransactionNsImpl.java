@@ -80,8 +80,7 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 			InitialContext ctx = null;
 			try {				
 				ctx = new InitialContext(props);
-				java.lang.Object obj = ctx.lookup("java:transaction/JTAUserTransaction");
-				rmTx = (RemoteTx) obj;
+				rmTx = (RemoteTx) ctx.lookup("java:transaction/JTAUserTransaction");
 			} catch (Exception ex) {
 
 			}
@@ -133,7 +132,7 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 	public void commit() throws RollbackException, HeuristicMixedException,
 			HeuristicRollbackException, SecurityException,
 			IllegalStateException, SystemException {
-		Xid txId = (Xid) TxAssociation.getUserID();
+		Xid txId = TxAssociation.getUserID();
 
 		if(isInEJB()){
 			Transaction transaction = TransactionService.TransactionManagerHelper
@@ -174,7 +173,7 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 	 * 
 	 */
 	public int getStatus() throws SystemException {
-		Xid txId = (Xid) TxAssociation.getUserID();
+		Xid txId = TxAssociation.getUserID();
 		if(isInEJB()){
 			Transaction transaction = TransactionService.TransactionManagerHelper
 					.getTransactionByGlobalId(txId);
@@ -201,7 +200,7 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 	 */
 	public void rollback() throws IllegalStateException, SecurityException,
 			SystemException {
-		Xid txId = (Xid) TxAssociation.getUserID();
+		Xid txId = TxAssociation.getUserID();
 		if(isInEJB()){
 			Transaction transaction = TransactionService.TransactionManagerHelper
 					.getTransactionByGlobalId(txId);
@@ -227,7 +226,7 @@ public class UserTransactionNsImpl implements UserTransaction, Serializable {
 	 * 
 	 */
 	public void setRollbackOnly() throws IllegalStateException, SystemException {
-		Xid txId = (Xid) TxAssociation.getUserID();
+		Xid txId = TxAssociation.getUserID();
 		if(isInEJB()){
 			Transaction transaction = TransactionService.TransactionManagerHelper
 					.getTransactionByGlobalId(txId);

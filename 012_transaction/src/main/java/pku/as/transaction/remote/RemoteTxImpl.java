@@ -44,9 +44,9 @@ public class RemoteTxImpl implements RemoteTx {
 	}
 
 	private Object genObjectId() {
-		int date = new Date().hashCode();
+		int dateHash = new Date().hashCode();
 		// The first instance gets "0_" followed by the Date hash, and the next one "1_" and so on.
-		return String.valueOf(seed++) + "_" + String.valueOf(date);
+		return String.valueOf(seed++) + "_" + String.valueOf(dateHash);
 	}
 
 	/**
