@@ -304,7 +304,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Call the interception.
         if (interceptGetJMSManager) {
-            componentManager.exitCallback("getJMSManager", (java.lang.Object) result);
+            componentManager.exitCallback("getJMSManager", result);
         }
 
         // Return the computed result.
@@ -331,7 +331,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Call the interception.
         if (interceptSetJMXManager) {
             componentManager.exitCallback("setJMXManagerpku_as_services_message_JMXManager",
-                    (java.lang.Object) result);
+                    result);
         }
     }
 
@@ -351,7 +351,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Call the interception.
         if (interceptGetJMXManager) {
-            componentManager.exitCallback("getJMXManager", (java.lang.Object) result);
+            componentManager.exitCallback("getJMXManager", result);
         }
 
         // Return the computed result.
@@ -385,7 +385,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Call the interception.
         if (interceptSetJMSServer) {
             componentManager
-                    .exitCallback("setJMSServerjava_lang_String", (java.lang.Object) result);
+                    .exitCallback("setJMSServerjava_lang_String", result);
         }
     }
 
@@ -406,7 +406,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Call the interception.
         if (interceptGetJMSServer) {
-            componentManager.exitCallback("getJMSServer", (java.lang.Object) result);
+            componentManager.exitCallback("getJMSServer", result);
         }
 
         // Return the computed result.
@@ -430,14 +430,14 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Call the interception.
         if (interceptGetProviderAgentClass) {
-            componentManager.exitCallback("getProviderAgentClass", (java.lang.Object) result);
+            componentManager.exitCallback("getProviderAgentClass", result);
         }
 
         // Return the computed result.
         return (java.lang.String) result;
     }
 
-    public void setProviderAgentClass(java.lang.String process) {
+    public void setProviderAgentClass(java.lang.String providerAgentClass) {
         // Call the interception if any.
         if (interceptSetProviderAgentClass) {
             componentManager.entryCallback("setProviderAgentClassjava_lang_String");
@@ -448,14 +448,14 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Code of the method.
         {
-            logger.debug("Set ProviderAgentClass: " + process);
-            this.writeAgentClassName(process);
+            logger.debug("Set ProviderAgentClass: " + providerAgentClass);
+            this.writeAgentClassName(providerAgentClass);
         }
 
         // Call the interception.
         if (interceptSetProviderAgentClass) {
             componentManager.exitCallback("setProviderAgentClassjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
     }
 
@@ -477,7 +477,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = tlist;
             // The exit callback runs inside the block because the block returns directly.
             if (interceptGetTopicList) {
-                componentManager.exitCallback("getTopicList", (java.lang.Object) result);
+                componentManager.exitCallback("getTopicList", result);
             }
             return (java.lang.String) result;
         }
@@ -502,7 +502,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = tlist;
             if (interceptGetTopicDestinations) {
                 componentManager.exitCallback("getTopicDestinations",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.util.List<java.lang.String>) result;
         }
@@ -523,7 +523,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             logger.debug("Get Queue list: " + qlist);
             result = qlist;
             if (interceptGetQueueList) {
-                componentManager.exitCallback("getQueueList", (java.lang.Object) result);
+                componentManager.exitCallback("getQueueList", result);
             }
             return (java.lang.String) result;
         }
@@ -545,7 +545,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = qlist;
             if (interceptGetQueueDestinations) {
                 componentManager.exitCallback("getQueueDestinations",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.util.List<java.lang.String>) result;
         }
@@ -567,7 +567,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         {
             result = serviceName;
             if (interceptGetServiceName) {
-                componentManager.exitCallback("getServiceName", (java.lang.Object) result);
+                componentManager.exitCallback("getServiceName", result);
             }
             return (java.lang.String) result;
         }
@@ -595,7 +595,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptDeleteDestination) {
                 componentManager.exitCallback("deleteDestinationjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -606,7 +606,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptDeleteDestination) {
             componentManager.exitCallback("deleteDestinationjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
 
@@ -632,7 +632,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptCreateTopic) {
                 componentManager.exitCallback("createTopicjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -643,7 +643,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptCreateTopic) {
             componentManager.exitCallback("createTopicjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
 
@@ -669,7 +669,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptCreateQueue) {
                 componentManager.exitCallback("createQueuejava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -680,7 +680,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptCreateQueue) {
             componentManager.exitCallback("createQueuejava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
 
@@ -697,17 +697,17 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Code of the method.
         {
-            MsgServMetaData t_metadata = new MsgServMetaData();
+            MsgServMetaData metadata = new MsgServMetaData();
             // The queue and topic tables are copied into new Hashtables, so changes to the
             // returned metadata do not alter the manager's tables. The Queue and Topic objects
             // inside are shared, not copied.
-            t_metadata.queues = new Hashtable<>(this.readJmsManager()
+            metadata.queues = new Hashtable<>(this.readJmsManager()
                     .getQueues());
-            t_metadata.topics = new Hashtable<>(this.readJmsManager()
+            metadata.topics = new Hashtable<>(this.readJmsManager()
                     .getTopics());
-            result = t_metadata;
+            result = metadata;
             if (interceptGetMetaData) {
-                componentManager.exitCallback("getMetaData", (java.lang.Object) result);
+                componentManager.exitCallback("getMetaData", result);
             }
             return (MsgServMetaData) result;
         }
@@ -736,7 +736,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 result = new Exception(
                         "JMS Administered Objects must be configured in services.xml");
                 if (interceptStartService) {
-                    componentManager.exitCallback("startService", (java.lang.Object) result);
+                    componentManager.exitCallback("startService", result);
                 }
                 throw (java.lang.Exception) result;
             }
@@ -766,7 +766,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Call the interception.
         if (interceptStartService) {
-            componentManager.exitCallback("startService", (java.lang.Object) result);
+            componentManager.exitCallback("startService", result);
         }
     }
 
@@ -792,7 +792,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 // Code inside stop() that loads classes through the context class loader sees this
                 // class's loader instead of the caller's.
                 java.lang.Thread.currentThread().setContextClassLoader(
-                        ((Object) this).getClass().getClassLoader());
+                        this.getClass().getClassLoader());
                 try {
                     this.readJmsManager().stop();
                 } catch (java.lang.Throwable stopThrowable) {
@@ -802,7 +802,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                     java.lang.Thread.currentThread().setContextClassLoader(ccl);
                     result = stopThrowable;
                     if (interceptStopService) {
-                        componentManager.exitCallback("stopService", (java.lang.Object) result);
+                        componentManager.exitCallback("stopService", result);
                     }
                     throw (java.lang.Throwable) result;
                 }
@@ -812,7 +812,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
             // Call the interception.
             if (interceptStopService) {
-                componentManager.exitCallback("stopService", (java.lang.Object) result);
+                componentManager.exitCallback("stopService", result);
             }
         } catch (Throwable t) {
             // The call itself throws, so this throw statement is never reached. It only exists so
@@ -846,7 +846,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Call the interception.
         if (interceptAddProperties) {
             componentManager.exitCallback("addPropertiesjava_util_Propertiesjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
     }
 
@@ -871,7 +871,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptCreateConnectionFactory) {
                 componentManager.exitCallback("createConnectionFactoryjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -882,7 +882,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptCreateConnectionFactory) {
             componentManager.exitCallback("createConnectionFactoryjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -909,7 +909,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             if (interceptCreateConnectionFactoryServerSideUsed) {
                 componentManager.exitCallback(
                         "createConnectionFactoryServerSideUsedjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -921,7 +921,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         if (interceptCreateConnectionFactoryServerSideUsed) {
             componentManager.exitCallback(
                     "createConnectionFactoryServerSideUsedjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -944,7 +944,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptCreateQueueConnectionFactory) {
                 componentManager.exitCallback(
-                        "createQueueConnectionFactoryjava_lang_String", (java.lang.Object) result);
+                        "createQueueConnectionFactoryjava_lang_String", result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -955,7 +955,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptCreateQueueConnectionFactory) {
             componentManager.exitCallback("createQueueConnectionFactoryjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -979,7 +979,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             if (interceptCreateQueueConnectionFactoryServerSideUsed) {
                 componentManager.exitCallback(
                         "createQueueConnectionFactoryServerSideUsedjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -991,7 +991,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         if (interceptCreateQueueConnectionFactoryServerSideUsed) {
             componentManager.exitCallback(
                     "createQueueConnectionFactoryServerSideUsedjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -1014,7 +1014,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptCreateTopicConnectionFactory) {
                 componentManager.exitCallback(
-                        "createTopicConnectionFactoryjava_lang_String", (java.lang.Object) result);
+                        "createTopicConnectionFactoryjava_lang_String", result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -1025,7 +1025,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptCreateTopicConnectionFactory) {
             componentManager.exitCallback("createTopicConnectionFactoryjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -1049,7 +1049,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             if (interceptCreateTopicConnectionFactoryServerSideUsed) {
                 componentManager.exitCallback(
                         "createTopicConnectionFactoryServerSideUsedjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -1061,7 +1061,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         if (interceptCreateTopicConnectionFactoryServerSideUsed) {
             componentManager.exitCallback(
                     "createTopicConnectionFactoryServerSideUsedjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -1087,7 +1087,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = new java.lang.Boolean(false);
             if (interceptDeleteConnectionFactory) {
                 componentManager.exitCallback("deleteConnectionFactoryjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return java.lang.Boolean.valueOf((java.lang.Boolean) result);
         }
@@ -1098,7 +1098,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         // Try to intercept.
         if (interceptDeleteConnectionFactory) {
             componentManager.exitCallback("deleteConnectionFactoryjava_lang_String",
-                    (java.lang.Object) result);
+                    result);
         }
         return java.lang.Boolean.valueOf((java.lang.Boolean) result);
     }
@@ -1121,7 +1121,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = factoryList;
             if (interceptGetConnectionFactoryList) {
                 componentManager.exitCallback("getConnectionFactoryList",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1145,7 +1145,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = factoryList;
             if (interceptGetConnectionFactoryServerSideUsedList) {
                 componentManager.exitCallback("getConnectionFactoryServerSideUsedList",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1168,7 +1168,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = factoryList;
             if (interceptGetQueueConnectionFactoryList) {
                 componentManager.exitCallback("getQueueConnectionFactoryList",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1191,7 +1191,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = factoryList;
             if (interceptGetQueueConnectionFactoryServerSideUsedList) {
                 componentManager.exitCallback("getQueueConnectionFactoryServerSideUsedList",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1214,7 +1214,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = factoryList;
             if (interceptGetTopicConnectionFactoryList) {
                 componentManager.exitCallback("getTopicConnectionFactoryList",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1237,7 +1237,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = factoryList;
             if (interceptGetTopicConnectionFactoryServerSideUsedList) {
                 componentManager.exitCallback("getTopicConnectionFactoryServerSideUsedList",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1315,7 +1315,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
 
         // Call the interception.
         if (interceptCreateManagedObjects) {
-            componentManager.exitCallback("createManagedObjects", (java.lang.Object) result);
+            componentManager.exitCallback("createManagedObjects", result);
         }
     }
 
@@ -1341,14 +1341,14 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 result = valueToKey(this.readJmsManager().getQueues(), (Queue) destination);
                 if (interceptFindDestinationName) {
                     componentManager.exitCallback(
-                            "findDestinationNamejavax_jms_Destination", (java.lang.Object) result);
+                            "findDestinationNamejavax_jms_Destination", result);
                 }
                 return (java.lang.String) result;
             }
             result = valueToKey(this.readJmsManager().getTopics(), (Topic) destination);
             if (interceptFindDestinationName) {
                 componentManager.exitCallback("findDestinationNamejavax_jms_Destination",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
@@ -1380,7 +1380,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                     if (interceptValueToKey) {
                         componentManager.exitCallback(
                                 "valueToKeyjava_util_Hashtablejava_lang_Object",
-                                (java.lang.Object) result);
+                                result);
                     }
                     return (KeyType) result;
                 }
@@ -1388,7 +1388,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = null;
             if (interceptValueToKey) {
                 componentManager.exitCallback("valueToKeyjava_util_Hashtablejava_lang_Object",
-                        (java.lang.Object) result);
+                        result);
             }
             return (KeyType) result;
         }
@@ -1424,7 +1424,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             result = vs;
             if (interceptStringToVector) {
                 componentManager.exitCallback("stringToVectorjava_lang_Stringjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.util.Vector<java.lang.String>) result;
         }
@@ -1450,15 +1450,15 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             // The first element is appended without a delimiter, so delimiters only ever appear
             // between elements.
             if (items.hasMoreElements())
-                sb.append((java.lang.String) items.nextElement());
+                sb.append(items.nextElement());
             for (; items.hasMoreElements();) {
                 sb.append(delim);
-                sb.append((java.lang.String) items.nextElement());
+                sb.append(items.nextElement());
             }
             result = sb.toString();
             if (interceptEnumToString) {
                 componentManager.exitCallback("enumToStringjava_util_Enumerationjava_lang_String",
-                        (java.lang.Object) result);
+                        result);
             }
             return (java.lang.String) result;
         }
