@@ -92,11 +92,11 @@ public class JMSManagerImpl implements JMSManager {
 				// reassigned, so later attempts use the same class.
 				if (agentClassName == null || agentClassName.length() == 0)
 					agentClassName = "pku.as.message.jmsadapter.joram.JORAMAdapter";
-				Object o = Class.forName(agentClassName).newInstance();
+				Object adapter = Class.forName(agentClassName).newInstance();
 				// agent is assigned before agent.start, so if the final attempt fails, agent still
 				// holds the instance that did not start.
-				if (o instanceof JMSProviderAdapter) {
-					agent = (JMSProviderAdapter) o;
+				if (adapter instanceof JMSProviderAdapter) {
+					agent = (JMSProviderAdapter) adapter;
 					agent.start(isMOMEmbeded, url);
 				} else {
 					// A class of the wrong type is not retried. agent stays unassigned, and the
@@ -148,7 +148,7 @@ public class JMSManagerImpl implements JMSManager {
 		// An existing name returns the cached queue and never reaches the provider. The order is
 		// provider, then table, then JNDI, so a bind failure leaves the queue in the table but
 		// unbound.
-		Queue queue = (Queue) queues.get(name);
+		Queue queue = queues.get(name);
 		if (queue == null) {
 
 			queue = agent.createQueue(name);
@@ -160,7 +160,7 @@ public class JMSManagerImpl implements JMSManager {
 	
     public Topic createTopic(String name) throws Exception {
     	logger.debug("Create topic: " + name);
-		Topic topic = (Topic) topics.get(name);
+		Topic topic = topics.get(name);
 		if (topic == null) {
 			topic = agent.createTopic(name);
 			topics.put(name, topic);
@@ -200,7 +200,7 @@ public class JMSManagerImpl implements JMSManager {
 	public ConnectionFactory createConnectionFactory(String name)
 			throws Exception {
 		logger.debug("creating a connection factory:"+name);
-		ConnectionFactory cf = (ConnectionFactory) cfs.get(name);
+		ConnectionFactory cf = cfs.get(name);
 		if (cf == null) {
 			// Plain factories come straight from the provider. The server-side-used ones below
 			// wrap the provider's factory together with whatever jmxManager holds at that moment.
@@ -216,9 +216,9 @@ public class JMSManagerImpl implements JMSManager {
 	public QueueConnectionFactory createQueueConnectionFactory(String name)
 			throws Exception {
 		logger.debug("creating a queue connection factory:"+name);
-		QueueConnectionFactory cf = (QueueConnectionFactory) qcfs.get(name);
+		QueueConnectionFactory cf = qcfs.get(name);
 		if (cf == null) {
-			cf = (QueueConnectionFactory) agent
+			cf = agent
 					.getFactoryForConnectionFactory()
 					.createMOMQueueConnectionFactory();
 			qcfs.put(name, cf);
@@ -230,7 +230,7 @@ public class JMSManagerImpl implements JMSManager {
 	public ConnectionFactory createConnectionFactoryServerSideUsed(String name)
 			throws Exception {
 		logger.debug("creating a server side used connection factory:"+name);
-		ConnectionFactory cf = (ConnectionFactory) cfs_ServerSideUsed.get(name);
+		ConnectionFactory cf = cfs_ServerSideUsed.get(name);
 		if (cf == null) {
 			// setJMXManager has to run before this for the wrapper to get a manager.
 			cf = new ASConnectionFactory(jmxManager,agent.getFactoryForConnectionFactory());
@@ -244,7 +244,7 @@ public class JMSManagerImpl implements JMSManager {
 	public QueueConnectionFactory createQueueConnectionFactoryServerSideUsed(String name)
 			throws Exception {
 		logger.debug("creating a server side used queue connection factory:"+name);
-		QueueConnectionFactory cf = (QueueConnectionFactory) qcfs_ServerSideUsed.get(name);
+		QueueConnectionFactory cf = qcfs_ServerSideUsed.get(name);
 		if (cf == null) {
 			cf = new ASQueueConnectionFactory(jmxManager,agent.getFactoryForConnectionFactory());
 			qcfs_ServerSideUsed.put(name, cf);
@@ -257,7 +257,7 @@ public class JMSManagerImpl implements JMSManager {
 			throws Exception {
 		logger.debug("creating a server side used topic connection factory:"+name);
 		
-		TopicConnectionFactory cf = (TopicConnectionFactory) tcfs_ServerSideUsed.get(name);
+		TopicConnectionFactory cf = tcfs_ServerSideUsed.get(name);
 		if (cf == null) {
 			cf = new ASTopicConnectionFactory(jmxManager,agent.getFactoryForConnectionFactory());
 			tcfs_ServerSideUsed.put(name, cf);
@@ -269,9 +269,9 @@ public class JMSManagerImpl implements JMSManager {
 	public TopicConnectionFactory createTopicConnectionFactory(String name)
 			throws Exception {
 		logger.debug("creating a topic connection factory:"+name);
-		TopicConnectionFactory cf = (TopicConnectionFactory) tcfs.get(name);
+		TopicConnectionFactory cf = tcfs.get(name);
 		if (cf == null) {
-			cf = (TopicConnectionFactory) agent
+			cf = agent
 					.getFactoryForConnectionFactory()
 					.createMOMTopicConnectionFactory();
 			tcfs.put(name, cf);
@@ -373,7 +373,7 @@ public class JMSManagerImpl implements JMSManager {
 	private void unbind(Enumeration<String> enumer) throws NamingException {
 		while (enumer.hasMoreElements()) {
 			InitialContext ictx = new InitialContext();
-			ictx.unbind((String) enumer.nextElement());
+			ictx.unbind(enumer.nextElement());
 		}
 	}
 
