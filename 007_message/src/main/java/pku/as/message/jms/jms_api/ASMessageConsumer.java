@@ -33,9 +33,9 @@ public class ASMessageConsumer implements MessageConsumer {
 	 * Expects the provider consumer at index 0 and the JMXManager at index 1. Any other layout
 	 * fails the casts.
 	 */
-	public void init(Object[] os) {
-		momMsgConsumer = (MessageConsumer) os[0];
-		jmxManager = (JMXManager) os[1];
+	public void init(Object[] args) {
+		momMsgConsumer = (MessageConsumer) args[0];
+		jmxManager = (JMXManager) args[1];
 	}
 
 	public String getMessageSelector() throws JMSException {

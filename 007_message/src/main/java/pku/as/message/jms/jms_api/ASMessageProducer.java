@@ -33,9 +33,9 @@ public class ASMessageProducer implements MessageProducer {
 	/**
 	 * Same layout as the consumer: provider producer at index 0, JMXManager at index 1.
 	 */
-	public void init(Object[] os) {
-		momMsgProducer = (MessageProducer) os[0];
-		jmxManager = (JMXManager)os[1];
+	public void init(Object[] args) {
+		momMsgProducer = (MessageProducer) args[0];
+		jmxManager = (JMXManager)args[1];
 	}
 
 	public void setDisableMessageID(boolean value) throws JMSException {

@@ -53,7 +53,7 @@ public class ASQueueSession extends ASSession implements QueueSession {
     @Override
     public Queue createQueue(String queueName) throws JMSException {
     	// createQueue is available on any Session, so no cast to QueueSession is needed.
-    	return (Queue)(getMOMSession()).createQueue(queueName);
+    	return getMOMSession().createQueue(queueName);
     }
 
     public QueueReceiver createReceiver(Queue queue) throws JMSException {            
@@ -93,7 +93,7 @@ public class ASQueueSession extends ASSession implements QueueSession {
     public TemporaryQueue createTemporaryQueue() throws JMSException {
     	
     	// Temporary queues come straight from the provider session, unwrapped.
-    	return (TemporaryQueue)((QueueSession) getMOMSession()).createTemporaryQueue();
+    	return ((QueueSession) getMOMSession()).createTemporaryQueue();
     }
        
     /**

@@ -28,7 +28,7 @@ TopicConnectionFactory
 	}
 
 	/**
-	 * userName and password reach only the plain MOM connection.
+	 * userName and password reach both MOM connections.
 	 */
 	public TopicConnection createTopicConnection(String userName, String password) throws JMSException
 	{

@@ -31,12 +31,12 @@ public class ASTopicSession extends ASSession implements TopicSession
 	
 	public ASTopicSession(boolean isInGlobalTransaction, ASTopicConnection tConn, TopicConnection MOMTopicConn, JMXManager jmxManager)
 	{
-		super(isInGlobalTransaction, (ASConnection) tConn, MOMTopicConn, jmxManager);
+		super(isInGlobalTransaction, tConn, MOMTopicConn, jmxManager);
 	}
 
 	public ASTopicSession(boolean isInGlobalTransaction, ASTopicConnection tConn, TopicConnection MOMTopicConn, boolean transacted, int acknowledgeMode, JMXManager jmxManager )
 	{
-		super(isInGlobalTransaction, (ASConnection) tConn, MOMTopicConn, transacted, acknowledgeMode, jmxManager);
+		super(isInGlobalTransaction, tConn, MOMTopicConn, transacted, acknowledgeMode, jmxManager);
 	}
 
 	public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException

@@ -28,14 +28,14 @@ public class MessageListenerWrapper implements MessageListener
 	{
 		// The hook runs first, on the delivering thread; exceptions from the client listener
 		// propagate.
-		doSomething(message);
+		fireReceived(message);
 		clientListener.onMessage(message);
 	}
 
 	/**
 	 * Hook called before the message is passed on: reports it as received by the consumer
 	 */
-	private void doSomething(Message message)
+	private void fireReceived(Message message)
 	{
 		jmxManager.fireJMSMessageReceivedEvent(parent, message);
 	}
