@@ -138,9 +138,8 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
         setDestNameList(new Vector());
         setJmxManager(new JMXManagerImpl(this));
         // Void methods pass a null result to exitCallback.
-        Object result = null;
         if (initCallback) {
-            componentManager.exitCallback("$initorg_apache_felix_ipojo_InstanceManager", result);
+            componentManager.exitCallback("$initorg_apache_felix_ipojo_InstanceManager", null);
         }
     }
 
@@ -149,20 +148,19 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
     /**
      * iPOJO回调函数。用于自动添加子服务节点。
      * 
-     * @param pds
+     * @param service
      *            被自动添加的子服务
      */
     @SuppressWarnings("unchecked")
-    public void addChild(ManageableBean pds) {
+    public void addChild(ManageableBean service) {
         if (addChildCallback) {
             componentManager.entryCallback("addChildpku_as_common_mbean_ManageableBean");
         }
         // Unlike setJMSService, no JMX manager is handed over here; startService sets it on every
         // listed service.
-        getServicesList().add(pds);
-        Object result = null;
+        getServicesList().add(service);
         if (addChildCallback) {
-            componentManager.exitCallback("addChildpku_as_common_mbean_ManageableBean", result);
+            componentManager.exitCallback("addChildpku_as_common_mbean_ManageableBean", null);
         }
     }
 
@@ -201,9 +199,8 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
         // starting.
         getServicesList().add(service);
         service.setJMXManager(getJmxManager());
-        Object result = null;
         if (setJMSServiceCallback) {
-            componentManager.exitCallback("setJMSServicepku_as_message_jms_JMSServiceMBean", result);
+            componentManager.exitCallback("setJMSServicepku_as_message_jms_JMSServiceMBean", null);
         }
     }
 
@@ -222,9 +219,8 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
         // Vector.remove uses equals and drops only the first match; an absent service leaves the
         // list unchanged.
         getServicesList().remove(service);
-        Object result = null;
         if (unsetJMSServiceCallback) {
-            componentManager.exitCallback("unsetJMSServicepku_as_message_jms_JMSServiceMBean", result);
+            componentManager.exitCallback("unsetJMSServicepku_as_message_jms_JMSServiceMBean", null);
         }
     }
 
@@ -250,22 +246,21 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
         // Services start in list order. Any failure in class loading, reflection or start
         // propagates, so later services stay unstarted and the exit callback is not reached.
         for (int i = 0; i < getServicesList().size(); i++) {
-            ManageableBean temp = (ManageableBean) getServicesList().get(i);
+            ManageableBean service = (ManageableBean) getServicesList().get(i);
             // Set JMSJMXManager
-            ClassLoader newLoader = temp.getClass().getClassLoader();
+            ClassLoader loader = service.getClass().getClassLoader();
             // The interface is loaded through the service's own class loader, so the method is
             // found on that loader's copy of JMSServiceMBean; a direct cast would throw
             // ClassCastException if that copy differs from the one visible here.
-            Class c = newLoader.loadClass("pku.as.message.jms.JMSServiceMBean");
+            Class c = loader.loadClass("pku.as.message.jms.JMSServiceMBean");
             Method method = c.getMethod("setJMXManager", JMXManager.class);
-            method.invoke(temp, getJmxManager());
+            method.invoke(service, getJmxManager());
 
-            temp.start();
+            service.start();
         }
         logger.info("All the message services have been started!");
-        Object result = null;
         if (startServiceCallback) {
-            componentManager.exitCallback("startService", result);
+            componentManager.exitCallback("startService", null);
         }
     }
 
@@ -285,9 +280,8 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
         // after this.
         getServicesList().clear();
         logger.info("All the message services have been stoped!");
-        Object result = null;
         if (stopServiceCallback) {
-            componentManager.exitCallback("stopService", result);
+            componentManager.exitCallback("stopService", null);
         }
     }
 
@@ -304,9 +298,8 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
             componentManager.entryCallback("addManagementMsgListenerpku_as_services_message_JMSManagementListener");
         }
         getJmxManager().addManagementMsgListener(listener);
-        Object result = null;
         if (addManagementMsgListenerCallback) {
-            componentManager.exitCallback("addManagementMsgListenerpku_as_services_message_JMSManagementListener", result);
+            componentManager.exitCallback("addManagementMsgListenerpku_as_services_message_JMSManagementListener", null);
         }
     }
 
@@ -323,9 +316,8 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
             componentManager.entryCallback("removeManagementMsgListenerpku_as_services_message_JMSManagementListener");
         }
         getJmxManager().removeManagementMsgListener(listener);
-        Object result = null;
         if (removeManagementMsgListenerCallback) {
-            componentManager.exitCallback("removeManagementMsgListenerpku_as_services_message_JMSManagementListener", result);
+            componentManager.exitCallback("removeManagementMsgListenerpku_as_services_message_JMSManagementListener", null);
         }
     }
 
@@ -359,20 +351,20 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
             // If none answers, null is returned and nothing is cached, so the same lookup queries
             // every service again next time.
             for (int i = 0; i < getServicesList().size(); i++) {
-                ManageableBean temp = (ManageableBean) getServicesList().get(i);
-                Object obj;
-                ClassLoader cl = temp.getClass().getClassLoader();
+                ManageableBean service = (ManageableBean) getServicesList().get(i);
+                Object name;
+                ClassLoader cl = service.getClass().getClassLoader();
                 String found;
                 try {
                     Class c = cl.loadClass("pku.as.message.jms.JMSServiceMBean");
                     Method method = c.getMethod("findDestinationName", Destination.class);
-                    obj = method.invoke(temp, dest);
-                    if (obj == null) {
+                    name = method.invoke(service, dest);
+                    if (name == null) {
                         continue;
                     }
                     getDestList().add(dest);
-                    getDestNameList().add(obj.toString());
-                    found = obj.toString();
+                    getDestNameList().add(name.toString());
+                    found = name.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                     continue;
@@ -383,11 +375,10 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
                 return found;
             }
         }
-        String s = null;
         if (findDestinationNameCallback) {
-            componentManager.exitCallback("findDestinationNamejavax_jms_Destination", s);
+            componentManager.exitCallback("findDestinationNamejavax_jms_Destination", null);
         }
-        return s;
+        return null;
     }
 
     /**

@@ -92,8 +92,7 @@ public class JMXManagerImpl implements JMXManager {
 
 	public void fireConnectionClosedEvent(Connection con) {
 		// Close events use the closed object itself as the notification source.
-		Object source = con;
-		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_CONNECTION_CLOSED, source, internalCounter++);
+		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_CONNECTION_CLOSED, con, internalCounter++);
 		ManagementDataTypeImpl data = new ManagementDataTypeImpl();
 		data.setObject(con);
 		not.setUserData(data);
@@ -109,8 +108,7 @@ public class JMXManagerImpl implements JMXManager {
 	}
 
 	public void fireSessionClosedEvent(Session sess) {
-		Object source = sess;
-		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_SESSION_CLOSED, source, internalCounter++);
+		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_SESSION_CLOSED, sess, internalCounter++);
 		ManagementDataTypeImpl data = new ManagementDataTypeImpl();
 		data.setObject(sess);
 		not.setUserData(data);
@@ -128,8 +126,7 @@ public class JMXManagerImpl implements JMXManager {
 	}
 
 	public void fireProducerClosedEvent(MessageProducer producer) {
-		Object source = producer;
-		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_PRODUCER_CLOSED, source, internalCounter++);
+		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_PRODUCER_CLOSED, producer, internalCounter++);
 		ManagementDataTypeImpl data = new ManagementDataTypeImpl();
 		data.setObject(producer);
 		not.setUserData(data);
@@ -148,8 +145,7 @@ public class JMXManagerImpl implements JMXManager {
 	}
 
 	public void fireConsumerClosedEvent(MessageConsumer consumer) {
-		Object source = consumer;
-		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_CONSUMER_CLOSED, source, internalCounter++);
+		Notification not = new JMSNotification(JMSNotification.NotificationType.JMS_CONSUMER_CLOSED, consumer, internalCounter++);
 		ManagementDataTypeImpl data = new ManagementDataTypeImpl();
 		data.setObject(consumer);
 		not.setUserData(data);
