@@ -211,7 +211,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	// or envCtx may stay unset.
 	public void setNamingServiceInterface(
 			NamingServiceInterface ns) {
-		// Callback 0
 		if (setNamingServiceInterfaceIntercepted) {
 			_ipojo_componentManager.entryCallback("setNamingServiceInterfacepku_as_services_naming_NamingServiceInterface");
 		}
@@ -228,7 +227,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			log.error("Naming exception during construction.", e);
 		}
 
-		// Callback 2
 		Object $result = null;
 		if (setNamingServiceInterfaceIntercepted) {
 			_ipojo_componentManager.exitCallback("setNamingServiceInterfacepku_as_services_naming_NamingServiceInterface", $result);
@@ -243,7 +241,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 */
 	@Override
 	public void setName(String name) {
-		// Callback 0
 		if (setNameIntercepted) {
 			_ipojo_componentManager.entryCallback("setNamejava_lang_String");
 		}
@@ -256,7 +253,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		super.setWorkDir(new File(System.getProperty("pkuas.repository")
 				+ File.separator + "work" + File.separator + name).getAbsolutePath());
 
-		// Callback 2
 		Object $result = null;
 		if (setNameIntercepted) {
 			_ipojo_componentManager.exitCallback("setNamejava_lang_String", $result);
@@ -269,14 +265,12 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 * Return the bean name.
 	 */
 	public String getBeanName() {
-		// Callback 0
 		if (getBeanNameIntercepted) {
 			_ipojo_componentManager.entryCallback("getBeanName");
 		}
 
 		String $result = super.getName();
 
-		// Callback 2
 		if (getBeanNameIntercepted) {
 			_ipojo_componentManager.exitCallback("getBeanName", $result);
 		}
@@ -285,7 +279,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 	public void addChild(
 			ManageableBean child) throws IllegalArgumentException {
-		// Callback 0
 		if (addChildIntercepted) {
 			_ipojo_componentManager.entryCallback("addChildpku_as_common_mbean_ManageableBean");
 		}
@@ -296,7 +289,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 				log
 						.error("Trying to bind wrong type of Application.Check your service configuration file.");
 
-			// Callback 2
 			Object $result = null;
 			if (addChildIntercepted) {
 				_ipojo_componentManager.exitCallback("addChildpku_as_common_mbean_ManageableBean", $result);
@@ -306,7 +298,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 		super.addChild((AppWrapper) child);
 
-		// Callback 2
 		Object $result = null;
 		if (addChildIntercepted) {
 			_ipojo_componentManager.exitCallback("addChildpku_as_common_mbean_ManageableBean", $result);
@@ -318,7 +309,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 * Returns the names of all applications deployed on this host.
 	 */
 	public final String[] getAllApps() {
-		// Callback 0
 		if (getAllAppsIntercepted) {
 			_ipojo_componentManager.entryCallback("getAllApps");
 		}
@@ -331,7 +321,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			appNames[i] = children[i].getName();
 		}
 
-		// Callback 2
 		String[] $result = appNames;
 		if (getAllAppsIntercepted) {
 			_ipojo_componentManager.exitCallback("getAllApps", $result);
@@ -343,7 +332,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 * Returns the application bound to the given context path, or null.
 	 */
 	public final VirtualApp findApp(String context) {
-		// Callback 0
 		if (findAppIntercepted) {
 			_ipojo_componentManager.entryCallback("findAppjava_lang_String");
 		}
@@ -352,7 +340,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		VirtualApp app;
 		// Returns null both for an unknown context path and for a child that is not a VirtualApp.
 		if (con == null || !(con instanceof VirtualApp)) {
-			// Callback 2
 			app = null;
 			if (findAppIntercepted) {
 				_ipojo_componentManager.exitCallback("findAppjava_lang_String", app);
@@ -361,7 +348,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		}
 		app = (VirtualApp) con;
 
-		// Callback 2
 		if (findAppIntercepted) {
 			_ipojo_componentManager.exitCallback("findAppjava_lang_String", app);
 		}
@@ -374,7 +360,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	public VirtualApp deploy(
 			AppContextInfo info,
 			ClassLoader parent) throws IOException {
-		// Callback 0
 		if (deployClassLoaderIntercepted) {
 			_ipojo_componentManager.entryCallback("deploypku_as_container_web_AppContextInfojava_lang_ClassLoader");
 		}
@@ -382,7 +367,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		File baseDir = new File(info.getDocBase());
 
 		if (!baseDir.exists()) {
-			// Callback 2
 			VirtualApp app = null;
 			if (deployClassLoaderIntercepted) {
 				_ipojo_componentManager.exitCallback("deploypku_as_container_web_AppContextInfojava_lang_ClassLoader", app);
@@ -484,7 +468,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 						+ info.getContextRoot());
 		}
 
-		// Callback 2
 		if (deployClassLoaderIntercepted) {
 			_ipojo_componentManager.exitCallback("deploypku_as_container_web_AppContextInfojava_lang_ClassLoader", app);
 		}
@@ -493,7 +476,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 	public VirtualApp deploy(AppContextInfo info,
 			URL war, ClassLoader parent) throws IOException {
-		// Callback 0
 		if (deployUrlClassLoaderIntercepted) {
 			_ipojo_componentManager.entryCallback("deploypku_as_container_web_AppContextInfojava_net_URLjava_lang_ClassLoader");
 		}
@@ -511,7 +493,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 
 		VirtualApp app = this.deploy(info, parent);
 
-		// Callback 2
 		if (deployUrlClassLoaderIntercepted) {
 			_ipojo_componentManager.exitCallback("deploypku_as_container_web_AppContextInfojava_net_URLjava_lang_ClassLoader", app);
 		}
@@ -525,7 +506,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 */
 	private void createSecurityRealm4App(
 			AppContextInfo info, AppWrapper app) {
-		// Callback 0
 		if (createSecurityRealmIntercepted) {
 			_ipojo_componentManager.entryCallback("createSecurityRealm4Apppku_as_container_web_AppContextInfopku_as_web_tomcat5_AppWrapper");
 		}
@@ -556,7 +536,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			sm.putAuthorizationManager(pid, wam);
 		}
 
-		// Callback 2
 		Object $result = null;
 		if (createSecurityRealmIntercepted) {
 			_ipojo_componentManager.exitCallback("createSecurityRealm4Apppku_as_container_web_AppContextInfopku_as_web_tomcat5_AppWrapper", $result);
@@ -572,7 +551,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 */
 	private void rebindEjb(AppContextInfo info,
 			String ejbRef, String ejbLink, boolean isRemote) {
-		// Callback 0
 		if (rebindEjbIntercepted) {
 			_ipojo_componentManager.entryCallback("rebindEjbpku_as_container_web_AppContextInfojava_lang_Stringjava_lang_Stringboolean");
 		}
@@ -593,13 +571,13 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			// When the module file does not exist, no key is looked up and jndi stays null. If the
 			// canonical path fails, relModName stays "" and the key becomes "#name".
 			String relModName = "";
-			File tmpFile = new File(info.getAppPath() + File.separator
+			File modFile = new File(info.getAppPath() + File.separator
 					+ info.getUri() + File.separator
 					+ ejbLink.substring(0, ejbLink.indexOf("#")));
 
-			if (tmpFile.exists()) {
+			if (modFile.exists()) {
 				try {
-					relModName = tmpFile.getCanonicalPath().substring(
+					relModName = modFile.getCanonicalPath().substring(
 							info.getAppPath().length());
 				} catch (IOException e) {
 				}
@@ -622,7 +600,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			e.printStackTrace();
 		}
 
-		// Callback 2
 		Object $result = null;
 		if (rebindEjbIntercepted) {
 			_ipojo_componentManager.exitCallback("rebindEjbpku_as_container_web_AppContextInfojava_lang_Stringjava_lang_Stringboolean", $result);
@@ -634,13 +611,11 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 * Removes an application out of the container.
 	 */
 	public void remove(String uri) throws IOException {
-		// Callback 0
 		if (removeIntercepted) {
 			_ipojo_componentManager.entryCallback("removejava_lang_String");
 		}
 
 		if (uri == null) {
-			// Callback 2
 			Object $result = null;
 			if (removeIntercepted) {
 				_ipojo_componentManager.exitCallback("removejava_lang_String", $result);
@@ -654,7 +629,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		// destroyed.
 		Container app = findChild(uri);
 		if (app == null) {
-			// Callback 2
 			Object $result = null;
 			if (removeIntercepted) {
 				_ipojo_componentManager.exitCallback("removejava_lang_String", $result);
@@ -671,7 +645,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			log.error("Error destroying context " + uri, e);
 		}
 
-		// Callback 2
 		Object $result = null;
 		if (removeIntercepted) {
 			_ipojo_componentManager.exitCallback("removejava_lang_String", $result);
@@ -684,7 +657,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 	 */
 	@Override
 	public String toString() {
-		// Callback 0
 		if (toStringIntercepted) {
 			_ipojo_componentManager.entryCallback("toString");
 		}
@@ -708,7 +680,6 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 		sb.append("]");
 		String $result = sb.toString();
 
-		// Callback 2
 		if (toStringIntercepted) {
 			_ipojo_componentManager.exitCallback("toString", $result);
 		}

@@ -67,12 +67,12 @@ public class JACCRealm extends RealmBase {
 
 	@Override
 	protected String getPassword(String username) {
-		return (String) passwords.get(username);
+		return passwords.get(username);
 	}
 
 	@Override
 	protected Principal getPrincipal(String username) {
-		return (Principal) principals.get(username);
+		return principals.get(username);
 	}
 
 	@Override

@@ -255,7 +255,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
         if (_MisUseCache) {
             _cm.exitCallback("isUseCache",_tmp_result);
         }
-        return ((Boolean) _tmp_result).booleanValue();
+        return _tmp_result.booleanValue();
     }
 
     private boolean _MgetContainerClassLoader;
@@ -281,7 +281,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
         if (_MgetDebug) {
             _cm.exitCallback("getDebug",_tmp_result);
         }
-        return ((Number) _tmp_result).intValue();
+        return _tmp_result.intValue();
     }
 
     private boolean _MsetDebugint;
@@ -309,7 +309,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
         }
         Iterator<Connector> iter=_getconnectors().iterator();
         while( iter.hasNext() ){
-            Connector conn=(Connector)iter.next();
+            Connector conn=iter.next();
             if( conn.getPort()==port ){
                 Connector result = conn;
                 if (_MfindConnectorint) {
@@ -598,7 +598,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
             try{
                 Iterator<Connector> iter=_getconnectors().iterator();
                 while( iter.hasNext() ){
-                    Connector conn=(Connector)iter.next();
+                    Connector conn=iter.next();
                     if( conn.getPort()==port ){
                         if( conn.isAvailable() ){
                             try{
@@ -692,7 +692,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
                 names.add(hosts[i].getName());
             }
         }
-        String[] result=(String[]) names.toArray(new String[0]);
+        String[] result=names.toArray(new String[0]);
         if (_MgetHostNames) {
             _cm.exitCallback("getHostNames",result);
         }
@@ -882,7 +882,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
                 else {
                     Iterator<Connector> iter=_getconnectors().iterator();
                     while( iter.hasNext() ){
-                        Connector conn=(Connector)iter.next();
+                        Connector conn=iter.next();
                         try{
                             conn.start();
                         } catch(LifecycleException le){
@@ -936,7 +936,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
         // stop connectors.
         Iterator<Connector> iter=_getconnectors().iterator();
         while( iter.hasNext() ){
-            Connector conn=(Connector)iter.next();
+            Connector conn=iter.next();
             try{
                 conn.stop();
             }catch(Exception e){

@@ -292,7 +292,7 @@ public class WarAuthorizationManager extends AuthorizationManager {
 
 				for (int m = 0; m < urlPatterns.length; m++) {
 					if (urlPatternInfoMap.containsKey(urlPatterns[m])) {
-						URLPatternInfo urlPatternInfo = (URLPatternInfo) urlPatternInfoMap
+						URLPatternInfo urlPatternInfo = urlPatternInfoMap
 								.get(urlPatterns[m]);
 						// An empty method list means all methods in HttpMethodInfo.HTTPMETHODS.
 						// The reassignment also carries over to the remaining patterns of this
@@ -301,7 +301,7 @@ public class WarAuthorizationManager extends AuthorizationManager {
 							httpMethods = HttpMethodInfo.HTTPMETHODS;
 						}
 						for (int n = 0; n < httpMethods.length; n++) {
-							HttpMethodInfo httpMethodInfo = (HttpMethodInfo) urlPatternInfo.httpMethodMap
+							HttpMethodInfo httpMethodInfo = urlPatternInfo.httpMethodMap
 									.get(httpMethods[n].toUpperCase());
 
 							// For the same method, a later constraint overwrites the unchecked flag,
@@ -381,7 +381,7 @@ public class WarAuthorizationManager extends AuthorizationManager {
 					while (rolesIt.hasNext()) {
 						String role = (String) rolesIt.next();
 						if (roleMethodMap.containsKey(role)) {
-							((StringBuffer) roleMethodMap.get(role)).append(","
+							roleMethodMap.get(role).append(","
 									+ httpMethodInfo.methodName);
 						} else {
 							roleMethodMap.put(role, new StringBuffer(
@@ -464,7 +464,7 @@ public class WarAuthorizationManager extends AuthorizationManager {
 				// Permissions for one role accumulate across all patterns, so each role gets a
 				// single addToRole call.
 				if (rolePermissionsMap.containsKey(role)) {
-					((PermissionCollection) rolePermissionsMap.get(role)).add(p);
+					rolePermissionsMap.get(role).add(p);
 				} else {
 					PermissionCollection pc = new Permissions();
 					pc.add(p);
