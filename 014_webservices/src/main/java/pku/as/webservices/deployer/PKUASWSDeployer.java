@@ -68,7 +68,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 			if (!ejbClass.isAnnotationPresent(WebService.class)) {
 				continue;
 			}
-			WebService wsanno = (WebService) ejbClass.getAnnotation(WebService.class);
+			WebService wsanno = ejbClass.getAnnotation(WebService.class);
 			String srvcName = wsanno.serviceName();
 			// An empty serviceName falls back to the EJB name, so ejbName "Hello" gives service
 			// "HelloService".
@@ -82,14 +82,14 @@ public class PKUASWSDeployer implements InjectionDeployer {
 			srvcDesc.setEjbBeanClass(bdi.getBeanClass().getName());
 			srvcDesc.setSecurityRealm(realm(appInfo));
 
-			String remoteInterface = ((Class) bdi.getRemoteInterface()).getName();
+			String remoteInterface = bdi.getRemoteInterface().getName();
 			srvcDesc.setEjbRemoteInterface(remoteInterface);
 			srvcDesc.setServiceClass(remoteInterface);
 
 			// A home interface marks an EJB 2.0 bean, and its package must also be packed. Without
 			// one the bean is treated as EJB 3.0.
 			if (bdi.getHomeInterface() != null) {
-				String homeInterface = ((Class) bdi.getHomeInterface()).getName();
+				String homeInterface = bdi.getHomeInterface().getName();
 				srvcDesc.setEjbHomeInterface(homeInterface);
 				srvcDesc.setEjbVersion(2.0D);
 				classesPack.add(homeInterface.substring(0, homeInterface.indexOf(".")));
@@ -99,7 +99,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 
 			for (Method m : ejbClass.getMethods()) {
 				if (m.isAnnotationPresent(WebMethod.class)) {
-					WebMethod wm = (WebMethod) m.getAnnotation(WebMethod.class);
+					WebMethod wm = m.getAnnotation(WebMethod.class);
 					String methodName = wm.operationName();
 					if (methodName == null || methodName.equals("")) {
 						methodName = m.getName();
@@ -112,7 +112,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 			// With no @WebMethod present, every public method of the remote interface is exposed.
 			// This includes those inherited from Object.
 			if (srvcDesc.getOperations().size() == 0) {
-				for (Method m : ((Class<?>) bdi.getRemoteInterface()).getMethods()) {
+				for (Method m : bdi.getRemoteInterface().getMethods()) {
 					srvcDesc.addOperation(m.getName());
 				}
 			}
@@ -127,8 +127,8 @@ public class PKUASWSDeployer implements InjectionDeployer {
 		}
 
 		/** do process for webservices and pkuas-ws xml file **/
-		URL webservicesXmlUrl = ejbCL.findResource("META-INF/webservices.xml");
-		URL pkuaswsXmlUrl = ejbCL.findResource("META-INF/pkuas-ws.xml");
+		URL webservicesXmlUrl = ejbCL.findResource(WEBSERVICES_XML_FILENAME);
+		URL pkuaswsXmlUrl = ejbCL.findResource(PKUAS_WS_XML_FILENAME);
 		// Both descriptors are needed. If either one is absent, only the annotation-derived
 		// services are deployed.
 		if ((webservicesXmlUrl != null) && (pkuaswsXmlUrl != null)) {
@@ -160,7 +160,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				ServiceDescription srvcDesc = new ServiceDescription(wsDesc.getWebserviceDescriptionName());
 				// Only the first port component's ejb-link picks the bean for each description.
 				String ejb = wsDesc.getPortComponents()[0].getEjbLink();
-				BeanDeploymentInfo bdi = (BeanDeploymentInfo) ejb2bdi.get(ejb);
+				BeanDeploymentInfo bdi = ejb2bdi.get(ejb);
 				// Descriptors that name a bean not in this module are logged and skipped rather
 				// than failing the deployment.
 				if (bdi == null) {
@@ -174,12 +174,12 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				srvcDesc.setEjbBeanClass(bdi.getBeanClass().getName());
 				srvcDesc.setSecurityRealm(realm(appInfo));
 
-				String remoteInterface = ((Class) bdi.getRemoteInterface()).getName();
+				String remoteInterface = bdi.getRemoteInterface().getName();
 				srvcDesc.setEjbRemoteInterface(remoteInterface);
 				srvcDesc.setServiceClass(remoteInterface);
 
 				if (bdi.getHomeInterface() != null) {
-					String homeInterface = ((Class) bdi.getHomeInterface()).getName();
+					String homeInterface = bdi.getHomeInterface().getName();
 					srvcDesc.setEjbHomeInterface(homeInterface);
 					srvcDesc.setEjbVersion(2.0D);
 					classesPack.add(homeInterface.substring(0, homeInterface.indexOf(".")));
@@ -196,7 +196,7 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				// A bean that pkuas-ws.xml does not list, or lists with no method, exposes every
 				// remote-interface method.
 				if (srvcDesc.getOperations().size() == 0) {
-					for (Method m : ((Class<?>) bdi.getRemoteInterface()).getMethods()) {
+					for (Method m : bdi.getRemoteInterface().getMethods()) {
 						srvcDesc.addOperation(m.getName());
 					}
 				}

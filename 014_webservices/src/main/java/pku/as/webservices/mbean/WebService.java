@@ -178,13 +178,11 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 			}
 			
 			/** generate aar archive */
-			String srvcsName = serviceName;
-
-			WsFileUtil.packArchive(tmp, new File(axis2ServiceHomeDir, srvcsName + ".aar"));
+			WsFileUtil.packArchive(tmp, new File(axis2ServiceHomeDir, serviceName + ".aar"));
 			/** delete the extracted directory */
 			FileUtil.deleteFile(tmp.getPath());
 			
-			log.info(srvcsName + " WebService has been deployed!");
+			log.info(serviceName + " WebService has been deployed!");
 			return true ;
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -271,10 +269,10 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 			String axis2WebinfDirStr = ConfigManager.getInstance().getProperty("pkuas.application") + 
 				File.separator + "axis2" + File.separator + "WEB-INF";
 			File confDir = new File(axis2WebinfDirStr,"conf");
-			AxisConfiguration tmp = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
+			AxisConfiguration axisConfig = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
 					axis2WebinfDirStr, confDir.getAbsolutePath() + File.separator + "axis2.xml").getAxisConfiguration();
 			
-			HashMap services = tmp.getServices();		
+			HashMap services = axisConfig.getServices();		
 			Iterator it = services.values().iterator();
 			AxisService axisSrvc = null;
 			String srvcName = null;

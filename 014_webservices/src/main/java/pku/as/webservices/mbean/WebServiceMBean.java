@@ -8,18 +8,18 @@ import pku.as.common.mbean.ServiceMBean;
 /**
  * Management interface for deploying, undeploying and listing Axis2 web services built from EJBs.
  */
-public abstract interface WebServiceMBean extends ServiceMBean{	
-	public abstract String getEngine();
+public interface WebServiceMBean extends ServiceMBean{	
+	public String getEngine();
 
-	public abstract void setEngine(String engine);
+	public void setEngine(String engine);
 
 	/**
 	 * ejbVer of exactly 2.0 uses homeInter. Any other value deploys as EJB 3.0.
 	 */
-	public abstract boolean deployWebService(String srvcName,String earName, String jarName, boolean isLocal,
+	public boolean deployWebService(String srvcName,String earName, String jarName, boolean isLocal,
 		String jndiName, String homeInter, String remoteInter, double ejbVer, String[] allowMethods) throws Exception;
 
-	public abstract boolean undeployWebService(String serviceName);
+	public boolean undeployWebService(String serviceName);
 	
-	public abstract HashMap<String,ArrayList<String>> getAvailableWebServices();
+	public HashMap<String,ArrayList<String>> getAvailableWebServices();
 }
