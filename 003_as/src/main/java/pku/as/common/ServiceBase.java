@@ -94,7 +94,7 @@ public abstract class ServiceBase extends NotificationBroadcasterSupport
 		this.loaderDir = loaderDir;
 	}
 
-	private void buildFrameBundle(StringBuffer s, File dir,
+	private void buildFragmentBundle(StringBuffer classpath, File dir,
 			JarOutputStream jos) throws Exception {
 		// listFiles returns null for an unreadable directory. Jars in subdirectories are stored by
 		// bare file name, so two jars with the same name anywhere in the tree give a duplicate
@@ -102,11 +102,11 @@ public abstract class ServiceBase extends NotificationBroadcasterSupport
 		File[] files = dir.listFiles();
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory())
-				buildFrameBundle(s, files[i], jos);
+				buildFragmentBundle(classpath, files[i], jos);
 			else {
 				if (files[i].getCanonicalPath().endsWith(".jar")) {
 					// Builds the classpath as ".,a.jar,b.jar" in the order the jars are visited.
-					s.append("," + files[i].getName());
+					classpath.append("," + files[i].getName());
 					JarEntry je = new JarEntry(files[i].getName());
 					jos.putNextEntry(je);
 					InputStream currIn = new FileInputStream(files[i]);
@@ -153,7 +153,7 @@ public abstract class ServiceBase extends NotificationBroadcasterSupport
 
 		JarOutputStream jos = new JarOutputStream(new FileOutputStream(
 				fragmentBundle));
-		buildFrameBundle(bundle_classpath, loader_dir, jos);
+		buildFragmentBundle(bundle_classpath, loader_dir, jos);
 
 		// Written after the jars because the Bundle-Classpath line is only complete once the walk
 		// has finished.
