@@ -88,7 +88,7 @@ public class ENCManager {
     }
 
     public static Context pop() {
-        return (Context) encs.pop();
+        return encs.pop();
     }
 
     /**

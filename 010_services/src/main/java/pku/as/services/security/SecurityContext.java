@@ -62,14 +62,12 @@ public final class SecurityContext
 
 	public static Principal popRunAsRole()
 	{
-		Principal runAsRole = (Principal) runasStacks.pop();
-		return runAsRole;
+		return runasStacks.pop();
 	}
 	
 	public static Principal peekRunAsRole()
 	{
-		Principal runAsRole  = (Principal) runasStacks.peek();
-		return runAsRole;
+		return runasStacks.peek();
 	}
 	
 	/**

@@ -12,8 +12,7 @@ public class TokenGenerator
     {
         // Masking the sign bit keeps the id non-negative. For example, -1 becomes
         // 9223372036854775807.
-        long b = random.nextLong() & 0x7FFFFFFFFFFFFFFFL;
-        return new Long(b);
+        return new Long(random.nextLong() & 0x7FFFFFFFFFFFFFFFL);
     }
 
     public synchronized static Object generateToken(Principal p)

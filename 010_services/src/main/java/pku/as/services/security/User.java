@@ -135,12 +135,12 @@ public class User implements Serializable
 		else if (credential instanceof char[])
 		{
 			// Arrays are compared by content, because array equals is identity.
-			char[] a1 = (char[])(char[])credential, a2 = (char[])(char[])p_credential;
+			char[] a1 = (char[])credential, a2 = (char[])p_credential;
 			return Arrays.equals(a1, a2);
 		}
 		else if (credential instanceof byte[])
 		{
-			byte[] a1 = (byte[])(byte[])credential, a2 = (byte[])(byte[])p_credential;
+			byte[] a1 = (byte[])credential, a2 = (byte[])p_credential;
 			return Arrays.equals(a1, a2);
 		}
 		else
@@ -162,9 +162,7 @@ public class User implements Serializable
 	{
 		// Throws NullPointerException when principal is null. A null credential prints as null,
 		// giving for example user#null.
-		String s = principal.getName() + "#"
+		return principal.getName() + "#"
 				+ credential;
-
-		return s;
 	}
 }

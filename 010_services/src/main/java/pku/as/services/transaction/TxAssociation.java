@@ -33,15 +33,7 @@ public class TxAssociation {
     }
 
     public static Xid getXid() {
-        Xid txId = (Xid) threadAsTx.get();
-
-        if (txId == null) {
-
-            return null;
-
-        } else
-
-            return txId;
+        return (Xid) threadAsTx.get();
     }
 
     /**
@@ -100,15 +92,7 @@ public class TxAssociation {
     }
 
     public static Xid getUserID() {
-        Xid txId = (Xid) currentUserID.get();
-
-        if (txId == null) {
-
-            return null;
-
-        } else
-
-            return txId;
+        return (Xid) currentUserID.get();
     }
 
     /**
@@ -126,7 +110,7 @@ public class TxAssociation {
      */
     public static void resumeUserTransactionID() {
 
-        currentUserID.set((Xid) userIDStack.pop());
+        currentUserID.set(userIDStack.pop());
 
     }
 
