@@ -34,6 +34,7 @@ import org.w3c.dom.NodeList;
 
 import pku.as.codebase.CodeBaseService;
 import pku.as.common.ConfigManager;
+import pku.as.common.Constants;
 import pku.as.common.MBServerRetriever;
 import pku.as.common.Version;
 
@@ -522,7 +523,7 @@ public final class Main implements Pojo
 			parserFactory.setIgnoringComments(true);
 			DocumentBuilder builder = parserFactory.newDocumentBuilder();
 			parser = transFact.newTransformer();
-			File pkuasXml = new File(System.getProperty("ConfigHome"), "pkuas.xml");
+			File pkuasXml = new File(System.getProperty("ConfigHome"), Constants.SERVICE_CONF_FILE);
 			// Any failure to build the parser or read ConfigHome/pkuas.xml exits with status 1,
 			// which is why confRoot and parser are non-null below.
 			confRoot = builder.parse(pkuasXml);
@@ -695,7 +696,7 @@ public final class Main implements Pojo
 			//begin generated code
 			//after method callback
 			if (getShutdownPortIntercepted) {
-				instanceManager.exitCallback("getShutdownPort", (String) property);
+				instanceManager.exitCallback("getShutdownPort", property);
 			}
 			//end generated code
 			return property;

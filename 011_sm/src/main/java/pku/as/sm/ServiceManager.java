@@ -18,6 +18,8 @@ import org.osgi.framework.BundleContext;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
+import pku.as.common.ServiceConfigConstants;
+
 public class ServiceManager extends NotificationBroadcasterSupport implements
 		ServiceManagerMBean {
 	private static Log logger = LogFactory.getLog(ServiceManager.class);
@@ -68,7 +70,7 @@ public class ServiceManager extends NotificationBroadcasterSupport implements
 		}
 		Element service_manager = doc.getRootElement();
 		@SuppressWarnings("unchecked")
-		List<Element> services = service_manager.getChildren("Service");
+		List<Element> services = service_manager.getChildren(ServiceConfigConstants.SERVICE_NODE_NAME);
 		// Each top-level Service is created on its own. A failure is printed and the loop goes on,
 		// and started becomes true regardless.
 		for (Element service : services) {
@@ -93,13 +95,13 @@ public class ServiceManager extends NotificationBroadcasterSupport implements
 	@SuppressWarnings("unchecked")
 	public void createService(Element service, String parent_loaderDir)
 			throws Exception {
-		String factoryPID = service.getAttributeValue("Class");
-		String serviceName = service.getAttributeValue("Name");
-		String loaderDir = service.getAttributeValue("LoaderDir");
+		String factoryPID = service.getAttributeValue(ServiceConfigConstants.SERVICE_CLASS);
+		String serviceName = service.getAttributeValue(ServiceConfigConstants.SERVICE_NAME);
+		String loaderDir = service.getAttributeValue(ServiceConfigConstants.SERVICE_LOADDIR);
 		if (loaderDir == null || loaderDir.equals("")) {
 			loaderDir = parent_loaderDir;
 		}
-		List<Element> sub_services = service.getChildren("Service");
+		List<Element> sub_services = service.getChildren(ServiceConfigConstants.SERVICE_NODE_NAME);
 		for (Element sub_service : sub_services) {
 			try {
 				createService(sub_service, loaderDir);
@@ -124,13 +126,13 @@ public class ServiceManager extends NotificationBroadcasterSupport implements
 		}
 		// Properties is a Hashtable, so an Attribute lacking Name or Value throws
 		// NullPointerException here, which propagates to the caller.
-		List<Element> attributes = service.getChildren("Attribute");
+		List<Element> attributes = service.getChildren(ServiceConfigConstants.ATTRIBUTE_NODE_NAME);
 		for (Element attr : attributes) {
-			properties.put(attr.getAttributeValue("Name"), attr
-					.getAttributeValue("Value"));
+			properties.put(attr.getAttributeValue(ServiceConfigConstants.ATTRIBUTE_NAME), attr
+					.getAttributeValue(ServiceConfigConstants.ATTRIBUTE_VALUE));
 		}
 		List<Element> service_properties_eles = service
-				.getChildren("Properties");
+				.getChildren(ServiceConfigConstants.PROPERTIES_NODE_NAME);
 		if (service_properties_eles.size() > 0) {
 			if (service_properties_eles.size() > 1) {
 				logger
@@ -143,16 +145,16 @@ public class ServiceManager extends NotificationBroadcasterSupport implements
 								+ serviceName + "'" + "!")));
 			}
 			Element service_properties_ele = service_properties_eles.get(0);
-			String name = service_properties_ele.getAttributeValue("Name");
+			String name = service_properties_ele.getAttributeValue(ServiceConfigConstants.PROPERTIES_NAME);
 			Properties props = new Properties();
 			if (name != null) {
 				props.setProperty("properties.name", name);
 			}
 			List<Element> properties_sets = service_properties_ele
-					.getChildren("Set");
+					.getChildren(ServiceConfigConstants.SET_NODE_NAME);
 			for (Element set : properties_sets) {
-				props.setProperty(set.getAttributeValue("Name"), set
-						.getAttributeValue("Value"));
+				props.setProperty(set.getAttributeValue(ServiceConfigConstants.SET_NAME), set
+						.getAttributeValue(ServiceConfigConstants.SET_VALUE));
 			}
 			// The nested set travels as a single string, the toString form of the Properties
 			// object, not as separate keys.
