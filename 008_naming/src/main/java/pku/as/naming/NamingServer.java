@@ -463,9 +463,9 @@ public class NamingServer implements  Naming, Serializable {
      * 
      * @param p_name The name to be bound
      * @param p_obj The object to bound
-     * @param flag true is rebind, so overwrite the name if it already exists.
+     * @param rebind true is rebind, so overwrite the name if it already exists.
      */
-    private void bind(Name p_name, Object p_obj, boolean flag) throws NamingException {
+    private void bind(Name p_name, Object p_obj, boolean rebind) throws NamingException {
         if (p_name.isEmpty()) {
             throw new InvalidNameException("Invalid name: Name can not be empty!");
             
@@ -483,7 +483,7 @@ public class NamingServer implements  Naming, Serializable {
             }
             
             if (value instanceof NamingServer) {
-                ((NamingServer) value).bind(p_name.getSuffix(1), p_obj, flag);
+                ((NamingServer) value).bind(p_name.getSuffix(1), p_obj, rebind);
                 
             } else {
                 throw new NotContextException("Name \"" + p_name.get(0) + "\" is not a Context!");
@@ -493,7 +493,7 @@ public class NamingServer implements  Naming, Serializable {
         } else {   // Name in a signle component.
             // Rebind overwrites whatever is bound, a subcontext included, and that drops the
             // subcontext's whole subtree.
-            if (value != null && !flag) {
+            if (value != null && !rebind) {
                 throw new NameAlreadyBoundException("\"" + p_name.get(0) + "\" has already bounded!");
                 
             }
@@ -519,8 +519,6 @@ public class NamingServer implements  Naming, Serializable {
 	 * @throws InvalidNameException If the name is empty(""), an invalid name exception is thrown
 	 */
     private Object getBinding(String p_name) throws InvalidNameException {
-		Object value = null;
-		
     	// An empty component can never be a key. Apart from lookup, which handles a leading ""
     	// itself, every caller fails here with InvalidNameException.
     	if (p_name.equals("")) {
@@ -528,9 +526,7 @@ public class NamingServer implements  Naming, Serializable {
     		
     	}
     	
-    	value = bindingItems.get(p_name);
-    	
-    	return value;
+    	return bindingItems.get(p_name);
 	}
     
     /**
@@ -559,16 +555,16 @@ public class NamingServer implements  Naming, Serializable {
      * @return the naming context server, which is the root of the context tree.
      */
     protected NamingServer getServer() {
-    	NamingServer serverStub = this;
+    	NamingServer server = this;
 
     	// The root is the server whose parent is null. A server built with a null parent is its
     	// own root.
-    	while (serverStub.parent != null) {
-			serverStub = serverStub.parent;
+    	while (server.parent != null) {
+			server = server.parent;
 			
 		}
     	
-    	return serverStub;
+    	return server;
     }
     
     /**

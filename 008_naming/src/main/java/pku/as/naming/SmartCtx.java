@@ -184,8 +184,7 @@ public class SmartCtx implements Context, Serializable
 	public Object lookup(Name p_name) throws NamingException
 	{
 		try {
-			Object t_ref = null;
-			t_ref = m_naming.lookup(resolveName(p_name));
+			Object t_ref = m_naming.lookup(resolveName(p_name));
 
 			if (t_ref == null) {
 				throw new NameNotFoundException("No such binding: " + p_name);
@@ -222,8 +221,7 @@ public class SmartCtx implements Context, Serializable
 			} else {
 				try {
 					// The factory receives the caller's name, not the prefix-resolved one.
-					Object obj = NamingManager.getObjectInstance(t_ref, p_name, this, m_env);
-					return obj;
+					return NamingManager.getObjectInstance(t_ref, p_name, this, m_env);
 				} catch (Exception ex) {
 					throw new NamingException(ex.getMessage());
 				}
@@ -249,8 +247,7 @@ public class SmartCtx implements Context, Serializable
 	public Context createSubcontext(Name p_name) throws NamingException
 	{
 		try {
-			Context ctx = m_naming.createSubcontext(resolveName(p_name));
-			return ctx;
+			return m_naming.createSubcontext(resolveName(p_name));
 		} catch (Exception e) {
 			// Every failure here, NamingException subclasses included, is rethrown as a plain
 			// NamingException.
