@@ -15,17 +15,17 @@ public class SecurityManagerProxy implements SecurityManagerRemote{
 	/**
 	 * Created lazily by the synchronized getInstance(); the constructor is private.
 	 */
-	private static SecurityManagerProxy ejbsmp;
+	private static SecurityManagerProxy instance;
 	
 	private SecurityManagerProxy(){
 		
 	}
 	
 	public synchronized static SecurityManagerProxy getInstance(){
-		if(ejbsmp==null){
-			ejbsmp=new SecurityManagerProxy();
+		if(instance==null){
+			instance=new SecurityManagerProxy();
 		}
-		return ejbsmp;
+		return instance;
 	}
 	@Override
 	public boolean authenticateByToken(String domain, Principal principal,

@@ -184,10 +184,9 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		setAdminJndiName("java:security/cos/SecurityAdmin");
 
 		this.bc = bc;
-		Object o = null;
 
 		if (initManaged) {
-			instanceManager.exitCallback("$initorg_apache_felix_ipojo_InstanceManagerorg_osgi_framework_BundleContext", o);
+			instanceManager.exitCallback("$initorg_apache_felix_ipojo_InstanceManagerorg_osgi_framework_BundleContext", null);
 		}
 
 	}
@@ -218,9 +217,8 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
         // afterwards captures it through Policy.getPolicy().
         bc.registerService(SecurityManagerFactory.class.getName(), SecurityManagerFactoryImpl.getInstance(), null);
 
-		Object o = null;
 		if (preStartServiceManaged) {
-			instanceManager.exitCallback("preStartService", o);
+			instanceManager.exitCallback("preStartService", null);
 		}
 	}
 
@@ -237,10 +235,8 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		// registered again by the next preStartService
 		mbServer.unregisterMBean(new ObjectName(SecurityAdmin.OBJECTNAME));
 
-		Object o = null;
-
 		if (postStopServiceManaged) {
-			instanceManager.exitCallback("postStopService", o);
+			instanceManager.exitCallback("postStopService", null);
 		}
 
 	}
@@ -258,13 +254,12 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		list[1] = new ServiceProvider(getSmJndiName(), sm,clazz);
 		clazz=new Class[]{SecurityAdminMBean.class};
 		list[2] = new ServiceProvider(getAdminJndiName(),admin,clazz);
-		ServiceProvider[] providers = list;
 
 		if (createProvidersManaged) {
-			instanceManager.exitCallback("createProviders", providers);
+			instanceManager.exitCallback("createProviders", list);
 		}
 
-		return providers;
+		return list;
 	}
 
 	public String getServiceName() {
@@ -281,7 +276,7 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		return s;
 	}
 
-	public void addProperties(Properties prop, String s) {
+	public void addProperties(Properties prop, String name) {
 		if (addPropertiesManaged) {
 			instanceManager.entryCallback("addPropertiesjava_util_Propertiesjava_lang_String");
 		}
@@ -312,9 +307,8 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 				"javax.security.jacc.PolicyConfigurationFactory.provider",
 				policyConfigurationFactory);
 
-		Object o = null;
 		if (addPropertiesManaged) {
-			instanceManager.exitCallback("addPropertiesjava_util_Propertiesjava_lang_String", o);
+			instanceManager.exitCallback("addPropertiesjava_util_Propertiesjava_lang_String", null);
 		}
 
 	}
@@ -346,9 +340,8 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 			}
 		}
 
-		Object o = null;
 		if (integrateJACCPolicyProviderManaged) {
-			instanceManager.exitCallback("integrateJACCPolicyProvider", o);
+			instanceManager.exitCallback("integrateJACCPolicyProvider", null);
 		}
 	}
 

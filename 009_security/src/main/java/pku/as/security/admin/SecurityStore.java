@@ -88,15 +88,15 @@ public class SecurityStore {
 		storeObject((user.getUserid()), user,1);
 	}
 
-	private boolean storeObject(String name, Object obj,int flag) throws IOException {
-		return storeObject(name.getBytes("UTF8"), obj,flag);
+	private boolean storeObject(String name, Object obj,int mode) throws IOException {
+		return storeObject(name.getBytes("UTF8"), obj,mode);
 	}
 
 	/**
 	 * Writes the whole object and saves at once. Returns false only when the database is
 	 * unavailable.
 	 */
-	private boolean storeObject(byte[] key, Object obj,int flag) throws IOException {
+	private boolean storeObject(byte[] key, Object obj,int mode) throws IOException {
 		if (users == null) {
 			return false;
 		}
@@ -106,7 +106,7 @@ public class SecurityStore {
 		objOut.writeObject(obj);
 		objOut.flush();
 
-		users.store(key, bos.toByteArray(), flag);
+		users.store(key, bos.toByteArray(), mode);
 
 		users.save();
 
@@ -143,9 +143,7 @@ public class SecurityStore {
 				try {
 					byte[] key = (byte[]) keys.nextElement();
 
-					Object next = fetchObject(key);
-
-					return next;
+					return fetchObject(key);
 				} catch (IOException e) {
 					throw new RuntimeException("Data format error.");
 				} catch (ClassNotFoundException e) {

@@ -43,9 +43,8 @@ public class LoginClient {
    */
   public static void init(String host, int port) {
     if (host != null) {
-      String t_hp = host + ":" + String.valueOf(port); 
       System.setProperty(javax.naming.Context.PROVIDER_URL, 
-         "IDL:omg.org/CORBA/SmartSPI:1.1/"+t_hp);
+         "IDL:omg.org/CORBA/SmartSPI:1.1/"+host + ":" + String.valueOf(port));
     }
   }
   
