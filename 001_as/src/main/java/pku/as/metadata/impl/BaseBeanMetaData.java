@@ -100,20 +100,19 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 
 	@Override
 	public boolean isEntity() {
-		// Codes 2 and 3 are entity beans, 0 and 1 are session beans, and 4 is message-driven.
-		return ((getEjbType() == 3)
-				|| (getEjbType() == 2) ? true : false);
+		return ((getEjbType() == CMP_ENTITY)
+				|| (getEjbType() == BMP_ENTITY) ? true : false);
 	}
 
 	@Override
 	public boolean isMessageDriven() {
-		return ((getEjbType() == 4) ? true : false);
+		return ((getEjbType() == MESSAGE_DRIVEN) ? true : false);
 	}
 
 	@Override
 	public boolean isSession() {
-		return ((getEjbType() == 1)
-				|| (getEjbType() == 0) ? true : false);
+		return ((getEjbType() == STATEFUL)
+				|| (getEjbType() == STATELESS) ? true : false);
 	}
 	
 	@Override
@@ -161,9 +160,9 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	@Override
 	public byte getMethodTransactionType(String methodName, Class[] params,
 			String methodIntf) {
-		// 6 lies outside the 0 to 5 codes getTransactionType returns, so it means that no
+		// NONE lies outside the codes getTransactionType returns, so it means that no
 		// container-transaction entry matched this method.
-		byte result = 6;
+		byte result = NONE;
 
 		// Requires a non-null assembly descriptor. Both callers check for null before calling.
 		for (int i = 0; i < appInfo.getEjbJar(getModuleName())
@@ -392,22 +391,22 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 
 	private byte getTransactionType(String type) {
 		// Names match ignoring case, with or without the underscore. For example, "requires_new"
-		// and "RequiresNew" both give 3, and an unrecognised value fails the deployment.
-		byte transactionType = 0;
+		// and "RequiresNew" both give REQUIRES_NEW, and an unrecognised value fails the deployment.
+		byte transactionType = NOT_SUPPORTED;
 		if (type.equalsIgnoreCase("NotSupported")
 				|| type.equalsIgnoreCase("Not_Supported")) {
-			transactionType = 0;
+			transactionType = NOT_SUPPORTED;
 		} else if (type.equalsIgnoreCase("Supports")) {
-			transactionType = 2;
+			transactionType = SUPPORTS;
 		} else if (type.equalsIgnoreCase("Required")) {
-			transactionType = 1;
+			transactionType = REQUIRED;
 		} else if (type.equalsIgnoreCase("RequiresNew")
 				|| type.equalsIgnoreCase("Requires_New")) {
-			transactionType = 3;
+			transactionType = REQUIRES_NEW;
 		} else if (type.equalsIgnoreCase("Mandatory")) {
-			transactionType = 4;
+			transactionType = MANDATORY;
 		} else if (type.equalsIgnoreCase("Never")) {
-			transactionType = 5;
+			transactionType = NEVER;
 		} else {
 			throw new RuntimeException("invalid transaction-attribute : " + type);
 		}
@@ -581,9 +580,9 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 		// map the client-side remove methods to the bean's ejbRemove
 		try {
 			// This runs after the loop, so these entries replace the self-mappings the loop put in
-			// for EJBHome.remove(Handle) and remove(Object). Type codes 0 and 1 are the session
-			// types and 2 and 3 the entity types, matching isSession and isEntity.
-			if (getEjbType() == 1 || getEjbType() == 0) {
+			// for EJBHome.remove(Handle) and remove(Object). The session and entity types are
+			// those of isSession and isEntity.
+			if (getEjbType() == STATEFUL || getEjbType() == STATELESS) {
 				java.lang.reflect.Method beanMethod = SessionBean.class
 						.getDeclaredMethod("ejbRemove");
 				java.lang.reflect.Method clientMethod = EJBHome.class.getDeclaredMethod("remove",
@@ -597,7 +596,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				clientMethod = EJBObject.class.getDeclaredMethod("remove");
 				methodMapping.put(clientMethod, beanMethod);
 
-			} else if (getEjbType() == 2 || getEjbType() == 3) {
+			} else if (getEjbType() == BMP_ENTITY || getEjbType() == CMP_ENTITY) {
 				java.lang.reflect.Method beanMethod = EntityBean.class
 						.getDeclaredMethod("ejbRemove");
 				java.lang.reflect.Method clientMethod = EJBHome.class.getDeclaredMethod("remove",
@@ -610,8 +609,8 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				clientMethod = EJBObject.class.getDeclaredMethod("remove");
 				methodMapping.put(clientMethod, beanMethod);
 			}
-		} catch (NoSuchMethodException namingme) {
-			throw new DeploymentException(namingme);
+		} catch (NoSuchMethodException e) {
+			throw new DeploymentException(e);
 		}
 	}
 
@@ -662,7 +661,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 
 		// map the client-side remove methods to the bean's ejbRemove
 		try {
-			if (getEjbType() == 1 || getEjbType() == 0) {
+			if (getEjbType() == STATEFUL || getEjbType() == STATELESS) {
 				java.lang.reflect.Method beanMethod = SessionBean.class
 						.getDeclaredMethod("ejbRemove");
 				java.lang.reflect.Method clientMethod = EJBLocalHome.class.getDeclaredMethod(
@@ -671,7 +670,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 
 				clientMethod = EJBLocalObject.class.getDeclaredMethod("remove");
 				methodMapping.put(clientMethod, beanMethod);
-			} else if (getEjbType() == 2 || getEjbType() == 3) {
+			} else if (getEjbType() == BMP_ENTITY || getEjbType() == CMP_ENTITY) {
 				java.lang.reflect.Method beanMethod = EntityBean.class
 						.getDeclaredMethod("ejbRemove");
 				java.lang.reflect.Method clientMethod = EJBLocalHome.class.getDeclaredMethod(
@@ -680,8 +679,8 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				clientMethod = EJBLocalObject.class.getDeclaredMethod("remove");
 				methodMapping.put(clientMethod, beanMethod);
 			}
-		} catch (NoSuchMethodException namingme) {
-			throw new DeploymentException(namingme);
+		} catch (NoSuchMethodException e) {
+			throw new DeploymentException(e);
 		}
 	}
 
@@ -705,7 +704,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 							.getName(), remoteMethods[i].getParameterTypes());
 					methodMapping.put(remoteMethods[i], beanMethod);
 
-				} catch (NoSuchMethodException namingme) {
+				} catch (NoSuchMethodException e) {
 					throw new RuntimeException("Invalid method ["
 							+ remoteMethods[i] + "]. Not declared by "
 							+ beanClass.getName() + " class");
@@ -733,7 +732,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 					java.lang.reflect.Method beanMethod = beanClass.getMethod(localMethods[i]
 							.getName(), localMethods[i].getParameterTypes());
 					methodMapping.put(localMethods[i], beanMethod);
-				} catch (NoSuchMethodException namingme) {
+				} catch (NoSuchMethodException e) {
 					throw new RuntimeException("Invalid method ["
 							+ localMethods[i] + "]. Not declared by "
 							+ beanClass.getName() + " class");
@@ -781,8 +780,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 
 		}
 		// add the ejb-jar resource refs not already mapped by the server descriptor
-		Iterator it = null;
-		it = getResourceRefs().iterator();
+		Iterator it = getResourceRefs().iterator();
 		while (it.hasNext()) {
 
 			pku.as.metadata.marshal.ejbjar.ResourceRef resRef = (pku.as.metadata.marshal.ejbjar.ResourceRef) it
@@ -841,8 +839,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 			String name = env.getEnvEntryName().getContent();
 			String value = env.getEnvEntryValue().getContent();
 			String type = env.getEnvEntryType().getContent();
-			Object obj = getEnvironmentValue(type, value);
-			environmentMapping.put(name, obj);
+			environmentMapping.put(name, getEnvironmentValue(type, value));
 		}
 	}
 

@@ -163,23 +163,19 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
             return null;
     }
 
-    /**
-     * Per the checks in this class, types 2 and 3 are entity kinds, 4 is message-driven, and 0 and
-     * 1 are session kinds.
-     */
     @Override
     public boolean isEntity() {
-        return (getEjbType() == 3 || getEjbType() == 2);
+        return (getEjbType() == CMP_ENTITY || getEjbType() == BMP_ENTITY);
     }
 
     @Override
     public boolean isMessageDriven() {
-        return (getEjbType() == 4);
+        return (getEjbType() == MESSAGE_DRIVEN);
     }
 
     @Override
     public boolean isSession() {
-        return (getEjbType() == 1 || getEjbType() == 0);
+        return (getEjbType() == STATEFUL || getEjbType() == STATELESS);
     }
 
     @Override
@@ -217,26 +213,24 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
 
     @Override
     public byte getMethodTransactionType(String methodName, Class[] params, String methodIntf) {
-        // 6 is returned when the bean method can't be found by this name and parameter types, or
+        // NONE is returned when the bean method can't be found by this name and parameter types, or
         // when its attribute is none of the six checked below. Home methods without a
-        // same-signature public bean method therefore always get 6.
-        byte result = 6;
+        // same-signature public bean method therefore always get NONE.
+        byte result = NONE;
     	try {
         	Method method = bmi.getBeanClass().getMethod(methodName, params);
-            // The attribute is mapped to a byte: NOT_SUPPORTED is 0, REQUIRED 1, SUPPORTS 2,
-            // REQUIRES_NEW 3, MANDATORY 4 and NEVER 5.
             if (bmi.getMethodMetaInfo(method).getAttributeType() == TransactionAttributeType.MANDATORY)
-                result = 4;
+                result = MANDATORY;
             else if (bmi.getMethodMetaInfo(method).getAttributeType() == TransactionAttributeType.NEVER)
-               result = 5;
+               result = NEVER;
             else if (bmi.getMethodMetaInfo(method).getAttributeType() == TransactionAttributeType.NOT_SUPPORTED)
-               result = 0;
+               result = NOT_SUPPORTED;
             else if (bmi.getMethodMetaInfo(method).getAttributeType() == TransactionAttributeType.REQUIRED)
-               result = 1;
+               result = REQUIRED;
             else if (bmi.getMethodMetaInfo(method).getAttributeType() == TransactionAttributeType.REQUIRES_NEW)
-               result = 3;
+               result = REQUIRES_NEW;
             else if (bmi.getMethodMetaInfo(method).getAttributeType() == TransactionAttributeType.SUPPORTS)
-               result = 2;
+               result = SUPPORTS;
                
             return result;
     	} catch (Exception ex) {
@@ -432,17 +426,15 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
             // inject remove method
             try
             {
-                // Types 0 and 1 are the session kinds and 2 and 3 the entity kinds, matching
-                // isSession and isEntity. A session bean without remove methods returns early and
-                // gets no remove mapping.
-                if(getEjbType() == 1 || getEjbType() == 0) {
+                // A session bean without remove methods returns early and gets no remove mapping.
+                if(getEjbType() == STATEFUL || getEjbType() == STATELESS) {
                     SFBMetaInfo session = (SFBMetaInfo)bmi;
                     if(session.getRemoveMethod().size() == 0)
                         return;
                     
                     // Only the first declared remove method is used. Every client-side remove
                     // variant maps to that one method.
-                    Method beanMethod = ((RemoveMethod)(session.getRemoveMethod().get(0))).getRemoveMethod();
+                    Method beanMethod = session.getRemoveMethod().get(0).getRemoveMethod();
 
                     Method clientMethod = EJBHome.class.getDeclaredMethod("remove", Handle.class);
                     methodMapping.put(clientMethod, beanMethod);
@@ -453,7 +445,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     clientMethod = EJBObject.class.getDeclaredMethod("remove");    
                     methodMapping.put(clientMethod, beanMethod);
                 }
-                else if(getEjbType() == 2 || getEjbType() == 3)
+                else if(getEjbType() == BMP_ENTITY || getEjbType() == CMP_ENTITY)
                 {
                     // Entity types always map the client remove calls to EntityBean.ejbRemove,
                     // whatever the bean class declares.
@@ -469,9 +461,9 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     methodMapping.put(clientMethod, beanMethod);
                 }
             }
-            catch(NoSuchMethodException namingme)
+            catch(NoSuchMethodException e)
             {
-                throw new DeploymentException(namingme);
+                throw new DeploymentException(e);
             }
 	}
 
@@ -519,12 +511,12 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
             {
                 // Same rules as the remote home, but only remove(Object) and EJBLocalObject.remove
                 // exist on the local side, since a local home has no Handle variant.
-                if(getEjbType() == 1 || getEjbType() == 0) {
+                if(getEjbType() == STATEFUL || getEjbType() == STATELESS) {
                     SFBMetaInfo session = (SFBMetaInfo)bmi;
                     if(session.getRemoveMethod().size() == 0)
                         return;
                     
-                    Method beanMethod = ((RemoveMethod)(session.getRemoveMethod().get(0))).getRemoveMethod();
+                    Method beanMethod = session.getRemoveMethod().get(0).getRemoveMethod();
 
                     Method clientMethod = EJBLocalHome.class.getDeclaredMethod("remove", Object.class);
                     methodMapping.put(clientMethod, beanMethod);
@@ -532,7 +524,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     clientMethod = EJBLocalObject.class.getDeclaredMethod("remove");    
                     methodMapping.put(clientMethod, beanMethod);
                 }
-                else if(getEjbType() == 2 || getEjbType() == 3)
+                else if(getEjbType() == BMP_ENTITY || getEjbType() == CMP_ENTITY)
                 {
                     Method beanMethod = EntityBean.class.getDeclaredMethod("ejbRemove");
 
@@ -543,9 +535,9 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                     methodMapping.put(clientMethod, beanMethod);
                 }
             }
-            catch(NoSuchMethodException namingme)
+            catch(NoSuchMethodException e)
             {
-                throw new DeploymentException(namingme);
+                throw new DeploymentException(e);
             }
 	}
 
@@ -564,7 +556,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
                 try {
                     Method beanMethod = beanClass.getMethod(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes());
                     methodMapping.put(remoteMethods[i], beanMethod);
-                } catch (NoSuchMethodException namingme) {
+                } catch (NoSuchMethodException e) {
                     throw new RuntimeException("Invalid method [" + remoteMethods[i] + "]. Not declared by " + beanClass.getName() + " class");
                 }
             }
@@ -586,7 +578,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
 	            try {
 	                Method beanMethod = beanClass.getMethod(localMethods[i].getName(), localMethods[i].getParameterTypes());
 	                methodMapping.put(localMethods[i], beanMethod);
-	            } catch (NoSuchMethodException namingme) {
+	            } catch (NoSuchMethodException e) {
 	                throw new RuntimeException("Invalid method [" + localMethods[i] + "]. Not declared by " + beanClass.getName() + " class");
 	            }
 	        }
@@ -1202,8 +1194,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
         public List<InitMethod> getInitMethodList() {
             if(bmi instanceof SFBMetaInfo)
             {
-                SFBMetaInfo sfbMeta = (SFBMetaInfo)bmi;
-                return sfbMeta.getInitMethodList();
+                return ((SFBMetaInfo)bmi).getInitMethodList();
             }
             return new LinkedList<InitMethod>();
         }
@@ -1215,8 +1206,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
         public List<RemoveMethod> getRemoveMethod() {
             if(bmi instanceof SFBMetaInfo)
             {
-                SFBMetaInfo sfbMeta = (SFBMetaInfo)bmi;
-                return  sfbMeta.getRemoveMethod();
+                return ((SFBMetaInfo)bmi).getRemoveMethod();
             }
             return new LinkedList<RemoveMethod>();
         }
