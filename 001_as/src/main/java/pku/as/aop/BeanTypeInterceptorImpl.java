@@ -123,15 +123,13 @@ public class BeanTypeInterceptorImpl implements BeanTypeInterceptor
 				{
 					for (Method m : this.bussinessMethods)
 					{
-						List<MethodClassBind> mcbList = this.methodInterceptors.get(m);
 						// Every business method's chain holds the same MethodClassBind instance.
-						mcbList.add(0, mcb);
+						this.methodInterceptors.get(m).add(0, mcb);
 					}
 				}
 				else
 				{
-					List<MethodClassBind> one = this.classInterceptors.get(type);
-					one.add(0,mcb);
+					this.classInterceptors.get(type).add(0,mcb);
 				}
 		
 		}

@@ -28,7 +28,7 @@ import pku.as.metadata.ejb3.ResourceReference;
  */
 public class DependencyInjectionPOJO{
 	private static final Log logger = LogFactory.getLog(DependencyInjectionPOJO.class);
-	private Object obj;
+	private Object bean;
     private EJBContext context;
     private InitialContext ctx;
     private BeanDeploymentInfo m_bdi;
@@ -57,7 +57,7 @@ public class DependencyInjectionPOJO{
 	        // The finally block pops this entry even if injection fails, which keeps the
 	        // per-thread stack balanced. The context stays visible for the rest of the chain.
 	        ThreadLocalEJBContext.push(this.context);
-	        obj = ic.getTarget();
+	        bean = ic.getTarget();
 	        m_bdi = (BeanDeploymentInfo) data.get("BDI");
 	        // With no type-level deployment info, nothing is injected but the chain still
 	        // proceeds.
@@ -150,7 +150,7 @@ public class DependencyInjectionPOJO{
 	    try{
 	        // Lets private and otherwise inaccessible fields be set.
 	        field.setAccessible(true);
-	        field.set(obj,target);
+	        field.set(bean,target);
 	    }
 	    catch (IllegalArgumentException e)
 	    {
@@ -182,7 +182,7 @@ public class DependencyInjectionPOJO{
 	    // invoke the injector METHOD    
 	    try{
 	        method.setAccessible(true);
-	        method.invoke(obj,target);
+	        method.invoke(bean,target);
 	    }catch (IllegalArgumentException e){
 	        throw new RuntimeException(e);
 	    }catch (IllegalAccessException e){
@@ -210,10 +210,9 @@ public class DependencyInjectionPOJO{
             jndiName = resRef.getName();
         }
         try{
-            Object inject = null;
-            inject = context.lookup(jndiName);
+            Object inject = context.lookup(jndiName);
             m.setAccessible(true);
-            m.invoke(obj, inject);
+            m.invoke(bean, inject);
         } catch (IllegalArgumentException e){
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -231,10 +230,9 @@ public class DependencyInjectionPOJO{
             jndiName = resRef.getName();
         }
         try{
-            Object target = null;
-            target = context.lookup(jndiName);
+            Object target = context.lookup(jndiName);
             field.setAccessible(true);
-            field.set(obj, target);
+            field.set(bean, target);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -252,10 +250,9 @@ public class DependencyInjectionPOJO{
             jndiName = ejbRef.getName();
         }
         try{
-            Object inject = null;
-            inject = context.lookup(jndiName);
+            Object inject = context.lookup(jndiName);
             m.setAccessible(true);
-            m.invoke(obj, inject);
+            m.invoke(bean, inject);
         }catch (IllegalArgumentException e) {
         	e.printStackTrace();
         }catch (IllegalAccessException e){
@@ -271,12 +268,11 @@ public class DependencyInjectionPOJO{
              jndiName = field.getDeclaringClass().getName() + "/" + field.getName();
         else
             jndiName = ejbRef.getName();
-        Object target = null;
         // This lookup sits outside the try, so any exception it throws propagates to the caller.
-        target = context.lookup(jndiName);
+        Object target = context.lookup(jndiName);
         try{
             field.setAccessible(true);
-            field.set(obj, target);
+            field.set(bean, target);
         }
         catch (IllegalArgumentException e) {
         	e.printStackTrace();
@@ -304,7 +300,7 @@ public class DependencyInjectionPOJO{
  	    }
  	    try{
  	        field.setAccessible(true);
- 	        field.set(obj,entityManager);
+ 	        field.set(bean,entityManager);
  	    }
  	    catch (IllegalArgumentException e)
  	    {
@@ -330,7 +326,7 @@ public class DependencyInjectionPOJO{
  	    }
  	    try{
  	        field.setAccessible(true);
- 	        field.set(obj,entityManagerFactory);
+ 	        field.set(bean,entityManagerFactory);
  	    }
  	    catch (IllegalArgumentException e){
  	        throw new RuntimeException(e);
@@ -361,7 +357,7 @@ public class DependencyInjectionPOJO{
  	    // invoke the injector METHOD
  	    try{
  	        method.setAccessible(true);
- 	        method.invoke(obj,entityManager);
+ 	        method.invoke(bean,entityManager);
  	    } catch (IllegalArgumentException e)
  	    {
  	        throw new RuntimeException(e);
@@ -396,7 +392,7 @@ public class DependencyInjectionPOJO{
  	    // invoke the injector METHOD
  	    try{
  	        method.setAccessible(true);
- 	        method.invoke(obj,entityManagerFactory);
+ 	        method.invoke(bean,entityManagerFactory);
  	    }catch (IllegalArgumentException e)
  	    {
  	        throw new RuntimeException(e);
