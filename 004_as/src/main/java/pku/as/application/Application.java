@@ -67,7 +67,7 @@ public class Application extends ServiceBase {
     private int state = 0;
     /**
      * Values compared against state by startService, stopService and deploy. They are separate
-     * from the numbers passed to changeState.
+     * from the ServiceBase states passed to changeState.
      */
     private static int APPLICATION_STATE_UNDEPLOYED = 0;
     private static int APPLICATION_STATE_DEPLOYED = 1;
@@ -89,12 +89,12 @@ public class Application extends ServiceBase {
     public void start() throws Exception {
         // A failure of startService is rethrown, so deploy and startApp report it; stopService
         // then stops what had started.
-        changeState(2);
+        changeState(STARTING);
         try {
             startService();
-            changeState(3);
+            changeState(STARTED);
         } catch (Throwable e) {
-            changeState(4);
+            changeState(FAILED);
             throw e;
         }
     }
@@ -203,12 +203,12 @@ public class Application extends ServiceBase {
     public void stop() throws Exception {
         
         // Failures are printed and not rethrown.
-        changeState(1);
+        changeState(STOPPING);
         try {
             stopService();
-            changeState(0);
+            changeState(STOPPED);
         } catch (Throwable e) {
-            changeState(4);
+            changeState(FAILED);
             e.printStackTrace();
         }
     }

@@ -9,6 +9,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import pku.as.metadata.BeanDeploymentInfo;
+import pku.as.metadata.EjbTypes;
 
 /**
  * EJBMetaData of a bean as clients get it: the interfaces and kind of the bean, and the JNDI name
@@ -33,7 +34,7 @@ public class BaseEJBMetaDataImpl implements EJBMetaData, Serializable {
 		homeInterface = bdi.getHomeInterface();
 		remoteInterface = bdi.getRemoteInterface();
 		session = bdi.isSession();
-		stateless = bdi.getEjbType() == 0;
+		stateless = bdi.getEjbType() == EjbTypes.STATELESS;
 		jndiName = bdi.getJndiName();
 	}
 

@@ -46,6 +46,7 @@ import pku.as.invocation.StandardEJBConfig;
 import pku.as.invocation.handle.PropertiesICHandle;
 import pku.as.invocation.server.ContainerAwareInterceptor;
 import pku.as.metadata.BeanDeploymentInfo;
+import pku.as.metadata.EjbTypes;
 import pku.as.metadata.ResourceEnvRefMetaData;
 import pku.as.metadata.ResourceRefMetaData;
 import pku.as.metadata.SessionAware;
@@ -479,11 +480,11 @@ public abstract class Container extends NotificationBroadcasterSupport
 	 * @return raw home handler.
 	 */
 	public ClientContainerImpl getRawHomeHandler() {
-		// The home handler carries the metadata (1004) and the initial-context handle (1006). The
+		// The home handler carries the metadata and the initial-context handle (EJB_HANDLE_ID). The
 		// bean handler below carries only the handle.
 		ServiceContext envContext = new ServiceContext();
-		envContext.addContext(1004, getEJBMetaData());
-		envContext.addContext(1006,
+		envContext.addContext(ServiceContext.EJB_METADATA_ID, getEJBMetaData());
+		envContext.addContext(ServiceContext.EJB_HANDLE_ID,
 				getICHandle());
 
 		ClientContainerImpl cc = new ClientContainerImpl(envContext);
@@ -493,7 +494,7 @@ public abstract class Container extends NotificationBroadcasterSupport
 
 	public ClientContainerImpl getRawBeanHandler() {
 		ServiceContext envContext = new ServiceContext();
-		envContext.addContext(1006,
+		envContext.addContext(ServiceContext.EJB_HANDLE_ID,
 				getICHandle());
 		return new ClientContainerImpl(envContext);
 	}
@@ -541,7 +542,7 @@ public abstract class Container extends NotificationBroadcasterSupport
 		public Object intercept(InvocationRequest request) throws Exception {
 			InvocationResponse response = new InvocationResponseImpl();
 
-			if (request.getType() == 1) {
+			if (request.getType() == InvocationRequest.BEAN_TYPE) {
 				response.setResult(invokeBean(request));
 			} else {
 				response.setResult(invokeHome(request));
@@ -631,9 +632,9 @@ public abstract class Container extends NotificationBroadcasterSupport
 		try {
 			CommonEJBContext bec = m_instanceManager.fetch(null);
 
-			// For type 1, every call gets a fresh object id and the instance is moved to ready.
+			// For stateful beans, every call gets a fresh object id and the instance is moved to ready.
 			// Other types keep whatever id the fetched instance already has, which may be null.
-			if (getBDI().getEjbType() == 1) {
+			if (getBDI().getEjbType() == EjbTypes.STATEFUL) {
 				bec.setObjectId(IDGenerator.newObjectId());
 				m_instanceManager.toReady(bec);
 			}
@@ -657,9 +658,9 @@ public abstract class Container extends NotificationBroadcasterSupport
 			m_enc = namingservice.createEnerpriseNamingContext();
 
 			// UserTransaction
-			if (m_BDI.getEjbType() == 1
-					|| m_BDI.getEjbType() == 0) {
-				// Only types 0 and 1 are cast to SessionAware. UserTransaction is linked only for
+			if (m_BDI.getEjbType() == EjbTypes.STATEFUL
+					|| m_BDI.getEjbType() == EjbTypes.STATELESS) {
+				// Only session beans are cast to SessionAware. UserTransaction is linked only for
 				// bean-managed transactions.
 				if (((SessionAware) m_BDI).isBeanManagedTx()) {
 					m_enc.bind("UserTransaction", new LinkRef(
@@ -670,9 +671,9 @@ public abstract class Container extends NotificationBroadcasterSupport
 
 			m_enc.bind("EJBContext", ThreadLocalEJBContext.getInstance());
 
-			// Not bound for type 1. It is resolved at lookup time from the EJBContext of the
+			// Not bound for stateful beans. It is resolved at lookup time from the EJBContext of the
 			// current thread.
-			if (m_BDI.getEjbType() != 1) {
+			if (m_BDI.getEjbType() != EjbTypes.STATEFUL) {
 				m_enc.bind("TimerService", new LookupAware() {
 					public Object lookupObject(String jndi) throws Exception {
 						return ((EJBContext) ThreadLocalEJBContext

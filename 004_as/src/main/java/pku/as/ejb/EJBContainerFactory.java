@@ -17,6 +17,7 @@ import pku.as.ejb.stateful.StatefulContainer;
 import pku.as.ejb.entity.EntityContainer;
 import pku.as.ejb.stateless.StatelessContainer;
 import pku.as.metadata.BeanDeploymentInfo;
+import pku.as.metadata.EjbTypes;
 import pku.as.utility.ProxyFactory;
 
 /**
@@ -47,14 +48,14 @@ public class EJBContainerFactory {
 	public Container getContainer(Application app, BeanDeploymentInfo bdi) {
 		Class containerClass;
 		switch (bdi.getEjbType()) {
-		case 0:
+		case EjbTypes.STATELESS:
 			containerClass = StatelessContainer.class;
 			break;
-		case 1:
+		case EjbTypes.STATEFUL:
 			containerClass = StatefulContainer.class;
 			break;
-		case 2:
-		case 3:
+		case EjbTypes.BMP_ENTITY:
+		case EjbTypes.CMP_ENTITY:
 			containerClass = EntityContainer.class;
 			break;
 		default:

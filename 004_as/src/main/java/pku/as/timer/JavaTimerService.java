@@ -9,6 +9,7 @@ import javax.naming.InitialContext;
 
 import pku.as.common.ServiceBase;
 import pku.as.container.ejb.CommonContainer;
+import pku.as.metadata.EjbTypes;
 
 /**
  * Manage Java Timer service
@@ -56,13 +57,13 @@ public class JavaTimerService extends ServiceBase implements
 	public synchronized TimerService createTimerService(Object bean,
 			Object beanId, Method timeoutMethod, CommonContainer container) {
 		// ejb type 1 is a stateful session bean
-		if (container.getBDI().getEjbType() == 1) {
+		if (container.getBDI().getEjbType() == EjbTypes.STATEFUL) {
 			throw new RuntimeException("Stateful session bean is not supported.");
 		}
 
 		// The timers of a stateless bean belong to the bean, not to the pooled instance that
 		// created them.
-		Object key = container.getBDI().getEjbType() == 0 ? container : bean;
+		Object key = container.getBDI().getEjbType() == EjbTypes.STATELESS ? container : bean;
 		// Each bean gets at most one TimerServiceImpl; a repeat call keeps it and only replaces
 		// its timeout method.
 		if (bean2TimerService.get(key) == null) {

@@ -38,6 +38,7 @@ import pku.as.ejb.BeanInstanceInterceptor;
 import pku.as.ejb.Container;
 import pku.as.interceptor.security.JarAuthorizationManager;
 import pku.as.interceptor.tx.TxFactory;
+import pku.as.metadata.EjbTypes;
 import pku.as.metadata.SessionAware;
 import pku.as.services.naming.ENCManager;
 import pku.as.services.security.SimplePrincipal;
@@ -386,7 +387,7 @@ public abstract class BaseEJBContext implements CommonEJBContext {
 
 		public TimerService getTimerService() throws IllegalStateException {
 			// ejb type 1 is a stateful session bean
-			if (m_container.getBDI().getEjbType() == 1) {
+			if (m_container.getBDI().getEjbType() == EjbTypes.STATEFUL) {
 				throw new IllegalStateException(
 						"This operation is not allowed for SFSB");
 			}

@@ -203,7 +203,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
     // Contexts are inserted at the head, and fetchFromPool() takes from the head, so the pool is
     // last-in first-out. Contexts beyond the tenth are reset but not kept.
     p_entry.reuse(); 
-    if (getPoolSize() < 10) 
+    if (getPoolSize() < DEFAULT_POOL_MAX) 
       m_pool.add(0, p_entry);
   }
   

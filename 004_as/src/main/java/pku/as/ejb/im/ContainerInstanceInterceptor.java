@@ -48,7 +48,7 @@ public abstract class ContainerInstanceInterceptor extends ContainerAwareInterce
   public Object intercept(InvocationRequest request) throws Exception 
   {
     // Type 1 is a call on a bean object; every other type goes to the home interface.
-    if (request.getType() == 1)
+    if (request.getType() == InvocationRequest.BEAN_TYPE)
       return invokeBean(request);
     else
       return invokeHome(request);

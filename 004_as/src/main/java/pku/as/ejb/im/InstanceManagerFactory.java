@@ -16,6 +16,7 @@ import pku.as.ejb.Container;
 import pku.as.ejb.entity.EntityInstanceManager;
 import pku.as.ejb.stateful.StatefulInstanceManager;
 import pku.as.ejb.stateless.StatelessInstanceManager;
+import pku.as.metadata.EjbTypes;
 import pku.as.utility.ProxyFactory;
 
 public class InstanceManagerFactory 
@@ -33,11 +34,11 @@ public class InstanceManagerFactory
 		InstanceManager object = null;
 
 		switch (beanType) {
-		case 0: // stateless
+		case EjbTypes.STATELESS:
 			type = StatelessInstanceManager.class;
 			break;
 
-		case 1: // stateful
+		case EjbTypes.STATEFUL:
 			type = getType(StatefulInstanceManager.class);
 			// Callback order matches the filter in getType(): index 0 passes calls through and
 			// index 1 is the interceptor.
@@ -45,14 +46,14 @@ public class InstanceManagerFactory
 					new InstanceManagerInterceptor((Container) container) });
 			break;
 
-		case 2: // entity
-		case 3:
+		case EjbTypes.BMP_ENTITY:
+		case EjbTypes.CMP_ENTITY:
 			type = getType(EntityInstanceManager.class);
 			ProxyFactory.registerCallbacks(type, new Callback[] { NoOp.INSTANCE,
 					new InstanceManagerInterceptor((Container) container) });
 			break;
 
-		case 4: // message-driven
+		case EjbTypes.MESSAGE_DRIVEN:
 			// There is no break here, so message-driven falls into default and returns null.
 			logger.fatal("=========Getting InstanceManager for Message-driven Bean is not allowd here!===========");
 		default:

@@ -4,11 +4,13 @@ import java.security.Principal;
 
 import pku.as.container.invocation.Interceptor;
 import pku.as.container.invocation.InvocationRequest;
+import pku.as.container.invocation.ServiceContext;
 import pku.as.services.security.SecurityContext;
 
 /**
- * Attaches the caller's principal under service context id 1001 and the credential under 1002.
- * ContainerSecurityInterceptor reads them back by the same ids. Null values are not attached.
+ * Attaches the caller's principal under service context id PRINCIPAL_ID and the credential under
+ * CREDENTIAL_ID. ContainerSecurityInterceptor reads them back by the same ids. Null values are not
+ * attached.
  */
 public class ClientSecurityInterceptor extends Interceptor {
 
@@ -20,12 +22,12 @@ public class ClientSecurityInterceptor extends Interceptor {
 		Principal principal = SecurityContext.getPrincipal();
 
 		if (principal != null)
-			request.addServiceContext(1001, principal);
+			request.addServiceContext(ServiceContext.PRINCIPAL_ID, principal);
 
 		Object credential = SecurityContext.getCredential();
 
 		if (credential != null)
-			request.addServiceContext(1002, credential);
+			request.addServiceContext(ServiceContext.CREDENTIAL_ID, credential);
 		
 		return getNext().intercept(request);
 	}

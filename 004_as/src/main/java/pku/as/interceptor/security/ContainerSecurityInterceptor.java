@@ -17,6 +17,7 @@ import pku.as.common.EJBVersion;
 import pku.as.container.ejb.CommonContainer;
 import pku.as.container.ejb.CommonEJBContext;
 import pku.as.container.invocation.InvocationRequest;
+import pku.as.container.invocation.ServiceContext;
 import pku.as.invocation.server.ContainerAwareInterceptor;
 import pku.as.services.security.PkuasAuthorizationManager;
 import pku.as.services.security.SecurityContext;
@@ -151,8 +152,8 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 			 * it doesn't need to be protected, the security interceptor just
 			 * store the user identity.
 			 */
-			SecurityContext.setPrincipal((Principal)request.getServiceContext(1001));
-			SecurityContext.setCredential(request.getServiceContext(1002));
+			SecurityContext.setPrincipal((Principal)request.getServiceContext(ServiceContext.PRINCIPAL_ID));
+			SecurityContext.setCredential(request.getServiceContext(ServiceContext.CREDENTIAL_ID));
 			
 		} else if (isTimeout(request)) {
 			/* the container calls the bean's timeout method for a timer: there is no caller
@@ -198,8 +199,8 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 	 */
 	private void securityAuthentication(InvocationRequest request) throws Exception 
 	{
-		Principal principal = (Principal)request.getServiceContext(1001);
-		Object credential = request.getServiceContext(1002);
+		Principal principal = (Principal)request.getServiceContext(ServiceContext.PRINCIPAL_ID);
+		Object credential = request.getServiceContext(ServiceContext.CREDENTIAL_ID);
 		
 		try {
 			
@@ -244,7 +245,7 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 
 	private void securityAuthorization(InvocationRequest request) throws Exception
 	{
-	    Principal principal = (Principal)request.getServiceContext(1001);
+	    Principal principal = (Principal)request.getServiceContext(ServiceContext.PRINCIPAL_ID);
 	    
 	    EJBVersion ejbVersion = null;
 	    

@@ -4,6 +4,7 @@ import javax.transaction.xa.Xid;
 
 import pku.as.container.invocation.Interceptor;
 import pku.as.container.invocation.InvocationRequest;
+import pku.as.container.invocation.ServiceContext;
 import pku.as.services.transaction.TxAssociation;
 
 /**
@@ -19,12 +20,12 @@ public class ClientTxInterceptor extends Interceptor {
     @Override
     public Object intercept(InvocationRequest request) throws Exception {
 
-        // With no Xid on the thread, entry 1003 is left out, and the container side then sees no
-        // client transaction.
+        // With no Xid on the thread, entry TRANSACTION_ID is left out, and the container side then
+        // sees no client transaction.
         Xid txId = TxAssociation.getXid();
         if (txId != null) {
-            // add the transaction entry (1003) in the ServiceContext for this request
-            request.addServiceContext(1003, txId);
+            // add the transaction entry in the ServiceContext for this request
+            request.addServiceContext(ServiceContext.TRANSACTION_ID, txId);
         }
 
         // Continue down the invocation chain.

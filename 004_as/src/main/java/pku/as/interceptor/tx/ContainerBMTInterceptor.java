@@ -17,7 +17,9 @@ import org.apache.commons.logging.LogFactory;
 import pku.as.common.EJBVersion;
 import pku.as.container.ejb.CommonEJBContext;
 import pku.as.container.invocation.InvocationRequest;
+import pku.as.container.invocation.ServiceContext;
 import pku.as.metadata.BeanDeploymentInfo;
+import pku.as.metadata.EjbTypes;
 import pku.as.services.transaction.TxAssociation;
 
 /**
@@ -152,9 +154,9 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         Transaction currentTx = m_tm.getTransaction();
 
         try {
-            // For type 1, an active transaction is stored in the context so the next call resumes it
+            // For stateful beans, an active transaction is stored in the context so the next call resumes it
             // (see beforeInvoke). A finished one (null) clears the context.
-            if (bdi.getEjbType() == 1) {
+            if (bdi.getEjbType() == EjbTypes.STATEFUL) {
                 // stateful bean can complete tx or keep it open across calls
                 CommonEJBContext ctx = null;
                 try {
@@ -172,13 +174,13 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
                     }
                 }
 
-            } else if (bdi.getEjbType() == 0) {
+            } else if (bdi.getEjbType() == EjbTypes.STATELESS) {
                 // BMT的无状态会话bean必须在请求结束时结束事务,
                 // 此时TxContext有事务
                 if (currentTx != null) {
                     // 必须结束事务(或不开始事务)再释放bean
                     logger.error("Error!Stateless bean hasn't complete tx method!");
-                    // For type 0, a transaction still open at return is rolled back before the error
+                    // For stateless beans, a transaction still open at return is rolled back before the error
                     // is thrown. EJB 3.0 and local 2.x calls get EJBException; remote 2.x calls get
                     // RemoteException.
                     currentTx.rollback();
@@ -204,7 +206,7 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
 
             // 恢复当前请求使用的事务到原事务
             // checkTransactionAssociation pushed the current Xid only for a client transaction
-            if (request.getServiceContext(1003) != null)
+            if (request.getServiceContext(ServiceContext.TRANSACTION_ID) != null)
                 TxAssociation.resumeCurrentGlobalID();
             TxAssociation.popOriginalTx();
         }

@@ -23,6 +23,7 @@ import org.apache.commons.logging.LogFactory;
 import pku.as.common.EJBVersion;
 import pku.as.container.invocation.InvocationRequest;
 import pku.as.metadata.BeanDeploymentInfo;
+import pku.as.metadata.TransactionType;
 import pku.as.services.transaction.TxAssociation;
 
 /**
@@ -94,16 +95,16 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
         Transaction originalTx = checkTransactionAssociation(mi);
 
         try {
-            // The case comments name each code. Any other code runs the method with no
+            // Any other code runs the method with no
             // transaction.
             byte txAttr = bdi.getTransactionType(mi.getMethod());
             switch (txAttr) {
-            case 0: // NotSupported
+            case TransactionType.NOT_SUPPORTED:
                 // container MUST suspend the client's Tx context and
                 // continue with no Tx.
                 m_tm.suspend();
                 break;
-            case 2: // Supports
+            case TransactionType.SUPPORTS:
                 // container MUST invoke this method whether has Tx or not
                 // client's Tx should be preserved
                 if (originalTx != null) {
@@ -113,7 +114,7 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                     m_tm.resume(originalTx);
                 }
                 break;
-            case 1: // Required
+            case TransactionType.REQUIRED:
                 // start a Tx if there isn't any
                 if (originalTx == null)
                     m_tm.begin();
@@ -123,13 +124,13 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                     m_tm.resume(originalTx);
                 }
                 break;
-            case 3: // RequiresNew
+            case TransactionType.REQUIRES_NEW:
                 // The client's transaction is not resumed here; afterInvoke puts it back after
                 // completing the new one.
                 m_tm.suspend();
                 m_tm.begin();
                 break;
-            case 4: // Mandatory
+            case TransactionType.MANDATORY:
                 if (originalTx == null) {
                     // EJB 3.0 throws EJBTransactionRequiredException. 2.x throws the local or
                     // remote variant by call type.
@@ -144,7 +145,7 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                     m_tm.resume(originalTx);
                 }
                 break;
-            case 5: // Never
+            case TransactionType.NEVER:
                 // With a client transaction this throws EJBException for EJB 3.0, and
                 // RemoteException for 2.x even on local calls.
                 if (originalTx != null) {

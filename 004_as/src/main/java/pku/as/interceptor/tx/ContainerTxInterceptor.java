@@ -5,6 +5,7 @@ import javax.transaction.TransactionManager;
 import javax.transaction.xa.Xid;
 
 import pku.as.container.invocation.InvocationRequest;
+import pku.as.container.invocation.ServiceContext;
 import pku.as.ejb.Container;
 import pku.as.invocation.server.ContainerAwareInterceptor;
 import pku.as.services.transaction.TxAssociation;
@@ -36,12 +37,12 @@ public abstract class ContainerTxInterceptor extends ContainerAwareInterceptor {
     }
 
     /**
-     * Returns the transaction for the Xid in entry 1003, or null when the entry is absent. Each
+     * Returns the transaction for the Xid in entry TRANSACTION_ID, or null when the entry is absent. Each
      * call with the entry present also pushes the current Xid on TxAssociation's stack.
      */
     protected Transaction checkTransactionAssociation(InvocationRequest request) throws Exception {
-        // 1003 is the service context entry holding the client's transaction id
-        Xid txId = (Xid)request.getServiceContext(1003);
+        // TRANSACTION_ID is the service context entry holding the client's transaction id
+        Xid txId = (Xid)request.getServiceContext(ServiceContext.TRANSACTION_ID);
         Transaction tx = null;
 
         if (txId != null) {
