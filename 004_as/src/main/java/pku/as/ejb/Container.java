@@ -74,9 +74,9 @@ public abstract class Container extends NotificationBroadcasterSupport
 	protected ClassLoader m_loader;
 	protected EJBHome m_ejbHome;
 	protected EJBLocalHome m_ejbLocalHome;
-	protected List m_homeChain;
+	protected List m_clientChain;
 	protected List m_remoteChain;
-	protected List m_clientPostChain;
+	protected List m_serverChain;
 	protected ClientProxyManager proxyManager;
 	protected Interceptor interceptorEntry;
 	protected ConfigFactory configFactory;
@@ -371,9 +371,9 @@ public abstract class Container extends NotificationBroadcasterSupport
 	 */
 	private void destroy() {
 		m_BDI = null;
-		m_clientPostChain = null;
+		m_serverChain = null;
 		m_remoteChain = null;
-		m_homeChain = null;
+		m_clientChain = null;
 		interceptorEntry = null;
 		proxyManager.remove();
 		proxyManager = null;
@@ -438,36 +438,35 @@ public abstract class Container extends NotificationBroadcasterSupport
 	}
 
 	/**
-	 * Lazily fetched from configFactory and cached in m_homeChain; the local variable shadows the
-	 * field.
+	 * Lazily fetched from configFactory and cached in m_clientChain.
 	 */
 	public List getClientInterceptorChain() {
-		List m_homeChain;
-		if (this.m_homeChain != null) {
-			m_homeChain = this.m_homeChain;
+		List chain;
+		if (this.m_clientChain != null) {
+			chain = this.m_clientChain;
 		} else {
-			this.m_homeChain = m_homeChain = configFactory
+			this.m_clientChain = chain = configFactory
 					.getClientInterceptorChain();
 		}
 
-		return m_homeChain;
+		return chain;
 	}
 
 	/**
-	 * Cached in m_clientPostChain. setupInterceptorChain reads configFactory directly, not this
+	 * Cached in m_serverChain. setupInterceptorChain reads configFactory directly, not this
 	 * cache.
 	 */
 	public List getServerInterceptorChain() {
-		List m_clientPostChain;
+		List chain;
 
-		if (this.m_clientPostChain != null) {
-			m_clientPostChain = this.m_clientPostChain;
+		if (this.m_serverChain != null) {
+			chain = this.m_serverChain;
 		} else {
-			this.m_clientPostChain = m_clientPostChain = configFactory
+			this.m_serverChain = chain = configFactory
 					.getServerInterceptorChain();
 		}
 
-		return m_clientPostChain;
+		return chain;
 	}
 
 	public void registerProxyManager(ClientProxyManager proxy) {

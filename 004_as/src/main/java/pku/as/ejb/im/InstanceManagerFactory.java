@@ -31,7 +31,7 @@ public class InstanceManagerFactory
 	public static InstanceManager getInstanceManager(byte beanType,
 			CommonContainer container) {
 		Class type = null;
-		InstanceManager object = null;
+		InstanceManager manager = null;
 
 		switch (beanType) {
 		case EjbTypes.STATELESS:
@@ -68,13 +68,13 @@ public class InstanceManagerFactory
 			// Each manager needs a public constructor taking a Container; any failure is rethrown
 			// unchecked.
 			Constructor constructor = type.getConstructor(Container.class);
-			object = (InstanceManager) constructor.newInstance(container);
+			manager = (InstanceManager) constructor.newInstance(container);
 		} catch (Exception e) {
 			logger.error("Failed to create Container instance!", e);
 			throw new RuntimeException("Error in created Container!", e);
 		}
 
-		return object;
+		return manager;
 	}
 
 	private static Class getType(Class superClass) {

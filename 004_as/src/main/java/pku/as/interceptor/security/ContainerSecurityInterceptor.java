@@ -101,8 +101,8 @@ public class ContainerSecurityInterceptor extends ContainerAwareInterceptor
 		
 		
 		// runAsRole stays null unless the deployment names a run-as role.
-		String s_name = container.getBDI().getRunasRoleName();
-	    if (s_name != null) {
+		String roleName = container.getBDI().getRunasRoleName();
+	    if (roleName != null) {
 	    	runAsRole = new SimplePrincipal(container.getBDI().getRunasRoleName());
 	    }
 
