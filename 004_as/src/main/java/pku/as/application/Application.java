@@ -133,10 +133,9 @@ public class Application extends ServiceBase {
         } 
 
         // start containers here
-        Iterator containers = null;
         // Message-driven containers start before the other EJB containers. The first failure
         // aborts the rest of startup.
-        containers = getMessageDrivenContainers().iterator();
+        Iterator containers = getMessageDrivenContainers().iterator();
         while(containers.hasNext()){
             try{
                 MessageDrivenContainer con = (MessageDrivenContainer)containers.next();

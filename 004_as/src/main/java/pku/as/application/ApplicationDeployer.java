@@ -308,8 +308,7 @@ public class ApplicationDeployer {
 		URL[] urls = new URL[] { toFile.toURL() };
 		EJBClassLoader ecl = new EJBClassLoader(urls, appClassLoader);
 		appInfo.addEjbCL(moduleName, ecl);
-		List classList = null;
-		classList = appClassLoader.loadPackage(ecl, urls);
+		List classList = appClassLoader.loadPackage(ecl, urls);
 		appInfo.addEjbClassMap(moduleName, classList);
 
 	}

@@ -174,7 +174,7 @@ public class ApplicationManager extends ServiceBase implements
 	private Object getkey() {
 		if (!_Fkey)
 			return key;
-		return (Object) _cm.getterCallback("key");
+		return _cm.getterCallback("key");
 	}
 
 	private void setkey(Object key) {
@@ -769,8 +769,7 @@ public class ApplicationManager extends ServiceBase implements
 						log.info("Begin to deploy " + fileName);
 						ClassLoader oldCL = Thread.currentThread()
 								.getContextClassLoader();
-						Application application = null;
-						application = constructApp(fileName);
+						Application application = constructApp(fileName);
 						// The services are handed over before deploy(). setNamingService,
 						// setTransactionService, setSecurityManagerFactory and setWebContainer
 						// must have run before the first deployment for an application to receive

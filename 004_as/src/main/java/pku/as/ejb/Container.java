@@ -183,8 +183,7 @@ public abstract class Container extends NotificationBroadcasterSupport
 	}
 
 	public InitialContextHandle getICHandle() {
-		InitialContextHandle icHandle = new PropertiesICHandle();
-		return icHandle;
+		return new PropertiesICHandle();
 	}
 
 	/*

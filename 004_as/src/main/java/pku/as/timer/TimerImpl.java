@@ -137,8 +137,7 @@ public class TimerImpl implements Timer
 		// Cancelling an already cancelled timer throws NoSuchObjectLocalException.
 		if(!isActive)
 		{
-			NoSuchObjectLocalException e = new NoSuchObjectLocalException();
-			throw e;
+			throw new NoSuchObjectLocalException();
 		}
 		// Enlists at most once; a timer created inside a transaction is not enlisted again.
 		if(xaResrc == null)//not yet enlisted in a transaction, so enlist in the current one if any
@@ -163,8 +162,7 @@ public class TimerImpl implements Timer
 
 	public Date getNextTimeout() 
 	{
-		long temp = System.currentTimeMillis() + getTimeRemaining();
-		return new Date(temp);
+		return new Date(System.currentTimeMillis() + getTimeRemaining());
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class EntityContainer extends Container {
 			}
 			throw new EJBException("Unsupported operation, " + t_methodName);
 		}
-		Method beanMethod = (Method) m_BDI.getMethodMapping().get(method);
+		Method beanMethod = m_BDI.getMethodMapping().get(method);
 		Object result = callBean(ctx, beanMethod, request.getArguments());
 		if (ctx.getTransaction() == null) {
 			callBean(ctx, EntityBean.class.getMethod("ejbStore"), null);
@@ -82,7 +82,7 @@ public class EntityContainer extends Container {
 	 */
 	protected Object create(InvocationRequest request) throws Exception {
 		CommonEJBContext ctx = request.getInstance();
-		Method createMethod = (Method) m_BDI.getMethodMapping().get(request.getMethod());
+		Method createMethod = m_BDI.getMethodMapping().get(request.getMethod());
 		Method postCreateMethod = m_BDI.getBeanClass().getMethod(
 				"ejbPostCreate" + createMethod.getName().substring("ejbCreate".length()),
 				createMethod.getParameterTypes());
@@ -96,7 +96,7 @@ public class EntityContainer extends Container {
 	 * A finder gives one primary key or a collection of them.
 	 */
 	protected Object find(InvocationRequest request) throws Exception {
-		Method finder = (Method) m_BDI.getMethodMapping().get(request.getMethod());
+		Method finder = m_BDI.getMethodMapping().get(request.getMethod());
 		Object result = callBean(request.getInstance(), finder, request.getArguments());
 		if (result instanceof Collection) {
 			List objects = new ArrayList();

@@ -109,7 +109,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
     
     //Clean pool
     while (!m_pool.isEmpty()) {
-      CommonEJBContext ctx = m_pool.<CommonEJBContext>remove(0);
+      CommonEJBContext ctx = m_pool.remove(0);
       ctx.clean();
     }
     m_pool.clear();
@@ -122,8 +122,8 @@ public abstract class BaseInstanceManager implements InstanceManager {
     //Free the useless beans
     Iterator iterator = m_readyTx.values().iterator();
     while (iterator.hasNext()) {
-      Object mgr = (ReadyInstMgr) iterator.next();
-      ((ReadyInstMgr)mgr).destroy();
+      ReadyInstMgr mgr = (ReadyInstMgr) iterator.next();
+      mgr.destroy();
       mgr = null;
     }
     m_readyTx.clear();
@@ -301,7 +301,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
           try {
             // Another thread may empty the pool between isEmpty() and remove(); the
             // IndexOutOfBoundsException just ends that attempt.
-            ctx = m_pool.<CommonEJBContext>remove(0);
+            ctx = m_pool.remove(0);
             ctx.clean();
           }
           catch (IndexOutOfBoundsException e) {
@@ -343,8 +343,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
     try {
       // An empty pool throws IndexOutOfBoundsException, and that path builds and initialises a new
       // instance instead.
-      CommonEJBContext ctx = m_pool.<CommonEJBContext>remove(0);
-      return ctx;
+      return m_pool.remove(0);
     }catch (IndexOutOfBoundsException e) {
       try {
       BaseEJBContext ctx = newInstance();     
@@ -389,8 +388,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
  
  private CommonEJBContext activate(Object p_oid) throws Exception
  {
-  CommonEJBContext ctx = null;  
-  ctx = activateBean(p_oid);
+  CommonEJBContext ctx = activateBean(p_oid);
   ctx.lifeCycleCall(InterceptorType.POSTACTIVATE);  
   return ctx;
  }
@@ -509,8 +507,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
     	//方法改动特性描述：通过一个同步块来保证只在第一次调用时才新建ReadyKey放到Map里面
 	
       CommonEJBContext ctx = null;
-      ReadyKey rkey = null;
-      rkey = t_readyKeys.get(p_oid);
+      ReadyKey rkey = t_readyKeys.get(p_oid);
       if (rkey == null){
     	// Checked again under the lock so that concurrent first callers for one id share a single
     	// key.

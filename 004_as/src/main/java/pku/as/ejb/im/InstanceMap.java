@@ -51,7 +51,7 @@ public class InstanceMap {
 	   * @return Removed instance.
 	   */
 	  public CommonEJBContext remove(Object object) {
-	    CommonEJBContext instance = (CommonEJBContext) instances.remove(object);
+	    CommonEJBContext instance = instances.remove(object);
 	    // Removing an absent id sends nothing and returns null.
 	    if (instance != null) {
 	      broadcaster.sendNotification(new EJBNotification("ejb.ready_out", 
@@ -62,8 +62,7 @@ public class InstanceMap {
 	  }
 
 	  public CommonEJBContext get(Object object) {
-	    CommonEJBContext instance = (CommonEJBContext) instances.get(object);
-	    return instance;
+	    return instances.get(object);
 	  }
 
 	  public boolean containsKey(Object object) {

@@ -99,11 +99,10 @@ public class StatefulInstanceInterceptor extends ContainerInstanceInterceptor {
 				&& bean instanceof SessionSynchronization) {
 			// Synchronization uses the transaction captured above, so it is registered only when
 			// that step found one.
-			Transaction currentTx = tx;
-			if (currentTx != null) {
+			if (tx != null) {
 				StatefulSynchronization sync = new StatefulSynchronization(bean,
-						currentTx);
-				currentTx.registerSynchronization(sync);
+						tx);
+				tx.registerSynchronization(sync);
 				sync.afterBegin();
 			}
 		}
@@ -144,7 +143,7 @@ public class StatefulInstanceInterceptor extends ContainerInstanceInterceptor {
 	private boolean isRemove(InvocationRequest request) {
 		if (request.getMethod().getName().equals("remove"))
 			return true;
-		Method beanMethod = (Method) container.getBDI().getMethodMapping().get(request.getMethod());
+		Method beanMethod = container.getBDI().getMethodMapping().get(request.getMethod());
 		return beanMethod != null && beanMethod.isAnnotationPresent(Remove.class);
 	}
 

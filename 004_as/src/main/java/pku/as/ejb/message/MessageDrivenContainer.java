@@ -99,7 +99,7 @@ public class MessageDrivenContainer extends Container implements
 	
 		// Whatever the deployment list held is cleared below and replaced by a fixed chain:
 		// security first, then BMT or CMT, then the optional interceptors.
-		interceptorsNames = ((BeanDeploymentInfo) beanInfor).getInterceptors();
+		interceptorsNames = beanInfor.getInterceptors();
 		/**
 		 * Add MDB intereptor: Security Tx
 		 */
@@ -198,7 +198,7 @@ public class MessageDrivenContainer extends Container implements
 			/**
 			 * Fetch a MessageBean from instance manager
 			 */
-			ctx = (MessageDrivenInstanceContext) instanceMgr.fetch();
+			ctx = instanceMgr.fetch();
 			Object bean = ctx.getBean();
 
 			// Fetch the method
@@ -232,7 +232,7 @@ public class MessageDrivenContainer extends Container implements
 			List<Object> instances = ((List<Object>) ((ArrayList) containerInterceptorInstanceList)
 					.clone());
 
-			BeanTypeInterceptor bti = ((BeanDeploymentInfo) (getBDI())).getBti();
+			BeanTypeInterceptor bti = getBDI().getBti();
 			List<MethodClassBind> arounds = bti
 					.getMethodClassBindList4BeanAround(method);
 			// Bean around-invoke interceptors for this method go after the container interceptors,
@@ -315,7 +315,7 @@ public class MessageDrivenContainer extends Container implements
 	}
 
 	public Class getBeanClass() {
-		return (Class) beanInfor.getBeanClass();
+		return beanInfor.getBeanClass();
 	}
 
 	public pku.as.services.security.SecurityManager getSecurityManager() {
@@ -323,7 +323,7 @@ public class MessageDrivenContainer extends Container implements
 	}
 
 	public BeanDeploymentInfo getBDI() {
-		return (BeanDeploymentInfo) this.m_BDI;
+		return this.m_BDI;
 	}
 
 	public void start() throws MessageDrivenContainerException {

@@ -490,9 +490,7 @@ public class MessageDrivenInstanceContext implements CommonEJBContext {
 	 */
 	public final Object lifeCycleCall(InterceptorType type) throws Exception {
 		InvocationContext ic = bii.getInvocationContext4LifeCycle(type);
-		Object r = null;
-		r = ic.proceed();
-		return r;
+		return ic.proceed();
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class StatefulContainer extends Container {
 	protected Object invokeHome(InvocationRequest request) throws Exception {
 		if (!request.getMethod().getName().startsWith("create"))
 			throw new EJBException("Unsupported operation, " + request.getMethod().getName());
-		Method beanMethod = (Method) m_BDI.getMethodMapping().get(request.getMethod());
+		Method beanMethod = m_BDI.getMethodMapping().get(request.getMethod());
 		if (beanMethod != null)
 			invoke(request, beanMethod);
 		return request.isRemote() ? getRemoteObject(request.getId()) : getLocalObject(request
@@ -37,7 +37,7 @@ public class StatefulContainer extends Container {
 	}
 
 	protected Object invokeBean(InvocationRequest request) throws Exception {
-		Method beanMethod = (Method) m_BDI.getMethodMapping().get(request.getMethod());
+		Method beanMethod = m_BDI.getMethodMapping().get(request.getMethod());
 		request.getInstance().setBusinessInterface(request.getMethod().getDeclaringClass());
 		// remove() of an EJB 3.0 bean without a @Remove method only ends the instance.
 		if (beanMethod == null && request.getMethod().getName().equals("remove"))

@@ -70,7 +70,7 @@ public class StatelessContainer extends Container
 	
 	protected Object invokeBean(InvocationRequest request) throws Exception
 	{
-		Method beanMethod = (Method) m_BDI.getMethodMapping().get(request.getMethod());
+		Method beanMethod = m_BDI.getMethodMapping().get(request.getMethod());
 		
 		// Records the business interface the call came through before the bean method runs.
 		request.getInstance().setBusinessInterface(request.getMethod().getDeclaringClass());

@@ -165,7 +165,7 @@ public class JarAuthorizationManager extends AuthorizationManager
 
 			// Every entry yields an EJBMethodPermission, granted either to the listed roles or to
 			// everyone.
-			Method method = (Method) ((Method) permissionEntry.getKey());
+			Method method = (Method) permissionEntry.getKey();
 
 			Set roles = (Set) permissionEntry.getValue();
 
@@ -437,10 +437,8 @@ public class JarAuthorizationManager extends AuthorizationManager
 	    }
 	    
 		/* create protection domain for a principal and its roles */
-		ProtectionDomain protectionDomain = new ProtectionDomain(codesource,
-				null, null, (Principal[]) principals);
-	
-		return protectionDomain;
+		return new ProtectionDomain(codesource,
+				null, null, principals);
 	}
 
 }

@@ -43,9 +43,8 @@ public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 	 */
 	private boolean isNeeded(InvocationRequest request) {
 		boolean isNeeded = false;
-		CommonEJBContext ctx = null;
+		CommonEJBContext ctx = request.getInstance();
 		Method method = null;
-		ctx = request.getInstance();
 		
 		if (ctx != null) {
 			method = container.getBDI().getTimeoutMethod();

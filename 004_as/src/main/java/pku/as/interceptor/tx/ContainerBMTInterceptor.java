@@ -9,7 +9,6 @@ import javax.ejb.NoSuchObjectLocalException;
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.Status;
 import javax.transaction.Transaction;
-import javax.transaction.xa.Xid;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -68,7 +67,7 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         } catch (Exception e) {
             // handleException returns, not throws, the exception to raise. Application exceptions
             // come back unchanged; others are mapped.
-            throw (Exception)handleException(e, request);
+            throw handleException(e, request);
         } finally {
             afterInvoke(request);
         }
@@ -137,9 +136,7 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         // The thread's Xid association is set to whatever transaction is now on the thread, or to
         // null.
         if (m_tm.getTransaction() != null) {
-            Transaction curr = m_tm.getTransaction();
-            Xid txId = TxFactory.getXidByTransactionImpl(curr);
-            TxAssociation.setXid(txId);
+            TxAssociation.setXid(TxFactory.getXidByTransactionImpl(m_tm.getTransaction()));
         } else {
             TxAssociation.setXid(null);
         }
@@ -217,7 +214,7 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         // 1. JTA异常
         // 2. RunTimeException
         // 3. RemoteException
-        Object o = ex;
+        Exception o = ex;
         // Application exceptions pass unchanged and leave the transaction unmarked.
         if (isAppException(ex, request) || isInstanceException(ex, request)
                 || container.getBDI().isApplicationException(ex.getClass())) {
@@ -252,6 +249,6 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
             } else if (!(ex instanceof RemoteException))
                 o = new RemoteException("Exception while invoke EJB in transaction! ", ex);
         }
-        return (Exception)o;
+        return o;
     }
 }

@@ -15,7 +15,6 @@ import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.TransactionRolledbackException;
-import javax.transaction.xa.Xid;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -77,7 +76,7 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
             if ((e instanceof EJBAccessException) || (e instanceof AccessLocalException))
                 throw e;
             else
-                throw (Exception)handleException(e, request);
+                throw handleException(e, request);
         } finally {
             afterInvoke(request);
         }
@@ -166,8 +165,7 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
         if (m_tm.getTransaction() == null) {
             TxAssociation.setXid(null);
         } else {
-            Xid transactionId = TxFactory.getXidByTransactionImpl(m_tm.getTransaction());
-            TxAssociation.setXid(transactionId);
+            TxAssociation.setXid(TxFactory.getXidByTransactionImpl(m_tm.getTransaction()));
         }
     }
 
@@ -211,7 +209,7 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
      * and no transaction.
      */
     private Exception handleException(Exception ex, InvocationRequest request) throws Exception {
-        Object o = ex;
+        Exception o = ex;
 
         Transaction originalTx = checkTransactionAssociation(request);
         Transaction currentTx = m_tm.getTransaction();
@@ -225,34 +223,34 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                 // 事务本身的意义
 
                 if (container.getBDI().isApplicationException(o.getClass())
-                        || isAppException((Throwable)o, request) || isInstanceException((Throwable)o, request)) {
+                        || isAppException(o, request) || isInstanceException(o, request)) {
                     // rollbackOnly may be marked in the method
                     // v3.0 how to know the app_exception throwed from setRollbackOnly?
                     // ugly workaround here,但其他方法是否就那么正确？
                     if(container.getBDI().isRollback(o.getClass()))
                         m_tm.setRollbackOnly();
-                    return (Exception)o;
+                    return o;
                 } else {
                     // system exception within the client's TX
                     m_tm.setRollbackOnly();
                     // then the original TX can't commit
-                    logger.error("System exception with CMT (within TxContext): ", (Throwable)o);
+                    logger.error("System exception with CMT (within TxContext): ", o);
                     if(container.getVersion() == EJBVersion.V3_0) {
                         // EJB 3.0 picks the remote or local form by whether the method's declaring
                         // interface extends java.rmi.Remote; 2.x uses request.isRemote().
                         if(java.rmi.Remote.class.isAssignableFrom(request.getMethod().getDeclaringClass())){
                             // This exception carries only the message; the original cause is not
                             // chained.
-                            o = new TransactionRolledbackException("Exception while invoke EJB in transaction: " + ((Exception)o).getMessage());
+                            o = new TransactionRolledbackException("Exception while invoke EJB in transaction: " + o.getMessage());
                         }else{  
                             //LocalView
-                            o = new EJBTransactionRolledbackException("Exception while invoke Local EJB in transaction! ", (Exception) o);
+                            o = new EJBTransactionRolledbackException("Exception while invoke Local EJB in transaction! ", o);
                         }
                     }else{
                         if (request.isRemote()) {
-                            o = new TransactionRolledbackException("Exception while invoke EJB in transaction : " + ((Exception)o).getMessage());
+                            o = new TransactionRolledbackException("Exception while invoke EJB in transaction : " + o.getMessage());
                         } else{
-                            o = new TransactionRolledbackLocalException("Exception while invoke local EJB in transaction : " + ((Exception)o).getMessage(), (Exception)o);
+                            o = new TransactionRolledbackLocalException("Exception while invoke local EJB in transaction : " + o.getMessage(), o);
                         }
                     }
                 }
@@ -266,8 +264,8 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                         currentTx.rollback();
                     else
                         currentTx.commit();
-                    return (Exception)o;
-                } else if (isAppException((Throwable)o, request) || isInstanceException((Throwable)o, request)) {
+                    return o;
+                } else if (isAppException(o, request) || isInstanceException(o, request)) {
                     // The thread's status here is that of currentTx, so this reads any
                     // setRollbackOnly done by the bean.
                     if (m_tm.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
@@ -275,56 +273,56 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                     } else {
                         currentTx.commit();
                     }
-                    return (Exception)o;
+                    return o;
                 } else {
                     // system exception with TX not propagated from the client
-                    logger.error("System exception with CMT (outter TxContext): ", (Throwable)o);
+                    logger.error("System exception with CMT (outter TxContext): ", o);
                     // A system exception always rolls back a transaction the container began, then
                     // is wrapped unless it already has the expected type.
                     currentTx.rollback();
                     if(container.getVersion() == EJBVersion.V3_0) {
                         if(java.rmi.Remote.class.isAssignableFrom(request.getMethod().getDeclaringClass())){
                             if(!(o instanceof RemoteException))
-                                o = new RemoteException("Exception while invoke EJB in transaction! ", (Throwable) o);
+                                o = new RemoteException("Exception while invoke EJB in transaction! ", o);
                         }else{  
                             //LocalView
                             if(!(o instanceof EJBException))
-                                o = new EJBException("Exception while invoke Local EJB in transaction! ", (Exception) o);
+                                o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
                         }
                     }else{
                         if (request.isLocal()) {
                             if (!(o instanceof EJBException))
-                                o = new EJBException("Exception while invoke Local EJB in transaction! ", (Exception) o);
+                                o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
                         } else if (!(o instanceof RemoteException))
-                            o = new RemoteException("Exception while invoke EJB in transaction! ", (Throwable) o);
+                            o = new RemoteException("Exception while invoke EJB in transaction! ", o);
                     }
                 }
             }
         } else {
             // currentTx is null: NEVER/SUPPORTS/NOT_SUPPORTED or other siuation
-            if(container.getBDI().isApplicationException(o.getClass()) || isAppException((Throwable)o, request) || isInstanceException((Throwable)o, request)){
+            if(container.getBDI().isApplicationException(o.getClass()) || isAppException(o, request) || isInstanceException(o, request)){
                 // With no transaction, application exceptions pass unchanged, and system
                 // exceptions are only wrapped since there is nothing to roll back.
-                return (Exception) o;
+                return o;
             }
-            logger.error("System exception with CMT (no TxContext): ", (Throwable) o);
+            logger.error("System exception with CMT (no TxContext): ", o);
             if(container.getVersion() == EJBVersion.V3_0) {
                 if(java.rmi.Remote.class.isAssignableFrom(request.getMethod().getDeclaringClass())){
                     if(!(o instanceof RemoteException))
-                        o = new RemoteException("Exception while invoke EJB in transaction! ", (Throwable) o);
+                        o = new RemoteException("Exception while invoke EJB in transaction! ", o);
                 }else{  
                     //LocalView
                     if(!(o instanceof EJBException))
-                        o = new EJBException("Exception while invoke Local EJB in transaction! ", (Exception) o);
+                        o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
                 }
             }else{
                 if (request.isLocal()) {
                     if (!(o instanceof EJBException))
-                        o = new EJBException("Exception while invoke Local EJB in transaction! ", (Exception) o);
+                        o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
                 } else if (!(o instanceof RemoteException))
-                    o = new RemoteException("Exception while invoke EJB in transaction! ", (Throwable) o);
+                    o = new RemoteException("Exception while invoke EJB in transaction! ", o);
             }
         }
-        return (Exception) o;
+        return o;
     }
 }
