@@ -43,9 +43,9 @@ public class TimerServiceImpl implements TimerService
 		{
 			// The timeout method is captured now, so a later setTimeoutMethod on this service does
 			// not change existing timers.
-			TimerImpl MyTimer = new TimerImpl(duration, info, this.bean, this.timeoutMethod, this.container, beanId);
-			timers.add(MyTimer);
-			return MyTimer;
+			TimerImpl timer = new TimerImpl(duration, info, this.bean, this.timeoutMethod, this.container, beanId);
+			timers.add(timer);
+			return timer;
 		}
 		return null;
 	}
@@ -54,9 +54,9 @@ public class TimerServiceImpl implements TimerService
 	{
 		if(container != null)
 		{
-			TimerImpl MyTimer = new TimerImpl(initialDuration, intervalDuration, info, this.bean, this.timeoutMethod, this.container, beanId);
-			timers.add(MyTimer);
-			return MyTimer;
+			TimerImpl timer = new TimerImpl(initialDuration, intervalDuration, info, this.bean, this.timeoutMethod, this.container, beanId);
+			timers.add(timer);
+			return timer;
 		}
 		return null;
 	}
@@ -65,9 +65,9 @@ public class TimerServiceImpl implements TimerService
 	{
 		if(container != null)
 		{
-			TimerImpl MyTimer = new TimerImpl(expiration, info, this.bean, this.timeoutMethod, this.container, beanId);
-			timers.add(MyTimer);
-			return MyTimer;
+			TimerImpl timer = new TimerImpl(expiration, info, this.bean, this.timeoutMethod, this.container, beanId);
+			timers.add(timer);
+			return timer;
 		}
 		return null;
 	}
@@ -76,9 +76,9 @@ public class TimerServiceImpl implements TimerService
 	{
 		if(container != null)
 		{
-			TimerImpl MyTimer = new TimerImpl(initialExpiration, intervalDuration, info, this.bean, this.timeoutMethod, this.container, beanId);
-			timers.add(MyTimer);
-			return MyTimer;
+			TimerImpl timer = new TimerImpl(initialExpiration, intervalDuration, info, this.bean, this.timeoutMethod, this.container, beanId);
+			timers.add(timer);
+			return timer;
 		}
 		return null;
 	}
