@@ -53,9 +53,9 @@ public abstract class BaseInstanceManager implements InstanceManager {
    * anonymous store with no transaction. The anonymous store is used whenever getTx() returns
    * null.
    */
-  public BaseInstanceManager(Container p_c) 
+  public BaseInstanceManager(Container p_container) 
   {    
-    m_container = p_c;
+    m_container = p_container;
     m_pool = new InstancePool(m_container);
     m_readyTx = new ConcurrentHashMap<Object, ReadyInstMgr>();
     m_readyAnony = new ReadyInstMgr(null);
@@ -70,10 +70,10 @@ public abstract class BaseInstanceManager implements InstanceManager {
       // getBeanInterval() reports seconds, so convert back: the default 300000 ms comes back as
       // 300 and becomes 300000L. This is the idle limit handed to reclaim(), not the timer period.
       M_INTERVAL = instmsv.getBeanInterval() * 1000L;
-      daemonThread = new ReclaimReady();
+      reclaimTask = new ReclaimReady();
       // The task runs on the service's shared timer with its delay and task period, which are ten
       // minutes each by default.
-      instmsv.schedule(daemonThread);
+      instmsv.schedule(reclaimTask);
   } 
 
   public long getPoolSize()
@@ -102,9 +102,9 @@ public abstract class BaseInstanceManager implements InstanceManager {
       InstanceMgrService instmsv = InstanceMgrService.getInstanceMgrService();
       // Cancel the task before purging so the shared timer can drop it from its queue. It also
       // stops the task before the pool and stores are torn down.
-      daemonThread.cancel();
+      reclaimTask.cancel();
       instmsv.cancelSchedule();
-      daemonThread = null;
+      reclaimTask = null;
     
     
     //Clean pool
@@ -646,7 +646,7 @@ public abstract class BaseInstanceManager implements InstanceManager {
   // ----------  
   
   private long M_INTERVAL = 1800000L;
-  private ReclaimReady   daemonThread = null;
+  private ReclaimReady   reclaimTask = null;
   boolean   needtoReclaim = true;
 
   /**

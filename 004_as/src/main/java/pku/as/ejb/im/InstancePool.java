@@ -19,10 +19,10 @@ public class InstancePool {
 
 	private long sequenceNumber;
 
-	public InstancePool(NotificationBroadcasterSupport b) {
+	public InstancePool(NotificationBroadcasterSupport broadcaster) {
 		instances = Collections
 				.synchronizedList(new LinkedList<CommonEJBContext>());
-		broadcaster = b;
+		this.broadcaster = broadcaster;
 		sequenceNumber = 0;
 	}
 

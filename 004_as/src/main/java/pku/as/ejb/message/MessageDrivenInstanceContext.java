@@ -301,7 +301,7 @@ public class MessageDrivenInstanceContext implements CommonEJBContext {
 			try {
 				// This sets the initial context factory for the whole JVM, not only for this
 				// lookup.
-				System.setProperty("java.naming.factory.initial",
+				System.setProperty(Context.INITIAL_CONTEXT_FACTORY,
 						"pku.as.naming.ServerCtxFactory");
 				String jndiName = name;
 				if (name != null && !name.startsWith("java:")) {
