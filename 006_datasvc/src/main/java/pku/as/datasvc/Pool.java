@@ -118,9 +118,7 @@ public class Pool {
 		// is skipped, so fewer than minConPool items may exist.
 		if (!configured && minConPool > 0) {
 			for (int i = 0; i < minConPool; i++) {
-				XAConnection xac = null;
-
-				xac = createXAConnection();
+				XAConnection xac = createXAConnection();
 
 				if (xac != null) {
 					PoolItem item = new PoolItem(this, xac, this.jdbcConnMaxAge,

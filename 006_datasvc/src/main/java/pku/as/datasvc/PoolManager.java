@@ -51,9 +51,7 @@ public class PoolManager
     if (!_FserviceName) {
       return this.serviceName;
     }
-    Object value = _cm.getterCallback("serviceName");
-
-    return (String)value;
+    return (String)_cm.getterCallback("serviceName");
   }
 
   private void _setserviceName(String serviceName) {
