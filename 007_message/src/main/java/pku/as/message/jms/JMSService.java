@@ -1262,33 +1262,33 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         {
             // For example, "connectionFactoryList" set to "cf1,cf2" creates cf1 and then cf2.
             java.util.Vector<java.lang.String> vs = stringToVector(
-                    readAdministeredObjects().getProperty("connectionFactoryList"), ",");
+                    readAdministeredObjects().getProperty(PROPERTYNAME_CONNECTIONFACTORYLIST), ",");
             // The size is read once; the vector is not changed inside the loop.
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createConnectionFactory(vs.elementAt(index));
             }
             vs.clear();
-            vs = stringToVector(readAdministeredObjects().getProperty("queueConnectionFactoryList"),
+            vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_QUEUECONNECTIONFACTORYLIST),
                     ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createQueueConnectionFactory(vs.elementAt(index));
             }
             vs.clear();
-            vs = stringToVector(readAdministeredObjects().getProperty("topicConnectionFactoryList"),
+            vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_TOPICCONNECTIONFACTORYLIST),
                     ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createTopicConnectionFactory(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(
-                    readAdministeredObjects().getProperty("connectionFactory_ServerSideUsedList"),
+                    readAdministeredObjects().getProperty(PROPERTYNAME_CONNECTIONFACTORYSEVERSIDEUSEDLIST),
                     ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createConnectionFactoryServerSideUsed(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(
-                    readAdministeredObjects().getProperty("queueConnectionFactory_ServerSideUsedList"),
+                    readAdministeredObjects().getProperty(PROPERTYNAME_QUEUECONNECTIONFACTORYSEVERSIDEUSEDLIST),
                     ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createQueueConnectionFactoryServerSideUsed(vs.elementAt(index));
@@ -1296,17 +1296,17 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             vs.clear();
             vs = stringToVector(
                     readAdministeredObjects()
-                            .getProperty("topicConnectionFactory_ServerSideUsedList"), ",");
+                            .getProperty(PROPERTYNAME_TOPICCONNECTIONFACTORYSEVERSIDEUSEDLIST), ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createTopicConnectionFactoryServerSideUsed(vs.elementAt(index));
             }
             vs.clear();
-            vs = stringToVector(readAdministeredObjects().getProperty("queueList"), ",");
+            vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_QUEUELIST), ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createQueue(vs.elementAt(index));
             }
             vs.clear();
-            vs = stringToVector(readAdministeredObjects().getProperty("topicList"), ",");
+            vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_TOPICLIST), ",");
             for (int index = 0, l = vs.size(); index < l; index++) {
                 this.readJmsManager().createTopic(vs.elementAt(index));
             }
