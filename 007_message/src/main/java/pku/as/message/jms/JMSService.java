@@ -205,9 +205,8 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
         }
         if (interceptInit) {
             // The constructor has no result, so the exit callback always receives null.
-            java.lang.Object result = null;
             this.componentManager
-                    .exitCallback("$initorg_apache_felix_ipojo_InstanceManager", result);
+                    .exitCallback("$initorg_apache_felix_ipojo_InstanceManager", null);
         }
     }
 
@@ -597,7 +596,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback("deleteDestinationjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -608,7 +607,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("deleteDestinationjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
 
     }
 
@@ -634,7 +633,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback("createTopicjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -645,7 +644,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("createTopicjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
 
     }
 
@@ -671,7 +670,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback("createQueuejava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -682,7 +681,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("createQueuejava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
 
     }
 
@@ -873,7 +872,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback("createConnectionFactoryjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -884,7 +883,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("createConnectionFactoryjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     /**
@@ -911,7 +910,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                         "createConnectionFactoryServerSideUsedjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -923,7 +922,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                     "createConnectionFactoryServerSideUsedjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     public boolean createQueueConnectionFactory(java.lang.String factoryname) {
@@ -946,7 +945,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback(
                         "createQueueConnectionFactoryjava_lang_String", result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -957,7 +956,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("createQueueConnectionFactoryjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     public boolean createQueueConnectionFactoryServerSideUsed(java.lang.String factoryname) {
@@ -981,7 +980,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                         "createQueueConnectionFactoryServerSideUsedjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -993,7 +992,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                     "createQueueConnectionFactoryServerSideUsedjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     public boolean createTopicConnectionFactory(java.lang.String factoryname) {
@@ -1016,7 +1015,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback(
                         "createTopicConnectionFactoryjava_lang_String", result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -1027,7 +1026,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("createTopicConnectionFactoryjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     public boolean createTopicConnectionFactoryServerSideUsed(java.lang.String factoryname) {
@@ -1051,7 +1050,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                         "createTopicConnectionFactoryServerSideUsedjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -1063,7 +1062,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                     "createTopicConnectionFactoryServerSideUsedjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     /**
@@ -1089,7 +1088,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 componentManager.exitCallback("deleteConnectionFactoryjava_lang_String",
                         result);
             }
-            return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+            return (java.lang.Boolean) result;
         }
 
         // Normal method body.
@@ -1100,7 +1099,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             componentManager.exitCallback("deleteConnectionFactoryjava_lang_String",
                     result);
         }
-        return java.lang.Boolean.valueOf((java.lang.Boolean) result);
+        return (java.lang.Boolean) result;
     }
 
     public java.lang.String getConnectionFactoryList() {
@@ -1264,50 +1263,50 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
             java.util.Vector<java.lang.String> vs = stringToVector(
                     readAdministeredObjects().getProperty(PROPERTYNAME_CONNECTIONFACTORYLIST), ",");
             // The size is read once; the vector is not changed inside the loop.
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createConnectionFactory(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_QUEUECONNECTIONFACTORYLIST),
                     ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createQueueConnectionFactory(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_TOPICCONNECTIONFACTORYLIST),
                     ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createTopicConnectionFactory(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(
                     readAdministeredObjects().getProperty(PROPERTYNAME_CONNECTIONFACTORYSEVERSIDEUSEDLIST),
                     ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createConnectionFactoryServerSideUsed(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(
                     readAdministeredObjects().getProperty(PROPERTYNAME_QUEUECONNECTIONFACTORYSEVERSIDEUSEDLIST),
                     ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createQueueConnectionFactoryServerSideUsed(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(
                     readAdministeredObjects()
                             .getProperty(PROPERTYNAME_TOPICCONNECTIONFACTORYSEVERSIDEUSEDLIST), ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createTopicConnectionFactoryServerSideUsed(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_QUEUELIST), ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createQueue(vs.elementAt(index));
             }
             vs.clear();
             vs = stringToVector(readAdministeredObjects().getProperty(PROPERTYNAME_TOPICLIST), ",");
-            for (int index = 0, l = vs.size(); index < l; index++) {
+            for (int index = 0, size = vs.size(); index < size; index++) {
                 this.readJmsManager().createTopic(vs.elementAt(index));
             }
             vs.clear();
@@ -1375,7 +1374,7 @@ public class JMSService extends ServiceBase implements JMSServiceMBean, Pojo {
                 KeyType key = e.nextElement();
                 // The comparison calls equals on the argument rather than on the stored value, so
                 // the argument's own equals decides the match.
-                if (value.equals((table.get(key)))) {
+                if (value.equals(table.get(key))) {
                     result = key;
                     if (interceptValueToKey) {
                         componentManager.exitCallback(
