@@ -352,13 +352,12 @@ public class MessageServices extends ServiceBase implements MessageServicesMBean
             // every service again next time.
             for (int i = 0; i < getServicesList().size(); i++) {
                 ManageableBean service = (ManageableBean) getServicesList().get(i);
-                Object name;
                 ClassLoader cl = service.getClass().getClassLoader();
                 String found;
                 try {
                     Class c = cl.loadClass("pku.as.message.jms.JMSServiceMBean");
                     Method method = c.getMethod("findDestinationName", Destination.class);
-                    name = method.invoke(service, dest);
+                    Object name = method.invoke(service, dest);
                     if (name == null) {
                         continue;
                     }

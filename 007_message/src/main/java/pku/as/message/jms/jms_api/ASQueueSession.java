@@ -58,9 +58,8 @@ public class ASQueueSession extends ASSession implements QueueSession {
 
     public QueueReceiver createReceiver(Queue queue) throws JMSException {            
         QueueReceiver momReceiver = ((QueueSession)getMOMSession()).createReceiver(queue);    
-        QueueReceiver receiver;
         // Callers only ever get the ObjectFactory wrapper, never the provider receiver itself.
-        receiver = (QueueReceiver)ObjectFactory.getWrapper(
+        QueueReceiver receiver = (QueueReceiver)ObjectFactory.getWrapper(
         		QueueReceiver.class, new Object[]{ momReceiver, jmxManager });    		 	
         jmxManager.fireConsumerCreatedEvent(this, receiver, queue, false);
         return receiver;

@@ -93,8 +93,6 @@ class ManagementMsgBroadcaster  {
 		
 		@Override
 		public void run() {
-			Notification not = null;
-			
 			try {
 				while(shouldRunning) {
 					// check and wait under the same lock so a notify from push() cannot be missed
@@ -107,8 +105,7 @@ class ManagementMsgBroadcaster  {
 					// Drains the whole queue before waiting again, so notifications pushed during
 					// delivery go out in this pass.
 					while(!messageQueue.isEmpty()) {
-						not = messageQueue.remove(0);
-						invokeListeners(not);
+						invokeListeners(messageQueue.remove(0));
 					}
 				}
 			} catch(InterruptedException ie) {
