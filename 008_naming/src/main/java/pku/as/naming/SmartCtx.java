@@ -115,8 +115,7 @@ public class SmartCtx implements Context, Serializable
 			String str = p_name.toString();
 			// "java:" is the prefix of outside tree, we need to remove it to get the absolute name starting from root context.
 			str = str.substring(5);
-			p_name = parser.parse(str);
-			return p_name;
+			return parser.parse(str);
 		} else if (p_name.get(0).equals("")) {
 			p_name = p_name.getSuffix(1);
 		}
@@ -130,8 +129,7 @@ public class SmartCtx implements Context, Serializable
 	public void bind(Name p_name, Object p_obj) throws NamingException
 	{
 		try {
-			Name name = resolveName(p_name);
-			m_naming.bind(name, resolveObject(p_obj));
+			m_naming.bind(resolveName(p_name), resolveObject(p_obj));
 		} catch (NamingException e) {
 			throw e;
 		} catch (Exception e) {
