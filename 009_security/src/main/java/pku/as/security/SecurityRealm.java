@@ -68,7 +68,7 @@ public class SecurityRealm {
 			// One matching role is enough; the loop stops at the first match. Empty roles give
 			// false.
 			while (!hasRole && iter.hasNext()) {
-				hasRole = rolesOfprincipal.contains((String) iter.next());
+				hasRole = rolesOfprincipal.contains(iter.next());
 			}
 		}
 		return hasRole;
@@ -115,11 +115,10 @@ public class SecurityRealm {
 
 		// HashMap order is unspecified, so when several users hold the role, which one is returned
 		// is not fixed.
-		for (Map.Entry entry : entries) {
-			Collection roles = (Collection) entry.getValue();
+		for (Map.Entry<String, Collection<String>> entry : entries) {
+			Collection<String> roles = entry.getValue();
 			if (roles.contains(runasRoleName)) {
-				String userName = (String) entry.getKey();
-				return new SimplePrincipal(userName);
+				return new SimplePrincipal(entry.getKey());
 			}
 		}
 		return null;

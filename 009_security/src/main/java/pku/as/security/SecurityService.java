@@ -119,11 +119,11 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		}
 	}
 
-	private void setLsJndiName(String s) {
+	private void setLsJndiName(String jndiName) {
 		if (!lsJndiNameManaged) {
-			LS_JNDI_NAME = s;
+			LS_JNDI_NAME = jndiName;
 		} else {
-			instanceManager.setterCallback("LS_JNDI_NAME", s);
+			instanceManager.setterCallback("LS_JNDI_NAME", jndiName);
 		}
 
 	}
@@ -136,11 +136,11 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		}
 	}
 
-	private void setSmJndiName(String s) {
+	private void setSmJndiName(String jndiName) {
 		if (!smJndiNameManaged) {
-			SM_JNDI_NAME = s;
+			SM_JNDI_NAME = jndiName;
 		} else {
-			instanceManager.setterCallback("SM_JNDI_NAME", s);
+			instanceManager.setterCallback("SM_JNDI_NAME", jndiName);
 		}
 	}
 
@@ -152,11 +152,11 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 		}
 	}
 
-	private void setAdminJndiName(String s) {
+	private void setAdminJndiName(String jndiName) {
 		if (!adminJndiNameManaged) {
-			ADMIN_JNDI_NAME = s;
+			ADMIN_JNDI_NAME = jndiName;
 		} else {
-			instanceManager.setterCallback("ADMIN_JNDI_NAME", s);
+			instanceManager.setterCallback("ADMIN_JNDI_NAME", jndiName);
 		}
 	}
 
@@ -267,24 +267,21 @@ public class SecurityService extends RemoteService implements SecurityServiceMBe
 			instanceManager.entryCallback("getServiceName");
 		}
 
-		String s = ServiceName;
+		String name = ServiceName;
 
 		if (getServiceNameManaged) {
-			instanceManager.exitCallback("getServiceName", s);
+			instanceManager.exitCallback("getServiceName", name);
 		}
 
-		return s;
+		return name;
 	}
 
 	public void addProperties(Properties prop, String name) {
 		if (addPropertiesManaged) {
 			instanceManager.entryCallback("addPropertiesjava_util_Propertiesjava_lang_String");
 		}
-		String policyProvider = null;
-		String policyConfigurationFactory = null;
-
-		policyProvider = "pku.as.security.jacc.provider.PkuasPolicy";
-		policyConfigurationFactory = "pku.as.security.jacc.provider.PkuasPolicyConfigurationFactory";
+		String policyProvider = "pku.as.security.jacc.provider.PkuasPolicy";
+		String policyConfigurationFactory = "pku.as.security.jacc.provider.PkuasPolicyConfigurationFactory";
 
 		// Each property falls back to the built-in class on its own; a null prop uses both
 		// defaults.
