@@ -134,11 +134,9 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	 */
 	@Override
 	public Object getEjbRef(String key) {
-		Object result = null;
-
 		// Remote refs are checked first, so a name present in both maps yields the remote JNDI
 		// name.
-		result = ejbRefMapping.get(key);
+		Object result = ejbRefMapping.get(key);
 
 		if (result != null) {
 			return result;
@@ -997,12 +995,12 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				transactionAttributes.put(homeMethods[i], transactionType);
 			}
 
-			java.lang.reflect.Method[] remoteMethods = localInterface.getMethods();
-			for (i = 0; i < remoteMethods.length; i++) {
+			java.lang.reflect.Method[] localMethods = localInterface.getMethods();
+			for (i = 0; i < localMethods.length; i++) {
 				Byte transactionType = new Byte(getMethodTransactionType(
-						remoteMethods[i].getName(), remoteMethods[i]
+						localMethods[i].getName(), localMethods[i]
 								.getParameterTypes(), "Local"));
-				transactionAttributes.put(remoteMethods[i], transactionType);
+				transactionAttributes.put(localMethods[i], transactionType);
 			}
 		}
 		// Any failure in this block, including a bean with no public ejbTimeout(Timer), is
@@ -1077,16 +1075,16 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				}
 			}
 
-			java.lang.reflect.Method[] remoteMethods = localInterface.getMethods();
-			for (i = 0; i < remoteMethods.length; i++) {
-				if (isExcluded(remoteMethods[i].getName(), remoteMethods[i]
+			java.lang.reflect.Method[] localMethods = localInterface.getMethods();
+			for (i = 0; i < localMethods.length; i++) {
+				if (isExcluded(localMethods[i].getName(), localMethods[i]
 						.getParameterTypes(), "Local")) {
-					excludeList.add(remoteMethods[i]);
+					excludeList.add(localMethods[i]);
 				} else {
-					Set roles = getMethodPermissions(remoteMethods[i].getName(),
-							remoteMethods[i].getParameterTypes(), "Local");
+					Set roles = getMethodPermissions(localMethods[i].getName(),
+							localMethods[i].getParameterTypes(), "Local");
 					if (roles != null) {
-						methodPermissions.put(remoteMethods[i], roles);
+						methodPermissions.put(localMethods[i], roles);
 					}
 				}
 			}
@@ -1095,9 +1093,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 	}
 
 	protected void buildInterceptorList() throws DeploymentException {
-		InterceptorMetaData interceptorMetaData = null;
-
-		interceptorMetaData = new InterceptorMetaData();
+		InterceptorMetaData interceptorMetaData = new InterceptorMetaData();
 
 	}
 
@@ -1113,8 +1109,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements
 				runasRoleName = null;
 			}
 		}
-		Set roleRefs = getSecurityRoleRefs();
-		Iterator refs = roleRefs.iterator();
+		Iterator refs = getSecurityRoleRefs().iterator();
 		while (refs.hasNext()) {
 			SecurityRoleRef ref = (SecurityRoleRef) refs.next();
 			// Both names are trimmed, and a repeated role name keeps the link of the last ref

@@ -574,7 +574,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
 		for (Class inter : localInterfaces) {
 		    localMethods = inter.getMethods();
 	        for (int i = 0; i < localMethods.length; i++) {
-	            // Analyse the ri methods
+	            // Analyse the local interface methods
 	            try {
 	                Method beanMethod = beanClass.getMethod(localMethods[i].getName(), localMethods[i].getParameterTypes());
 	                methodMapping.put(localMethods[i], beanMethod);
@@ -1079,10 +1079,10 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
 
             // Get all the metadata about the methods of the local interface
             for (Class inter : localInterfaces) {
-                Method[] remoteMethods = inter.getMethods();
-                for (int i = 0; i < remoteMethods.length; i++) {
-                    Byte transactionType = new Byte(getMethodTransactionType(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), "Local"));
-                    transactionAttributes.put(remoteMethods[i], transactionType);
+                Method[] localMethods = inter.getMethods();
+                for (int i = 0; i < localMethods.length; i++) {
+                    Byte transactionType = new Byte(getMethodTransactionType(localMethods[i].getName(), localMethods[i].getParameterTypes(), "Local"));
+                    transactionAttributes.put(localMethods[i], transactionType);
                 }
             }
 
@@ -1141,13 +1141,13 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
 
             // Get all the metadata about the methods of the local interface
             for (Class inter : localInterfaces) {
-                Method[] remoteMethods = inter.getMethods();
-                for (int i = 0; i < remoteMethods.length; i++) {
-                    if (isExcluded(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), true))
-                        excludeList.add(remoteMethods[i]);
+                Method[] localMethods = inter.getMethods();
+                for (int i = 0; i < localMethods.length; i++) {
+                    if (isExcluded(localMethods[i].getName(), localMethods[i].getParameterTypes(), true))
+                        excludeList.add(localMethods[i]);
                     else {
-                        Set roles = getMethodPermissions(remoteMethods[i].getName(), remoteMethods[i].getParameterTypes(), "Local");
-                        if (roles != null) methodPermissions.put(remoteMethods[i], roles);
+                        Set roles = getMethodPermissions(localMethods[i].getName(), localMethods[i].getParameterTypes(), "Local");
+                        if (roles != null) methodPermissions.put(localMethods[i], roles);
                     }
                 }
             }
@@ -1155,8 +1155,7 @@ public abstract class BaseBeanMetaData extends BeanDeploymentInfo implements Ejb
 
         protected void buildInterceptorList() throws DeploymentException {
 
-            InterceptorMetaData interceptorMetaData = null;
-            interceptorMetaData = new InterceptorMetaData();
+            InterceptorMetaData interceptorMetaData = new InterceptorMetaData();
         }
 
         /**
