@@ -321,11 +321,10 @@ public class HostWrapper extends StandardHost implements VirtualHost,
 			appNames[i] = children[i].getName();
 		}
 
-		String[] $result = appNames;
 		if (getAllAppsIntercepted) {
-			_ipojo_componentManager.exitCallback("getAllApps", $result);
+			_ipojo_componentManager.exitCallback("getAllApps", appNames);
 		}
-		return $result;
+		return appNames;
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.security.auth.login.LoginException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -87,10 +88,9 @@ public class JACCRealm extends RealmBase {
 			logger.debug("authenticate, user: " + username + ".");
 		}
 
-		Object token = null;
 		try {
 			// Authenticate our username and credentials
-			token = LoginClient.login(realm, username, credentials);
+			Object token = LoginClient.login(realm, username, credentials);
 
 			PkuasPrincipal principal = new PkuasPrincipal(this, username,
 					credentials, token);
@@ -152,7 +152,7 @@ public class JACCRealm extends RealmBase {
             if (userConstraint == null) {
             	logger.debug("  No applicable user data constraint defined");
                 return true;
-            } else if (userConstraint.equals("NONE")) {
+            } else if (userConstraint.equals(HttpMethodInfo.NONE)) {
             	logger.debug("  User data constraint has no restrictions");
                 return true;
             }
@@ -169,13 +169,13 @@ public class JACCRealm extends RealmBase {
             String userConstraint = constraint.getUserConstraint();
 
             if (userConstraint != null
-                    && (userConstraint.equals("INTEGRAL") || userConstraint.equals("CONFIDENTIAL"))) {
+                    && (userConstraint.equals(HttpMethodInfo.INTEGRAL) || userConstraint.equals(HttpMethodInfo.CONFIDENTIAL))) {
                 int redirectPort = request.getConnector().getRedirectPort();
 
                 // Is redirecting disabled?
                 if (redirectPort <= 0) {
                 	logger.debug("  SSL redirect is disabled");
-                    response.sendError(403, request.getRequestURI());
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, request.getRequestURI());
                     return false;
                 }
 
@@ -264,7 +264,7 @@ public class JACCRealm extends RealmBase {
 		}
 
 		if (!result)
-			response.sendError(403, sm
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, sm
 					.getString("realmBase.forbidden"));
 		return result;
 	}

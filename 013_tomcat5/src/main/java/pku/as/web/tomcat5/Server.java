@@ -842,7 +842,7 @@ public class Server extends ServiceBase implements ServerMBean, WCController, Po
         
         // Prepends pku.as.naming to the URL context packages. For example, an existing value "a.b"
         // becomes "pku.as.naming:a.b". Each successful start prepends it again.
-        System.setProperty("catalina.useNaming", ""+true);
+        System.setProperty("catalina.useNaming", "true");
         String containerFactory="pku.as.naming";
         String oldFactory=System.getProperty("java.naming.factory.url.pkgs");
         if( oldFactory!=null ) containerFactory=containerFactory+":"+oldFactory;

@@ -151,9 +151,9 @@ public class WarAuthorizationManager extends AuthorizationManager {
 
 			// Each constraint role that the servlet does not declare as a reference still gets a
 			// WebRoleRefPermission under its own name.
-			Iterator roleIt = roleSet.iterator();
+			Iterator<String> roleIt = roleSet.iterator();
 			while (roleIt.hasNext()) {
-				String securityRole = (String) roleIt.next();
+				String securityRole = roleIt.next();
 				if (!roleNameSet.contains(securityRole)) {
 					try {
 						getPolicyConfiguration().addToRole(
@@ -211,9 +211,9 @@ public class WarAuthorizationManager extends AuthorizationManager {
 	}
 
 	private void qualifyingURLPatterns() {
-		Iterator urlPatternIt = urlPatternSet.iterator();
+		Iterator<String> urlPatternIt = urlPatternSet.iterator();
 		while (urlPatternIt.hasNext()) {
-			String urlPattern = (String) urlPatternIt.next();
+			String urlPattern = urlPatternIt.next();
 			String qualifiedURLPattern = qualifyingURLPattern(urlPattern);
 			// qualifyingURLPattern returns null only for the patterns that "/*" makes irrelevant;
 			// every other pattern in urlPatternSet gets an entry.
@@ -233,9 +233,9 @@ public class WarAuthorizationManager extends AuthorizationManager {
 		}
 		StringBuffer qualifiedURLPattern = new StringBuffer(urlPattern);
 
-		Iterator urlPatternIt = urlPatternSet.iterator();
+		Iterator<String> urlPatternIt = urlPatternSet.iterator();
 		while (urlPatternIt.hasNext()) {
-			String anotherURLPattern = (String) urlPatternIt.next();
+			String anotherURLPattern = urlPatternIt.next();
 			// if "anotherURLPattern" matches "urlPattern", skip it
 			boolean match = doesThisPatternMatchAnotherPattern(anotherURLPattern,
 					urlPattern);
@@ -316,13 +316,13 @@ public class WarAuthorizationManager extends AuthorizationManager {
 
 							// INTEGRAL and CONFIDENTIAL clear none. A later NONE sets none without
 							// clearing them, so several user-data permissions can result.
-							if (transportGuarantee.equals("NONE")) {
+							if (transportGuarantee.equals(HttpMethodInfo.NONE)) {
 								httpMethodInfo.none = true;
-							} else if (transportGuarantee.equals("INTEGRAL")) {
+							} else if (transportGuarantee.equals(HttpMethodInfo.INTEGRAL)) {
 								httpMethodInfo.integral = true;
 								httpMethodInfo.none = false;
 							} else if (transportGuarantee
-									.equals("CONFIDENTIAL")) {
+									.equals(HttpMethodInfo.CONFIDENTIAL)) {
 								httpMethodInfo.confidential = true;
 								httpMethodInfo.none = false;
 							}
@@ -338,9 +338,9 @@ public class WarAuthorizationManager extends AuthorizationManager {
 		PermissionCollection uncheckedPermissions = new Permissions();
 		Map<String, PermissionCollection> rolePermissionsMap = new HashMap<String, PermissionCollection>();
 
-		Iterator urlPatternInfoIt = urlPatternInfoMap.values().iterator();
+		Iterator<URLPatternInfo> urlPatternInfoIt = urlPatternInfoMap.values().iterator();
 		while (urlPatternInfoIt.hasNext()) {
-			URLPatternInfo urlPatternInfo = (URLPatternInfo) urlPatternInfoIt
+			URLPatternInfo urlPatternInfo = urlPatternInfoIt
 					.next();
 			// Method lists are comma-joined, e.g. "GET,POST", to form permission action strings.
 			StringBuffer excludedMethods = new StringBuffer();
@@ -350,10 +350,10 @@ public class WarAuthorizationManager extends AuthorizationManager {
 			StringBuffer integral = new StringBuffer();
 			StringBuffer confidential = new StringBuffer();
 
-			Iterator httpMethodInfoIt = urlPatternInfo.httpMethodMap.values()
+			Iterator<HttpMethodInfo> httpMethodInfoIt = urlPatternInfo.httpMethodMap.values()
 					.iterator();
 			while (httpMethodInfoIt.hasNext()) {
-				HttpMethodInfo httpMethodInfo = (HttpMethodInfo) httpMethodInfoIt
+				HttpMethodInfo httpMethodInfo = httpMethodInfoIt
 						.next();
 				if (httpMethodInfo.excluded) {
 					if (excludedMethods.length() == 0) {
@@ -377,9 +377,9 @@ public class WarAuthorizationManager extends AuthorizationManager {
 					if (httpMethodInfo.roleSet.contains("*")) {
 						httpMethodInfo.roleSet = roleSet;
 					}
-					Iterator rolesIt = httpMethodInfo.roleSet.iterator();
+					Iterator<String> rolesIt = httpMethodInfo.roleSet.iterator();
 					while (rolesIt.hasNext()) {
-						String role = (String) rolesIt.next();
+						String role = rolesIt.next();
 						if (roleMethodMap.containsKey(role)) {
 							roleMethodMap.get(role).append(","
 									+ httpMethodInfo.methodName);
@@ -453,11 +453,11 @@ public class WarAuthorizationManager extends AuthorizationManager {
 								+ ":INTEGRAL"));
 			}
 
-			Set rolePermissionsSet = roleMethodMap.entrySet();
-			Iterator rolePermissionsIt = rolePermissionsSet.iterator();
+			Set<Map.Entry<String, StringBuffer>> rolePermissionsSet = roleMethodMap.entrySet();
+			Iterator<Map.Entry<String, StringBuffer>> rolePermissionsIt = rolePermissionsSet.iterator();
 			while (rolePermissionsIt.hasNext()) {
-				Map.Entry roleMethodEntry = (Map.Entry) rolePermissionsIt.next();
-				String role = (String) roleMethodEntry.getKey();
+				Map.Entry<String, StringBuffer> roleMethodEntry = rolePermissionsIt.next();
+				String role = roleMethodEntry.getKey();
 				WebResourcePermission p = new WebResourcePermission(
 						urlPatternInfo.qualifiedURLPattern, roleMethodEntry
 								.getValue().toString());
@@ -478,12 +478,12 @@ public class WarAuthorizationManager extends AuthorizationManager {
 			getPolicyConfiguration().addToExcludedPolicy(excludedPermissions);
 			getPolicyConfiguration().addToUncheckedPolicy(uncheckedPermissions);
 
-			Set rolePermissionsSet = rolePermissionsMap.entrySet();
-			Iterator rolePermissionsIt = rolePermissionsSet.iterator();
+			Set<Map.Entry<String, PermissionCollection>> rolePermissionsSet = rolePermissionsMap.entrySet();
+			Iterator<Map.Entry<String, PermissionCollection>> rolePermissionsIt = rolePermissionsSet.iterator();
 			while (rolePermissionsIt.hasNext()) {
-				Map.Entry entry = (Map.Entry) rolePermissionsIt.next();
-				getPolicyConfiguration().addToRole((String) entry.getKey(),
-						(PermissionCollection) entry.getValue());
+				Map.Entry<String, PermissionCollection> entry = rolePermissionsIt.next();
+				getPolicyConfiguration().addToRole(entry.getKey(),
+						entry.getValue());
 			}
 		} catch (PolicyContextException pce) {
 			log.error("Cannot add EJBMethodPermission to the policy statmenets",
