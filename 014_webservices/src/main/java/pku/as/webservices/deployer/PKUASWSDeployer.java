@@ -57,8 +57,8 @@ public class PKUASWSDeployer implements InjectionDeployer {
 		// the archive, so "com.foo.Bar" adds "com". Duplicates are allowed and just repeat the
 		// copy.
 		List<String> classesPack = new ArrayList();
-		for (Iterator it = appInfo.getComponentList().iterator(); it.hasNext();) {
-			BeanDeploymentInfo bdi = (BeanDeploymentInfo) it.next();
+		for (Iterator<BeanDeploymentInfo> it = appInfo.getComponentList().iterator(); it.hasNext();) {
+			BeanDeploymentInfo bdi = it.next();
 			// Only beans of the module being deployed take part. Other modules of the same
 			// application are skipped.
 			if (!moduleName.equals(bdi.getModuleName())) {
@@ -141,15 +141,15 @@ public class PKUASWSDeployer implements InjectionDeployer {
 
 			/** select useful info from pkuas-ws.xml */
 			HashMap<String, Webservice> ejb2ws = new HashMap();
-			for (Iterator it = wsg.getWebservices().iterator(); it.hasNext();) {
-				Webservice ws = (Webservice) it.next();
+			for (Iterator<Webservice> it = wsg.getWebservices().iterator(); it.hasNext();) {
+				Webservice ws = it.next();
 				ejb2ws.put(ws.getEjbName(), ws);
 			}
 
 			/** select useful info from appInfo */
 			HashMap<String, BeanDeploymentInfo> ejb2bdi = new HashMap();
-			for (Iterator it = appInfo.getComponentList().iterator(); it.hasNext();) {
-				BeanDeploymentInfo bdi = (BeanDeploymentInfo) it.next();
+			for (Iterator<BeanDeploymentInfo> it = appInfo.getComponentList().iterator(); it.hasNext();) {
+				BeanDeploymentInfo bdi = it.next();
 				if (moduleName.equals(bdi.getModuleName())) {
 					ejb2bdi.put(bdi.getEjbName(), bdi);
 				}
@@ -188,8 +188,8 @@ public class PKUASWSDeployer implements InjectionDeployer {
 				}
 
 				Webservice ws = ejb2ws.containsKey(ejb) ? ejb2ws.get(ejb) : new Webservice();
-				for (Iterator itop = ws.getWsMethods().iterator(); itop.hasNext();) {
-					String operation = (String) itop.next();
+				for (Iterator<String> itop = ws.getWsMethods().iterator(); itop.hasNext();) {
+					String operation = itop.next();
 					srvcDesc.addOperation(operation);
 				}
 
@@ -249,8 +249,8 @@ public class PKUASWSDeployer implements InjectionDeployer {
 
 			/** add packages to aar jar, from the module's jar unpacked */
 			JarMaker.unpackJar(appPath + File.separator + moduleName, classes.getPath());
-			for (Iterator itcp = classesPack.iterator(); itcp.hasNext();) {
-				String packFrom = (String) itcp.next();
+			for (Iterator<String> itcp = classesPack.iterator(); itcp.hasNext();) {
+				String packFrom = itcp.next();
 				File packTo = new File(tmp, packFrom);
 				if (!packTo.exists()) {
 					packTo.mkdir();

@@ -168,8 +168,8 @@ public class WebService extends ServiceBase implements WebServiceMBean{
 					deployDir + File.separator + jarName.substring(0, jarName.length() - 4));  //target unpacked directory
 			String classDir = deployDir + File.separator + jarName.substring(0, jarName.length() - 4); //target directory for searching class 
 			
-			for (Iterator itcp = classesPack.iterator(); itcp.hasNext();) {
-				String packFrom = (String) itcp.next();
+			for (Iterator<String> itcp = classesPack.iterator(); itcp.hasNext();) {
+				String packFrom = itcp.next();
 				File packTo = new File(tmp, packFrom);
 				if (!packTo.exists()) {
 					packTo.mkdir();
