@@ -214,7 +214,7 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         // 1. JTA异常
         // 2. RunTimeException
         // 3. RemoteException
-        Exception o = ex;
+        Exception result = ex;
         // Application exceptions pass unchanged and leave the transaction unmarked.
         if (isAppException(ex, request) || isInstanceException(ex, request)
                 || container.getBDI().isApplicationException(ex.getClass())) {
@@ -238,17 +238,17 @@ public class ContainerBMTInterceptor extends ContainerTxInterceptor {
         // an EJBException in one. 2.x maps by local versus remote.
         if (container.getVersion() == EJBVersion.V3_0) {
             if (ex instanceof RemoteException) {
-                o = new RemoteException("Exception while invoke EJB in transaction! ", ex);
+                result = new RemoteException("Exception while invoke EJB in transaction! ", ex);
             } else if (!(ex instanceof EJBException)) {
-                o = new EJBException("Exception while invoke Local EJB in transaction! ", ex);
+                result = new EJBException("Exception while invoke Local EJB in transaction! ", ex);
             }
         } else {
             if (request.isLocal()) {
                 if (!(ex instanceof EJBException))
-                    o = new EJBException("Exception while invoke Local EJB in transaction! ", ex);
+                    result = new EJBException("Exception while invoke Local EJB in transaction! ", ex);
             } else if (!(ex instanceof RemoteException))
-                o = new RemoteException("Exception while invoke EJB in transaction! ", ex);
+                result = new RemoteException("Exception while invoke EJB in transaction! ", ex);
         }
-        return o;
+        return result;
     }
 }

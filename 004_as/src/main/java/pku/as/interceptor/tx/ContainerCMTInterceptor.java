@@ -209,7 +209,7 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
      * and no transaction.
      */
     private Exception handleException(Exception ex, InvocationRequest request) throws Exception {
-        Exception o = ex;
+        Exception result = ex;
 
         Transaction originalTx = checkTransactionAssociation(request);
         Transaction currentTx = m_tm.getTransaction();
@@ -222,50 +222,50 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                 // leave the TX as is and throw, handle transaction outside
                 // 事务本身的意义
 
-                if (container.getBDI().isApplicationException(o.getClass())
-                        || isAppException(o, request) || isInstanceException(o, request)) {
+                if (container.getBDI().isApplicationException(result.getClass())
+                        || isAppException(result, request) || isInstanceException(result, request)) {
                     // rollbackOnly may be marked in the method
                     // v3.0 how to know the app_exception throwed from setRollbackOnly?
                     // ugly workaround here,但其他方法是否就那么正确？
-                    if(container.getBDI().isRollback(o.getClass()))
+                    if(container.getBDI().isRollback(result.getClass()))
                         m_tm.setRollbackOnly();
-                    return o;
+                    return result;
                 } else {
                     // system exception within the client's TX
                     m_tm.setRollbackOnly();
                     // then the original TX can't commit
-                    logger.error("System exception with CMT (within TxContext): ", o);
+                    logger.error("System exception with CMT (within TxContext): ", result);
                     if(container.getVersion() == EJBVersion.V3_0) {
                         // EJB 3.0 picks the remote or local form by whether the method's declaring
                         // interface extends java.rmi.Remote; 2.x uses request.isRemote().
                         if(java.rmi.Remote.class.isAssignableFrom(request.getMethod().getDeclaringClass())){
                             // This exception carries only the message; the original cause is not
                             // chained.
-                            o = new TransactionRolledbackException("Exception while invoke EJB in transaction: " + o.getMessage());
+                            result = new TransactionRolledbackException("Exception while invoke EJB in transaction: " + result.getMessage());
                         }else{  
                             //LocalView
-                            o = new EJBTransactionRolledbackException("Exception while invoke Local EJB in transaction! ", o);
+                            result = new EJBTransactionRolledbackException("Exception while invoke Local EJB in transaction! ", result);
                         }
                     }else{
                         if (request.isRemote()) {
-                            o = new TransactionRolledbackException("Exception while invoke EJB in transaction : " + o.getMessage());
+                            result = new TransactionRolledbackException("Exception while invoke EJB in transaction : " + result.getMessage());
                         } else{
-                            o = new TransactionRolledbackLocalException("Exception while invoke local EJB in transaction : " + o.getMessage(), o);
+                            result = new TransactionRolledbackLocalException("Exception while invoke local EJB in transaction : " + result.getMessage(), result);
                         }
                     }
                 }
             } else {
                 // the TX was begun by the container for this call
                 // transaction attributes具有传播性
-                if (container.getBDI().isApplicationException(o.getClass())) {
+                if (container.getBDI().isApplicationException(result.getClass())) {
                     // 应用异常不影响输入的transaction
-                    if(container.getBDI().isRollback(o.getClass())
+                    if(container.getBDI().isRollback(result.getClass())
                             || currentTx.getStatus() == Status.STATUS_MARKED_ROLLBACK)
                         currentTx.rollback();
                     else
                         currentTx.commit();
-                    return o;
-                } else if (isAppException(o, request) || isInstanceException(o, request)) {
+                    return result;
+                } else if (isAppException(result, request) || isInstanceException(result, request)) {
                     // The thread's status here is that of currentTx, so this reads any
                     // setRollbackOnly done by the bean.
                     if (m_tm.getStatus() == Status.STATUS_MARKED_ROLLBACK) {
@@ -273,56 +273,56 @@ public class ContainerCMTInterceptor extends ContainerTxInterceptor {
                     } else {
                         currentTx.commit();
                     }
-                    return o;
+                    return result;
                 } else {
                     // system exception with TX not propagated from the client
-                    logger.error("System exception with CMT (outter TxContext): ", o);
+                    logger.error("System exception with CMT (outter TxContext): ", result);
                     // A system exception always rolls back a transaction the container began, then
                     // is wrapped unless it already has the expected type.
                     currentTx.rollback();
                     if(container.getVersion() == EJBVersion.V3_0) {
                         if(java.rmi.Remote.class.isAssignableFrom(request.getMethod().getDeclaringClass())){
-                            if(!(o instanceof RemoteException))
-                                o = new RemoteException("Exception while invoke EJB in transaction! ", o);
+                            if(!(result instanceof RemoteException))
+                                result = new RemoteException("Exception while invoke EJB in transaction! ", result);
                         }else{  
                             //LocalView
-                            if(!(o instanceof EJBException))
-                                o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
+                            if(!(result instanceof EJBException))
+                                result = new EJBException("Exception while invoke Local EJB in transaction! ", result);
                         }
                     }else{
                         if (request.isLocal()) {
-                            if (!(o instanceof EJBException))
-                                o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
-                        } else if (!(o instanceof RemoteException))
-                            o = new RemoteException("Exception while invoke EJB in transaction! ", o);
+                            if (!(result instanceof EJBException))
+                                result = new EJBException("Exception while invoke Local EJB in transaction! ", result);
+                        } else if (!(result instanceof RemoteException))
+                            result = new RemoteException("Exception while invoke EJB in transaction! ", result);
                     }
                 }
             }
         } else {
             // currentTx is null: NEVER/SUPPORTS/NOT_SUPPORTED or other siuation
-            if(container.getBDI().isApplicationException(o.getClass()) || isAppException(o, request) || isInstanceException(o, request)){
+            if(container.getBDI().isApplicationException(result.getClass()) || isAppException(result, request) || isInstanceException(result, request)){
                 // With no transaction, application exceptions pass unchanged, and system
                 // exceptions are only wrapped since there is nothing to roll back.
-                return o;
+                return result;
             }
-            logger.error("System exception with CMT (no TxContext): ", o);
+            logger.error("System exception with CMT (no TxContext): ", result);
             if(container.getVersion() == EJBVersion.V3_0) {
                 if(java.rmi.Remote.class.isAssignableFrom(request.getMethod().getDeclaringClass())){
-                    if(!(o instanceof RemoteException))
-                        o = new RemoteException("Exception while invoke EJB in transaction! ", o);
+                    if(!(result instanceof RemoteException))
+                        result = new RemoteException("Exception while invoke EJB in transaction! ", result);
                 }else{  
                     //LocalView
-                    if(!(o instanceof EJBException))
-                        o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
+                    if(!(result instanceof EJBException))
+                        result = new EJBException("Exception while invoke Local EJB in transaction! ", result);
                 }
             }else{
                 if (request.isLocal()) {
-                    if (!(o instanceof EJBException))
-                        o = new EJBException("Exception while invoke Local EJB in transaction! ", o);
-                } else if (!(o instanceof RemoteException))
-                    o = new RemoteException("Exception while invoke EJB in transaction! ", o);
+                    if (!(result instanceof EJBException))
+                        result = new EJBException("Exception while invoke Local EJB in transaction! ", result);
+                } else if (!(result instanceof RemoteException))
+                    result = new RemoteException("Exception while invoke EJB in transaction! ", result);
             }
         }
-        return o;
+        return result;
     }
 }
