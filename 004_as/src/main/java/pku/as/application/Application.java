@@ -135,10 +135,10 @@ public class Application extends ServiceBase {
         // start containers here
         // Message-driven containers start before the other EJB containers. The first failure
         // aborts the rest of startup.
-        Iterator containers = getMessageDrivenContainers().iterator();
-        while(containers.hasNext()){
+        Iterator itr = getMessageDrivenContainers().iterator();
+        while(itr.hasNext()){
             try{
-                MessageDrivenContainer con = (MessageDrivenContainer)containers.next();
+                MessageDrivenContainer con = (MessageDrivenContainer)itr.next();
                 con.start();
                 con.post_init();
             }catch(MessageDrivenContainerException e){
@@ -147,10 +147,10 @@ public class Application extends ServiceBase {
         }
         // RuntimeExceptions are rethrown unchanged. Checked exceptions are wrapped, so
         // startService itself declares none.
-        containers = getContainers().iterator();
-        while(containers.hasNext()){
+        itr = getContainers().iterator();
+        while(itr.hasNext()){
             try{
-                Container con = (Container)containers.next();
+                Container con = (Container)itr.next();
                 if (null != m_Realm) {
                     ProxyManagerFactory.getInstance().getClientProxyManager(con, this.daemon);
                 } else {                
@@ -231,7 +231,6 @@ public class Application extends ServiceBase {
             this.daemon = null;
         }
 
-        Iterator itr = this.getMessageDrivenContainers().iterator();
         ObjectName objectName = null;
         for (MessageDrivenContainer container : 
             this.getMessageDrivenContainers()) {
@@ -272,7 +271,7 @@ public class Application extends ServiceBase {
 
         // Web apps are stopped but stay in webApps and on the host. undeploy uses the list to
         // remove them.
-        itr = this.webApps.iterator();
+        Iterator itr = this.webApps.iterator();
 
         if (this.webControl != null) {
             VirtualHost vhost = this.webControl.getDefaultVirtualHost();
