@@ -168,9 +168,9 @@ public class ApplicationDeployer {
 		if (b_modified) {
 			String appPath = this.appInfo.getAppPath();
 			for (int i = 0; i < this.appInfo.getWebJarModule().size(); i++) {
-				List moduleName = (List) this.appInfo.getWebJarModule().get(i);
+				List webModule = (List) this.appInfo.getWebJarModule().get(i);
 				String from = appPath + File.separator
-						+ (String) moduleName.get(0);
+						+ webModule.get(0);
 				// Drops a 4-character extension. Example: "shop.war" unpacks into "shop-web", and
 				// WEB-INF/lib is created even if the archive lacks it.
 				String to = from.substring(0, from.length() - 4) + "-web";
