@@ -56,7 +56,6 @@ public class JavaTimerService extends ServiceBase implements
 	 */
 	public synchronized TimerService createTimerService(Object bean,
 			Object beanId, Method timeoutMethod, CommonContainer container) {
-		// ejb type 1 is a stateful session bean
 		if (container.getBDI().getEjbType() == EjbTypes.STATEFUL) {
 			throw new RuntimeException("Stateful session bean is not supported.");
 		}

@@ -30,20 +30,20 @@ public class MyTimerTask extends TimerTask
 	 * Walks up the class chain for a public method with this name taking one javax.ejb.Timer;
 	 * returns null once the chain runs out or access is denied.
 	 */
-	public Method getSuperTimeoutMethod(Class c, String method)
+	public Method getSuperTimeoutMethod(Class c, String methodName)
 	{
 		if(c == null)
 			return null;
 		Method tmethod = null;
 		try
 		{
-				tmethod = c.getMethod(method, new Class[]{javax.ejb.Timer.class});
+				tmethod = c.getMethod(methodName, new Class[]{javax.ejb.Timer.class});
 		} catch (SecurityException e)
 		{
 			e.printStackTrace();
 		} catch (NoSuchMethodException e)
 		{
-			tmethod = getSuperTimeoutMethod(c.getSuperclass(), method);
+			tmethod = getSuperTimeoutMethod(c.getSuperclass(), methodName);
 		}
 		return tmethod;
 	}
