@@ -54,9 +54,9 @@ public class JarAuthorizationManager extends AuthorizationManager
 	/**
 	 * Compared with InvocationRequest.getType() to tell bean calls from home calls.
 	 */
-	public static final byte BEAN_TYPE = 1;
+	public static final byte BEAN_TYPE = InvocationRequest.BEAN_TYPE;
 
-	public static final byte HOME_TYPE = 2;
+	public static final byte HOME_TYPE = InvocationRequest.HOME_TYPE;
 
 	public JarAuthorizationManager(String pci,
 			pku.as.services.security.SecurityManager sm) {
