@@ -57,9 +57,7 @@ public class ContainerTimerInterceptor extends ContainerAwareInterceptor {
 				}
 				
 				if (method != null) {
-					String requestMethodName = request.getMethod().getName();
-					String methodName = method.getName();
-					if (methodName.equals(requestMethodName))
+					if (request.getMethod().getName().equals(method.getName()))
 						isNeeded = true;
 				}
 			} else {
