@@ -7,5 +7,5 @@ import pku.as.container.remoting.InvokerDaemon;
  */
 public interface InvokerDaemonAware
 {
-    public abstract void setInvokerDaemon(InvokerDaemon invokerdaemon);
+    public abstract void setInvokerDaemon(InvokerDaemon daemon);
 }

@@ -38,15 +38,15 @@ public class ServiceProvider
     protected ClientProxyManager proxy;
     protected ClientContainerImpl cContainer;
 
-    public ServiceProvider(String name, Object obj, Class intfs[])
+    public ServiceProvider(String name, Object target, Class intfs[])
     {
-        this(name, obj, intfs, null, null);
+        this(name, target, intfs, null, null);
     }
 
-    public ServiceProvider(String name, Object obj, Class intfs[], ArrayList<String> chain, ClientContainerImpl cContainer)
+    public ServiceProvider(String name, Object target, Class intfs[], ArrayList<String> chain, ClientContainerImpl cContainer)
     {
         jndiName = name;
-        target = obj;
+        this.target = target;
         interfaces = intfs;
         loader = Thread.currentThread().getContextClassLoader();
         // Interceptor chains come from the standard POJO configuration of type "service-common".
