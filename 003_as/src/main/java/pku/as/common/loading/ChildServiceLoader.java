@@ -157,18 +157,13 @@ public class ChildServiceLoader extends URLClassLoader {
 
 	private void addAllJars(File dir) {
 
-		ArrayList<URL> jarList;
-
 		FileFilter filter = new JarFilter();
-		jarList = getAllJars(dir, filter);
+		ArrayList<URL> jarList = getAllJars(dir, filter);
 
 		Iterator<URL> iter = jarList.iterator();
 
-		URL url;
-
 		while (iter.hasNext()) {
-			url = iter.next();
-			addURL(url);
+			addURL(iter.next());
 		}
 	}
 
