@@ -40,15 +40,15 @@ public abstract class Interceptor implements Externalizable {
      * Reads next back exactly as writeExternal wrote it. Deserializing one interceptor therefore
      * restores every interceptor after it, and subclasses need a public no-argument constructor.
      */
-    public void readExternal(ObjectInput i) throws IOException, ClassNotFoundException {
-        next = (Interceptor)i.readObject();
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        next = (Interceptor)in.readObject();
     }
     /**
      * Writing next as an object serializes the whole rest of the chain along with this
      * interceptor.
      */
-    public void writeExternal(ObjectOutput o) throws IOException {
-        o.writeObject(next);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeObject(next);
     }
 
     /**
