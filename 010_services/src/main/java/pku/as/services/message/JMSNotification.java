@@ -49,10 +49,10 @@ public class JMSNotification extends Notification {
 	static {
         NotificationType[] types = NotificationType.values();
         for (int i = 0; i < types.length; i++) {
-            String s = types[i].name();
+            String name = types[i].name();
             // For example, JMS_MESSAGE_SENT becomes jms.message.sent.
-            s = s.replace('_', '.').toLowerCase();
-            names.put(types[i], s);
+            name = name.replace('_', '.').toLowerCase();
+            names.put(types[i], name);
         }
     }
 

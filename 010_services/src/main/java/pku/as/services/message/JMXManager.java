@@ -21,12 +21,12 @@ public interface JMXManager {
 	/*
 	 * 增加JMS消息监听器
 	 */
-	void addManagementMsgListener(JMSManagementListener mamgrlistener);
+	void addManagementMsgListener(JMSManagementListener listener);
 	
 	/*
 	 * 删除JMS消息监听器
 	 */
-	void removeManagementMsgListener(JMSManagementListener mamgrlistener);
+	void removeManagementMsgListener(JMSManagementListener listener);
 	
 	/**
 	 * 消息发送成功的消息

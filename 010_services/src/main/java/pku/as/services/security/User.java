@@ -30,10 +30,10 @@ public class User implements Serializable
 		super();
 	}
 
-	public User(Principal p_p, Object p_c)
+	public User(Principal principal, Object credential)
 	{
-		this.principal = p_p;
-		this.credential = p_c;
+		this.principal = principal;
+		this.credential = credential;
 	}
 	
 	/**
@@ -56,9 +56,9 @@ public class User implements Serializable
 		return principal;
 	}
 
-	public void setPrincipal(Principal p_p)
+	public void setPrincipal(Principal principal)
 	{
-		this.principal = p_p;
+		this.principal = principal;
 	}
 
 	public String getUserid()
@@ -84,9 +84,9 @@ public class User implements Serializable
 		return credential;
 	}
 
-	public void setCredential(Object p_c)
+	public void setCredential(Object credential)
 	{
-		this.credential = p_c;
+		this.credential = credential;
 	}
 
 	/**
